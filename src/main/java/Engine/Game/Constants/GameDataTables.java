@@ -1,0 +1,136 @@
+package Engine.Game.Constants;
+
+import Engine.Game.GameConstants;
+import Engine.Tools.MathUtil;
+import Engine.Tools.StreamReader;
+
+import java.io.DataInputStream;
+
+/**
+ * Static tables filled once by loadData from the bundled data file; all fields stay null until it
+ * runs, and stay partly filled if reading fails.
+ */
+public final class GameDataTables implements GameConstants {
+    public static String[] texts;
+    public static short[][] entityStats;
+    public static String[] secondaryTexts;
+    public static short[][] secondaryStats;
+    public static short[][] formulaParams;
+    public static short[][] scripts;
+    public static short[][] unitStats;
+    public static short[][][] unitFrames;
+    public static short[][] waypoints;
+
+    public static void loadData() {
+        try {
+            DataInputStream dis;
+            int i;
+            // Each entity record is four strings followed by 19 unsigned shorts, so texts holds
+            // four slots per entity: entity 3 uses texts[12..15].
+            texts = new String[(i = StreamReader.readUnsignedShort(dis = StreamReader.openResource("/data.db"))) * 4];
+            entityStats = new short[i][19];
+            for (int j = 0; j < i; ++j) {
+                GameDataTables.texts[j * 4] = StreamReader.readString(dis);
+                GameDataTables.texts[j * 4 + 1] = StreamReader.readString(dis);
+                GameDataTables.texts[j * 4 + 2] = StreamReader.readString(dis);
+                GameDataTables.texts[j * 4 + 3] = StreamReader.readString(dis);
+                for (int k = 0; k < 19; ++k) {
+                    // Values are read unsigned but kept as short, so anything above 32767 reads
+                    // back negative unless masked with 0xFFFF, as evaluateFormula does.
+                    GameDataTables.entityStats[j][k] = (short)StreamReader.readUnsignedShort(dis);
+                }
+            }
+            secondaryTexts = new String[(i = StreamReader.readUnsignedShort(dis)) * 2];
+            secondaryStats = new short[i][11];
+            for (int j = 0; j < i; ++j) {
+                // The record order is string, 11 shorts, string; the two strings land in slots j*2
+                // and j*2+1.
+                GameDataTables.secondaryTexts[j * 2] = StreamReader.readString(dis);
+                for (int k = 0; k < 11; ++k) {
+                    GameDataTables.secondaryStats[j][k] = (short)StreamReader.readUnsignedShort(dis);
+                }
+                GameDataTables.secondaryTexts[j * 2 + 1] = StreamReader.readString(dis);
+            }
+            formulaParams = new short[i = StreamReader.readUnsignedShort(dis)][9];
+            for (int j = 0; j < i; ++j) {
+                for (int k = 0; k < 9; ++k) {
+                    GameDataTables.formulaParams[j][k] = (short)StreamReader.readUnsignedShort(dis);
+                }
+            }
+            scripts = new short[i = StreamReader.readUnsignedShort(dis)][];
+            for (int j = 0; j < i; ++j) {
+                int j2;
+                int l = StreamReader.readUnsignedShort(dis);
+                int i2 = StreamReader.readUnsignedShort(dis);
+                // Two extra leading slots keep the two header values, so a body of length n sits
+                // at indices 2..n+1.
+                GameDataTables.scripts[j] = new short[(j2 = StreamReader.readUnsignedShort(dis)) + 2];
+                GameDataTables.scripts[j][0] = (short)l;
+                GameDataTables.scripts[j][1] = (short)i2;
+                for (int k = 0; k < j2; ++k) {
+                    GameDataTables.scripts[j][k + 2] = (short)StreamReader.readUnsignedShort(dis);
+                }
+            }
+            // This block is read and discarded
+            short s = (short)StreamReader.readUnsignedShort(dis);
+            // Each entry is a width and height byte followed by width*height*2 bytes; the loop
+            // only moves the stream past it so later sections line up.
+            for (int j = 0; j < s; ++j) {
+                int k = StreamReader.readUnsignedByte(dis);
+                int j2 = StreamReader.readUnsignedByte(dis);
+                for (int i2 = 0; i2 < k * j2 * 2; ++i2) {
+                    StreamReader.readUnsignedByte(dis);
+                }
+            }
+            // Rows have 14 slots but only the first 12 are read from the file; slots 12 and 13
+            // start at zero.
+            unitStats = new short[s = (short)StreamReader.readUnsignedShort(dis)][14];
+            unitFrames = new short[s][][];
+            for (int j = 0; j < s; ++j) {
+                short s2;
+                for (int k = 0; k < 12; ++k) {
+                    GameDataTables.unitStats[j][k] = (short)StreamReader.readUnsignedShort(dis);
+                }
+                unitFrames[j] = new short[s2 = (short)StreamReader.readUnsignedShort(dis)][10];
+                for (int k = 0; k < s2; ++k) {
+                    for (int j2 = 0; j2 < 10; ++j2) {
+                        GameDataTables.unitFrames[j][k][j2] = (short)StreamReader.readUnsignedShort(dis);
+                    }
+                }
+            }
+            waypoints = new short[s = (short)StreamReader.readUnsignedShort(dis)][];
+            for (int j = 0; j < s; ++j) {
+                short s2;
+                GameDataTables.waypoints[j] = new short[s2 = (short)StreamReader.readUnsignedShort(dis)];
+                for (int k = 0; k < s2; ++k) {
+                    GameDataTables.waypoints[j][k] = (short)StreamReader.readUnsignedShort(dis);
+                }
+            }
+            dis.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Row i holds nine coefficients; j must be non-zero because of the division by j. With row
+     * {2,3,0,0,5,1,6,0,0} and j=2 the result is 2*3*3 + 10 + 1 + 3 = 32, plus the random term.
+     */
+    public static int evaluateFormula(int i, int j) {
+        int k = 0;
+        int l = formulaParams[i][0] & 0xFFFF;
+        // Repeated multiplication gives p0 * p1^j in int arithmetic, which can overflow for large
+        // j.
+        for (int i2 = 0; i2 < j; ++i2) {
+            l *= formulaParams[i][1] & 0xFFFF;
+        }
+        k += l;
+        k += j * j * j * (formulaParams[i][2] & 0xFFFF);
+        k += j * j * (formulaParams[i][3] & 0xFFFF);
+        k += j * (formulaParams[i][4] & 0xFFFF);
+        k += formulaParams[i][5] & 0xFFFF;
+        k += (formulaParams[i][6] & 0xFFFF) / j;
+        k += MathUtil.randomInRange(formulaParams[i][7] & 0xFFFF, formulaParams[i][8] & 0xFFFF);
+        return k;
+    }
+}

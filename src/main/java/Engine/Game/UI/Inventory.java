@@ -1,0 +1,124 @@
+package Engine.Game.UI;
+
+import Game.LoadingScene;
+
+public final class Inventory
+{
+    public static int capacity = 1;
+
+    public static int windowSize = 0;
+
+    private static int step = 1;
+    private static int scrollBase = -1;
+
+    private static int origin = -1;
+
+    private static int anchor = -1;
+
+    private static boolean flag = false;
+
+    private Inventory()
+    {
+    }
+
+    public static void setup(int newCapacity, int newWindowSize, short newOrigin, int newStep, boolean newFlag)
+    {
+        capacity = newCapacity;
+        windowSize = newWindowSize;
+        step = newStep;
+        flag = newFlag;
+
+        scrollBase = 0;
+        origin = newOrigin;
+        anchor = 0;
+    }
+
+    public static void setupDefault(int newCapacity, int newWindowSize, short newOrigin)
+    {
+        setup(newCapacity, newWindowSize, newOrigin, 1, false);
+    }
+
+    public static void clear()
+    {
+        capacity = 0;
+        scrollBase = -1;
+        origin = -1;
+        anchor = -1;
+        step = 1;
+        flag = false;
+    }
+
+    public static void resetCursor()
+    {
+        anchor = 0;
+        scrollBase = 0;
+    }
+
+    public static void moveNext()
+    {
+        if (anchor < capacity - 1)
+            ++anchor;
+        else if (flag)
+        {
+            anchor = 0;
+            scrollBase = 0;
+        }
+
+        // Scrolls the window one step once the cursor passes its bottom edge.
+        if (anchor >= windowSize + scrollBase)
+            ++scrollBase;
+
+        System.out.println("容器长度：" + capacity + "窗口长度" + windowSize + "道具数量" + LoadingScene.game.objectPool.size());
+    }
+
+    public static void movePrev()
+    {
+        if (anchor > 0)
+            --anchor;
+        else if (flag)
+        {
+            anchor = capacity - 1;
+            // Wrapping to the end shows the last windowSize items; negative if capacity is below
+            // windowSize.
+            scrollBase = (short)(capacity - windowSize);
+        }
+
+        if (anchor < scrollBase)
+            --scrollBase;
+
+        System.out.println("容器长度：" + capacity + "窗口长度" + windowSize);
+    }
+
+    public static boolean isAtStart()
+    {
+        return anchor <= 0 ? true : false;
+    }
+
+    public static int getVisibleStart()
+    {
+        return scrollBase;
+    }
+
+    public static short getPosition()
+    {
+        // Screen position of the cursor: origin plus step per row inside the window, e.g. origin
+        // 40, step 20, row 2 gives 80.
+        return (short)(origin + step * (anchor - scrollBase));
+    }
+
+    public static int getCursor()
+    {
+        return anchor;
+    }
+
+    public static int mapIndex(int min, int max)
+    {
+        // Maps scroll position linearly into min..max; 9999 means nothing scrolls because
+        // everything fits.
+        if (capacity - windowSize > 0)
+            return min + ((max - min) * scrollBase / (capacity - windowSize));
+        else
+            return 9999;
+    }
+
+}

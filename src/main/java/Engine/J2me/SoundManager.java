@@ -1,0 +1,237 @@
+package Engine.J2me;
+
+import Engine.Game.GameCore;
+import Engine.Tools.StreamReader;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+// Manages single audio playback and a pooled set of UI click effects.
+public final class SoundManager
+{
+    /** Currently playing music/clip player. */
+    private static Player currentPlayer = null;
+    // Click (UI) effect players.
+    public static Player[] clickPlayers = new Player[3];
+
+    /** Generic effect players (indices 1..5 are played). */
+    public static Player[] effectPlayers = new Player[6];
+    public static int clickIndex;
+
+    /** Prepare a resource by name using inferred MIME type. */
+    public static void playSound(String soundName)
+    {
+        try
+        {
+            InputStream stream;
+            // The leading slash makes the name an absolute resource path, and the MIME type comes
+            // from the extension.
+            currentPlayer = Manager.createPlayer(stream = StreamReader.openResource(new StringBuffer().append("/").append(soundName).toString()), getMimeType(soundName));
+            currentPlayer.realize();
+            currentPlayer.prefetch();
+            stream.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /** Start or resume playback with a requested loop count. */
+    public static void startPlayer(int loopCount)
+    {
+        if (currentPlayer == null)
+        {
+            return;
+        }
+        // Music playback is gated by the sfx flag, while effects below are gated by the music
+        // flag.
+        if (GameCore.sfxEnabled)
+        {
+            try
+            {
+                // If not prefetched, prepare again with the requested loop count.
+                if (currentPlayer.getState() != 300)
+                {
+                    currentPlayer.realize();
+                    currentPlayer.prefetch();
+                    // Here both 0 and -1 mean loop forever; on an already prefetched player, 0 is
+                    // passed through unchanged.
+                    if (loopCount == -1 || loopCount == 0)
+                    {
+                        currentPlayer.setLoopCount(-1);
+                    }
+                    else
+                    {
+                        currentPlayer.setLoopCount(loopCount);
+                    }
+                }
+                else
+                {
+                    // If already prefetched, just update loop count.
+                    if (loopCount == -1)
+                    {
+                        currentPlayer.setLoopCount(-1);
+                    }
+                    else
+                    {
+                        currentPlayer.setLoopCount(loopCount);
+                    }
+                }
+                currentPlayer.start();
+            }
+            catch (Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /** Stop playback or close the player based on parameter. */
+    public static void stopPlayer(int mode)
+    {
+        if (currentPlayer == null)
+        {
+            return;
+        }
+        try
+        {
+            // Mode 0 closes the player for good, so startPlayer or resumePlayer need a new
+            // playSound first.
+            if (mode == 0)
+            {
+                currentPlayer.close();
+            }
+            else
+            {
+                currentPlayer.stop();
+            }
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /** Resume playback when a paused track should continue. */
+    public static void resumePlayer()
+    {
+        if (currentPlayer == null)
+        {
+            return;
+        }
+        try
+        {
+            currentPlayer.start();
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /** Preload and initialize all click and effect players. */
+    public static void loadSounds()
+    {
+        try
+        {
+            clickPlayers = new Player[3];
+            effectPlayers = new Player[6];
+            int i = 0;
+            for (InputStream stream = null; i < 3; i++)
+            {
+                // All three click players load the same file so a click can start while an earlier
+                // one is still playing.
+                stream = StreamReader.openResource("/SE_1.wav");
+                clickPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
+                clickPlayers[i].realize();
+                clickPlayers[i].setLoopCount(1);
+                clickPlayers[i].prefetch();
+                stream.close();
+            }
+            InputStream stream;
+            stream = null;
+            i = 0;
+            while (i < 6)
+            {
+                // The arrays were just recreated, so every slot is null and each one is loaded
+                // again.
+                if (effectPlayers[i] == null)
+                {
+                    stream = StreamReader.openResource(new StringBuffer().append("/SE_").append(i + 1).append(".wav").toString());
+                    effectPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
+                    effectPlayers[i].realize();
+                    effectPlayers[i].setLoopCount(1);
+                    effectPlayers[i].prefetch();
+                    stream.close();
+                }
+                i++;
+            }
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /** Play an effect by index 1..5, or round-robin clicks for id 0. */
+    public static void playEffect(int effectId)
+    {
+        if (!GameCore.musicEnabled)
+        {
+            return;
+        }
+        try
+        {
+            if (effectId == 0)
+            {
+                // UI click: rotate through a pool so clicks can overlap.
+                if (clickPlayers[clickIndex].getState() != 400)
+                {
+                    clickPlayers[clickIndex].start();
+                    System.currentTimeMillis();
+                    clickIndex++;
+                    if (clickIndex >= 3)
+                    {
+                        clickIndex = 0;
+                    }
+                }
+            }
+            else if (effectPlayers[effectId].getState() != 400)
+            {
+                effectPlayers[effectId].start();
+                System.currentTimeMillis();
+            }
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /** Infer MIME type from file extension for Manager.createPlayer. */
+    private static String getMimeType(String fileName)
+    {
+        if (fileName.endsWith("amr"))
+        {
+            return "audio/amr";
+        }
+        if (fileName.endsWith("mid"))
+        {
+            return "audio/midi";
+        }
+        if (fileName.endsWith("wav"))
+        {
+            return "audio/x-wav";
+        }
+        if (fileName.endsWith("aac"))
+        {
+            // An unknown extension gives an empty MIME type, which is passed to createPlayer as
+            // is.
+            return "audio/3gp";
+        }
+        return "";
+    }
+}

@@ -1,0 +1,506 @@
+package Game;
+
+import Engine.Game.GameCore;
+import Engine.Game.Bag.BagItem;
+import Engine.Game.Key.KeyState;
+import Engine.Game.Object.GameObject;
+import Engine.Tools.MathUtil;
+
+public final class Machine extends GameObject
+{
+
+	Machine partner = null;
+	/**
+	 * Static, so a chest stays opened across rooms for the whole run. The chest id from
+	 * getTypeAt(0) must be below 128.
+	 */
+	public static boolean collected[] = new boolean[128];
+	BagItem reward = null;
+	private short chestId = 0;
+
+	public Machine(int i, int j, int k, int l, int i1, int j1)
+	{
+		super(i, j, k, l, i1, j1);
+		init(i);
+	}
+
+	private void init(int i)
+	{
+		switch(i)
+		{
+		case 12:
+		case 13:
+			hitTrigger();
+			return;
+
+		case 38:
+			moveStepwise();
+			return;
+
+		case 54:
+			resetIdle();
+			return;
+
+		case 70:
+			initFromBag();
+			return;
+
+		case 134:
+			getCollisionResult();
+			return;
+		}
+	}
+
+	public final void checkEvents()
+	{
+		super.checkEvents();
+		switch(type)
+		{
+		case 12:
+		case 13:
+			handleCycle();
+			return;
+
+		case 38:
+			moveHorizontal();
+			return;
+
+		case 54:
+			tryUnlock();
+			return;
+
+		case 70:
+			collectItem();
+			return;
+
+		case 134:
+			hitsHead();
+			return;
+		}
+	}
+
+	/**
+	 * Triggered by the player's bounds or by any category-5 object owned by the player. A type-34
+	 * projectile is used up when it hits.
+	 */
+	private boolean updateHitTimer()
+	{
+		GameCore.currentPanel.getBounds(1, rectA);
+		getBounds(0, rectB);
+		if(MathUtil.rectsOverlap(rectA, rectB))
+		{
+			return true;
+		}
+		// projectiles thrown by the player also trigger the switch
+		for(int i = 0; i < 149; i++)
+		{
+			if(World.objectPool[i] == null || ObjectTypes.lookupType(World.objectPool[i].type) != 5 || ((Monster)World.objectPool[i]).owner != World.currentPanel)
+			{
+				continue;
+			}
+			World.objectPool[i].getBounds(1, rectA);
+			// Bounds with a left edge of 9999 are skipped, as are all hits while the player has
+			// delay frames pending.
+			if(rectA[0] == 9999 || !MathUtil.rectsOverlap(rectA, rectB) || World.currentPanel.delayFrames != 0)
+			{
+				continue;
+			}
+			if(World.objectPool[i].type == 34)
+			{
+				World.objectPool[i].notifyWorld(false);
+			}
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Does nothing while the player is in state 5. Damage is values[1] / 20, so 200 gives 10.
+	 */
+	private boolean updateMoveState()
+	{
+		World.currentPanel.getBounds(0, rectA);
+		getBounds(1, rectB);
+		if(GameCore.currentPanel.getState() == 5)
+		{
+			return false;
+		}
+		if(MathUtil.rectsOverlap(rectA, rectB))
+		{
+			GameCore.currentPanel.active = true;
+			int i = World.currentPanel.values[1];
+			i /= 20;
+			World.currentPanel.pendingDamage = i;
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+	private void moveStepwise()
+	{
+		if(sprite.getAction() == 0)
+		{
+			setState((short)0);
+			return;
+		}
+		if(sprite.getAction() == 1)
+		{
+			setState((short)1);
+			return;
+		} else
+		{
+			setState((short)0);
+			setFrame(0);
+			return;
+		}
+	}
+
+	private void moveHorizontal()
+	{
+		if(!isOffScreen(0) && partner == null)
+		{
+			// Linked lazily on first sight. The partner takes this object's current side (0 or 1),
+			// and later switches are passed on to it.
+			partner = (Machine)GameCore.objectPool[GameCore.getStageObjectId(getTypeAt(0))];
+			if(state == 0)
+			{
+				partner.setState((short)0);
+			} else
+			{
+				partner.setState((short)1);
+			}
+		}
+		switch(state)
+		{
+		case 0:
+			if(updateHitTimer())
+			{
+				setState((short)3);
+				setFrame(3);
+				return;
+			}
+			// fall through
+
+		default:
+			return;
+
+		case 1:
+			if(updateHitTimer())
+			{
+				setState((short)2);
+				setFrame(2);
+				return;
+			}
+			break;
+
+		case 2:
+			if(sprite.finished)
+			{
+				setState((short)0);
+				setFrame(0);
+				if(partner != null)
+				{
+					partner.setState((short)0);
+				}
+			}
+			break;
+
+		case 3:
+			if(sprite.finished)
+			{
+				setState((short)1);
+				setFrame(1);
+				if(partner != null)
+				{
+					partner.setState((short)1);
+				}
+			}
+			break;
+		}
+	}
+
+	private void getCollisionResult()
+	{
+		if(sprite.getAction() == 7)
+		{
+			setState((short)2);
+			return;
+		}
+		if(sprite.getAction() == 6)
+		{
+			setState((short)4);
+			return;
+		} else
+		{
+			setState((short)2);
+			setFrame(7);
+			return;
+		}
+	}
+
+	private void hitsHead()
+	{
+		switch(state)
+		{
+		case 0:
+			setFrame(5);
+			setState((short)3);
+			return;
+
+		case 1:
+			setFrame(4);
+			setState((short)5);
+			return;
+
+		case 2:
+			depth = 2816;
+			return;
+
+		case 3:
+			if(sprite.finished)
+			{
+				setState((short)2);
+				setFrame(7);
+			}
+			break;
+
+		case 4:
+			depth = 2304;
+			return;
+
+		case 5:
+			if(sprite.finished)
+			{
+				setState((short)4);
+				setFrame(6);
+			}
+			break;
+		}
+	}
+
+	private void hitTrigger()
+	{
+		if(sprite.getAction() == 3)
+		{
+			setState((short)2);
+			return;
+		}
+		if(sprite.getAction() == 1)
+		{
+			setState((short)4);
+			return;
+		} else
+		{
+			setState((short)4);
+			setFrame(1);
+			return;
+		}
+	}
+
+	private void handleCycle()
+	{
+		updateMoveState();
+		switch(state)
+		{
+		case 4:
+		case 2:
+		default:
+			return;
+
+		case 0:
+			setFrame(2);
+			setState((short)3);
+			return;
+
+		case 3:
+			if(sprite.finished)
+			{
+				setState((short)2);
+				setFrame(3);
+			}
+			break;
+
+		case 1:
+			setFrame(0);
+			setState((short)5);
+			break;
+
+		case 5:
+			if(sprite.finished)
+			{
+				setState((short)4);
+				setFrame(1);
+			}
+			break;
+		}
+	}
+
+	// frame of the given step within the current action group
+	private short frameFor(int i)
+	{
+		switch(sprite.getAction())
+		{
+		case 0:
+		case 1:
+		case 2:
+			switch(i)
+			{
+			default:
+				break;
+
+			case 0:
+				return 0;
+
+			case 1:
+				return 1;
+
+			case 2:
+				return 2;
+			}
+			break;
+
+		case 3:
+		case 4:
+		case 5:
+			switch(i)
+			{
+			case 0:
+				return 3;
+
+			case 1:
+				return 4;
+
+			case 2:
+				return 5;
+			}
+			break;
+
+		case 6:
+		case 7:
+		case 8:
+			switch(i)
+			{
+			case 0:
+				return 6;
+
+			case 1:
+				return 7;
+
+			case 2:
+				return 8;
+			}
+			break;
+		}
+		return -1;
+	}
+
+	private boolean isCollected()
+	{
+		return collected[chestId];
+	}
+
+	private void setCollected(boolean flag)
+	{
+		collected[chestId] = flag;
+	}
+
+	private void initFromBag()
+	{
+		chestId = getTypeAt(0);
+		reward = new BagItem(getTypeAt(1));
+		// An opened chest starts on its open frame in state 3, which collectItem ignores.
+		if(isCollected() == true)
+		{
+			setFrame(frameFor(2));
+			setState((short)3);
+			return;
+		} else
+		{
+			setFrame(frameFor(0));
+			setState((short)0);
+			return;
+		}
+	}
+
+	private void collectItem()
+	{
+		switch(state)
+		{
+		case 0:
+			World.currentPanel.getBounds(0, rectA);
+			getBounds(0, rectB);
+			if(MathUtil.rectsOverlap(rectA, rectB))
+			{
+				World.currentPanel.actionTaken = true;
+				// Requires fire alone, with the player in state 0.
+				if(KeyState.isFireOnly() && World.currentPanel.getState() == 0)
+				{
+					setState((short)4);
+					return;
+				}
+			}
+			break;
+
+		case 1:
+			if(sprite.finished)
+			{
+				setState((short)2);
+				setFrame(frameFor(2));
+				World.currentPanel.bag.addItem(reward);
+				ItemMenu.showDialog(new StringBuffer().append(GameStrings.promptMessages[35]).append(reward.getName()).toString(), (short)29);
+				setCollected(true);
+			}
+			break;
+
+		case 4:
+			// Checked again so the reward is never granted twice when two objects share a chest
+			// id.
+			if(isCollected())
+			{
+				return;
+			}
+			setState((short)1);
+			setFrame(frameFor(1));
+			return;
+		}
+	}
+
+	private void resetIdle()
+	{
+		setState((short)0);
+	}
+
+	private void tryUnlock()
+	{
+		switch(state)
+		{
+		case 0:
+			World.currentPanel.getBounds(0, rectA);
+			getBounds(0, rectB);
+			// Ignored during the first 100 frames, so the player standing on it at the start of a
+			// stage does not trigger it.
+			if(MathUtil.rectsOverlap(rectA, rectB) && GameCore.frameCounter >= 100)
+			{
+				setState((short)1);
+				setFrame(2);
+				World.currentPanel.freeze();
+				World.hideSlot(GameCore.currentSaveSlot);
+				World.hideSlot(0);
+				return;
+			}
+			break;
+
+		case 1:
+			if(sprite.finished)
+			{
+				ItemMenu.showDialog(GameStrings.promptMessages[12], (short)29);
+				setState((short)2);
+				setFrame(4);
+			}
+			break;
+		}
+	}
+}

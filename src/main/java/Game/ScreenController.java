@@ -1,0 +1,2180 @@
+package Game;
+
+import Engine.Game.GameConstants;
+import Engine.Game.GameCore;
+import Engine.Game.Animation.AnimationPlayer;
+import Engine.Game.Bag.BagItem;
+import Engine.Game.Camera.CameraEffects;
+import Engine.Game.Key.KeyState;
+import Engine.Game.UI.CursorList;
+import Engine.Game.UI.GameMap;
+import Engine.J2me.AppState;
+import Engine.J2me.Midlet;
+import Engine.Tools.J2me.BitmapFont;
+import Engine.Tools.J2me.Platform;
+import Engine.Tools.J2me.Screen;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+/**
+ * Static state behind every menu screen; each handler below runs once per frame for its level and
+ * reads or writes these fields.
+ */
+public final class ScreenController implements GameConstants{
+    /**
+     * Dialog result shared with ItemMenu: element 0 is the action kind, element 1 the answer or
+     * amount, element 2 the level the dialog belongs to.
+     */
+    public static short[] tmpItem = {0, 0, 0, 0};
+    /**
+     * Index of the newest entry in tmpItemQueue; -1 means the queue is empty, so the highest valid
+     * value is tmpItemQueue.length - 1.
+     */
+    public static int itemDelay = -1;
+    /**
+     * Pickup notices shown on level 3. A slot holds an item id, or -2 or -3 for the two
+     * fixed-amount notices drawn in bagModeUpdate, or -1 when it is unused.
+     */
+    public static short[] tmpItemQueue = {-1, -1, -1};
+    /**
+     * Frame counter for bagModeUpdate; it goes back to 0 whenever the queue is empty.
+     */
+    private static int delayTmp = 0;
+    private static byte saveID = 0;
+    /**
+     * Total pixel height of the wrapped ranking text, measured against the height of cell (27,7).
+     */
+    private static int moveNameIndex = 0;
+    /**
+     * Vertical scroll offset of the ranking text. It stays at 0 or below, because the text only
+     * moves up.
+     */
+    private static int origNameY = 5;
+    /**
+     * Starts as " " so that the first real ranking text differs from it and triggers a refresh.
+     */
+    public static String lastSavedName = " ";
+    /**
+     * Set once the one-time setup in selectScrollUpdate has run, and cleared whenever that screen
+     * is left.
+     */
+    private static boolean flag = false;
+    private static short value = 0;
+    public static boolean isBuy = false;
+    public static Shop shopNow = Shop.shopFirst;
+    /**
+     * Variants shown for each title-menu entry, indexed by select2. Its length sets how many
+     * entries select2 cycles through.
+     */
+    private static final short[] tmpLevels={44,45,67, 46, 64, 48};
+    /**
+     * Selected title-menu entry, always kept in 0..tmpLevels.length-1.
+     */
+    private static byte select2 = 0;
+    /**
+     * Keys typed so far on the title menu, compared against the hidden sequence.
+     */
+    static String detectT="";
+    /**
+     * Selected download entry, clamped to 0..2.
+     */
+    static short n;
+    static int gaugeValue=0;
+    /**
+     * Writes str into the text slot of the given cell; element 10 of the cell data is the index
+     * into GameMap.texts. Returns false if the cell has no slot (9999) or str is null; a null str
+     * still blanks the slot to " ".
+     */
+    public static boolean setLabel(int levelToAdvance, int levelToMoveTo, String str) {
+        if (GameMap.cellData[levelToAdvance][levelToMoveTo][10] == 9999) {
+            return false;
+        } else if (str != null) {
+            GameMap.texts[GameMap.cellData[levelToAdvance][levelToMoveTo][10]] = str;
+            return true;
+        }
+        GameMap.texts[GameMap.cellData[levelToAdvance][levelToMoveTo][10]] = " ";
+        return false;
+    }
+
+    /**
+     * Picks X on a 3x3 anchor grid over the cell: column c % 3 gives left, centre or right.
+     * Example: x=10, width=40, c=4 gives 30. A c outside 0..8 gives -1.
+     */
+    private static short getAnchorX(int levelToAdvance, int levelToMoveTo, byte c) {
+        switch (c) {
+            case 0:
+            case 3:
+            case 6:
+                return GameMap.cellData[levelToAdvance][levelToMoveTo][0];
+            case 1:
+            case 4:
+            case 7:
+                return (short) (GameMap.cellData[levelToAdvance][levelToMoveTo][0] + GameMap.cellData[levelToAdvance][levelToMoveTo][2] / 2);
+            case 2:
+            case 5:
+            case 8:
+                return (short) (GameMap.cellData[levelToAdvance][levelToMoveTo][0] + GameMap.cellData[levelToAdvance][levelToMoveTo][2]);
+        }
+        return -1;
+    }
+
+    /**
+     * Picks Y on the same grid: row c / 3 gives top, middle or bottom. Example: y=20, height=10,
+     * c=7 gives 25.
+     */
+    private static short getAnchorY(int levelToAdvance, int levelToMoveTo, byte c) {
+        switch (c) {
+            case 0:
+            case 1:
+            case 2:
+                return GameMap.cellData[levelToAdvance][levelToMoveTo][1];
+            case 3:
+            case 4:
+            case 5:
+                return (short) (GameMap.cellData[levelToAdvance][levelToMoveTo][1] + GameMap.cellData[levelToAdvance][levelToMoveTo][3] / 2);
+            case 6:
+            case 7:
+            case 8:
+                return (short) (GameMap.cellData[levelToAdvance][levelToMoveTo][1] + GameMap.cellData[levelToAdvance][levelToMoveTo][3]);
+        }
+        return -1;
+    }
+
+    // Element 0 holds the digit count, the digits follow from the most significant one.
+    private static int[] intToArr(int n) {
+        if (n <= 0) {
+            int[] nn = new int[2];
+            nn[0] = 0;
+            nn[1] = 0;
+            return nn;
+        }
+        int i = 0;
+        int[] arr = new int[10];
+
+        while (n > 0) {
+            arr[i] = n % 10;
+            n = n / 10;
+            i++;
+        }
+
+        int[] nn = new int[i + 1];
+        nn[0] = i;
+        for (int j = 1; j < i + 1; j++) {
+            nn[j] = arr[i - j];
+        }
+        return nn;
+    }
+
+    /**
+     * Draws n as digit frames starting at frame numberFrameStart + digit. The first digit drawn is
+     * the last one, placed at originX, and each earlier digit goes one glyph width to the left, so
+     * originX is the right edge.
+     */
+    private static void drawNumber(AnimationPlayer player, int type, int n,
+                                   int originX, int originY) {
+        int numberFrameStart = 0;
+        int xPosition = originX;
+        int[] digits = intToArr(n);
+        short[] bounds = new short[4];
+        switch (type) {
+            case 0:
+                // Style 0 shifts a single-digit number left by one glyph's right bound, so it
+                // lines up with wider numbers.
+                numberFrameStart = 1;
+                player.getHitBox(0, bounds);
+                if (digits.length <= 2) {
+                    xPosition -= bounds[2];
+                }
+                break;
+            case 1:
+                numberFrameStart = 33;
+                player.getHitBox(0, bounds);
+                break;
+            case 2:
+                // Style 2 draws one fixed frame and ignores n. It leaves bounds all zero, which
+                // the loop would need.
+                numberFrameStart = 22;
+                break;
+        }
+        if (type == 2) {
+            player.setVariant(numberFrameStart);
+            player.setOffset(xPosition, originY);
+            player.drawFrame();
+        } else {
+            // Digits are drawn from right to left.
+            for (int i = digits.length - 1; i >= 1; --i) {
+                player.setVariant(digits[i] + numberFrameStart);
+                player.setOffset(xPosition, originY);
+                player.drawFrame();
+                // The step is the glyph width from hit box 0. Example: bounds 0..7 gives 7 px per
+                // digit.
+                xPosition -= bounds[2] - bounds[0];
+            }
+        }
+    }
+
+    /**
+     * Runs once when a level is shown, to fill labels or reset cursors for that level id. Ids
+     * without an entry do nothing.
+     */
+    public static void handleEvent(short eventSource) {
+        switch (eventSource) {
+            case 1:
+                break;
+            case 0:
+                selectSaveSlot();
+                break;
+            case 2:
+                drawItemList();
+                break;
+            case 5:
+                updateSoundToggles();
+                break;
+            case 6:
+                refreshEquipment();
+                break;
+            case 17:
+                updateShopView();
+                break;
+            case 9:
+                showPlayerStats();
+                break;
+            case 8:
+                showScrollArea();
+                break;
+            case 4:
+                break;
+            case 7:
+                break;
+            case 27:
+                saveScroll();
+                break;
+            case 28:
+                init_1();
+                break;
+        }
+    }
+
+    /**
+     * Per-frame input handler, chosen by level id. Case 0 and the listed ids fall through to
+     * ItemMenu.handleInput; every other id returns before reaching it.
+     */
+    public static void onKeyPressed(int levelNum) {
+        switch (levelNum) {
+            case 23:
+                setLabel(levelNum, 2, GameStrings.areaNames[LevelSelect.updateHitTimer()]);
+                return;
+            case 12:
+                CameraEffects.updateScene();
+                // Reloads scene 6 on every frame where another scene is active, so the splash
+                // keeps its backdrop.
+                if (CameraEffects.sceneType != 6) {
+                    CameraEffects.loadScene((byte) 6);
+                }
+                // Any key leaves the splash. KeyState.reset stops the same press from acting on
+                // the next screen.
+                if (KeyState.isAnyKeyPressed()) {
+                    CameraEffects.loadScene((byte) 1);
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                    KeyState.reset();
+                    return;
+                }
+                return;
+            case 38:
+                downloadSelectUpdate();
+                return;
+            case 8:
+                updateItemShop();
+                return;
+            case 17:
+                buyScreenHandle();
+                return;
+            case 0:
+                selectTeamLevel();
+                break;
+            case 7:
+                helpScreenUpdate();
+                return;
+            case 1:
+                selectScrollUpdate();
+                return;
+            case 27:
+                saveSelectUpdate();
+                return;
+            case 6:
+                itemInfoUpdate();
+                return;
+            case 3:
+                bagModeUpdate();
+                return;
+            case 2:
+                bagSelectRefresh();
+                return;
+            case 28:
+                selectRestartUpdate();
+                return;
+            case 11:
+                returnToMenuUpdate();
+                return;
+            case 21:
+                selectTeamUpdate();
+                return;
+            case 5:
+                goBackUpdate();
+                return;
+            case 39:
+                soundUpdate();
+                return;
+            case 37:
+                scrollFadeHandle();
+                return;
+            case 9:
+            case 10:
+                updateOptions();
+                return;
+            case 25:
+                return;
+            case 15:
+            case 16:
+            case 18:
+            case 19:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+                break;
+            default:
+                return;
+        }
+        ItemMenu.handleInput(levelNum);
+    }
+
+    /**
+     * Adds a notice to the back of the queue. When all three slots are full, the oldest is shifted
+     * out and the new one takes the last slot, so itemDelay stays at 2.
+     */
+    public static void pushItem(short itemId) {
+        if (itemDelay < tmpItemQueue.length - 1) {
+            itemDelay++;
+            tmpItemQueue[itemDelay] = itemId;
+        } else {
+            for (int i = 0; i < tmpItemQueue.length - 1; i++) {
+                tmpItemQueue[i] = tmpItemQueue[i + 1];
+            }
+            tmpItemQueue[itemDelay] = itemId;
+        }
+    }
+
+    /**
+     * Empty only while itemDelay is -1.
+     */
+    private static boolean isQueueEmpty() {
+        if (itemDelay == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Removes the front entry by shifting the others left, then blanks the old last slot. The
+     * caller must check that the queue is not empty; with itemDelay at -1 the index would be -1.
+     */
+    private static void popItem() {
+        if (itemDelay >= 0) {
+            for (int i = 0; i < tmpItemQueue.length - 1; i++) {
+                tmpItemQueue[i] = tmpItemQueue[i + 1];
+            }
+        }
+
+        tmpItemQueue[itemDelay] = -1;
+        itemDelay--;
+    }
+
+    /**
+     * Shows the queued notices and drops the front one every 30 frames.
+     */
+    private static void bagModeUpdate() {
+        if (isQueueEmpty()) {
+            delayTmp = 0;
+            return;
+        }
+        delayTmp++;
+        // The first pop comes on the 29th counted frame, then every 30 frames after that.
+        if (delayTmp % 30 == 29) {
+            popItem();
+        }
+
+        // Notice i uses label cell 23+2i and icon cell 22+2i, so the rows sit at cells 22/23,
+        // 24/25 and 26/27.
+        for (int i = 0; i < 3; i++) {
+            if (tmpItemQueue[i] == -2) {
+                setLabel(3, 23 + i * 2, GameStrings.promptMessages[24] + "2" + GameStrings.promptMessages[22]);
+                GameMap.animations[3][22 + i * 2][0].setVariant(6);
+            } else if (tmpItemQueue[i] == -3) {
+                setLabel(3, 23 + i * 2, GameStrings.promptMessages[24] + "10" + GameStrings.promptMessages[22]);
+                GameMap.animations[3][22 + i * 2][0].setVariant(15);
+            } else {
+                setLabel(3, 23 + i * 2, BagItem.nameOfId(tmpItemQueue[i]));
+                GameMap.animations[3][22 + i * 2][0].setVariant(BagItem.getStatOf(tmpItemQueue[i], (byte) 17));
+            }
+        }
+    }
+
+    /**
+     * Hides both prompt cells of level 28 until a key is pressed; see selectRestartUpdate.
+     */
+    private static void init_1() {
+        GameMap.animations[GameMap.currentLevel][0][0].setFlags(12);
+        GameMap.setCellEnabled(28, 1, false);
+        GameMap.setCellEnabled(28, 2, false);
+    }
+
+    /**
+     * A first key press shows the prompt cells and a second one returns to level 0 and state 38.
+     * The reset at the end keeps one press from doing both steps.
+     */
+    private static void selectRestartUpdate() {
+        if (!GameMap.isCellEnabled(28, 1)) {
+            if (KeyState.isAnyKeyPressed()) {
+                GameMap.setCellEnabled(28, 1, true);
+                GameMap.setCellEnabled(28, 2, true);
+            }
+        } else {
+            if (KeyState.isAnyKeyPressed()) {
+                GameMap.changeLevelSimple((short) 0);
+                AnimationPlayer.markCommonSequences();
+                Screen.color=0xff000000;
+                GameCore.requestState(38);
+            }
+        }
+        KeyState.reset();
+    }
+
+    /**
+     * Save-slot screen. Cells 5, 6 and 7 map to slots 1, 2 and 3, and saveID follows whichever
+     * cell is focused.
+     */
+    private static void selectTeamUpdate() {
+        // A confirmed dialog on this level with answer 1 wipes the slot in saveID and writes
+        // record 0. The dialog is then cleared so it acts only once.
+        if (isOnActiveScreen() && tmpItem[0] == 1) {
+            if (tmpItem[1] == 1) {
+                GameCore.clearSaveSlot(saveID);
+                GameCore.saveRecord(0);
+            }
+            clearAction();
+        }
+        switch (GameMap.currentCell) {
+            case 5:
+                saveID = 1;
+                if (KeyState.isRightPressed() || KeyState.isPointerInCellOfLevel(3)) {
+                    GameMap.moveToCell((short) 6);
+                }
+                if (KeyState.isPointerInCellOfLevel(4)) {
+                    GameMap.moveToCell((short) 7);
+                }
+                if (KeyState.isPointerInCellOfLevel(2)) {
+                    // Starting on an empty slot resets the game first, so no data from a previous
+                    // slot carries over.
+                    if (!GameCore.hasSaveSlot(saveID)) {
+                        GameCore.resetGame();
+                    }
+                    GameCore.currentSaveSlot = saveID;
+                    GameMap.changeLevel((short) 3, (short) 1, false, true);
+                    Screen.color=0xff000000;
+                    GameCore.requestState(32);
+                }
+                break;
+            case 6:
+            	saveID = 2;
+                if (KeyState.isLeftPressed() || KeyState.isPointerInCellOfLevel(2)) {
+                    GameMap.moveToCell((short) 5);
+                }
+                if (KeyState.isRightPressed() || KeyState.isPointerInCellOfLevel(4)) {
+                    GameMap.moveToCell((short) 7);
+                }
+                if (KeyState.isPointerInCellOfLevel(3)) {
+                    if (!GameCore.hasSaveSlot(saveID)) {
+                        GameCore.resetGame();
+                    }
+                    GameCore.currentSaveSlot = saveID;
+                    GameMap.changeLevel((short) 3, (short) 1, false, true);
+                    Screen.color=0xff000000;
+                    GameCore.requestState(32);
+                }
+                break;
+            case 7:
+            	saveID = 3;
+                if (KeyState.isLeftPressed() || KeyState.isPointerInCellOfLevel(3)) {
+                    GameMap.moveToCell((short) 6);
+                }
+                if (KeyState.isPointerInCellOfLevel(2)) {
+                    GameMap.moveToCell((short) 5);
+                }
+                if (KeyState.isPointerInCellOfLevel(4)) {
+                    if (!GameCore.hasSaveSlot(saveID)) {
+                        GameCore.resetGame();
+                    }
+                    GameCore.currentSaveSlot = saveID;
+                    GameMap.changeLevel((short) 3, (short) 1, false, true);
+                    Screen.color=0xff000000;
+                    GameCore.requestState(32);
+                }
+                break;
+        }
+        if (KeyState.isKeyPressed(1)) {
+            ItemMenu.showTwoLineDialog(" ", GameStrings.promptMessages[36], (short) 30);
+        }
+        // Fire or tapping cell 27 starts the focused slot, with the same empty-slot reset.
+        if (KeyState.isFirePressed() || KeyState.isPointerInCellOfLevel(27)) {
+            if (!GameCore.hasSaveSlot(saveID)) {
+                GameCore.resetGame();
+            }
+            GameCore.currentSaveSlot = saveID;
+            GameMap.changeLevel((short) 3, (short) 1, false, true);
+            Screen.color=0xff000000;
+            GameCore.requestState(32);
+        }
+        if (KeyState.isSelectPressed() || KeyState.isPointerInCellOfLevel(28)) {
+            GameMap.changeLevel((short) 0, (short) 2, false, false);
+        }
+        // Each slot owns five label cells starting at 8+5i. A filled slot shows two stats and an
+        // area name; an empty one shows only the placeholder in the last cell.
+        for (int i = 0; i < 3; i++) {
+            int cellIndex = 8 + i * 5;
+                        if (GameCore.saveSlots[i][0] != 0) {
+                            setLabel(21, cellIndex, GameStrings.statusLabels[0] + GameCore.saveSlots[i][0]);
+                            setLabel(21, cellIndex + 1, GameStrings.statusLabels[1] + GameCore.saveSlots[i][1]);
+                            setLabel(21, cellIndex + 2, " " + GameStrings.areaNames[GameCore.saveSlots[i][2]]);
+			    setLabel(21, cellIndex + 3, " ");
+			    setLabel(21, cellIndex + 4, " ");
+			} else {
+                            setLabel(21, cellIndex, " ");
+			    setLabel(21, cellIndex + 1, " ");
+			    setLabel(21, cellIndex + 2, " ");
+			    setLabel(21, cellIndex + 3, " ");
+			    setLabel(21, cellIndex + 4, GameStrings.statusLabels[2]);		
+			}
+        }
+        KeyState.reset();
+    }
+
+    /**
+     * Caches the ranking text, measures its wrapped height, and scrolls back to the top.
+     */
+    public static void refreshSave() {
+        lastSavedName = Platform.getRankingText();
+        moveNameIndex = BitmapFont.measureHeight(Platform.getRankingText(),
+            GameMap.getCellHeight(27, 7));
+        origNameY = 5;
+
+    }
+    
+    /**
+     * Called when the ranking screen opens. It clears the session's end-of-scroll flag and fills
+     * the user, area and score labels.
+     */
+    private static void saveScroll() {
+		refreshSave();
+		moveNameIndex = BitmapFont.measureHeight(Platform.getRankingText(),
+				GameMap.getCellHeight(27, 7));
+		origNameY = 5;
+		Platform.session.scrollEnd = false;
+		setLabel(27,1,Platform.getUserId());
+		setLabel(27,2,Platform.getArea());
+		setLabel(27,8,Platform.getScore());
+		setLabel(27,4,Platform.getTopScore());
+				
+	}
+
+    /**
+     * Ranking screen. When the session is no longer active it returns to level 3; a return state
+     * of 31 is replaced by 30 before the request.
+     */
+    private static void saveSelectUpdate() {
+        if (!Platform.session.isActive()) {
+
+            GameMap.changeLevel((short) 3, (short) 1, false, false);
+            if (LoadingScene.returnState == 31) {
+                LoadingScene.returnState = 30;
+            }
+            GameCore.requestState(LoadingScene.returnState);
+            return;
+        }
+        // The text can change while the screen is open, so it is measured again whenever it
+        // differs from the cached copy.
+        if (!lastSavedName.equals(Platform.getRankingText())) {
+            refreshSave();
+        }
+        if (KeyState.isRightPressed()) {
+            // Scrolls 4 px per press. Text that fits in the cell is pinned at 0. Otherwise the
+            // offset stops at cellHeight - textHeight, which is where the end flag is set.
+            origNameY -= 4;
+            if ((GameMap.getCellHeight(27, 7) - moveNameIndex) > 0) {
+                origNameY = 0;
+                Platform.session.scrollEnd = true;
+            } else if (origNameY < (GameMap.getCellHeight(27, 7) - moveNameIndex)) {
+                origNameY = GameMap.getCellHeight(27, 7) - moveNameIndex;
+                Platform.session.scrollEnd = true;
+            }
+            System.out.println("===" + moveNameIndex + "  " + origNameY + "=="
+                + GameMap.getCellHeight(27, 7));
+        }
+        if (KeyState.isLeftPressed()) {
+            // Scrolling back never goes above 0.
+            origNameY += 4;
+            if (origNameY > 0) {
+                origNameY = 0;
+            }
+            System.out.println("===" + moveNameIndex + "  " + origNameY);
+        }
+
+        setLabel(27, 1, Platform.getUserId());
+        setLabel(27, 2, Platform.getArea());
+        setLabel(27, 8, Platform.getScore());
+        setLabel(27, 4, Platform.getTopScore());
+        // Moves the scroll bar thumb in proportion to the text offset.
+        if ((GameMap.getCellHeight(27, 7) - moveNameIndex) < 0) {
+            // Only for text taller than the cell. Both origNameY and the divisor are at most 0, so
+            // the ratio runs from 0 to 1 and the thumb moves from -56 to 32. Example: cell 100,
+            // text 200, offset -50 gives -56 + 88*(-50)/(-100) = -12.
+            GameMap.cellData[27][6][1] = (short) (-56 + 88 * origNameY
+                / (GameMap.getCellHeight(27, 7) - moveNameIndex));
+        }
+    }
+
+    /**
+     * Blanks all four rows first, so rows past the bag size do not keep old names, then fills up
+     * to four rows from the start of the bag.
+     */
+    private static void drawItemList() {
+        for (int i = 0; i < 4; i++) {
+            setLabel(2, 26 + i * 2, " ");
+            setLabel(2, 27 + i * 2, " ");
+            GameMap.animations[2][37 + i][0].setVariant(79);
+        }
+        for (int i = 0; i < 4 && i < LoadingScene.player.bag.slotCount(); i++) {
+            setLabel(2, 26 + i * 2, LoadingScene.player.bag.getName(i));
+            setLabel(2, 27 + i * 2, "" + LoadingScene.player.bag.getAmount(i));
+            GameMap.animations[2][37 + i][0].setVariant(LoadingScene.player.bag.getStat(i, (short) 79));
+            GameMap.cellData[2][26 + i][4] = -1;
+        }
+        CursorList.setupCursorItems(LoadingScene.player.bag.slotCount(), 4, (short) 26, 2, false);
+    }
+
+    /**
+     * True when the pending dialog result belongs to the current level, so a level ignores answers
+     * meant for another one.
+     */
+    public static boolean isOnActiveScreen() {
+        if (tmpItem[2] == GameMap.currentLevel) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Resets the dialog result. Level 0 is also a real level, so the title screen must check
+     * tmpItem[0] as well.
+     */
+    public static void clearAction() {
+        tmpItem[0] = -1;
+        tmpItem[1] = -1;
+        tmpItem[2] = 0;
+    }
+
+    /**
+     * Bag screen handler: cell 12 is the side tab and cells 26 to 32 are the item rows.
+     */
+    private static void bagSelectRefresh() {
+        // A confirmed use dialog uses the item under the cursor and then redraws the list, because
+        // the item may be gone.
+        if (isOnActiveScreen() && tmpItem[0] == 1) {
+            if (tmpItem[1] == 1) {
+                LoadingScene.player.bag.useItem(CursorList.getCursorIndex());
+                drawItemList();
+                GameMap.moveToCell((short) 26);
+            }
+            clearAction();
+        }
+        // With an empty bag the focus is forced back to the tab and the empty hint is shown.
+        if (LoadingScene.player.bag.getItem(0) == null) {
+            setLabel(GameMap.currentLevel, 15, GameStrings.emptyHints[0]);
+            GameMap.moveToCell((short) 12);
+        }
+        switch (GameMap.currentCell) {
+            case 12:
+                setLabel(GameMap.currentLevel, 42, GameStrings.controlHelp[0] + "  " + GameStrings.controlHelp[1]);
+                if (KeyState.isUpPressed()) {
+                    GameMap.changeLevel((short) 1, (short) 12, false, true);
+                    return;
+                }
+                if (KeyState.isDownPressed()) {
+                    GameMap.changeLevel((short) 6, (short) 12, false, true);
+                    return;
+                }
+                if (KeyState.isFirePressed() || KeyState.isRightPressed()) {
+                	// Entering the list is refused while the bag is empty, so the cursor never
+                	// points at a missing item.
+                	if(LoadingScene.player.bag.getItem(0)==null || LoadingScene.player.bag.itemCount()==0){
+                		return;
+                	}
+                    GameMap.moveToCell((short) 26);
+                    KeyState.reset();
+                }
+                if (KeyState.isSelectPressed()) {
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                    return;
+                }
+                return;
+            case 30:
+            case 28:
+            case 32:
+            case 26:
+                setLabel(2, 42, GameStrings.controlHelp[2]);
+                if (KeyState.isRightPressed()) {
+                    CursorList.moveForward();
+                    GameMap.moveToCell(CursorList.getCursorCell());
+                }
+                if (KeyState.isLeftPressed()) {
+                    // Left on the first row goes back to the tab instead of moving the cursor.
+                    if (CursorList.retreatCursor()) {
+                        CursorList.resetCursorPosition();
+                        GameMap.moveToCell((short) 12);
+                        KeyState.reset();
+                        return;
+                    }
+                    CursorList.moveBackward();
+                    GameMap.moveToCell(CursorList.getCursorCell());
+                }
+                if (KeyState.isSelectPressed()) {
+                    CursorList.resetCursorPosition();
+                    GameMap.moveToCell((short) 12);
+                    KeyState.reset();
+                    return;
+                }
+                // Key 12 on item types 1 to 4 assigns the item to quick slot 5.
+                if (KeyState.isKeyPressed(12)) {
+                    switch (LoadingScene.player.getItemType(CursorList.getCursorIndex())) {
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                            ItemMenu.showDialog(GameStrings.usageHints[0] + " " + LoadingScene.player.bag.getName(CursorList.getCursorIndex()), (short) 33);
+                            Player2.equipSlots[5] = LoadingScene.player.bag.getItemId(CursorList.getCursorIndex());
+                            return;
+                    }
+                }
+                if (KeyState.isFireOnly()) {
+                    switch (LoadingScene.player.getItemType(CursorList.getCursorIndex())) {
+                        case 0:
+                        case 5:
+                            ItemMenu.showDialog(GameStrings.promptMessages[7], (short) 29);
+                            break;
+                        case 2:
+                            ItemMenu.showDialog(GameStrings.promptMessages[4], (short) 29);
+                            break;
+                        case 3:
+                            ItemMenu.showDialog(GameStrings.promptMessages[5], (short) 29);
+                            break;
+                        case 4:
+                            ItemMenu.showDialog(GameStrings.promptMessages[6], (short) 29);
+                            break;
+                        case 1:
+                            // Copies the item before using it, because using the last unit can
+                            // remove it from the bag and the dialog still needs its name.
+                            BagItem tmp = new BagItem(LoadingScene.player.bag.getItem(CursorList.getCursorIndex()));
+                            LoadingScene.player.bag.useItem(CursorList.getCursorIndex());
+
+                            // The list is redrawn only when the stack ran out. If the bag is then
+                            // empty, the focus goes back to the tab.
+                            if (tmp.getAmount() <= 1) {
+                                drawItemList();
+                                if (LoadingScene.player.bag.itemCount() == 0) {
+                                    GameMap.moveToCell((short) 12);
+                                } else {
+                                    GameMap.moveToCell((short) 26);
+                                }
+                            }
+                            ItemMenu.showDialog(GameStrings.usageHints[1] + tmp.getName(), (short) 29);
+                            break;
+                        case 7:
+                            ItemMenu.showDialog(GameStrings.promptMessages[33], (short) 29);
+                            break;
+                        case 6:
+                            ItemMenu.showItemInfo(LoadingScene.player.bag.getItem(CursorList.getCursorIndex()));
+                            break;
+                    }
+                    KeyState.reset();
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        // Fills the visible window starting at the cursor's scroll offset. It expects offset + i
+        // to stay within the bag for every row shown.
+        for (int i = 0; i < 4 && i < LoadingScene.player.bag.slotCount(); i++) {
+            setLabel(GameMap.currentLevel, 26 + i * 2, LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getName());
+            setLabel(GameMap.currentLevel, 27 + i * 2, "" + LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getAmount());
+            GameMap.animations[GameMap.currentLevel][37 + i][0].setVariant(LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getIcon());
+            GameMap.cellData[GameMap.currentLevel][26 + i][4] = -1;
+        }
+
+        // Moves the scroll indicator along a range of -55 to -4 in step with the cursor position.
+        GameMap.cellData[GameMap.currentLevel][25][1] = (short) CursorList.mapIndex(-55, -4);
+        GameMap.animations[GameMap.currentLevel][41][0].setVariant(LoadingScene.player.bag.getStat(CursorList.getCursorIndex(), (short) 79));
+        setLabel(GameMap.currentLevel, 15, LoadingScene.player.bag.getDescription(CursorList.getCursorIndex()));
+        KeyState.reset();
+    }
+
+    /**
+     * Player screen. The one-time setup shows only the ability cells whose bits are set (2, 1, 4,
+     * 8, 16) and picks the portrait from the skin.
+     */
+    private static void selectScrollUpdate() {
+        if (!flag) {
+            GameMap.setCellEnabled(GameMap.currentLevel, 27, Player2.collidesHorizontally(2));
+            GameMap.setCellEnabled(GameMap.currentLevel, 29, Player2.collidesHorizontally(1));
+            GameMap.setCellEnabled(GameMap.currentLevel, 31, Player2.collidesHorizontally(4));
+            GameMap.setCellEnabled(GameMap.currentLevel, 33, Player2.collidesHorizontally(8));
+            GameMap.setCellEnabled(GameMap.currentLevel, 35, Player2.collidesHorizontally(16));
+
+            GameMap.animations[1][15][0].setSequence(LoadingScene.player.skin == 1 ? 13 : 12);
+            flag = true;
+        }
+
+        switch (GameMap.currentCell) {
+            case 12:
+                setLabel(GameMap.currentLevel, 60, GameStrings.controlHelp[0]);
+                if (KeyState.isUpPressed()) {
+                    GameMap.changeLevel((short) 9, (short) 12, false, true);
+                    // Clears the setup flag on every way out, so the cells are checked again on
+                    // the next visit.
+                    flag = false;
+                    return;
+                }
+                if (KeyState.isDownPressed()) {
+                    GameMap.changeLevel((short) 2, (short) 12, false, true);
+                    flag = false;
+                    return;
+                }
+                if (KeyState.isSelectPressed()) {
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                    flag = false;
+                    return;
+                }
+                break;
+        }
+        KeyState.reset();
+    }
+
+    /**
+     * Shows the five equipment slots in both layers of cells 31 to 35 on level 6.
+     */
+    private static void refreshEquipment() {
+        CursorList.clearCursor();
+        for (int i = 0; i < 5; i++) {
+            GameMap.animations[6][31 + i][0].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) i), (byte) 17));
+            GameMap.animations[6][31 + i][1].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) i), (byte) 17));
+        }
+        GameMap.animations[6][36][1].setSequence(LoadingScene.player.skin);
+    }
+
+
+    /**
+     * Title menu. Cell 0 is the press-any-key splash and cell 2 is the menu.
+     */
+    private static void selectTeamLevel() {
+        GameMap.cellFlags[0][6][1] = 0;
+        if (GameMap.animations[0][0][1].ended) {
+            GameMap.animations[0][0][1].setVariant(1);
+        }
+        switch (GameMap.currentCell) {
+            case 0:
+                // A tap anywhere on the screen also leaves the splash.
+                if (!KeyState.isAnyKeyPressed() && !KeyState.isPointerInRect(0, 0, Screen.width, Screen.height)) {
+                    break;
+                }
+                GameMap.cellFlags[0][5][1] = 0;
+                GameMap.moveToCell((short) 2);
+                GameMap.cellFlags[0][3][1] = 1;
+                GameMap.cellFlags[0][4][1] = 1;
+                GameMap.cellFlags[0][1][1] = 1;
+                GameMap.cellFlags[0][2][1] = 1;
+                GameMap.cellFlags[0][12][1] = 1;
+                break;
+            case 2:
+                // Entry 5 asks for confirmation through a dialog; a yes answer arrives here on a
+                // later frame and requests exit.
+                if (isOnActiveScreen() && tmpItem[0] == 1 && tmpItem[1] == 1 && select2 == 5) {
+                    AppState.exitRequested = true;
+                    clearAction();
+                    return;
+                }
+                if (KeyState.isFirePressed() || KeyState.isCellTapped(GameMap.currentLevel, GameMap.currentCell)) {
+                    switch (select2) {
+                        case 0:
+                            GameCore.hasSaveSlot(0);
+                            GameMap.changeLevel((short) 21, (short) 5, false, false);
+                            break;
+                        case 1:
+                            setLabel(4, 4, "按4、6键或方向键左右行走|按5键攻击|按1、2、3键可以向不同方向跳跃|按9键变身为火狐|按7键变身为冰熊|按*键切换武器");
+                            GameMap.changeLevel((short) 4, (short) 4, false, false);
+                            GameMap.setTextCell((short) 4, (short) 4, 3);
+                            GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
+                            break;
+                        case 2:
+                            try {
+                                // If the platform cannot handle the request, the exception is
+                                // ignored and the menu stays where it is.
+                                Midlet.instance.platformRequest(Platform.sdk.getGameCenterUrl());
+                            } catch (ConnectionNotFoundException e) {
+                            }
+                            break;
+                        case 3:
+                            setLabel(4, 4, "游戏名称：|神兽与斩魔剑||开发商|示例工作室|客服电话：|000-00000000|客服邮箱：|support@studio.example|版权信息：|示例工作室|版权所有(c)2012");
+                            GameMap.changeLevel((short) 4, (short) 4, true, false);
+                            GameMap.setTextCell((short) 4, (short) 4, 3);
+                            GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
+                            break;
+                        case 4:
+                            GameMap.changeLevel((short) 5, (short) 7, true, true);
+                            break;
+                        case 5:
+                            ItemMenu.showTwoLineDialog(" ", GameStrings.promptMessages[43], (short) 30);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (KeyState.isSelectPressed() || KeyState.isPointerInCellOfLevel(12)) {
+                    GameMap.changeLevel((short) 38, (short) 7, false, false);
+                    detectT = "";
+                }
+                if (KeyState.isUpPressed() || KeyState.isCellTapped(GameMap.currentLevel, 3)) {
+                    // Up wraps from the first entry to the last and down wraps from the last to
+                    // the first, over the tmpLevels.length entries.
+                    select2--;
+                    if (select2 == -1) {
+                        select2 = (byte) (tmpLevels.length - 1);
+                    }
+                    GameMap.animations[0][2][1].setVariant(tmpLevels[select2]);
+                    GameMap.animations[0][2][0].setVariant(tmpLevels[select2]);
+                }
+                if (KeyState.isDownPressed() || KeyState.isCellTapped(GameMap.currentLevel, 4)) {
+                    select2++;
+                    select2 %= tmpLevels.length;
+                    GameMap.animations[0][2][1].setVariant(tmpLevels[select2]);
+                    GameMap.animations[0][2][0].setVariant(tmpLevels[select2]);
+                }
+                // A hidden key sequence typed with '#', '*' and ' ' opens the credits.
+                if (KeyState.isKeyPressed(12)) {
+                    detectT = detectT + "#";
+                }
+                if (KeyState.isKeyPressed(11)) {
+                    detectT = detectT + "*";
+                }
+                if (KeyState.isKeyPressed(1)) {
+                    detectT = detectT + " ";
+                }
+                // The typed keys are never trimmed, so any wrong key keeps the buffer from
+                // matching until it is cleared by going to level 38 or by a match.
+                if (detectT.equals("#** *# *#* #*# #*** *#* * *# #*# * *#*")) {
+                    setLabel(4, 4, "策划：|  成员甲||美术：|  成员乙    成员丙   |  成员丁    成员戊    成员己||程序：|  成员甲||测试：|  成员庚||移植：|  成员甲|    成员辛|    成员壬|工具支持：|    成员癸|引擎支持：|    成员子||音乐：|    成员丑||特别感谢：|    成员子|    成员己|    成员寅|    成员丁|    成员戊|    成员卯|    成员辰|    成员巳|    成员午|    成员未|    成员申|以及|    发现这个秘密的你|||");
+                    GameMap.changeLevel((short) 4, (short) 4, true, false);
+                    GameMap.setTextCell((short) 4, (short) 4, 3);
+                    GameMap.animations[4][3][0].setVariant(46);
+                    detectT = "";
+                }
+                break;
+            default:
+                break;
+        }
+        KeyState.reset();
+    }
+
+    /**
+     * Equipment screen. Cells 31 to 35 are the five slots, and value tracks which slot (0 to 4) is
+     * focused.
+     */
+    private static void itemInfoUpdate() {
+        setLabel(GameMap.currentLevel, 43, GameStrings.controlHelp[3]);
+        switch (GameMap.currentCell) {
+            case 12:
+                setLabel(GameMap.currentLevel, 43, GameStrings.controlHelp[0] + "  " + GameStrings.controlHelp[1]);
+                if (KeyState.isUpPressed()) {
+
+                    GameMap.changeLevel((short) 2, (short) 12, false, true);
+                    KeyState.reset();
+
+                    return;
+                }
+                if (KeyState.isDownPressed()) {
+                    GameMap.changeLevel((short) 7, (short) 12, false, true);
+                    KeyState.reset();
+
+                    return;
+                }
+                if (KeyState.isFirePressed() || KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 31);
+                    // Entering the slot row always starts at slot 0, so value matches cell 31.
+                    value = 0;
+                }
+                if (KeyState.isSelectPressed()) {
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                    KeyState.reset();
+                    return;
+                }
+
+                break;
+            case 31:
+                if (KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 32);
+                    value++;
+                }
+                if (KeyState.isFirePressed()) {
+                    ItemMenu.openItemList((short) 1, (short) 0);
+                    return;
+                }
+                if (KeyState.isLeftPressed() || KeyState.isSelectPressed()) {
+                    CursorList.resetCursorPosition();
+                    GameMap.moveToCell((short) 12);
+                    KeyState.reset();
+                    return;
+                }
+                break;
+            case 32:
+                if (KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 33);
+                    value++;
+                }
+                if (KeyState.isFirePressed()) {
+                    ItemMenu.openItemList((short) 1, (short) 1);
+                    return;
+                }
+                if (KeyState.isSelectPressed()) {
+                    CursorList.resetCursorPosition();
+                    GameMap.moveToCell((short) 12);
+                    KeyState.reset();
+                    return;
+                }
+                if (KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 31);
+                    value--;
+                }
+                break;
+            case 33:
+                if (KeyState.isUpPressed() || KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 34);
+                    value++;
+                }
+                if (KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 32);
+                    value--;
+                }
+                if (KeyState.isFirePressed()) {
+                    ItemMenu.openItemList((short) 1, (short) 2);
+                    return;
+                }
+                if (KeyState.isSelectPressed()) {
+                    CursorList.resetCursorPosition();
+                    GameMap.moveToCell((short) 12);
+                    KeyState.reset();
+                    return;
+                }
+                break;
+            case 34:
+                if (KeyState.isUpPressed() || KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 35);
+                    value++;
+                }
+                if (KeyState.isDownPressed() || KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 33);
+                    value--;
+                }
+                if (KeyState.isFirePressed()) {
+                    ItemMenu.openItemList((short) 1, (short) 3);
+                    return;
+                }
+                if (KeyState.isSelectPressed()) {
+                    CursorList.resetCursorPosition();
+                    GameMap.moveToCell((short) 12);
+                    KeyState.reset();
+                    return;
+                }
+
+                break;
+            case 35:
+                if (KeyState.isDownPressed() || KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 34);
+                    value--;
+                }
+                if (KeyState.isSelectPressed()) {
+                    CursorList.resetCursorPosition();
+                    GameMap.moveToCell((short) 12);
+                    KeyState.reset();
+                    return;
+                }
+                if (KeyState.isFirePressed()) {
+                    ItemMenu.openItemList((short) 1, (short) 4);
+                    return;
+                }
+                break;
+        }
+        // Shows the icon, name and description of the focused slot; an empty slot (-1) shows the
+        // placeholder name.
+        GameMap.animations[6][41][0].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) value), (byte) 17));
+        if (Player2.getEquipSlot((byte) value) == -1) {
+            setLabel(6, 42, GameStrings.promptMessages[41]);
+        } else {
+            setLabel(6, 42, BagItem.nameOfId(Player2.getEquipSlot((byte) value)));
+        }
+
+        setLabel(6, 30, BagItem.descriptionOfId(Player2.getEquipSlot((byte) value)) + "|" + BagItem.extraOfId(Player2.getEquipSlot((byte) value)));
+
+        KeyState.reset();
+    }
+
+
+    private static void showPlayerStats() {
+        setLabel(9, 15, GameStrings.promptMessages[14] + " " + (GameCore.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+        setLabel(9, 16, GameStrings.promptMessages[15] + " " + (GameCore.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+    }
+
+    private static void updateOptions() {
+        setLabel(9, 15, GameStrings.promptMessages[14] + " " + (GameCore.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+        setLabel(9, 16, GameStrings.promptMessages[15] + " " + (GameCore.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+        switch (GameMap.currentCell) {
+            case 12:
+                setLabel(GameMap.currentLevel, 22, GameStrings.controlHelp[0] + "  " + GameStrings.controlHelp[1]);
+                if (KeyState.isUpPressed()) {
+                    GameMap.changeLevel((short) 8, (short) 12, false, true);
+                    return;
+                }
+                if (KeyState.isDownPressed()) {
+                    GameMap.changeLevel((short) 1, (short) 12, false, true);
+                    return;
+                }
+                if (KeyState.isFirePressed() || KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 15);
+                }
+                if (KeyState.isSelectPressed()) {
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                    return;
+                }
+                break;
+            case 18:
+                // Yes in the quit dialog goes back to the title level and state 38.
+                if (isOnActiveScreen() && tmpItem[0] == 1) {
+                    if (tmpItem[1] == 1) {
+                    	  GameMap.changeLevelSimple((short)0);
+			  AnimationPlayer.markCommonSequences();
+			  Screen.color=0xff000000;
+                        GameCore.requestState(38);
+                    }
+                    clearAction();
+                }
+      if (KeyState.isFirePressed()) {
+          ItemMenu.showTwoLineDialog(" ", GameStrings.promptMessages[13], (short) 30);
+      }
+
+      break;
+
+        }
+        KeyState.reset();
+    }
+
+
+    private static void showScrollArea() {
+        // Sets up the list cursor over the active effects, four rows starting at cell 15.
+        CursorList.setupCursorItems(Player2.activeCount, 4, (short) 15, 1, false);
+    }
+
+    /**
+     * Effects screen, with the same tab-and-list layout as the bag.
+     */
+    private static void updateItemShop() {
+        switch (GameMap.currentCell) {
+            case 12:
+                setLabel(GameMap.currentLevel, 14, GameStrings.controlHelp[0] + "  " + GameStrings.controlHelp[1]);
+                if (KeyState.isUpPressed()) {
+                    GameMap.changeLevel((short) 7, (short) 12, false, false);
+                    CursorList.clearCursor();
+                    KeyState.reset();
+                    return;
+                }
+		if (KeyState.isDownPressed()) {
+                    GameMap.changeLevel((short) 9, (short) 12, false, true);
+                    CursorList.clearCursor();
+                    KeyState.reset();
+                    return;
+                }
+
+                if (KeyState.isKeyPressed(19)) {
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                    CursorList.clearCursor();
+                    KeyState.reset();
+                    return;
+                }
+                if (KeyState.isRightPressed() || KeyState.isFirePressed()) {
+                    // The list can only be entered while at least one effect exists.
+                    if (Player2.activeCount != 0) {
+                        CursorList.resetCursorPosition();
+                        GameMap.moveToCell((short) 15);
+                    }
+                }
+                break;
+
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+                setLabel(GameMap.currentLevel, 14, GameStrings.controlHelp[5]);
+                if (KeyState.isRightPressed()) {
+                    CursorList.moveForward();
+                    GameMap.moveToCell(CursorList.getCursorCell());
+                }
+                if (KeyState.isLeftPressed()) {
+                    if (CursorList.retreatCursor()) {
+                        CursorList.resetCursorPosition();
+                        GameMap.moveToCell((short) 12);
+                        KeyState.reset();
+                        return;
+                    }
+                    CursorList.moveBackward();
+                    GameMap.moveToCell(CursorList.getCursorCell());
+                }
+                if (KeyState.isSelectPressed()) {
+                    CursorList.resetCursorPosition();
+                    GameMap.moveToCell((short) 12);
+                    KeyState.reset();
+                    return;
+                }
+                if (KeyState.isFireOnly()) {
+                    ItemMenu.showThreeLineDialog(GameStrings.promptMessages[30], Player2.activeEffects[CursorList.getCursorIndex()].describe(false), Player2.activeEffects[CursorList.getCursorIndex()].getValue());
+                    KeyState.reset();
+                    return;
+                }
+                break;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            // Rows with no effect keep their previous text.
+            if (Player2.activeEffects[CursorList.getPositionOffset() + i] != null) {
+                setLabel(GameMap.currentLevel, 15 + i, Player2.activeEffects[CursorList.getPositionOffset() + i].describe(true));
+                GameMap.cellData[GameMap.currentLevel][15 + i][4] = -1;
+            }
+        }
+
+        // Every visible row was set to -1 above, so this leaves the focused cell as the only one
+        // marked -3715.
+        GameMap.cellData[GameMap.currentLevel][GameMap.currentCell][4] = -3715;
+        GameMap.cellData[GameMap.currentLevel][20][1] = (short) CursorList.mapIndex(-54, -3);
+        // Checks slot 0 only, as a test for an empty list.
+        if (Player2.activeEffects[0] != null) {
+            setLabel(GameMap.currentLevel, 22, Player2.activeEffects[CursorList.getCursorIndex()].description);
+        } else {
+            setLabel(GameMap.currentLevel, 22, GameStrings.emptyHints[1]);
+        }
+
+        KeyState.reset();
+    }
+
+    /**
+     * Skills screen. Cells 15, 17 and 19 upgrade skills 0, 1 and 2, and the dialog reports whether
+     * the upgrade succeeded.
+     */
+    private static void helpScreenUpdate() {
+        setLabel(7, 26, GameStrings.promptMessages[18] + LoadingScene.player.skillPoints);
+        setLabel(7, 20, GameStrings.skillTable[0][0]);
+        setLabel(7, 22, GameStrings.skillTable[1][0]);
+        setLabel(7, 24, GameStrings.skillTable[2][0]);
+
+        setLabel(7, 21, Player2.upgradeLevel1 + GameStrings.promptMessages[19]);
+        setLabel(7, 23, Player2.upgradeLevel2 + GameStrings.promptMessages[19]);
+        setLabel(7, 25, Player2.upgradeLevel3 + GameStrings.promptMessages[19]);
+
+
+        switch (GameMap.currentCell) {
+            case 12:
+                setLabel(GameMap.currentLevel, 35, GameStrings.controlHelp[0] + "  " + GameStrings.controlHelp[1]);
+                if (KeyState.isUpPressed()) {
+
+                    GameMap.changeLevel((short) 6, (short) 12, false, true);
+                }
+                if (KeyState.isDownPressed()) {
+                    GameMap.changeLevel((short) 8, (short) 12, false, true);
+                }
+                if (KeyState.isKeyPressed(19)) {
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                }
+                if (KeyState.isRightPressed() || KeyState.isFirePressed()) {
+                    GameMap.moveToCell((short) 15);
+                }
+                break;
+            case 15:
+                setLabel(GameMap.currentLevel, 35, GameStrings.controlHelp[4]);
+                setLabel(7, 30, GameStrings.skillTable[0][1]);
+                if (KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 17);
+                }
+                if (KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 12);
+                }
+                if (KeyState.isFirePressed()) {
+                    if (LoadingScene.player.upgradeSkill((short) 0)) {
+                        ItemMenu.showDialog(GameStrings.promptMessages[37], (short) 29);
+                    } else {
+                        ItemMenu.showDialog(GameStrings.promptMessages[38], (short) 29);
+                    }
+                }
+                if (KeyState.isSelectPressed()) {
+                    GameMap.moveToCell((short) 12);
+                }
+
+                break;
+            case 17:
+                setLabel(GameMap.currentLevel, 35, GameStrings.controlHelp[4]);
+                setLabel(7, 30, GameStrings.skillTable[1][1]);
+                if (KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 19);
+                }
+                if (KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 15);
+                }
+                if (KeyState.isFirePressed()) {
+                    if (LoadingScene.player.upgradeSkill((short) 1)) {
+                        ItemMenu.showDialog(GameStrings.promptMessages[37], (short) 29);
+                    } else {
+                        ItemMenu.showDialog(GameStrings.promptMessages[38], (short) 29);
+                    }
+                }
+
+                if (KeyState.isSelectPressed()) {
+                    GameMap.moveToCell((short) 12);
+                }
+
+                break;
+            case 19:
+                setLabel(GameMap.currentLevel, 35, GameStrings.controlHelp[4]);
+                setLabel(7, 30, GameStrings.skillTable[2][1]);
+                if (KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 17);
+                }
+                if (KeyState.isFirePressed()) {
+                    if (LoadingScene.player.upgradeSkill((short) 2)) {
+                        ItemMenu.showDialog(GameStrings.promptMessages[37], (short) 29);
+                    } else {
+                        ItemMenu.showDialog(GameStrings.promptMessages[38], (short) 29);
+                    }
+                }
+
+                if (KeyState.isSelectPressed()) {
+                    GameMap.moveToCell((short) 12);
+                }
+                break;
+        }
+
+        KeyState.reset();
+    }
+
+    /**
+     * Blanks the four shop rows and their icons, so a shorter list leaves no stale entries.
+     */
+    private static void clearItemSlots() {
+        for (int i = 0; i < 4; i++) {
+            setLabel(17, 16 + i, " ");
+            GameMap.animations[17][22 + i][0].setVariant(79);
+            GameMap.cellData[17][16 + i][4] = -1;
+        }
+    }
+
+    /**
+     * Opens the shop on level 17. In sell mode the list is the panel's bag; otherwise it is the
+     * shop's items 0..lastItemIndex.
+     */
+    private static void updateShopView() {
+        if (isBuy) {
+            CursorList.setupCursor(GameCore.currentPanel.bag.itemCount(), 4, (short) 3);
+            setLabel(GameMap.currentLevel, 1, GameStrings.shopNames[4]);
+        } else {
+            setLabel(GameMap.currentLevel, 1, shopNow.shopName);
+            CursorList.setupCursor(shopNow.lastItemIndex + 1, 4, (short) 3);
+        }
+        GameMap.moveToCell((short) 0);
+        setLabel(GameMap.currentLevel, 2, (shopNow.isSpecial ? (GameStrings.promptMessages[21] + LoadingScene.player.crystals)
+            : (GameStrings.promptMessages[20] + LoadingScene.player.money)));
+    }
+
+    /**
+     * Shop input. When isBuy is true, the player's own items are listed and sold.
+     */
+    private static void buyScreenHandle() {
+        // tmpItem[0] == 2 means an amount was confirmed in the prompt, tmpItem[1] holds it.
+        if (tmpItem[0] == 2 && tmpItem[1] != -1) {
+            if (isBuy) {
+                if (LoadingScene.player.sellItem(CursorList.getCursorIndex(), tmpItem[1])) {
+                    ItemMenu.showDialog(GameStrings.promptMessages[24]
+                        + LoadingScene.player.bag.getItemStat(CursorList.getCursorIndex(),
+                        tmpItem[1]) + GameStrings.promptMessages[22],
+                        (short) 31);
+                    CursorList.setupCursor(GameCore.currentPanel.bag.itemCount(), 4, (short) 3);
+                }
+            } else {
+                // Total price is amount times unit price, for example 3 * 20 = 60, charged in
+                // crystals or money depending on isSpecial.
+                if (!LoadingScene.player.buyItem(shopNow.itemIds[CursorList.getCursorIndex()],
+                    tmpItem[1], tmpItem[1] * shopNow.getPrice(CursorList.getCursorIndex()),
+                    shopNow.isSpecial)) {
+
+                    // When a special shop purchase fails, the session page opens and the screen
+                    // moves to level 27 with the dialog state cleared, instead of showing the
+                    // shortage message.
+                    if (shopNow.isSpecial) {
+                        Platform.session.showPage((byte) 2);
+                        GameMap.changeLevel((short) 27, (short) 3, false, true);
+                        CursorList.clearCursor();
+                        isBuy = false;
+                        tmpItem[0] = -1;
+                        tmpItem[1] = -1;
+                        return;
+                    }
+
+                    ItemMenu.showDialog(shopNow.isSpecial ? "水晶不足" : "金钱不足", (short) 31);
+                    return;
+                }
+                ItemMenu.showDialog(GameStrings.promptMessages[25] + tmpItem[1] + GameStrings.promptMessages[26]
+                    + shopNow.getItemName(CursorList.getCursorIndex()), (short) 31);
+            }
+            setLabel(17, 2, shopNow.isSpecial ? (GameStrings.promptMessages[21] + LoadingScene.player.crystals)
+                : (GameStrings.promptMessages[20] + LoadingScene.player.money));
+            tmpItem[0] = -1;
+            tmpItem[1] = -1;
+            return;
+        }
+        // Any other dialog result is dropped here, so it cannot be treated as an amount on a later
+        // frame.
+        tmpItem[0] = -1;
+        tmpItem[1] = -1;
+
+        switch (GameMap.currentCell) {
+            case 0:
+                GameMap.moveToCell((short) 3);
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                setLabel(GameMap.currentLevel, 14, isBuy ? GameStrings.controlHelp[7] : GameStrings.controlHelp[6]);
+
+                if (KeyState.isRightPressed()) {
+                    CursorList.moveForward();
+                    GameMap.moveToCell(CursorList.getCursorCell());
+                }
+                if (KeyState.isLeftPressed()) {
+                    CursorList.moveBackward();
+                    GameMap.moveToCell(CursorList.getCursorCell());
+                }
+                if (KeyState.isKeyPressed(19)) {
+                    CursorList.clearCursor();
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    isBuy = false;
+                    GameCore.requestState(30);
+                    return;
+                }
+                if (KeyState.isFireOnly()) {
+                    if (isBuy) {
+                        // Items whose stat 1 is 0 cannot be sold. For the rest, the prompt's limit
+                        // is the amount owned; buying allows up to 9.
+                        if (LoadingScene.player.bag.getItemStat(CursorList.getCursorIndex(), 1) == 0) {
+                            ItemMenu.showDialog(GameStrings.promptMessages[42], (short) 29);
+                        } else {
+                            ItemMenu.showPrompt(GameStrings.promptMessages[27], (int) LoadingScene.player.bag.getItem(CursorList.getCursorIndex()).getAmount());
+                        }
+                    } else {
+                        ItemMenu.showPrompt(GameStrings.promptMessages[28], 9);
+                    }
+                    return;
+                }
+                break;
+        }
+
+        if (isBuy) {
+            clearItemSlots();
+            for (int i = 0; i < 4 && i < LoadingScene.player.bag.slotCount(); i++) {
+                setLabel(GameMap.currentLevel, 16 + i, LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getShopLabel());
+                GameMap.animations[GameMap.currentLevel][22 + i][0].setVariant(LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getIcon());
+                GameMap.cellData[GameMap.currentLevel][16 + i][4] = -1;
+            }
+            GameMap.animations[GameMap.currentLevel][14][0].setVariant(
+                BagItem.getStatOf(LoadingScene.player.bag.getItem(
+                    CursorList.getCursorIndex()).getId(),
+                    (byte) 17));
+            setLabel(GameMap.currentLevel, 15, LoadingScene.player.bag.getItem(CursorList.getCursorIndex()).getDescription()
+                + "|" + LoadingScene.player.bag.getItem(CursorList.getCursorIndex()).getExtra());
+            setLabel(GameMap.currentLevel, 26, GameStrings.promptMessages[29] + BagItem.getStatOf(LoadingScene.player.bag.getItem(CursorList.getCursorIndex()).getId(), (byte) 2));
+        } else {
+            for (int i = 0; i < 4; i++) {
+                setLabel(GameMap.currentLevel, 16 + i, shopNow.getItemName(CursorList.getPositionOffset() + i));
+                GameMap.animations[GameMap.currentLevel][22 + i][0].setVariant(
+                    BagItem.getStatOf(shopNow.itemIds[CursorList.getPositionOffset() + i],
+                        (byte) 17));
+                GameMap.cellData[GameMap.currentLevel][16 + i][4] = -1;
+            }
+            GameMap.animations[GameMap.currentLevel][14][0].setVariant(
+                BagItem.getStatOf(shopNow.itemIds[
+                    CursorList.getCursorIndex()], (byte) 17));
+            setLabel(GameMap.currentLevel, 15, BagItem.descriptionOfId(shopNow.itemIds[CursorList.getCursorIndex()])
+                + "||" + BagItem.extraOfId(shopNow.itemIds[CursorList.getCursorIndex()]));
+            setLabel(GameMap.currentLevel, 26, GameStrings.promptMessages[29] + shopNow.getPrice(CursorList.getCursorIndex()));
+        }
+
+        // Marks the focused row, whose cell is 13 plus the cursor cell.
+        GameMap.cellData[GameMap.currentLevel][13 + CursorList.getCursorCell()][4] = -3715;
+        GameMap.cellData[GameMap.currentLevel][8][1] = (short) CursorList.mapIndex(-60, -9);
+
+        KeyState.reset();
+    }
+    /**
+     * Draws a backdrop for the given level before its cells; the listed levels get the top and
+     * bottom bars.
+     */
+    public static void drawScreenOverlay(int n) {
+        switch (n) {
+            case 27:
+            case 11:
+            case 10:
+            case 9:
+            case 8:
+            case 7:
+            case 6:
+            case 2:
+            case 1:
+                drawTopBars();
+                break;
+            case 28:
+                CameraEffects.startFlash(0xFF000000,2);
+                break;
+            default:
+                break;
+        }
+    }
+    /**
+     * Per-cell draw hook for each level. Returning false skips the default drawing of that cell,
+     * which only happens on level 37 while its flash variant is set.
+     */
+    public static boolean onInputEvent(int groupType, int worldX, int worldY, int index) {
+        switch (groupType) {
+            case 37:
+                if (index == 0) {
+                    if (GameMap.animations[37][1][1].getVariant() == 1) {
+                        Screen.graphics.setClip(0, 0, Screen.width, Screen.height);
+                        Screen.fillRect(0xFFFF9000,0,0,240,320);
+                        return false;
+                    }
+                }
+                break;
+            case 4:
+            case 5:
+            case 21:
+                if (index == 1) {
+                    drawTopBars();
+                }
+                break;
+            case 14:
+            case 13:
+                if (index == 2) {
+                    drawTopBars();
+                }
+                break;
+            case 12:
+                if (index == 3) {
+                    CameraEffects.drawSprites();
+                }
+                break;
+            case 3:
+                drawBarsForType(groupType, worldX, worldY, index);
+                break;
+
+            case 6:
+                drawOverlayIcons(groupType, worldX, worldY, index);
+                break;
+            case 1:
+                drawIconsByType(groupType, worldX, worldY, index);
+                break;
+            case 27:
+                drawLayerSprite(groupType, worldX, worldY, index);
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Two 48 px bars at the top and bottom of the screen.
+     */
+    private static void drawTopBars() {
+    	Screen.fillRect(0xFF241145, 0, 0, Screen.width, 48);
+        Screen.fillRect(0xFF241145, 0, Screen.height-48, Screen.width, 48);
+    }
+
+    /**
+     * Draws the ranking text shifted by origNameY inside cell 7, so scrolling changes only the
+     * offset.
+     */
+    private static void drawLayerSprite(int n, int worldX, int worldY, int index) {
+        switch (index) {
+            case 7:
+                BitmapFont.drawSystemWrapped(lastSavedName, worldX +
+                    GameMap.getCellX(n, index),
+                    worldY + GameMap.getCellY(n, index),
+                    GameMap.getCellWidth(n, index),
+                    GameMap.getCellHeight(n, index), origNameY, 4,
+                    GameMap.cellData[n][index][4]);
+                break;
+        }
+    }
+
+    public static void logColor(int r, int g, int b) {
+        int fg = (r << 16) + (g << 8) + b;
+        if (g == 0 && g == 2 && b == 0) System.out.println(fg);
+    }
+
+    /**
+     * Status panel. Each bar is clipped to current*55/max pixels, for example 30 of 60 gives 27.
+     * The max attribute must not be 0.
+     */
+    private static void drawIconsByType(int groupType, int worldX, int worldY, int index) {
+        int value = 0;
+        switch (index) {
+            case 19:
+                Screen.setClipRect(141, 94, GameCore.currentPanel.getAttribute(
+                    0) * 55 / GameCore.currentPanel.getAttribute(
+                    1), 8);
+
+                GameMap.animations[groupType][index][1].setOffset(worldX +
+                    GameMap.getCellData()[groupType][index][0] +
+                    GameMap.getCellData()[groupType][index][2] / 2,
+                    worldY + GameMap.getCellData()[groupType][index][1] +
+                    GameMap.getCellData()[groupType][index][3] / 2);
+                GameMap.animations[groupType][index][1].drawFrame();
+                Screen.resetClip();
+                break;
+            case 21:
+                Screen.setClipRect(141, 116, GameCore.currentPanel.getAttribute(2) *
+                    55 / GameCore.currentPanel.getAttribute(3), 8);
+                GameMap.animations[groupType][index][1].setOffset(worldX +
+                    GameMap.getCellData()[groupType][index][0] +
+                    GameMap.getCellData()[groupType][index][2] / 2,
+                    worldY + GameMap.getCellData()[groupType][index][1] +
+                    GameMap.getCellData()[groupType][index][3] / 2);
+                GameMap.animations[groupType][index][1].drawFrame();
+                Screen.resetClip();
+                break;
+            case 23:
+                Screen.setClipRect(141, 135, GameCore.currentPanel.getAttribute(
+                    9) * 55 / GameCore.currentPanel.getAttribute(
+                    10), 8);
+                GameMap.animations[groupType][index][1].setOffset(worldX +
+                    GameMap.getCellData()[groupType][index][0] +
+                    GameMap.getCellData()[groupType][index][2] / 2,
+                    worldY + GameMap.getCellData()[groupType][index][1] +
+                    GameMap.getCellData()[groupType][index][3] / 2);
+                GameMap.animations[groupType][index][1].drawFrame();
+                Screen.resetClip();
+                break;
+            case 25:
+                // The +5 moves the digits to the right of the cell centre, since drawNumber treats
+                // x as the right edge.
+                drawNumber(GameMap.animations[groupType][index][1], 0, GameCore.currentPanel.getAttribute(8), worldX + GameMap.getCellData()[groupType][index][0]
+                    + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY + GameMap.getCellData()[groupType][index][1]
+                    + GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            case 54:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    GameCore.currentPanel.getAttribute(3), worldX
+                        + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            case 53:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    GameCore.currentPanel.getAttribute(2), worldX
+                        + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            case 52:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    GameCore.currentPanel.getAttribute(1), worldX
+                        + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            case 50:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    GameCore.currentPanel.getAttribute(0), worldX
+                        + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            case 56:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    GameCore.currentPanel.getAttribute(9), worldX
+                        + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2], worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            case 46:
+                drawNumber(GameMap.animations[groupType][index][1],
+                    1,
+                    Player2.defenseValue,
+                    worldX
+                        + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2] / 2,
+                    worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            case 40:
+            	drawNumber(GameMap.animations[groupType][index][1], 1, Player2.attackFast, worldX + GameMap.getCellData()[groupType][index][0]
+            	      + GameMap.getCellData()[groupType][index][2] / 2, worldY + GameMap.getCellData()[groupType][index][1]
+            	      + GameMap.getCellData()[groupType][index][3] / 2);
+            	
+                break;
+            case 42:
+                drawNumber(GameMap.animations[groupType][index][1],
+                    1, Player2.attackHeavy, worldX
+                        + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2] / 2, worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            case 44:
+            	drawNumber(GameMap.animations[groupType][index][1], 1, Player2.attackSpecial, worldX + GameMap.getCellData()[groupType][index][0]
+                      + GameMap.getCellData()[groupType][index][2] / 2, worldY + GameMap.getCellData()[groupType][index][1]
+                      + GameMap.getCellData()[groupType][index][3] / 2);	
+            	
+                break;
+            case 38:
+            	drawNumber(GameMap.animations[groupType][index][1], 1, Player2.attackBase, worldX +
+                        GameMap.getCellData()[groupType][index][0] +
+                        GameMap.getCellData()[groupType][index][2] / 2, worldY +
+                        GameMap.getCellData()[groupType][index][1] +
+                        GameMap.getCellData()[groupType][index][3] / 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * HUD. Each gauge is clipped to current*70/max pixels, for example 45 of 90 gives 35, and the
+     * max attribute must not be 0. gaugeValue is reset first so other cells do not reuse an old
+     * width.
+     */
+    private static void drawBarsForType(int groupType, int worldX, int worldY, int index) {
+        gaugeValue = 0;
+        switch (index) {
+            case 3:
+                gaugeValue = GameCore.currentPanel.getAttribute(0) * 70 / GameCore.currentPanel.getAttribute(1);
+            	Screen.setClipRect(50, 16, gaugeValue, 10);
+                GameMap.animations[groupType][index][1].setOffset(
+                		worldX + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2] / 2, worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                	GameMap.animations[groupType][index][1].drawFrame();
+                    Screen.resetClip();
+            	break;
+            case 4:
+                gaugeValue = GameCore.currentPanel.getAttribute(2) * 70 / GameCore.currentPanel.getAttribute(3);
+            	Screen.setClipRect(50, 30, gaugeValue, 10);
+                GameMap.animations[groupType][index][1].setOffset(
+                		worldX + GameMap.getCellData()[groupType][index][0]
+                        + GameMap.getCellData()[groupType][index][2] / 2, worldY
+                        + GameMap.getCellData()[groupType][index][1]
+                        + GameMap.getCellData()[groupType][index][3] / 2);
+                	GameMap.animations[groupType][index][1].drawFrame();
+                    Screen.resetClip();
+            	break;
+            case 13:
+            	 drawNumber(GameMap.animations[groupType][index][1], 0, GameCore.currentPanel.getAttribute(
+            	            8), 52, 58);
+            	break;
+           case 14:
+            	 drawNumber(GameMap.animations[groupType][index][1], 1,
+             	        GameCore.currentPanel.getAttribute(0), 85, 15);
+
+            	break;
+            case 15:
+            	 drawNumber(GameMap.animations[groupType][index][1], 1,GameCore.currentPanel.getAttribute(1), 123, 15);
+            	 break;
+            case 17:
+                drawNumber(GameMap.animations[groupType][index][1], 1, GameCore.currentPanel.getAttribute(2), 82, 31);
+			
+                break;
+            case 18:
+                drawNumber(GameMap.animations[groupType][index][1], 1, GameCore.currentPanel.getAttribute(3), 125, 31);
+			
+                break;
+            case 11:
+                break;
+            case 5:
+                if (LoadingScene.player.skin == 1) {
+                    GameMap.animations[groupType][index][0].setSequence(13);
+                } else {
+                    GameMap.animations[groupType][index][0].setSequence(12);
+                }
+
+                break;
+            case 6:
+                // Ability icons are drawn only while their bit is set, and anchor 4 centres them
+                // in the cell.
+                if (Player2.collidesHorizontally(2)) {
+                    GameMap.animations[groupType][index][1].setOffset(
+                        worldX + getAnchorX(groupType, index, (byte) 4), worldY +
+                        getAnchorY(groupType, index, (byte) 4));
+                    GameMap.animations[groupType][index][1].update();
+                }
+                break;
+            case 7:
+                if (Player2.collidesHorizontally(1)) {
+                    GameMap.animations[groupType][index][1].setOffset(
+                        worldX + getAnchorX(groupType, index, (byte) 4), worldY +
+                        getAnchorY(groupType, index, (byte) 4));
+                    GameMap.animations[groupType][index][1].update();
+                }
+                break;
+            case 9:
+                // Quick slot 5 is empty at -1, so nothing is drawn.
+                if (Player2.getEquipSlot((byte) 5) == -1) {
+                    return;
+                }
+                GameMap.animations[groupType][index][1].setVariant(
+                    BagItem.getStatOf(
+                        Player2.getEquipSlot((byte) 5),
+                        (byte) 17));
+                GameMap.animations[groupType][index][1].setOffset(
+                    worldX + getAnchorX(groupType, index, (byte) 4), worldY +
+                    getAnchorY(groupType, index, (byte) 4));
+                GameMap.animations[groupType][index][1].update();
+                break;
+            case 8:
+                // Direction 0, 1 or 2 picks frame 0, 1 or 2, but only when the bit for that
+                // direction (32, 64 or 128) is set; any other direction draws nothing.
+                switch (Player2.moveHorizontal()) {
+                    case 0:
+                        if (!Player2.collidesHorizontally(32)) {
+                            return;
+                        }
+                        GameMap.animations[groupType][index][1].setVariant(0);
+                        break;
+                    case 1:
+                        if (!Player2.collidesHorizontally(64)) {
+                            return;
+                        }
+                        GameMap.animations[groupType][index][1].setVariant(1);
+                        break;
+                    case 2:
+                        if (!Player2.collidesHorizontally(128)) {
+                            return;
+                        }
+                        GameMap.animations[groupType][index][1].setVariant(2);
+                        break;
+                    default:
+                        return;
+                }
+
+                GameMap.animations[groupType][index][1].setOffset(
+                    worldX +
+                    getAnchorX(groupType, index, (byte) 4),
+                    worldY +
+                    getAnchorY(groupType, index, (byte) 4));
+                GameMap.animations[groupType][index][1].update();
+                break;
+            case 10:
+                if (!Player2.collidesHorizontally(4)) {
+                    return;
+                }
+                GameMap.animations[groupType][index][1].setSequence(31);
+                switch (Player2.moveHorizontal()) {
+                    case 0:
+                        GameMap.animations[groupType][index][1].setVariant(36);
+                        break;
+                    case 1:
+                        GameMap.animations[groupType][index][1].setVariant(37);
+                        break;
+                    case 2:
+                        GameMap.animations[groupType][index][1].setVariant(38);
+                        break;
+                    default:
+                        break;
+                }
+
+                GameMap.animations[groupType][index][1].setOffset(
+                    worldX +
+                    GameMap.getCellData()[groupType][index][0] +
+                    GameMap.getCellData()[groupType][index][2] / 2,
+                    worldY +
+                    GameMap.getCellData()[groupType][index][1] +
+                    GameMap.getCellData()[groupType][index][3] / 2);
+                GameMap.animations[groupType][index][1].update();
+                break;
+        }
+    }
+
+    private static void drawOverlayIcons(int groupType, int worldX, int worldY,
+                                         int index) {
+        switch (index) {
+            case 36:
+                GameMap.animations[groupType][index][1].setOffset(worldX +
+                    GameMap.getCellData()[groupType][index][0],
+                    worldY +
+                    GameMap.getCellData()[groupType][index][1]);
+                GameMap.animations[groupType][index][1].update();
+                break;
+            case 29:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    Player2.attackHeavy, GameMap.getCellCenterX(groupType,
+                    index),
+                    GameMap.getCellCenterY(groupType, index));
+                break;
+            case 28:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    Player2.attackFast, GameMap.getCellCenterX(groupType,
+                    index),
+                    GameMap.getCellCenterY(groupType, index));
+                break;
+            case 26:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    Player2.attackSpecial, GameMap.getCellCenterX(groupType,
+                    index),
+                    GameMap.getCellCenterY(groupType, index));
+                break;
+            case 25:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    Player2.defenseValue, GameMap.getCellCenterX(groupType,
+                    index),
+                    GameMap.getCellCenterY(groupType, index));
+                break;
+            case 27:
+                drawNumber(GameMap.animations[groupType][index][1], 1,
+                    Player2.attackBase, GameMap.getCellCenterX(groupType,
+                    index),
+                    GameMap.getCellCenterY(groupType, index));
+                break;
+        }
+    }
+
+    /**
+     * Restores the title-screen frames when level 0 is shown.
+     */
+    private static void selectSaveSlot() {
+        GameMap.animations[0][0][1].setVariant(0);
+        GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
+        GameMap.cellFlags[0][6][1] = 0;
+    }
+
+    private static void updateSoundToggles() {
+        setLabel(5, 7, GameStrings.promptMessages[14] + "  " + (LoadingScene.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+        setLabel(5, 9, GameStrings.promptMessages[15] + "  " + (LoadingScene.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+    }
+
+    /**
+     * Sound settings on level 5. Cell 7 toggles sound effects and cell 9 toggles music, and both
+     * labels are refreshed after either one changes.
+     */
+    private static void goBackUpdate() {
+        switch (GameMap.currentCell) {
+            case 7:
+                if (KeyState.isFirePressed() || KeyState.isUpPressed() || KeyState.isDownPressed() || KeyState.isConfirmPressed()
+                        || KeyState.isCellTapped(GameMap.currentLevel, 2)) {
+                    LoadingScene.sfxEnabled = !LoadingScene.sfxEnabled;
+                    setLabel(5, 7, GameStrings.promptMessages[14] + "  " + (LoadingScene.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+                    setLabel(5, 9, GameStrings.promptMessages[15] + "  " + (LoadingScene.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+                }
+                if (!KeyState.isRightPressed() && !KeyState.isCellTapped(GameMap.currentLevel, 8)) {
+                    break;
+                }
+                GameMap.moveToCell((short) 9);
+                break;
+            case 9:
+                if (KeyState.isFirePressed() || KeyState.isUpPressed() || KeyState.isDownPressed() || KeyState.isConfirmPressed()
+                        || KeyState.isCellTapped(GameMap.currentLevel, 2)) {
+                    LoadingScene.musicEnabled = !LoadingScene.musicEnabled;
+                    setLabel(5, 7, GameStrings.promptMessages[14] + "  " + (LoadingScene.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+                    setLabel(5, 9, GameStrings.promptMessages[15] + "  " + (LoadingScene.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+                }
+                if (!KeyState.isLeftPressed() && !KeyState.isCellTapped(GameMap.currentLevel, 6)) {
+                    break;
+                }
+                GameMap.moveToCell((short) 7);
+                break;
+            default:
+                break;
+        }
+        if (KeyState.isSelectPressed() || KeyState.isCellTapped(GameMap.currentLevel, 5)) {
+            GameMap.changeLevel((short) 0, (short) 2, false, false);
+        }
+        KeyState.reset();
+    }
+
+    /**
+     * In-game options. A yes answer to the quit dialog on cell 8 goes to the title, releases level
+     * 3, and requests state 38.
+     */
+    private static void returnToMenuUpdate() {
+        setLabel(11, 6, GameStrings.promptMessages[14] + " " + (GameCore.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+        setLabel(11, 7, GameStrings.promptMessages[15] + " " + (GameCore.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
+        if (KeyState.isSelectPressed()) {
+            GameMap.changeLevel((short) 3, (short) 1, false, false);
+            LoadingScene.enterState(30);
+        }
+        switch (GameMap.currentCell) {
+            case 5:
+                if (KeyState.isFirePressed()) {
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                }
+                if (KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 8);
+                }
+                break;
+            case 8:
+                if (isOnActiveScreen() && tmpItem[0] == 1) {
+                    if (tmpItem[1] == 1) {
+                        GameMap.changeLevel((short) 0, (short) 2, false, true);
+                        GameMap.releaseLevel((short) 3);
+                        AnimationPlayer.markCommonSequences();
+                        Screen.color=0xff000000;
+                        GameCore.requestState(38);
+                    }
+                    clearAction();
+                }
+                if (KeyState.isFirePressed()) {
+                    ItemMenu.showTwoLineDialog(" ", GameStrings.promptMessages[13], (short) 30);
+                }
+                if (KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 5);
+                }
+                break;
+            default:
+                break;
+        }
+        KeyState.reset();
+    }
+
+    private static void soundUpdate() {
+        if (KeyState.isSelectPressed()) {
+            GameMap.changeLevel((short) 3, (short) 1, false, false);
+            LoadingScene.enterState(30);
+        }
+        switch (GameMap.currentCell) {
+            case 5:
+                if (KeyState.isFirePressed()) {
+                    GameMap.changeLevel((short) 3, (short) 1, false, false);
+                    LoadingScene.enterState(30);
+                }
+                if (KeyState.isRightPressed()) {
+                    GameMap.moveToCell((short) 8);
+                }
+                break;
+            case 8:
+                if (isOnActiveScreen() && tmpItem[0] == 1) {
+                    if (tmpItem[1] == 1) {
+                        GameMap.changeLevel((short) 0, (short) 2, false, true);
+                        GameMap.releaseLevel((short) 3);
+                        AnimationPlayer.markCommonSequences();
+                        Screen.color=0xff000000;
+                        GameCore.requestState(38);
+                    }
+                    clearAction();
+                }
+                if (KeyState.isFirePressed()) {
+                    ItemMenu.showTwoLineDialog(" ", GameStrings.promptMessages[13], (short) 30);
+                }
+                if (KeyState.isLeftPressed()) {
+                    GameMap.moveToCell((short) 5);
+                }
+                break;
+            default:
+                break;
+        }
+        KeyState.reset();
+    }
+
+    /**
+     * Timed by GameCore.tick: at 50 the level-37 overlay switches off, and at 100 the game moves
+     * to level 22.
+     */
+    private static void scrollFadeHandle() {
+        if (GameCore.tick == 50) {
+            GameMap.cellData[37][0][4] = -4096;
+            GameMap.animations[37][1][1].setVariant(0);
+            return;
+        }
+        if (GameCore.tick == 100) {
+            GameMap.changeLevel((short) 22, (short) 4, false, false);
+        }
+    }
+
+    /**
+     * Download list. All three markers are reset to variant 6 every frame before the selected one
+     * is set to 5.
+     */
+    private static void downloadSelectUpdate() {
+        GameMap.animations[GameMap.currentLevel][3][0].setVariant(6);
+        GameMap.animations[GameMap.currentLevel][4][0].setVariant(6);
+        GameMap.animations[GameMap.currentLevel][5][0].setVariant(6);
+        if (KeyState.isUpPressed() || KeyState.isPointerInCellOfLevel(9)) {
+            n--;
+            // n is clamped to the range 0 to 2, so presses at either end do not wrap.
+            if (n <= 0) {
+                n = 0;
+            }
+            GameMap.animations[GameMap.currentLevel][0][0].setVariant(1 + n);
+            setLabel(38, 1, GameStrings.downloadNames[n]);
+            setLabel(38, 2, GameStrings.downloadDescriptions[n]);
+        }
+        if (KeyState.isDownPressed() || KeyState.isPointerInCellOfLevel(10)) {
+            n++;
+            if (n >= 2) {
+                n = 2;
+            }
+            GameMap.animations[GameMap.currentLevel][0][0].setVariant(1 + n);
+            setLabel(38, 1, GameStrings.downloadNames[n]);
+            setLabel(38, 2, GameStrings.downloadDescriptions[n]);
+        }
+        GameMap.animations[GameMap.currentLevel][3 + n][0].setVariant(5);
+        if (KeyState.isFirePressed() || KeyState.isPointerInCellOfLevel(7)) {
+            try {
+                Midlet.instance.platformRequest("http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId="
+                        + DOWNLOAD_IDS[n] + "&chargeMethod=S&feeType=F&brand=Nokia&series="
+                        + Platform.sdk.getTerm());
+                // Exit is requested only after the request call returns; if it throws, the app
+                // stays open.
+                AppState.exitRequested = true;
+            } catch (Exception e) {
+            }
+        }
+        if (KeyState.isSelectPressed() || KeyState.isPointerInCellOfLevel(8)) {
+            GameMap.changeLevel((short) 0, (short) 2, false, false);
+        }
+        KeyState.reset();
+    }
+}
