@@ -8,9 +8,9 @@ public final class StreamReader
     /** Open a resource stream for the given path. */
     public static DataInputStream openResource(String path)
     {
-        // The path is resolved from the root through the String class; a missing resource gives a
-        // stream over null.
-        return new DataInputStream("".getClass().getResourceAsStream(path));
+        // The path is resolved from the root through this class (on Java 9+ the String class sees
+        // only its own module); a missing resource gives a stream over null.
+        return new DataInputStream(StreamReader.class.getResourceAsStream(path));
     }
 
     /** Read a little-endian unsigned short (2 bytes). */

@@ -1,0 +1,73 @@
+// Stand-in for the phone maker's Nokia UI API (com.nokia.mid.ui), which no registry serves:
+// the two calls the game makes, done with MIDP's Graphics.drawRGB, which blends by alpha.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectGraphics
+{
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+
+    private final Graphics g;
+
+    DirectGraphics(Graphics g)
+    {
+        this.g = g;
+    }
+
+    /** Fills the polygon with an ARGB colour whose alpha may be translucent. */
+    public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor)
+    {
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < nPoints; i++)
+        {
+            left = Math.min(left, xPoints[xOffset + i]);
+            right = Math.max(right, xPoints[xOffset + i]);
+            top = Math.min(top, yPoints[yOffset + i]);
+            bottom = Math.max(bottom, yPoints[yOffset + i]);
+        }
+        int w = right - left, h = bottom - top;
+        if (w <= 0 || h <= 0)
+        {
+            return;
+        }
+        int[] rgb = new int[w * h];
+        for (int y = 0; y < h; y++)
+        {
+            for (int x = 0; x < w; x++)
+            {
+                // Even-odd rule, sampled at the pixel centre.
+                double px = left + x + 0.5, py = top + y + 0.5;
+                boolean inside = false;
+                for (int i = 0, j = nPoints - 1; i < nPoints; j = i++)
+                {
+                    double xi = xPoints[xOffset + i], yi = yPoints[yOffset + i];
+                    double xj = xPoints[xOffset + j], yj = yPoints[yOffset + j];
+                    if ((yi > py) != (yj > py) && px < (xj - xi) * (py - yi) / (yj - yi) + xi)
+                    {
+                        inside = !inside;
+                    }
+                }
+                rgb[y * w + x] = inside ? argbColor : 0;
+            }
+        }
+        g.drawRGB(rgb, 0, w, left, top, w, h, true);
+    }
+
+    /** Draws 4444-ARGB pixels; with transparency the alpha nibble is kept, else they are opaque. */
+    public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
+                           int x, int y, int width, int height, int manipulation, int format)
+    {
+        int[] rgb = new int[width * height];
+        for (int row = 0; row < height; row++)
+        {
+            for (int col = 0; col < width; col++)
+            {
+                int p = pixels[offset + row * scanlength + col] & 0xFFFF;
+                int a = transparency ? (p >> 12) & 15 : 15;
+                rgb[row * width + col] = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
+            }
+        }
+        g.drawRGB(rgb, 0, width, x, y, width, height, true);
+    }
+}

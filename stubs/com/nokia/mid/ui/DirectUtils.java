@@ -1,0 +1,13 @@
+// Stand-in for the phone maker's Nokia UI API (com.nokia.mid.ui), which no registry serves:
+// hands out a DirectGraphics that draws through the given MIDP Graphics.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils
+{
+    public static DirectGraphics getDirectGraphics(Graphics g)
+    {
+        return new DirectGraphics(g);
+    }
+}
