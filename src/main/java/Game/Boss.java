@@ -228,7 +228,7 @@ public final class Boss extends GameObject {
         // Drop amount is (20 + level*4 + random 0..|level - player level|) / 10. For example,
         // level 5 against player level 3 gives (40 + 0..2) / 10 = 4, and level 30 against 30 gives
         // 140 / 10 = 14. hitCount and bonusHitCount then split this result.
-        return (20 + level * 4 + Engine.Tools.MathUtil.randomInRange(0, Engine.Tools.MathUtil.abs(level - world.currentPanel.values[8]))) / 10;
+        return (20 + level * 4 + Engine.Tools.MathUtil.randomInRange(0, Engine.Tools.MathUtil.abs(level - Engine.Game.GameCore.currentPanel.values[8]))) / 10;
     }
 
     /**
@@ -290,9 +290,9 @@ public final class Boss extends GameObject {
     private void updateHitTimer() {
         // stateIndex doubles as the dropTable row. Types whose constructor case never sets
         // stateIndex keep row 0.
-        if (resolveTileY(stateIndex, this.values[8], Boss.world.currentPanel.values[8])) {
+        if (resolveTileY(stateIndex, this.values[8], Engine.Game.GameCore.currentPanel.values[8])) {
             FairyDustSprite drop;
-            (drop = (FairyDustSprite) Boss.world.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(stateIndex), (byte)17), -1, this.xPos, this.yPos, 512)).itemSlot = (short)getDropType(stateIndex);
+            (drop = (FairyDustSprite) Engine.Game.GameCore.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(stateIndex), (byte)17), -1, this.xPos, this.yPos, 512)).itemSlot = (short)getDropType(stateIndex);
         }
         // Row-specific drops above are rolled separately. The generic drops below depend only on
         // this boss's level and the player's level.
@@ -302,11 +302,11 @@ public final class Boss extends GameObject {
         // hitCount and bonusHitCount are re-evaluated on every pass, but hits does not change, so
         // each loop runs a fixed number of times.
         for(index = 0; index < hitCount(hits); ++index) {
-            Boss.world.spawnObject(108, 15, -1, this.xPos, this.yPos, 512);
+            Engine.Game.GameCore.spawnObject(108, 15, -1, this.xPos, this.yPos, 512);
         }
 
         for(index = 0; index < bonusHitCount(hits); ++index) {
-            Boss.world.spawnObject(108, 6, -1, this.xPos, this.yPos, 512);
+            Engine.Game.GameCore.spawnObject(108, 6, -1, this.xPos, this.yPos, 512);
         }
 
     }
@@ -345,11 +345,11 @@ public final class Boss extends GameObject {
         this.getBounds(0, otherBounds);
         // No hit is taken while the player's delayFrames is non-zero. takeHit itself allows
         // delayFrames up to 1, so this check is the stricter of the two.
-        if (Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds) && world.currentPanel.delayFrames == 0) {
+        if (Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds) && Engine.Game.GameCore.currentPanel.delayFrames == 0) {
             // In player state 5 the damage comes from getMaxStat(1) instead of the normal
             // moveStepwise value.
-            if (world.currentPanel.getState() == 5) {
-                takeHit(world.currentPanel.getMaxStat((short)1));
+            if (Engine.Game.GameCore.currentPanel.getState() == 5) {
+                takeHit(Engine.Game.GameCore.currentPanel.getMaxStat((short)1));
             } else {
                 takeHit(Player2.moveStepwise());
             }
@@ -359,23 +359,23 @@ public final class Boss extends GameObject {
             // Scans the first 149 pool slots for type-5 objects whose target is the player, so
             // only the player's own projectiles can hit the boss.
             for(int index = 0; index < 149; ++index) {
-                if (world.objectPool[index] != null && ObjectTypes.lookupType(world.objectPool[index].animIndex) == 5 && ((Monster)world.objectPool[index]).target == world.currentPanel) {
-                    world.objectPool[index].getBounds(1, bounds);
+                if (Engine.Game.GameCore.objectPool[index] != null && ObjectTypes.lookupType(Engine.Game.GameCore.objectPool[index].animIndex) == 5 && ((Monster)Engine.Game.GameCore.objectPool[index]).owner == Engine.Game.GameCore.currentPanel) {
+                    Engine.Game.GameCore.objectPool[index].getBounds(1, bounds);
                     // 9999 in bounds[0] marks a missing hit box. The test must come before the
                     // overlap check, or a box-less object would be treated as a real rectangle.
-                    if (bounds[0] != 9999 && Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds) && world.currentPanel.delayFrames == 0) {
-                        switch(world.objectPool[index].animIndex) {
+                    if (bounds[0] != 9999 && Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds) && Engine.Game.GameCore.currentPanel.delayFrames == 0) {
+                        switch(Engine.Game.GameCore.objectPool[index].animIndex) {
                             // Case 34 consumes the projectile through notifyWorld after it hits.
                             // Cases 66 and 98 leave theirs in the world.
                             case 34:
                                 this.takeHit(Player2.moveStepwise());
-                                world.objectPool[index].notifyWorld(false);
+                                Engine.Game.GameCore.objectPool[index].notifyWorld(false);
                                 break;
                             case 66:
-                                this.takeHit(world.currentPanel.getMaxStat((short)0));
+                                this.takeHit(Engine.Game.GameCore.currentPanel.getMaxStat((short)0));
                                 break;
                             case 98:
-                                this.takeHit(world.currentPanel.getMaxStat((short)2));
+                                this.takeHit(Engine.Game.GameCore.currentPanel.getMaxStat((short)2));
                         }
 
                         // Any of these projectile types returns true even when its id matches none
@@ -437,7 +437,7 @@ public final class Boss extends GameObject {
         // A hit is taken only while attackCooldown is below zero. checkEvents lowers it by one
         // each frame, so after it is reset to 3 the next hit can land on the fourth frame after:
         // 3, 2, 1, 0, then -1. If the gate is closed, active is cleared instead.
-        if (world.currentPanel.delayFrames <= 1 && attackCooldown < 0) {
+        if (Engine.Game.GameCore.currentPanel.delayFrames <= 1 && attackCooldown < 0) {
             // 重置攻击冷却计时器
             attackCooldown = attackCooldownMax;
 
@@ -445,10 +445,10 @@ public final class Boss extends GameObject {
             // result leaves delayFrames unchanged.
             switch(Player2.moveHorizontal()) {
                 case 0:
-                    world.currentPanel.delayFrames = 2;
+                    Engine.Game.GameCore.currentPanel.delayFrames = 2;
                     break;
                 case 1:
-                    world.currentPanel.delayFrames = 3;
+                    Engine.Game.GameCore.currentPanel.delayFrames = 3;
                     break;
             }
 
@@ -466,16 +466,16 @@ public final class Boss extends GameObject {
                 case 0:
                 case 2:
                     if (Engine.Tools.MathUtil.randomInRange(0, 1) == 0) {
-                        world.spawnObject(64, 2, -1, effectX + (Engine.Tools.MathUtil.randomInRange(-4, 4) << 8), effectY + (Engine.Tools.MathUtil.randomInRange(-4, 4) << 8), layer - 2);
+                        Engine.Game.GameCore.spawnObject(64, 2, -1, effectX + (Engine.Tools.MathUtil.randomInRange(-4, 4) << 8), effectY + (Engine.Tools.MathUtil.randomInRange(-4, 4) << 8), layer - 2);
                     } else {
-                        world.spawnObject(64, 6, -1, effectX + (Engine.Tools.MathUtil.randomInRange(-4, 4) << 8), effectY + (Engine.Tools.MathUtil.randomInRange(-4, 4) << 8), layer - 2);
+                        Engine.Game.GameCore.spawnObject(64, 6, -1, effectX + (Engine.Tools.MathUtil.randomInRange(-4, 4) << 8), effectY + (Engine.Tools.MathUtil.randomInRange(-4, 4) << 8), layer - 2);
                     }
 
                     Engine.J2me.SoundManager.playEffect(5);
                     break;
                 case 1:
-                    if (world.currentPanel.animation.getVariant() >= 27) {
-                        world.spawnObject(140, 0, -1, effectX, effectY, layer - 2);
+                    if (Engine.Game.GameCore.currentPanel.animation.getVariant() >= 27) {
+                        Engine.Game.GameCore.spawnObject(140, 0, -1, effectX, effectY, layer - 2);
                         Engine.J2me.SoundManager.playEffect(4);
                     }
                     break;
@@ -484,7 +484,7 @@ public final class Boss extends GameObject {
             // Player2.secondCounter counts consecutive hits, and frameTimer is reset on every
             // accepted hit. The combo display starts at the third hit.
             ++Player2.secondCounter;
-            world.currentPanel.frameTimer = 0;
+            Engine.Game.GameCore.currentPanel.frameTimer = 0;
 
             // 连击数达到3时显示连击
             if (Player2.secondCounter >= 3) {
@@ -496,22 +496,22 @@ public final class Boss extends GameObject {
                 if (damagePopup == null) {
                     // The first popup uses a y of Screen.width - 140. Later ones use a fixed 90
                     // below the camera top, so the first and later popups can differ in height.
-                    damagePopup = (DamageNumber)world.spawnObject(89, 20, -1, popupX - digits * 10 << 8, Engine.Tools.J2me.Screen.width - 140 + Engine.Game.Camera.CameraController.getCameraX(0) << 8, layer);
+                    damagePopup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 20, -1, popupX - digits * 10 << 8, Engine.Tools.J2me.Screen.width - 140 + Engine.Game.Camera.CameraController.getCameraX(0) << 8, layer);
                 } else {
                     // The old combo popup is removed before a new one is spawned, so at most one
                     // is alive per boss. hpEffect is replaced in the same way.
                     damagePopup.notifyWorld(false);
-                    damagePopup = (DamageNumber)world.spawnObject(89, 20, -1, popupX - digits * 10 << 8, 90 + Engine.Game.Camera.CameraController.getCameraY(0) << 8, layer);
+                    damagePopup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 20, -1, popupX - digits * 10 << 8, 90 + Engine.Game.Camera.CameraController.getCameraY(0) << 8, layer);
                 }
 
-                damagePopup.frameBase = 20;
-                damagePopup.collidesHorizontally(Player2.secondCounter);
+                damagePopup.baseFrame = 20;
+                damagePopup.setValue(Player2.secondCounter);
 
                 if (hpEffect == null) {
-                    hpEffect = (Monster)world.spawnObject(88, 0, -1, Engine.Tools.J2me.Screen.width - 60 + Engine.Game.Camera.CameraController.getCameraX(0) << 8, Engine.Game.Camera.CameraController.getCameraY(0) + 77 << 8, 0);
+                    hpEffect = (Monster)Engine.Game.GameCore.spawnObject(88, 0, -1, Engine.Tools.J2me.Screen.width - 60 + Engine.Game.Camera.CameraController.getCameraX(0) << 8, Engine.Game.Camera.CameraController.getCameraY(0) + 77 << 8, 0);
                 } else {
                     hpEffect.notifyWorld(false);
-                    hpEffect = (Monster)world.spawnObject(88, 0, -1, Engine.Tools.J2me.Screen.width - 60 + Engine.Game.Camera.CameraController.getCameraX(0) << 8, Engine.Game.Camera.CameraController.getCameraY(0) + 77 << 8, 0);
+                    hpEffect = (Monster)Engine.Game.GameCore.spawnObject(88, 0, -1, Engine.Tools.J2me.Screen.width - 60 + Engine.Game.Camera.CameraController.getCameraX(0) << 8, Engine.Game.Camera.CameraController.getCameraY(0) + 77 << 8, 0);
                 }
             }
 
@@ -522,31 +522,31 @@ public final class Boss extends GameObject {
 
             // The roll is compared inclusively, so a getValue(13) of 100 or more always counts.
             // randomInRange is called with 0..100.
-            isHit = (roll = Engine.Tools.MathUtil.randomInRange(0, 100)) <= world.currentPanel.getValue(13);
+            isHit = (roll = Engine.Tools.MathUtil.randomInRange(0, 100)) <= Engine.Game.GameCore.currentPanel.getValue(13);
 
             // cooldownTicks is static, so it is shared by every Boss, and checkEvents raises it
             // once per boss per frame. The special popup and the screen effects fire only if more
             // than 20 of those ticks have passed since the last one reset it.
             if (isHit && cooldownTicks > 20) {
-                popup = (DamageNumber)world.spawnObject(89, 10, -1, effectX, effectY, layer);
-                world.spawnObject(88, 3, -1, Engine.Game.Camera.CameraController.getCameraX(0) + Engine.Tools.J2me.Screen.width / 2 << 8, Engine.Game.Camera.CameraController.getCameraY(0) + Engine.Tools.J2me.Screen.height / 2 << 8, layer - 1);
+                popup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 10, -1, effectX, effectY, layer);
+                Engine.Game.GameCore.spawnObject(88, 3, -1, Engine.Game.Camera.CameraController.getCameraX(0) + Engine.Tools.J2me.Screen.width / 2 << 8, Engine.Game.Camera.CameraController.getCameraY(0) + Engine.Tools.J2me.Screen.height / 2 << 8, layer - 1);
                 Engine.Game.Camera.CameraEffects.startDefaultShake();
-                world.spawnObject(141, 0, -1, Engine.Game.Camera.CameraController.getCameraX(0) + Engine.Tools.J2me.Screen.width / 2 << 8, Engine.Game.Camera.CameraController.getCameraY(0) + Engine.Tools.J2me.Screen.height / 2 << 8, layer - 1);
-                world.spawnObject(140, 0, -1, effectX, effectY, layer - 2);
+                Engine.Game.GameCore.spawnObject(141, 0, -1, Engine.Game.Camera.CameraController.getCameraX(0) + Engine.Tools.J2me.Screen.width / 2 << 8, Engine.Game.Camera.CameraController.getCameraY(0) + Engine.Tools.J2me.Screen.height / 2 << 8, layer - 1);
+                Engine.Game.GameCore.spawnObject(140, 0, -1, effectX, effectY, layer - 2);
 
-                popup.frameBase = 10;
+                popup.baseFrame = 10;
                 // Resetting to 0 here makes the cooldownTicks == 0 test below pick triple damage
                 // (mode 1) for this same hit, unless isCritical takes priority.
                 cooldownTicks = 0;
             } else {
-                popup = (DamageNumber)world.spawnObject(89, 0, -1, effectX, effectY, layer);
-                popup.frameBase = 0;
+                popup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 0, -1, effectX, effectY, layer);
+                popup.baseFrame = 0;
             }
 
             // isCritical 时伤害减半
             if (isCritical) {
                 finalDamage = scaleByMode(amount, defense, (byte)2);
-                world.spawnObject(64, 3, -1, effectX, effectY, layer - 2);
+                Engine.Game.GameCore.spawnObject(64, 3, -1, effectX, effectY, layer - 2);
             } else if (cooldownTicks == 0) {
                 finalDamage = scaleByMode(amount, defense, (byte)1);
             } else {
@@ -562,13 +562,13 @@ public final class Boss extends GameObject {
                 // For example, 4 damage shows a number from 100 to 115. Nothing is shown when
                 // animFrame is 0 or less, or when damage is 0.
                 int numDisplay = finalDamage * 25 + Engine.Tools.MathUtil.randomInRange(0, 15);
-                popup.collidesHorizontally(numDisplay);
+                popup.setValue(numDisplay);
             }
 
-            // The player object is handed this boss through copyFrom as soon as health drops below
-            // zero. The boss's own update code still runs its death states afterwards.
+            // The player gains this boss's experience (rage) as soon as health drops below zero.
+            // The boss's own update code still runs its death states afterwards.
             if (health < 0) {
-                Engine.Game.GameCore.currentPanel.copyFrom(this);
+                Engine.Game.GameCore.currentPanel.accumulateXp(this);
             }
         } else {
             this.active = false;
@@ -581,7 +581,7 @@ public final class Boss extends GameObject {
     private boolean moveStepwiseBoss() {
         // The player's body box (slot 0) is tested against this boss's attack box (slot 1). The
         // method always returns false, so callers must not use its result as a hit signal.
-        Boss.world.currentPanel.getBounds(0, bounds);
+        Engine.Game.GameCore.currentPanel.getBounds(0, bounds);
         this.getBounds(1, otherBounds);
         // The player in state 5 cannot be hurt by a boss attack.
         if (Engine.Game.GameCore.currentPanel.getState() == 5) {
@@ -591,8 +591,8 @@ public final class Boss extends GameObject {
             Engine.Game.GameCore.currentPanel.active = true;
             // Damage to the player uses mode 0, so contact always queues at least 1. It is stored
             // in pendingDamage rather than applied here.
-            int damage = scaleByMode(attackPower, Player2.defense, (byte)0);
-            Boss.world.currentPanel.pendingDamage = damage;
+            int damage = scaleByMode(attackPower, Player2.attackSpecial, (byte)0);
+            Engine.Game.GameCore.currentPanel.pendingDamage = damage;
         }
         return false;
     }
@@ -732,15 +732,15 @@ public final class Boss extends GameObject {
         switch (this.state) {
             case 0:
                 this.getBounds(0, bounds);
-                world.currentPanel.getBounds(0, otherBounds);
+                Engine.Game.GameCore.currentPanel.getBounds(0, otherBounds);
                 // Launch only starts when the player is in animation sequence 2, overlaps this
                 // object, and is moving downward (velY > 0).
-                if (world.currentPanel.animation.getSequence() == 2 && Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds) && world.currentPanel.velY > 0) {
+                if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 2 && Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds) && Engine.Game.GameCore.currentPanel.velY > 0) {
                     // The launcher is drawn just behind the player while it carries them and just
                     // in front after release. That is why the layer is adjusted on entering state
                     // 1 and again on release.
-                    this.layer = world.currentPanel.layer - 1;
-                    world.currentPanel.setFlag(1);
+                    this.layer = Engine.Game.GameCore.currentPanel.layer - 1;
+                    Engine.Game.GameCore.currentPanel.setFlag(1);
                     this.setFrame(this.startState);
                     this.setState((short)1);
                 }
@@ -756,20 +756,20 @@ public final class Boss extends GameObject {
                 // Frame box 2 gives the release point. 9999 means the current frame has none, so
                 // the player is moved only on frames that provide one.
                 if (bounds[0] != 9999) {
-                    world.currentPanel.xPos = bounds[0] << 8;
-                    world.currentPanel.yPos = bounds[1] << 8;
-                    world.currentPanel.setState((short)100);
-                    world.currentPanel.flags = this.flags;
+                    Engine.Game.GameCore.currentPanel.xPos = bounds[0] << 8;
+                    Engine.Game.GameCore.currentPanel.yPos = bounds[1] << 8;
+                    Engine.Game.GameCore.currentPanel.setState((short)100);
+                    Engine.Game.GameCore.currentPanel.flags = this.flags;
                     // Launch velocity and acceleration come from type values 1 to 4, shifted to
                     // fixed point.
-                    world.currentPanel.velX = this.getTypeValue(1) << 8;
-                    world.currentPanel.velY = this.getTypeValue(2) << 8;
-                    world.currentPanel.accelX = this.getTypeValue(3) << 8;
-                    world.currentPanel.accelY = this.getTypeValue(4) << 8;
+                    Engine.Game.GameCore.currentPanel.velX = this.getTypeValue(1) << 8;
+                    Engine.Game.GameCore.currentPanel.velY = this.getTypeValue(2) << 8;
+                    Engine.Game.GameCore.currentPanel.accelX = this.getTypeValue(3) << 8;
+                    Engine.Game.GameCore.currentPanel.accelY = this.getTypeValue(4) << 8;
                     // A zero vertical acceleration is replaced with 64, so a launched player
                     // always has some vertical acceleration.
-                    if (world.currentPanel.accelY == 0) {
-                        world.currentPanel.accelY = 64;
+                    if (Engine.Game.GameCore.currentPanel.accelY == 0) {
+                        Engine.Game.GameCore.currentPanel.accelY = 64;
                     }
 
                     // Only hitState 5, the value initLauncher sets, spawns the extra effect. It
@@ -777,14 +777,14 @@ public final class Boss extends GameObject {
                     switch (this.hitState) {
                         case 5:
                             if (this.hasFlag(4)) {
-                                Boss.world.spawnObject(31, 9, -1, world.currentPanel.xPos, world.currentPanel.yPos, 0).setFlag(4);
+                                Engine.Game.GameCore.spawnObject(31, 9, -1, Engine.Game.GameCore.currentPanel.xPos, Engine.Game.GameCore.currentPanel.yPos, 0).setFlag(4);
                             } else {
-                                Boss.world.spawnObject(31, 9, -1, world.currentPanel.xPos, world.currentPanel.yPos, 0).clearFlag(4);
+                                Engine.Game.GameCore.spawnObject(31, 9, -1, Engine.Game.GameCore.currentPanel.xPos, Engine.Game.GameCore.currentPanel.yPos, 0).clearFlag(4);
                             }
                     }
 
-                    this.layer = world.currentPanel.layer + 1;
-                    world.currentPanel.clearFlag(1);
+                    this.layer = Engine.Game.GameCore.currentPanel.layer + 1;
+                    Engine.Game.GameCore.currentPanel.clearFlag(1);
                 }
 
                 if (this.animation.loopEnded) {
@@ -840,7 +840,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(sightRange)) {
-                            this.faceToward(Boss.world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
                             this.setFrame(this.walkState);
                         }
@@ -855,7 +855,7 @@ public final class Boss extends GameObject {
                                 this.setFrame(this.idleState);
                             }
 
-                            if (Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Boss.world.currentPanel.xPos >> 8)) <= 90) {
+                            if (Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8)) <= 90) {
                                 this.setState((short)3);
                                 this.setFrame(this.attackState);
                             }
@@ -863,7 +863,7 @@ public final class Boss extends GameObject {
                         break;
                     case 2:
                         if (this.isFrameAtLeast(sightRange)) {
-                            this.faceToward(Boss.world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
                             this.setFrame(this.walkState);
                         }
@@ -890,7 +890,7 @@ public final class Boss extends GameObject {
                         break;
                     case 5:
                         if (this.animation.frameChanged) {
-                            Boss.world.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
+                            Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
                             // updateHitTimer runs after notifyWorld, so drops still spawn at this
                             // object's last position.
@@ -991,7 +991,7 @@ public final class Boss extends GameObject {
                         // animation frame change and only while on screen.
                         if (this.animation.frameChanged && !this.isOffScreen(0)) {
                             // The boss turns away from the player before starting state 3.
-                            if (this.isFacing(Boss.world.currentPanel)) {
+                            if (this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
 
@@ -1008,16 +1008,16 @@ public final class Boss extends GameObject {
                             } else {
                                 this.setState((short)0);
                                 this.setFrame(0);
-                                this.faceToward(Boss.world.currentPanel);
+                                this.faceToward(Engine.Game.GameCore.currentPanel);
                             }
 
                             // While the player is in sequence 3 the boss vanishes with its own
                             // effect and grants no drop and no item count. Otherwise negative
                             // health leads to the normal death state 2.
-                            if (this.health < 0 || Boss.world.currentPanel.animation.getSequence() == 3) {
-                                if (Boss.world.currentPanel.animation.getSequence() == 3) {
-                                    Boss.world.spawnObject(64, 1, -1, this.xPos, this.yPos, this.layer - 3);
-                                    Boss.world.spawnObject(30, 0, -1, this.xPos, this.yPos, this.layer - 2).setFlag(88);
+                            if (this.health < 0 || Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
+                                if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
+                                    Engine.Game.GameCore.spawnObject(64, 1, -1, this.xPos, this.yPos, this.layer - 3);
+                                    Engine.Game.GameCore.spawnObject(30, 0, -1, this.xPos, this.yPos, this.layer - 2).setFlag(88);
                                     this.notifyWorld(false);
                                     return;
                                 }
@@ -1029,7 +1029,7 @@ public final class Boss extends GameObject {
                         break;
                     case 2:
                         if (this.animation.frameChanged) {
-                            Boss.world.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
+                            Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
                             ++Player2.itemCounts[0];
                             this.updateHitTimer();
@@ -1076,7 +1076,7 @@ public final class Boss extends GameObject {
             this.active = false;
             // A hit while the player is in sequence 3 sets health to exactly 0, which is not below
             // 0. Death then depends on the sequence-3 check in state 1.
-            if (Boss.world.currentPanel.animation.getSequence() == 3) {
+            if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
                 this.health = 0;
             }
 
@@ -1094,7 +1094,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
-                            if (this.isFacing(Boss.world.currentPanel)) {
+                            if (this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
 
@@ -1110,10 +1110,10 @@ public final class Boss extends GameObject {
                             } else {
                                 this.setState((short)0);
                                 this.setFrame(0);
-                                this.faceToward(Boss.world.currentPanel);
+                                this.faceToward(Engine.Game.GameCore.currentPanel);
                             }
 
-                            if (this.health < 0 || Boss.world.currentPanel.animation.getSequence() == 3) {
+                            if (this.health < 0 || Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
                                 this.setState((short)7);
                                 this.setFrame(7);
                             }
@@ -1144,7 +1144,7 @@ public final class Boss extends GameObject {
                         // its health, and it continues the animation from the same frame.
                         if (this.animation.getFrameIndex() == 1) {
                             Boss spawned;
-                            (spawned = (Boss)Boss.world.spawnObject(6, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
+                            (spawned = (Boss)Engine.Game.GameCore.spawnObject(6, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
                             spawned.setState((short)1);
                             // The spawned object gets the unscaled base health, not this boss's
                             // scaled maxHealth.
@@ -1176,7 +1176,7 @@ public final class Boss extends GameObject {
         this.moveStepwiseBoss();
         if (this.active && this.state != 7 && this.state != 1) {
             this.active = false;
-            if (Boss.world.currentPanel.animation.getSequence() == 3) {
+            if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
                 this.health = 0;
             }
 
@@ -1194,7 +1194,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
-                            this.faceToward(Boss.world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)3);
                             this.setFrame(3);
                         }
@@ -1212,15 +1212,15 @@ public final class Boss extends GameObject {
                             if (this.health < 0) {
                                 this.setState((short)7);
                                 this.setFrame(7);
-                                // setFlagDelay(4) is set on both routes into state 7.
-                                this.setFlagDelay(4);
+                                // startHitTimer(4) is set on both routes into state 7.
+                                this.startHitTimer(4);
                             }
 
                             // Unless the player is using move type 1 or is in sequence 3, there is
                             // a 31-in-101 chance (roll 0..30) of turning critical. Once set,
                             // isCritical is never cleared in this class, so the boss keeps taking
                             // half damage from then on.
-                            if (Player2.moveHorizontal() != 1 && Boss.world.currentPanel.animation.getSequence() != 3) {
+                            if (Player2.moveHorizontal() != 1 && Engine.Game.GameCore.currentPanel.animation.getSequence() != 3) {
                                 int randChance;
                                 if ((randChance = Engine.Tools.MathUtil.randomInRange(0, 100)) <= 30) {
                                     this.isCritical = true;
@@ -1235,7 +1235,7 @@ public final class Boss extends GameObject {
                             } else {
                                 this.setState((short)7);
                                 this.setFrame(7);
-                                this.setFlagDelay(4);
+                                this.startHitTimer(4);
                             }
                         }
                         break;
@@ -1260,9 +1260,9 @@ public final class Boss extends GameObject {
                         break;
                     case 7:
                         if (this.animation.getFrameIndex() == 1) {
-                            Boss.world.spawnObject(88, 2, -1, Engine.Game.Camera.CameraController.getCameraX(0) + Engine.Tools.J2me.Screen.width / 2 << 8, Engine.Game.Camera.CameraController.getCameraY(0) + Engine.Tools.J2me.Screen.height / 2 << 8, this.layer);
+                            Engine.Game.GameCore.spawnObject(88, 2, -1, Engine.Game.Camera.CameraController.getCameraX(0) + Engine.Tools.J2me.Screen.width / 2 << 8, Engine.Game.Camera.CameraController.getCameraY(0) + Engine.Tools.J2me.Screen.height / 2 << 8, this.layer);
                             Boss spawned;
-                            (spawned = (Boss)Boss.world.spawnObject(6, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
+                            (spawned = (Boss)Engine.Game.GameCore.spawnObject(6, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
                             spawned.setState((short)1);
                             spawned.maxHealth = spawned.health = (short)this.values[1];
                             spawned.setFlag(64);
@@ -1305,7 +1305,7 @@ public final class Boss extends GameObject {
         // Only state 7 (dying) ignores hits here.
         if (this.active && this.state != 7) {
             this.active = false;
-            if (Boss.world.currentPanel.animation.getSequence() == 3) {
+            if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
                 this.health = 0;
             }
 
@@ -1323,7 +1323,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
-                            if (this.isFacing(Boss.world.currentPanel)) {
+                            if (this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
 
@@ -1348,10 +1348,10 @@ public final class Boss extends GameObject {
                             } else {
                                 this.setState((short)0);
                                 this.setFrame(0);
-                                this.faceToward(Boss.world.currentPanel);
+                                this.faceToward(Engine.Game.GameCore.currentPanel);
                             }
 
-                            if (this.health < 0 || Boss.world.currentPanel.animation.getSequence() == 3) {
+                            if (this.health < 0 || Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
                                 this.setState((short)7);
                                 this.setFrame(7);
                             }
@@ -1379,7 +1379,7 @@ public final class Boss extends GameObject {
                     case 7:
                         if (this.animation.getFrameIndex() == 1) {
                             Boss spawned;
-                            (spawned = (Boss)Boss.world.spawnObject(6, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
+                            (spawned = (Boss)Engine.Game.GameCore.spawnObject(6, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
                             spawned.setState((short)1);
                             // Its value is set to 50% through setValueFromPercent before its
                             // health is set from values[1].
@@ -1420,7 +1420,7 @@ public final class Boss extends GameObject {
         this.moveStepwiseBoss();
         if (this.active) {
             this.active = false;
-            if (Boss.world.currentPanel.animation.getSequence() == 3) {
+            if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
                 this.health = 0;
             }
 
@@ -1438,7 +1438,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(this.triggerRange) && !this.isOffScreen(0)) {
-                            if (this.isFacing(Boss.world.currentPanel)) {
+                            if (this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
 
@@ -1454,7 +1454,7 @@ public final class Boss extends GameObject {
                             } else {
                                 this.setState((short)0);
                                 this.setFrame(0);
-                                this.faceToward(Boss.world.currentPanel);
+                                this.faceToward(Engine.Game.GameCore.currentPanel);
                             }
 
                             if (this.health < 0) {
@@ -1468,8 +1468,8 @@ public final class Boss extends GameObject {
                             // The two split objects start 1000 fixed-point units apart (just under
                             // 4 pixels) and face opposite ways. The second copies the first, so it
                             // gets the first's data after the first's copyFrom and percent change.
-                            GameObject first = Boss.world.spawnObject(6, 0, -1, this.xPos + 1000, this.yPos, this.layer);
-                            GameObject second = Boss.world.spawnObject(6, 0, -1, this.xPos, this.yPos, this.layer - 2);
+                            GameObject first = Engine.Game.GameCore.spawnObject(6, 0, -1, this.xPos + 1000, this.yPos, this.layer);
+                            GameObject second = Engine.Game.GameCore.spawnObject(6, 0, -1, this.xPos, this.yPos, this.layer - 2);
                             first.toggleFacing();
                             first.copyFrom(this);
                             first.setState((short)3);
@@ -1593,7 +1593,7 @@ public final class Boss extends GameObject {
         // divides by barTileWidth, so it must be non-zero.
         this.barTileWidth = bounds[2] - bounds[0];
         this.barY = bounds[1];
-        Boss.world.getRegionBounds(this.typeIndex, bounds);
+        Engine.Game.GameCore.getStageRect(this.typeIndex, bounds);
         int rawWidth;
         int remainder;
         // The region width is rounded down to a multiple of 16. For example, 70 gives 64.
@@ -1611,35 +1611,35 @@ public final class Boss extends GameObject {
 
         // The player's pixel position must be within the bar's x span and below barY, down to the
         // bottom of the bar's box.
-        if (Boss.world.currentPanel.xPos >> 8 >= left && Boss.world.currentPanel.xPos >> 8 <= right && Boss.world.currentPanel.yPos >> 8 > this.barY && Boss.world.currentPanel.yPos >> 8 <= bounds[3]) {
-            int savedX = Boss.world.currentPanel.xPos;
+        if (Engine.Game.GameCore.currentPanel.xPos >> 8 >= left && Engine.Game.GameCore.currentPanel.xPos >> 8 <= right && Engine.Game.GameCore.currentPanel.yPos >> 8 > this.barY && Engine.Game.GameCore.currentPanel.yPos >> 8 <= bounds[3]) {
+            int savedX = Engine.Game.GameCore.currentPanel.xPos;
             int barPixelY = this.barY << 8;
             // Sequence 0 enters state 12 only when not already in it and not rising, so repeated
             // frames do not restart the action.
-            if (Boss.world.currentPanel.animation.getSequence() == 0) {
-                if (Boss.world.currentPanel.getState() != 12 && Boss.world.currentPanel.velY >= 0) {
-                    Boss.world.currentPanel.setAnimFrame(15);
-                    Boss.world.currentPanel.setState((short)12);
-                    Boss.world.currentPanel.accelY = -1024;
+            if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 0) {
+                if (Engine.Game.GameCore.currentPanel.getState() != 12 && Engine.Game.GameCore.currentPanel.velY >= 0) {
+                    Engine.Game.GameCore.currentPanel.setAnimFrame(15);
+                    Engine.Game.GameCore.currentPanel.setState((short)12);
+                    Engine.Game.GameCore.currentPanel.accelY = -1024;
                     // Player2.lockX holds barY while the player is held on the bar, barY + 1 after
                     // the sequence-3 case, and -1 after leaving the area. The sequence-3 branch
                     // acts only when lockX is -1.
                     Player2.lockX = this.barY;
-                    Boss.world.spawnObject(31, 4, -1, savedX, barPixelY, 5);
+                    Engine.Game.GameCore.spawnObject(31, 4, -1, savedX, barPixelY, 5);
                 }
-            } else if (Boss.world.currentPanel.animation.getSequence() == 2) {
-                Boss.world.currentPanel.animation.setSequence(0);
-                Boss.world.spawnObject(21, 0, -1, Boss.world.currentPanel.xPos, Boss.world.currentPanel.yPos, Boss.world.currentPanel.layer - 1);
-                Boss.world.currentPanel.setAnimFrame(15);
-                Boss.world.currentPanel.setState((short)12);
-                Boss.world.currentPanel.accelY = -1024;
+            } else if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 2) {
+                Engine.Game.GameCore.currentPanel.animation.setSequence(0);
+                Engine.Game.GameCore.spawnObject(21, 0, -1, Engine.Game.GameCore.currentPanel.xPos, Engine.Game.GameCore.currentPanel.yPos, Engine.Game.GameCore.currentPanel.layer - 1);
+                Engine.Game.GameCore.currentPanel.setAnimFrame(15);
+                Engine.Game.GameCore.currentPanel.setState((short)12);
+                Engine.Game.GameCore.currentPanel.accelY = -1024;
                 Player2.lockX = this.barY;
-                Boss.world.spawnObject(31, 4, -1, savedX, barPixelY, 5);
-            } else if (Boss.world.currentPanel.animation.getSequence() == 3 && Player2.lockX == -1) {
-                Boss.world.currentPanel.setFrame(0);
-                Boss.world.currentPanel.setState((short)0);
+                Engine.Game.GameCore.spawnObject(31, 4, -1, savedX, barPixelY, 5);
+            } else if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3 && Player2.lockX == -1) {
+                Engine.Game.GameCore.currentPanel.setFrame(0);
+                Engine.Game.GameCore.currentPanel.setState((short)0);
                 // The player is placed one pixel below the bar top in fixed point.
-                Boss.world.currentPanel.yPos = this.barY + 1 << 8;
+                Engine.Game.GameCore.currentPanel.yPos = this.barY + 1 << 8;
                 Player2.lockX = this.barY + 1;
             }
 
@@ -1682,12 +1682,12 @@ public final class Boss extends GameObject {
     private void updateChain() {
         // On the first update, a positive typeIndex fills the region with linked copies one
         // segment width apart. Their uids are stored in spriteData.
-        if (this.needsInit) {
-            this.needsInit = false;
+        if (this.visible) {
+            this.visible = false;
             this.setFlag(1);
             this.setFrame(0);
             if (this.typeIndex > 0) {
-                Boss.world.getRegionBounds(this.typeIndex, bounds);
+                Engine.Game.GameCore.getStageRect(this.typeIndex, bounds);
                 int width = bounds[2] - bounds[0];
                 this.getBounds(0, otherBounds);
                 int segWidth = otherBounds[2] - otherBounds[0];
@@ -1697,7 +1697,7 @@ public final class Boss extends GameObject {
                 this.spriteData = new short[segCount - 1];
 
                 for(int index = 1; index < segCount; ++index) {
-                    GameObject link = Boss.world.spawnRelative(67, 0, this, segWidth * index, 0, 0);
+                    GameObject link = Engine.Game.GameCore.spawnRelative(67, 0, this, segWidth * index, 0, 0);
                     this.spriteData[index - 1] = link.uid;
                 }
             }
@@ -1705,8 +1705,8 @@ public final class Boss extends GameObject {
 
         // The chain reacts only while the player is in sequence 3. Flag 1 is set until first
         // contact. The animation then runs 0 to 1, switches to 2 when contact is lost, and resets.
-        if (Boss.world.currentPanel.animation.getSequence() == 3) {
-            Boss.world.currentPanel.getBounds(0, bounds);
+        if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
+            Engine.Game.GameCore.currentPanel.getBounds(0, bounds);
             this.getBounds(0, otherBounds);
             switch (this.animation.getVariant()) {
                 case 0:
@@ -1872,14 +1872,14 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        this.faceToward(Boss.world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         Engine.Game.GameCore.currentPanel.getBounds(0, otherBounds);
                         this.getBounds(2, bounds);
                         int overlap;
                         // This compares raw fixed-point xPos values, so 32 is one-eighth of a
                         // pixel. In practice overlap is 1 only when the player is almost exactly
                         // on top of the boss.
-                        if ((overlap = Engine.Tools.MathUtil.abs(Boss.world.currentPanel.xPos - this.xPos)) < 32) {
+                        if ((overlap = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) < 32) {
                             overlap = 1;
                         } else {
                             overlap = 0;
@@ -1945,10 +1945,10 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
                             ++Player2.itemCounts[7];
-                            Boss.world.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
+                            Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             // The player is handed this boss through copyFrom on death, as takeHit
                             // also does.
-                            Boss.world.currentPanel.copyFrom(this);
+                            Engine.Game.GameCore.currentPanel.copyFrom(this);
                             this.updateHitTimer();
                         }
                         break;
@@ -1986,12 +1986,12 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        this.faceToward(Boss.world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         Engine.Game.GameCore.currentPanel.getBounds(0, otherBounds);
                         this.getBounds(2, bounds);
                         int overlap;
                         // Uses <= 32 where updateRush uses < 32. Both are raw fixed-point units.
-                        if ((overlap = Engine.Tools.MathUtil.abs(Boss.world.currentPanel.xPos - this.xPos)) <= 32) {
+                        if ((overlap = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) <= 32) {
                             overlap = 1;
                         } else {
                             overlap = 0;
@@ -2056,7 +2056,7 @@ public final class Boss extends GameObject {
                     case 6:
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
-                            Boss.world.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
+                            Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             ++Player2.itemCounts[9];
                             this.updateHitTimer();
                         }
@@ -2064,7 +2064,7 @@ public final class Boss extends GameObject {
                     case 7:
                         if (this.animation.frameChanged) {
                             GameObject projectile;
-                            (projectile = Boss.world.spawnObject(100, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
+                            (projectile = Engine.Game.GameCore.spawnObject(100, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
                             projectile.setState((short)5);
                             projectile.setValueFromPercent(50);
                             projectile.setFlag(64);
@@ -2103,11 +2103,11 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        this.faceToward(Boss.world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         Engine.Game.GameCore.currentPanel.getBounds(0, otherBounds);
                         this.getBounds(2, bounds);
                         int overlap;
-                        if ((overlap = Engine.Tools.MathUtil.abs(Boss.world.currentPanel.xPos - this.xPos)) <= 32) {
+                        if ((overlap = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) <= 32) {
                             overlap = 1;
                         } else {
                             overlap = 0;
@@ -2185,7 +2185,7 @@ public final class Boss extends GameObject {
                     case 6:
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
-                            Boss.world.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
+                            Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             ++Player2.itemCounts[8];
                             this.updateHitTimer();
                         }
@@ -2226,8 +2226,8 @@ public final class Boss extends GameObject {
         this.maxHealth = this.health = (short)(this.values[0] * 1 / 100);
         this.attackPower = (short)(this.values[4] * 300 / 100);
         this.rage = (short)(this.values[9] * 50 / 100);
-        // collidable is set to false.
-        this.collidable = false;
+        // The sprite faces the other way, as for event actor 52.
+        this.facingRight = false;
         this.state = 0;
     }
 
@@ -2245,8 +2245,8 @@ public final class Boss extends GameObject {
 
                 switch (this.state) {
                     case 0:
-                        // In motionState 3 the boss waits 20 ticks and then resets the counter.
-                        if (this.motionState == 3) {
+                        // Back from state 3 (prevState 3) the boss waits 20 ticks and then resets the counter.
+                        if (this.prevState == 3) {
                             ++this.counter;
                             if (this.counter >= 20) {
                                 this.setState((short)0);
@@ -2259,20 +2259,20 @@ public final class Boss extends GameObject {
                         // 8 and 16384 is 64 << 8. Velocity is reversed once the distance reaches
                         // 240 << 8 again.
                         if (this.distanceTo(null) <= 61440) {
-                            this.faceToward(Boss.world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
                             this.setFrame(0);
                         }
                         break;
                     case 1:
                         if (this.distanceTo(null) <= 16384) {
-                            this.faceToward(Boss.world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)2);
                             this.setFrame(1);
                         }
 
                         if (this.distanceTo(null) >= 61440) {
-                            this.faceToward(Boss.world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.velX = -this.velX;
                         }
                         break;
@@ -2280,27 +2280,27 @@ public final class Boss extends GameObject {
                         // Within 80 pixels vertically (20480 = 80 << 8), or after 8 frames, the
                         // boss fires. lastRollTick is static, so the 15-unit hasElapsed wait is
                         // shared by all of these bosses.
-                        if (Engine.Tools.MathUtil.abs(this.yPos - Boss.world.currentPanel.yPos) > 20480 && !this.isFrameAtLeast(8)) {
+                        if (Engine.Tools.MathUtil.abs(this.yPos - Engine.Game.GameCore.currentPanel.yPos) > 20480 && !this.isFrameAtLeast(8)) {
                             break;
                         }
 
                         this.setState((short)3);
                         this.setFrame(3);
                         lastRollTick = Engine.Tools.MathUtil.currentTime();
-                        ((Monster)Boss.world.spawnObject(120, 4, -1, this.xPos, this.yPos, this.layer - 2)).target = this;
+                        ((Monster)Engine.Game.GameCore.spawnObject(120, 4, -1, this.xPos, this.yPos, this.layer - 2)).owner = this;
                         break;
                     case 3:
                         if (!this.isOffScreen(0) && !Engine.Tools.MathUtil.hasElapsed(lastRollTick, 15)) {
                             break;
                         }
 
-                        this.faceToward(Boss.world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         this.setState((short)0);
                         this.setFrame(0);
                         break;
                     case 4:
                         if (this.moveState == 2) {
-                            Boss.world.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
+                            Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
                             this.updateHitTimer();
                             ++Player2.itemCounts[10];
@@ -2348,7 +2348,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(4)) {
-                            this.faceToward(Boss.world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setFrame(1);
                             this.setState((short)1);
                         }
@@ -2356,8 +2356,8 @@ public final class Boss extends GameObject {
                     case 1:
                         // Triggers when the player is within 120 pixels horizontally (30720 = 120
                         // << 8).
-                        if (Engine.Tools.MathUtil.abs(this.xPos - Boss.world.currentPanel.xPos) <= 30720) {
-                            this.faceToward(Boss.world.currentPanel);
+                        if (Engine.Tools.MathUtil.abs(this.xPos - Engine.Game.GameCore.currentPanel.xPos) <= 30720) {
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setFrame(3);
                             this.setState((short)2);
                         }
@@ -2368,14 +2368,14 @@ public final class Boss extends GameObject {
                                 // Teleports behind the player, 32 or 64 pixels by type, on the
                                 // side opposite the player's flag 4. It then adds up to 32 pixels
                                 // of random spread and sits 32 pixels above the player.
-                                this.xPos = Boss.world.currentPanel.xPos - (Boss.world.currentPanel.hasFlag(4) ? -8192 : 8192);
+                                this.xPos = Engine.Game.GameCore.currentPanel.xPos - (Engine.Game.GameCore.currentPanel.hasFlag(4) ? -8192 : 8192);
                             } else {
-                                this.xPos = Boss.world.currentPanel.xPos - (Boss.world.currentPanel.hasFlag(4) ? -16384 : 16384);
+                                this.xPos = Engine.Game.GameCore.currentPanel.xPos - (Engine.Game.GameCore.currentPanel.hasFlag(4) ? -16384 : 16384);
                             }
 
                             this.xPos += Engine.Tools.MathUtil.randomInRange(-8192, 8192);
-                            this.yPos = Boss.world.currentPanel.yPos - 8192;
-                            this.faceToward(Boss.world.currentPanel);
+                            this.yPos = Engine.Game.GameCore.currentPanel.yPos - 8192;
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setFrame(4);
                             this.setState((short)3);
                         }
@@ -2395,13 +2395,13 @@ public final class Boss extends GameObject {
                             // removes itself in state 5.
                             switch (this.animIndex) {
                                 case 113:
-                                    ((Monster)Boss.world.spawnRelative(121, 9, this, this.hasFlag(4) ? -32 : 32, 0, -2)).target = this;
+                                    ((Monster)Engine.Game.GameCore.spawnRelative(121, 9, this, this.hasFlag(4) ? -32 : 32, 0, -2)).owner = this;
                                     break;
                                 case 115:
-                                    ((Monster)Boss.world.spawnRelative(122, 9, this, this.hasFlag(4) ? -24 : 24, 0, -2)).target = this;
+                                    ((Monster)Engine.Game.GameCore.spawnRelative(122, 9, this, this.hasFlag(4) ? -24 : 24, 0, -2)).owner = this;
                                     break;
                                 case 116:
-                                    ((Monster)Boss.world.spawnRelative(123, 9, this, this.hasFlag(4) ? -16 : 16, -3, -2)).target = this;
+                                    ((Monster)Engine.Game.GameCore.spawnRelative(123, 9, this, this.hasFlag(4) ? -16 : 16, -3, -2)).owner = this;
                             }
                         }
                         break;
@@ -2435,7 +2435,7 @@ public final class Boss extends GameObject {
                         break;
                     case 8:
                         if (this.animation.frameChanged) {
-                            Boss.world.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
+                            Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
                             // The item counter differs from dropTable order: type 116 counts slot
                             // 14 and type 118 counts slot 13.
@@ -2521,7 +2521,7 @@ public final class Boss extends GameObject {
                         // On even attack counts, when the boss is less than 80 pixels below the
                         // player's y in fixed point, the boss uses the sequence through states 10,
                         // 20, 11 and 21. Otherwise it uses the attack in states 12 and 22.
-                        if (this.attackCount % 2 != 1 && this.yPos < Boss.world.currentPanel.yPos + 20480) {
+                        if (this.attackCount % 2 != 1 && this.yPos < Engine.Game.GameCore.currentPanel.yPos + 20480) {
                             this.setFrame(3);
                             this.setState((short)10);
                         } else {
@@ -2572,7 +2572,7 @@ public final class Boss extends GameObject {
                 case 22:
                     if (this.animation.getFrameIndex() == 4) {
                         this.getBounds(1, otherBounds);
-                        ((Monster)Boss.world.spawnObject(127, 10, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).target = this;
+                        ((Monster)Engine.Game.GameCore.spawnObject(127, 10, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).owner = this;
                     }
 
                     if (this.animation.frameChanged) {
@@ -2622,7 +2622,7 @@ public final class Boss extends GameObject {
             // active is cleared every frame regardless, so an unused hit flag never carries over.
             this.active = false;
             this.updateMoveState();
-            this.moveFree();
+            this.move();
         }
     }
 
@@ -2669,7 +2669,7 @@ public final class Boss extends GameObject {
                     this.setState((short)0);
                     break;
                 case 0:
-                    this.faceToward(Boss.world.currentPanel);
+                    this.faceToward(Engine.Game.GameCore.currentPanel);
                     this.updateMoveState();
                     if (this.health < 0) {
                         this.setFrame(13);
@@ -2707,11 +2707,11 @@ public final class Boss extends GameObject {
                         this.setState((short)9);
                         this.counter = 0;
                     } else if (this.animation.frameChanged) {
-                        this.faceToward(Boss.world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         // far is true when the player is within 32 pixels, which is the near case.
                         // 32 to 79 pixels: attack, with every fourth cycle using the longer one.
                         // 80 to 159: walk frame. 160 or more: the longer attack.
-                        if ((far = (dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Boss.world.currentPanel.xPos >> 8))) <= 32)) {
+                        if ((far = (dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8))) <= 32)) {
                             this.setFrame(2);
                         } else if (32 <= dist && dist < 80) {
                             if (this.attackCount % 4 == 2) {
@@ -2743,13 +2743,13 @@ public final class Boss extends GameObject {
                     if (this.animation.getFrameIndex() == 2) {
                         // The extra effect is spawned 40 pixels to the side (mirrored by flag 4)
                         // and 96 pixels up.
-                        Boss.world.spawnRelative(131, 1, this, this.hasFlag(4) ? 40 : -40, -96, -2);
+                        Engine.Game.GameCore.spawnRelative(131, 1, this, this.hasFlag(4) ? 40 : -40, -96, -2);
                     }
 
                     if (this.animation.getFrameIndex() == 4) {
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
                         this.getBounds(1, otherBounds);
-                        ((Monster)Boss.world.spawnObject(129, 0, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).target = this;
+                        ((Monster)Engine.Game.GameCore.spawnObject(129, 0, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).owner = this;
                     }
 
                     if (this.animation.frameChanged) {
@@ -2809,8 +2809,8 @@ public final class Boss extends GameObject {
                     // The linked effect is spawned once and removed when the sequence ends or on
                     // death, so at most one exists.
                     if (this.linkedEffect == null) {
-                        this.linkedEffect = (Monster)Boss.world.spawnObject(130, 0, -1, this.xPos, this.yPos, this.layer - 2);
-                        this.linkedEffect.target = this;
+                        this.linkedEffect = (Monster)Engine.Game.GameCore.spawnObject(130, 0, -1, this.xPos, this.yPos, this.layer - 2);
+                        this.linkedEffect.owner = this;
                     }
 
                     if (this.animation.frameChanged) {
@@ -2829,7 +2829,7 @@ public final class Boss extends GameObject {
                 case 11:
                     if (this.animation.getFrameIndex() == 4) {
                         this.getBounds(1, otherBounds);
-                        ((Monster)Boss.world.spawnObject(129, 0, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).target = this;
+                        ((Monster)Engine.Game.GameCore.spawnObject(129, 0, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).owner = this;
                     }
 
                     if (this.animation.frameChanged) {
@@ -2879,7 +2879,7 @@ public final class Boss extends GameObject {
                     this.setState((short)0);
                     break;
                 case 0:
-                    this.faceToward(Boss.world.currentPanel);
+                    this.faceToward(Engine.Game.GameCore.currentPanel);
                     this.updateMoveState();
                     if (this.health < 0) {
                         this.setFrame(13);
@@ -2908,8 +2908,8 @@ public final class Boss extends GameObject {
                         this.setState((short)9);
                         this.counter = 0;
                     } else if (this.animation.frameChanged) {
-                        this.faceToward(Boss.world.currentPanel);
-                        if ((far = (dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Boss.world.currentPanel.xPos >> 8))) <= 32)) {
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
+                        if ((far = (dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8))) <= 32)) {
                             this.setFrame(2);
                         } else if (32 <= dist && dist < 80) {
                             if (this.attackCount % 4 == 2) {
@@ -2939,13 +2939,13 @@ public final class Boss extends GameObject {
                     break;
                 case 3:
                     if (this.animation.getFrameIndex() == 2) {
-                        Boss.world.spawnRelative(131, 1, this, this.hasFlag(4) ? 40 : -40, -96, -2);
+                        Engine.Game.GameCore.spawnRelative(131, 1, this, this.hasFlag(4) ? 40 : -40, -96, -2);
                     }
 
                     if (this.animation.getFrameIndex() == 4) {
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
                         this.getBounds(1, otherBounds);
-                        ((Monster)Boss.world.spawnObject(129, 0, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).target = this;
+                        ((Monster)Engine.Game.GameCore.spawnObject(129, 0, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).owner = this;
                     }
 
                     if (this.animation.frameChanged) {
@@ -3001,8 +3001,8 @@ public final class Boss extends GameObject {
                     break;
                 case 9:
                     if (this.linkedEffect == null) {
-                        this.linkedEffect = (Monster)Boss.world.spawnObject(130, 0, -1, this.xPos, this.yPos, this.layer - 2);
-                        this.linkedEffect.target = this;
+                        this.linkedEffect = (Monster)Engine.Game.GameCore.spawnObject(130, 0, -1, this.xPos, this.yPos, this.layer - 2);
+                        this.linkedEffect.owner = this;
                     }
 
                     if (this.animation.frameChanged) {
@@ -3021,7 +3021,7 @@ public final class Boss extends GameObject {
                 case 11:
                     if (this.animation.getFrameIndex() == 4) {
                         this.getBounds(1, otherBounds);
-                        ((Monster)Boss.world.spawnObject(129, 0, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).target = this;
+                        ((Monster)Engine.Game.GameCore.spawnObject(129, 0, -1, otherBounds[0] + otherBounds[2] << 7, otherBounds[1] + otherBounds[3] << 7, this.layer - 2)).owner = this;
                     }
 
                     if (this.animation.frameChanged) {
@@ -3095,24 +3095,24 @@ public final class Boss extends GameObject {
             switch (this.state) {
                 case -1:
                     if (this.linkedEffect == null) {
-                        this.linkedEffect = (Monster) world.spawnObject(125, 0, -1, xPos, yPos, layer + 1);
-                        this.linkedEffect.target = this;
+                        this.linkedEffect = (Monster) Engine.Game.GameCore.spawnObject(125, 0, -1, xPos, yPos, layer + 1);
+                        this.linkedEffect.owner = this;
                     }
                     this.setFrame(0);
                     this.setState((short) 0);
                     break;
                 case 0:
                     if (this.active) {
-                        this.faceToward(world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         this.setState((short) 9);
                         this.setFrame(9);
                         this.active = false;
                         break;
                     }
-                    horizDist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (world.currentPanel.xPos >> 8));
+                    horizDist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8));
                     if (this.isFrameAtLeast(3)) {
                         if (horizDist <= 64) {
-                            this.faceToward(world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             if (this.attackCount % 4 == 3) {
                                 this.setFrame(5);
                                 this.setState((short) 5);
@@ -3124,23 +3124,23 @@ public final class Boss extends GameObject {
                             this.setState((short) 2);
                             break;
                         }
-                        this.faceToward(world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         this.setFrame(1);
                         this.setState((short) 1);
                     }
                     break;
                 case 1:
                     if (this.active && this.state != 8) {
-                        this.faceToward(world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         this.setState((short) 9);
                         this.setFrame(9);
                         this.active = false;
                         break;
                     }
-                    horizDist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (world.currentPanel.xPos >> 8));
+                    horizDist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8));
                     if (this.animation.frameChanged) {
                         if (horizDist <= 64) {
-                            this.faceToward(world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                             if (this.attackCount % 4 != 3) {
                                 this.animation.setFrameDelay(12);
                                 this.setFrame(2);
@@ -3151,7 +3151,7 @@ public final class Boss extends GameObject {
                             this.setState((short) 5);
                             break;
                         }
-                        this.faceToward(world.currentPanel);
+                        this.faceToward(Engine.Game.GameCore.currentPanel);
                         this.setFrame(1);
                     }
                     break;
@@ -3182,7 +3182,7 @@ public final class Boss extends GameObject {
                     if (this.animation.frameChanged) {
                         // Horizontal speed is the gap to the player divided by 64. For example, 64
                         // pixels (16384) gives 256.
-                        this.velX = world.currentPanel.xPos - this.xPos >> 6;
+                        this.velX = Engine.Game.GameCore.currentPanel.xPos - this.xPos >> 6;
                         this.animation.setFlags(12);
                         this.setFrame(6);
                         this.setState((short) 6);
@@ -3193,12 +3193,12 @@ public final class Boss extends GameObject {
                     if (this.velY > 0) {
                         // The gap here is in raw fixed-point units, so the 16 threshold is
                         // one-sixteenth of a pixel.
-                        if (world.currentPanel.xPos - this.xPos > 16) {
+                        if (Engine.Game.GameCore.currentPanel.xPos - this.xPos > 16) {
                             this.velX = 1536;
-                            this.faceToward(world.currentPanel);
-                        } else if (world.currentPanel.xPos - this.xPos < -16) {
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
+                        } else if (Engine.Game.GameCore.currentPanel.xPos - this.xPos < -16) {
                             this.velX = -1536;
-                            this.faceToward(world.currentPanel);
+                            this.faceToward(Engine.Game.GameCore.currentPanel);
                         } else {
                             this.velX = 0;
                         }
@@ -3245,7 +3245,7 @@ public final class Boss extends GameObject {
                         this.notifyWorld(false);
                         Player2.itemCounts[17]++;
                         Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 3;
-                        world.spawnRelative(31, 5, this, 0, 0, -2);
+                        Engine.Game.GameCore.spawnRelative(31, 5, this, 0, 0, -2);
                         if (this.linkedEffect != null) {
                             this.linkedEffect.notifyWorld(false);
                             this.linkedEffect = null;
@@ -3273,8 +3273,8 @@ public final class Boss extends GameObject {
         if (leftHand != null && rightHand != null) {
             // Per-frame status text for the core and both hands, written only when both hands are
             // known.
-            world.messages[0] = new StringBuffer().append("状态：").append(state).append(",").append(leftHand.state).append(",").append(rightHand.state).append("\n").toString();
-            world.messages[1] = new StringBuffer().append("左手位置:").append(leftHand.getPosition()).append("右手位置:").append(rightHand.getPosition()).toString();
+            Engine.Game.GameCore.messages[0] = new StringBuffer().append("状态：").append(state).append(",").append(leftHand.state).append(",").append(rightHand.state).append("\n").toString();
+            Engine.Game.GameCore.messages[1] = new StringBuffer().append("左手位置:").append(leftHand.positionString()).append("右手位置:").append(rightHand.positionString()).toString();
         }
 
         if (animFrame == 21) {
@@ -3292,8 +3292,8 @@ public final class Boss extends GameObject {
                     // The hands are found by the ids in type values 4 and 5. leftHand, rightHand
                     // and ownerBoss are static, so only one such fight can run at a time. States
                     // 3, 5 and 8 dereference them, so they must be set first, in state -1.
-                    leftHand = (Boss) Engine.Game.GameCore.objectPool[Engine.Game.GameCore.findIndex(getTypeValue(4))];
-                    rightHand = (Boss) Engine.Game.GameCore.objectPool[Engine.Game.GameCore.findIndex(getTypeValue(5))];
+                    leftHand = (Boss) Engine.Game.GameCore.objectPool[Engine.Game.GameCore.getStageObjectId(getTypeValue(4))];
+                    rightHand = (Boss) Engine.Game.GameCore.objectPool[Engine.Game.GameCore.getStageObjectId(getTypeValue(5))];
                     ownerBoss = this;
                     break;
                 case 0:
@@ -3403,7 +3403,7 @@ public final class Boss extends GameObject {
                     break;
             }
 
-            moveFree();
+            move();
         }
     }
 
@@ -3504,12 +3504,12 @@ public final class Boss extends GameObject {
                 }
                 break;
             case 12:
-                if (world.currentPanel.xPos - xPos > 16) {
+                if (Engine.Game.GameCore.currentPanel.xPos - xPos > 16) {
                     velX = 1536;
-                    faceToward(world.currentPanel);
-                } else if (world.currentPanel.xPos - xPos < -16) {
+                    faceToward(Engine.Game.GameCore.currentPanel);
+                } else if (Engine.Game.GameCore.currentPanel.xPos - xPos < -16) {
                     velX = -1536;
-                    faceToward(world.currentPanel);
+                    faceToward(Engine.Game.GameCore.currentPanel);
                 } else {
                     velX = 0;
                 }
@@ -3558,7 +3558,7 @@ public final class Boss extends GameObject {
         }
 
         moveStepwiseBoss();
-        moveFree();
+        move();
     }
 
 }

@@ -13,7 +13,7 @@ public final class DamageNumber extends GameObject
 	public DamageNumber(int i, int j, int k, int l, int i1, int j1)
 	{
 		super(i, j, k, l, i1, j1);
-		depth = 0;
+		layer = 0;
 		setValue(0);
 		frameIndex = 0;
 	}
@@ -43,30 +43,30 @@ public final class DamageNumber extends GameObject
 		{
 			return;
 		}
-		prepareDraw(i);
-		sprite.getRect(0, rectA);
-		int j = rectA[2] - rectA[0];
+		syncAnimation(i);
+		animation.getHitBox(0, bounds);
+		int j = bounds[2] - bounds[0];
 		// start at the rightmost digit and draw leftwards
-		sprite.moveX((digitCount - 1) * j / 2);
+		animation.moveX((digitCount - 1) * j / 2);
 		int l = value;
-		// A value of zero is drawn as one glyph only when option is nonzero.
-		if(l == 0 && option != 0)
+		// A value of zero is drawn as one glyph only when phase is nonzero.
+		if(l == 0 && phase != 0)
 		{
-			sprite.setAction(0);
-			sprite.selectFrame(frameIndex, true);
-			sprite.draw();
+			animation.setVariant(0);
+			animation.setFrameIndex(frameIndex, true);
+			animation.drawFrame();
 		}
 		while(l > 0)
 		{
-			sprite.setAction(l % 10 + baseFrame);
-			sprite.selectFrame(frameIndex, true);
-			sprite.draw();
+			animation.setVariant(l % 10 + baseFrame);
+			animation.setFrameIndex(frameIndex, true);
+			animation.drawFrame();
 			l /= 10;
-			sprite.moveX(-j);
+			animation.moveX(-j);
 		}
 
-		sprite.resetPosition();
-		frameIndex = sprite.getFrameIndex();
+		animation.resetPosition();
+		frameIndex = animation.getFrameIndex();
 	}
 
 	public final void checkEvents()
@@ -76,16 +76,16 @@ public final class DamageNumber extends GameObject
 		// removed after ten.
 		if(baseFrame == 20)
 		{
-			timer++;
-			if(timer > 3)
+			counter++;
+			if(counter > 3)
 			{
 				notifyWorld(false);
 			}
 		} else
 		{
-			timer++;
+			counter++;
 			move();
-			if(timer > 9)
+			if(counter > 9)
 			{
 				notifyWorld(false);
 			}

@@ -4,7 +4,7 @@ import Engine.Game.Bag.BagItem;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
 import Engine.Game.UI.GameMap;
-import Engine.Game.UI.Inventory;
+import Engine.Game.UI.CursorList;
 
 public final class ItemMenu {
     public static boolean busy = false;
@@ -106,7 +106,7 @@ public final class ItemMenu {
         short itemCount;
         if (category == 1) {
             if ((itemCount = ((LoadingScene.currentPanel).bag)
-                    .countItems(category, subtype)) == 0) {
+                    .countOf(category, subtype)) == 0) {
                 showDialog((new StringBuffer()).append(GameStrings.promptMessages[40])
                         .append(GameStrings.itemCategories[subtype])
                         .toString(), (short) 29);
@@ -115,8 +115,8 @@ public final class ItemMenu {
                         (short) 10);
                 GameMap.changeLevel((short) 15, (short) 16, true, true);
                 selectedIds = new short[itemCount];
-                (LoadingScene.currentPanel.bag).collectItemIds(selectedIds, category, subtype);
-                Inventory.setupDefault(selectedIds.length, 4, (short) 16);
+                (LoadingScene.currentPanel.bag).findSlots(selectedIds, category, subtype);
+                CursorList.setupCursor(selectedIds.length, 4, (short) 16);
                 KeyState.reset();
 
                 // Blanks all four rows first, so rows beyond a short list stay empty.
@@ -130,13 +130,13 @@ public final class ItemMenu {
                         && itemCount < selectedIds.length; ++itemCount) {
                     ScreenController.setLabel(GameMap.currentLevel, 16 + itemCount,
                             (LoadingScene.currentPanel.bag)
-                                    .getItem(selectedIds[Inventory
-                                            .getVisibleStart() + itemCount])
+                                    .getItem(selectedIds[CursorList
+                                            .getPositionOffset() + itemCount])
                                     .getName());
                     GameMap.animations[GameMap.currentLevel][12 + itemCount][0]
                             .setVariant((LoadingScene.currentPanel.bag)
-                                    .getItem(selectedIds[Inventory
-                                            .getVisibleStart() + itemCount])
+                                    .getItem(selectedIds[CursorList
+                                            .getPositionOffset() + itemCount])
                                     .getCapacity());
                 }
             }
@@ -156,9 +156,9 @@ public final class ItemMenu {
             LoadingScene.requestState(30);
         }
 
-        ScreenController.actionState[0] = state[2];
-        ScreenController.actionState[1] = state[3];
-        ScreenController.actionState[2] = state[0];
+        ScreenController.tmpItem[0] = state[2];
+        ScreenController.tmpItem[1] = state[3];
+        ScreenController.tmpItem[2] = state[0];
     }
 
     public static void handleInput(int screenId) {
@@ -194,10 +194,10 @@ public final class ItemMenu {
     private static void handleItemSelect() {
         int i;
         if (ScreenController.isOnActiveScreen()
-                && ScreenController.actionState[0] == 1) {
-            if (ScreenController.actionState[1] == 1) {
+                && ScreenController.tmpItem[0] == 1) {
+            if (ScreenController.tmpItem[1] == 1) {
                 (LoadingScene.currentPanel.bag)
-                        .equipItem(selectedIds[Inventory.getCursor()]);
+                        .useItem(selectedIds[CursorList.getCursorIndex()]);
                 UiStack.setResult((short) -1, (short) -1);
                 restoreState();
                 selectedIds = null;
@@ -221,22 +221,22 @@ public final class ItemMenu {
         }
 
         if (KeyState.isLeftPressed()) {
-            Inventory.movePrev();
-            GameMap.moveToCell(Inventory.getPosition());
+            CursorList.moveBackward();
+            GameMap.moveToCell(CursorList.getCursorCell());
         }
 
         if (KeyState.isRightPressed()) {
-            Inventory.moveNext();
-            GameMap.moveToCell(Inventory.getPosition());
+            CursorList.moveForward();
+            GameMap.moveToCell(CursorList.getCursorCell());
         }
 
         if (KeyState.isFirePressed()) {
             // State 6 opens the item info. State 7 shows the "level too low to equip" message.
             // Other states do nothing.
-            switch (LoadingScene.currentPanel.getItemState(selectedIds[Inventory.getCursor()])) {
+            switch (LoadingScene.currentPanel.getItemState(selectedIds[CursorList.getCursorIndex()])) {
                 case 6:
                     showItemInfo(LoadingScene.currentPanel.bag
-                            .getItem(selectedIds[Inventory.getCursor()]));
+                            .getItem(selectedIds[CursorList.getCursorIndex()]));
                     break;
                 case 7:
                     showDialog("\u7b49\u7ea7\u4e0d\u8db3\uff0c\u65e0\u6cd5\u88c5\u5907",
@@ -255,16 +255,16 @@ public final class ItemMenu {
                 ScreenController
                         .setLabel(GameMap.currentLevel, 16 + i,
                                 LoadingScene.currentPanel.bag
-                                        .getItem(selectedIds[Inventory.getVisibleStart() + i])
+                                        .getItem(selectedIds[CursorList.getPositionOffset() + i])
                                         .getName());
                 GameMap.animations[GameMap.currentLevel][12 + i][0]
                         .setVariant(LoadingScene.currentPanel.bag
-                                .getItem(selectedIds[Inventory
-                                        .getVisibleStart() + i])
+                                .getItem(selectedIds[CursorList
+                                        .getPositionOffset() + i])
                                 .getCapacity());
             }
 
-            i = Inventory.mapIndex(-34, 17);
+            i = CursorList.mapIndex(-34, 17);
             GameMap.cellData[GameMap.currentLevel][7][1] = (short) i;
             KeyState.reset();
         }

@@ -1,6 +1,6 @@
 package Game;
 
-import Engine.Game.Animation.Dispatcher;
+import Engine.Game.Animation.AnimationPlayer;
 import Engine.Game.Camera.CameraEffects;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
@@ -76,7 +76,7 @@ public final class LevelSelect extends GameObject {
 		setState((short) -1);
 		// Flag 64 is cleared here and set again when a level is chosen, so it spans one stay on
 		// the map.
-		GameScene.currentPanel.clearFlag(64);
+		GameCore.currentPanel.clearFlag(64);
 		
 		/* the border nodes are always passable */
 		nodeStates[14] = NODE_PASSABLE;
@@ -99,9 +99,9 @@ public final class LevelSelect extends GameObject {
 		// input every frame.
 		case -1:
 			for (i = 0; i < 18; ++i) {
-				nodeSprites[i] = GameScene.spawnRelative(135, nodes[i][0], this, nodes[i][3], nodes[i][4], -4);
+				nodeSprites[i] = GameCore.spawnRelative(135, nodes[i][0], this, nodes[i][3], nodes[i][4], -4);
 				if (nodes[i][2] != -1) {				
-					nodeAltSprites[i] = GameScene.spawnRelative(135, nodes[i][2], this, nodes[i][3], nodes[i][4], -2);
+					nodeAltSprites[i] = GameCore.spawnRelative(135, nodes[i][2], this, nodes[i][3], nodes[i][4], -2);
 				}
 
 				switch (nodeStates[i]) {
@@ -192,7 +192,7 @@ public final class LevelSelect extends GameObject {
 			if (KeyState.isFireOnly()) {
 				if (nodeStates[current] == NODE_VISITED) {
 					/* load the selected level */
-					Dispatcher.markCommonSequences();
+					AnimationPlayer.markCommonSequences();
 					GameCore.currentStage = nodes[current][9];
 					GameCore.savedValueA = -1;
 					GameCore.savedValueB = -1;
@@ -205,7 +205,7 @@ public final class LevelSelect extends GameObject {
 					nodeSprites = null;
 					nodeAltSprites = null;
 					/* remove the map panel */
-					GameScene.currentPanel.setFlag(64);
+					GameCore.currentPanel.setFlag(64);
 					return;
 				} else {
 					ItemMenu.showDialog(GameStrings.promptMessages[39], (short) 29);

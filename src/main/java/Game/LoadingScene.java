@@ -49,9 +49,9 @@ public final class LoadingScene extends GameCore {
         currentPanel.clearFlag(4);
         // Restores the saved player state once, then clears the static flag so later level loads
         // do not restore it again.
-        if (Player2.unusedFlagZ) {
+        if (Player2.unusedFlag) {
             currentPanel.loadState();
-            Player2.unusedFlagZ = false;
+            Player2.unusedFlag = false;
         }
     }
 

@@ -12,7 +12,7 @@ public final class Machine extends GameObject
 	Machine partner = null;
 	/**
 	 * Static, so a chest stays opened across rooms for the whole run. The chest id from
-	 * getTypeAt(0) must be below 128.
+	 * getTypeValue(0) must be below 128.
 	 */
 	public static boolean collected[] = new boolean[128];
 	BagItem reward = null;
@@ -54,7 +54,7 @@ public final class Machine extends GameObject
 	public final void checkEvents()
 	{
 		super.checkEvents();
-		switch(type)
+		switch(animIndex)
 		{
 		case 12:
 		case 13:
@@ -85,29 +85,29 @@ public final class Machine extends GameObject
 	 */
 	private boolean updateHitTimer()
 	{
-		GameCore.currentPanel.getBounds(1, rectA);
-		getBounds(0, rectB);
-		if(MathUtil.rectsOverlap(rectA, rectB))
+		GameCore.currentPanel.getBounds(1, bounds);
+		getBounds(0, otherBounds);
+		if(MathUtil.rectsOverlap(bounds, otherBounds))
 		{
 			return true;
 		}
 		// projectiles thrown by the player also trigger the switch
 		for(int i = 0; i < 149; i++)
 		{
-			if(World.objectPool[i] == null || ObjectTypes.lookupType(World.objectPool[i].type) != 5 || ((Monster)World.objectPool[i]).owner != World.currentPanel)
+			if(GameCore.objectPool[i] == null || ObjectTypes.lookupType(GameCore.objectPool[i].animIndex) != 5 || ((Monster)GameCore.objectPool[i]).owner != GameCore.currentPanel)
 			{
 				continue;
 			}
-			World.objectPool[i].getBounds(1, rectA);
+			GameCore.objectPool[i].getBounds(1, bounds);
 			// Bounds with a left edge of 9999 are skipped, as are all hits while the player has
 			// delay frames pending.
-			if(rectA[0] == 9999 || !MathUtil.rectsOverlap(rectA, rectB) || World.currentPanel.delayFrames != 0)
+			if(bounds[0] == 9999 || !MathUtil.rectsOverlap(bounds, otherBounds) || GameCore.currentPanel.delayFrames != 0)
 			{
 				continue;
 			}
-			if(World.objectPool[i].type == 34)
+			if(GameCore.objectPool[i].animIndex == 34)
 			{
-				World.objectPool[i].notifyWorld(false);
+				GameCore.objectPool[i].notifyWorld(false);
 			}
 			return true;
 		}
@@ -120,18 +120,18 @@ public final class Machine extends GameObject
 	 */
 	private boolean updateMoveState()
 	{
-		World.currentPanel.getBounds(0, rectA);
-		getBounds(1, rectB);
+		GameCore.currentPanel.getBounds(0, bounds);
+		getBounds(1, otherBounds);
 		if(GameCore.currentPanel.getState() == 5)
 		{
 			return false;
 		}
-		if(MathUtil.rectsOverlap(rectA, rectB))
+		if(MathUtil.rectsOverlap(bounds, otherBounds))
 		{
 			GameCore.currentPanel.active = true;
-			int i = World.currentPanel.values[1];
+			int i = GameCore.currentPanel.values[1];
 			i /= 20;
-			World.currentPanel.pendingDamage = i;
+			GameCore.currentPanel.pendingDamage = i;
 			return true;
 		} else
 		{
@@ -141,12 +141,12 @@ public final class Machine extends GameObject
 
 	private void moveStepwise()
 	{
-		if(sprite.getAction() == 0)
+		if(animation.getVariant() == 0)
 		{
 			setState((short)0);
 			return;
 		}
-		if(sprite.getAction() == 1)
+		if(animation.getVariant() == 1)
 		{
 			setState((short)1);
 			return;
@@ -164,7 +164,7 @@ public final class Machine extends GameObject
 		{
 			// Linked lazily on first sight. The partner takes this object's current side (0 or 1),
 			// and later switches are passed on to it.
-			partner = (Machine)GameCore.objectPool[GameCore.getStageObjectId(getTypeAt(0))];
+			partner = (Machine)GameCore.objectPool[GameCore.getStageObjectId(getTypeValue(0))];
 			if(state == 0)
 			{
 				partner.setState((short)0);
@@ -197,7 +197,7 @@ public final class Machine extends GameObject
 			break;
 
 		case 2:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)0);
 				setFrame(0);
@@ -209,7 +209,7 @@ public final class Machine extends GameObject
 			break;
 
 		case 3:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)1);
 				setFrame(1);
@@ -224,12 +224,12 @@ public final class Machine extends GameObject
 
 	private void getCollisionResult()
 	{
-		if(sprite.getAction() == 7)
+		if(animation.getVariant() == 7)
 		{
 			setState((short)2);
 			return;
 		}
-		if(sprite.getAction() == 6)
+		if(animation.getVariant() == 6)
 		{
 			setState((short)4);
 			return;
@@ -256,11 +256,11 @@ public final class Machine extends GameObject
 			return;
 
 		case 2:
-			depth = 2816;
+			layer = 2816;
 			return;
 
 		case 3:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)2);
 				setFrame(7);
@@ -268,11 +268,11 @@ public final class Machine extends GameObject
 			break;
 
 		case 4:
-			depth = 2304;
+			layer = 2304;
 			return;
 
 		case 5:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)4);
 				setFrame(6);
@@ -283,12 +283,12 @@ public final class Machine extends GameObject
 
 	private void hitTrigger()
 	{
-		if(sprite.getAction() == 3)
+		if(animation.getVariant() == 3)
 		{
 			setState((short)2);
 			return;
 		}
-		if(sprite.getAction() == 1)
+		if(animation.getVariant() == 1)
 		{
 			setState((short)4);
 			return;
@@ -316,7 +316,7 @@ public final class Machine extends GameObject
 			return;
 
 		case 3:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)2);
 				setFrame(3);
@@ -329,7 +329,7 @@ public final class Machine extends GameObject
 			break;
 
 		case 5:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)4);
 				setFrame(1);
@@ -341,7 +341,7 @@ public final class Machine extends GameObject
 	// frame of the given step within the current action group
 	private short frameFor(int i)
 	{
-		switch(sprite.getAction())
+		switch(animation.getVariant())
 		{
 		case 0:
 		case 1:
@@ -409,8 +409,8 @@ public final class Machine extends GameObject
 
 	private void initFromBag()
 	{
-		chestId = getTypeAt(0);
-		reward = new BagItem(getTypeAt(1));
+		chestId = getTypeValue(0);
+		reward = new BagItem(getTypeValue(1));
 		// An opened chest starts on its open frame in state 3, which collectItem ignores.
 		if(isCollected() == true)
 		{
@@ -430,13 +430,13 @@ public final class Machine extends GameObject
 		switch(state)
 		{
 		case 0:
-			World.currentPanel.getBounds(0, rectA);
-			getBounds(0, rectB);
-			if(MathUtil.rectsOverlap(rectA, rectB))
+			GameCore.currentPanel.getBounds(0, bounds);
+			getBounds(0, otherBounds);
+			if(MathUtil.rectsOverlap(bounds, otherBounds))
 			{
-				World.currentPanel.actionTaken = true;
+				GameCore.currentPanel.actionTaken = true;
 				// Requires fire alone, with the player in state 0.
-				if(KeyState.isFireOnly() && World.currentPanel.getState() == 0)
+				if(KeyState.isFireOnly() && GameCore.currentPanel.getState() == 0)
 				{
 					setState((short)4);
 					return;
@@ -445,11 +445,11 @@ public final class Machine extends GameObject
 			break;
 
 		case 1:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)2);
 				setFrame(frameFor(2));
-				World.currentPanel.bag.addItem(reward);
+				GameCore.currentPanel.bag.addItem(reward);
 				ItemMenu.showDialog(new StringBuffer().append(GameStrings.promptMessages[35]).append(reward.getName()).toString(), (short)29);
 				setCollected(true);
 			}
@@ -478,23 +478,23 @@ public final class Machine extends GameObject
 		switch(state)
 		{
 		case 0:
-			World.currentPanel.getBounds(0, rectA);
-			getBounds(0, rectB);
+			GameCore.currentPanel.getBounds(0, bounds);
+			getBounds(0, otherBounds);
 			// Ignored during the first 100 frames, so the player standing on it at the start of a
 			// stage does not trigger it.
-			if(MathUtil.rectsOverlap(rectA, rectB) && GameCore.frameCounter >= 100)
+			if(MathUtil.rectsOverlap(bounds, otherBounds) && GameCore.frameCounter >= 100)
 			{
 				setState((short)1);
 				setFrame(2);
-				World.currentPanel.freeze();
-				World.hideSlot(GameCore.currentSaveSlot);
-				World.hideSlot(0);
+				GameCore.currentPanel.stop();
+				GameCore.hideSlot(GameCore.currentSaveSlot);
+				GameCore.hideSlot(0);
 				return;
 			}
 			break;
 
 		case 1:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				ItemMenu.showDialog(GameStrings.promptMessages[12], (short)29);
 				setState((short)2);

@@ -73,20 +73,20 @@ public final class Monster extends GameObject
 			return;
 
 		case 129:
-			sprite.setAttributes(64);
+			animation.setFlags(64);
 			state = 0;
 			return;
 		}
 		// Types not listed above remove themselves when their animation cycle ends; see the
 		// default branch of checkEvents.
 		removeOnEnd = true;
-		sprite.setAttributes(64);
+		animation.setFlags(64);
 	}
 
 	public final void checkEvents()
 	{
 		super.checkEvents();
-		switch(type)
+		switch(animIndex)
 		{
 		case 34:
 			switch(state)
@@ -106,7 +106,7 @@ public final class Monster extends GameObject
 			return;
 
 		case 66:
-			if(sprite.cycleDone)
+			if(animation.ended)
 			{
 				notifyWorld(false);
 			}
@@ -114,15 +114,15 @@ public final class Monster extends GameObject
 			return;
 
 		case 88:
-			if(sprite.getAction() != 3 && sprite.getAction() != 2)
+			if(animation.getVariant() != 3 && animation.getVariant() != 2)
 			{
-				if(sprite.getAction() == 1)
+				if(animation.getVariant() == 1)
 				{
 					// Positions are fixed point with 8 fractional bits, so screen-centre pixels
 					// are shifted left by 8.
-					posX = CameraController.getCameraX(0) + Screen.width / 2 << 8;
-					posY = CameraController.getCameraY(0) + Screen.height / 2 << 8;
-					if(sprite.cycleDone)
+					xPos = CameraController.getCameraX(0) + Screen.width / 2 << 8;
+					yPos = CameraController.getCameraY(0) + Screen.height / 2 << 8;
+					if(animation.ended)
 					{
 						notifyWorld(false);
 						CameraController.setCenter(false);
@@ -132,21 +132,21 @@ public final class Monster extends GameObject
 				}
 				return;
 			}
-			posX = CameraController.getCameraX(0) + Screen.width / 2 << 8;
-			posY = CameraController.getCameraY(0) + Screen.height / 2 << 8;
-			if(sprite.cycleDone)
+			xPos = CameraController.getCameraX(0) + Screen.width / 2 << 8;
+			yPos = CameraController.getCameraY(0) + Screen.height / 2 << 8;
+			if(animation.ended)
 			{
 				notifyWorld(false);
 			}
 			return;
 
 		case 97:
-			if(GameCore.currentPanel.sprite.getAction() != 31)
+			if(GameCore.currentPanel.animation.getVariant() != 31)
 			{
 				notifyWorld(false);
 			}
-			posX = GameCore.currentPanel.posX;
-			posY = GameCore.currentPanel.posY;
+			xPos = GameCore.currentPanel.xPos;
+			yPos = GameCore.currentPanel.yPos;
 			return;
 
 		case 98:
@@ -154,9 +154,9 @@ public final class Monster extends GameObject
 			return;
 
 		case 104:
-			posX = CameraController.getCameraX(0) + Screen.width / 2 << 8;
-			posY = CameraController.getCameraY(0) + Screen.height / 2 << 8;
-			if(sprite.cycleDone)
+			xPos = CameraController.getCameraX(0) + Screen.width / 2 << 8;
+			yPos = CameraController.getCameraY(0) + Screen.height / 2 << 8;
+			if(animation.ended)
 			{
 				notifyWorld(false);
 			}
@@ -195,7 +195,7 @@ public final class Monster extends GameObject
 			return;
 
 		default:
-			if(sprite.cycleDone && removeOnEnd)
+			if(animation.ended && removeOnEnd)
 			{
 				notifyWorld(false);
 			}
@@ -214,13 +214,13 @@ public final class Monster extends GameObject
 			notifyWorld(false);
 			return;
 		}
-		posX = owner.posX;
+		xPos = owner.xPos;
 		stepFalling();
-		if(sprite.getAction() != 1 && posY - owner.posY >= 61440)
+		if(animation.getVariant() != 1 && yPos - owner.yPos >= 61440)
 		{
 			setFrame(1);
 		} else
-		if(sprite.getAction() != 0 && posY - owner.posY < 61440)
+		if(animation.getVariant() != 0 && yPos - owner.yPos < 61440)
 		{
 			setFrame(0);
 		}
@@ -234,9 +234,9 @@ public final class Monster extends GameObject
 			return;
 		} else
 		{
-			posX = owner.posX;
+			xPos = owner.xPos;
 			// Sits 25088 above the owner, which is 98 pixels.
-			posY = owner.posY - 25088;
+			yPos = owner.yPos - 25088;
 			return;
 		}
 	}
@@ -251,7 +251,7 @@ public final class Monster extends GameObject
 			if(owner.hasFlag(4))
 			{
 				setFlag(4);
-				speedX = -speedX;
+				velX = -velX;
 			} else
 			{
 				clearFlag(4);
@@ -262,7 +262,7 @@ public final class Monster extends GameObject
 		case 1:
 			tryHitPlayer();
 			move();
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				notifyWorld(false);
 				return;
@@ -279,7 +279,7 @@ public final class Monster extends GameObject
 
 	private final void moveHorizontal()
 	{
-		lastX = posX;
+		lastX = xPos;
 		step();
 		switch(state)
 		{
@@ -291,7 +291,7 @@ public final class Monster extends GameObject
 			{
 				clearFlag(4);
 			}
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)1);
 				setFrame(flyFrame);
@@ -305,9 +305,9 @@ public final class Monster extends GameObject
 				setFrame(hitFrame);
 				setState((short)2);
 			}
-			// The flight also ends when movement is blocked (moveResult 2), when the object leaves
+			// The flight also ends on landing (moveState 2), when the object leaves
 			// the screen, or when x stops changing.
-			if(moveResult != 2 && !isOffScreen(0) && posX != lastX)
+			if(moveState != 2 && !isOffScreen(0) && xPos != lastX)
 			{
 				break;
 			}
@@ -316,7 +316,7 @@ public final class Monster extends GameObject
 			return;
 
 		case 2:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				notifyWorld(false);
 			}
@@ -326,8 +326,8 @@ public final class Monster extends GameObject
 
 	private final void getCollisionResult()
 	{
-		timer++;
-		lastX = posX;
+		counter++;
+		lastX = xPos;
 		step();
 		switch(state)
 		{
@@ -339,13 +339,13 @@ public final class Monster extends GameObject
 			{
 				clearFlag(4);
 			}
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				setState((short)1);
 				setFrame(flyFrame);
 				// Aims at the player once, covering 1/8 of the current gap per tick of speed.
-				speedX = (World.currentPanel.posX - posX) >> 3;
-				speedY = (World.currentPanel.posY - posY) >> 3;
+				velX = (GameCore.currentPanel.xPos - xPos) >> 3;
+				velY = (GameCore.currentPanel.yPos - yPos) >> 3;
 				return;
 			}
 			break;
@@ -357,17 +357,17 @@ public final class Monster extends GameObject
 				setState((short)2);
 			}
 			// The same end conditions apply as in moveHorizontal, plus a limit of 16 ticks.
-			if(timer < 16 && moveResult != 2 && !isOffScreen(0) && posX != lastX)
+			if(counter < 16 && moveState != 2 && !isOffScreen(0) && xPos != lastX)
 			{
 				break;
 			}
 			setFrame(hitFrame);
 			setState((short)2);
-			timer = 0;
+			counter = 0;
 			return;
 
 		case 2:
-			if(sprite.finished)
+			if(animation.loopEnded)
 			{
 				notifyWorld(false);
 			}
@@ -378,16 +378,16 @@ public final class Monster extends GameObject
 	private void hitsHead()
 	{
 		tryHitPlayer();
-		if(sprite.getAction() == 5)
+		if(animation.getVariant() == 5)
 		{
-			if(sprite.cycleDone)
+			if(animation.ended)
 			{
 				notifyWorld(false);
 			}
 			return;
 		}
 		step();
-		if(moveResult == 2)
+		if(moveState == 2)
 		{
 			setFrame(5);
 		}
@@ -395,21 +395,21 @@ public final class Monster extends GameObject
 
 	private void arcAway()
 	{
-		timer++;
+		counter++;
 		switch(state)
 		{
 		case 0:
-			depth = 0;
-			posX += speedX;
-			posY += speedY;
-			speedX += accelX;
-			speedY += accelY;
+			layer = 0;
+			xPos += velX;
+			yPos += velY;
+			velX += accelX;
+			velY += accelY;
 			// After 30 ticks the object switches to endFrame and is removed on the next tick.
-			if(timer >= 30)
+			if(counter >= 30)
 			{
 				setFrame(endFrame);
 				setState((short)1);
-				timer = 0;
+				counter = 0;
 			}
 			switch(motionMode)
 			{
@@ -420,12 +420,12 @@ public final class Monster extends GameObject
 			// Modes 6 and 7 pull the speed back toward zero.
 			case 4:
 			case 5:
-				if(speedY > 2048)
+				if(velY > 2048)
 				{
 					accelY = -1024;
 					break;
 				}
-				if(speedY < -2048)
+				if(velY < -2048)
 				{
 					accelY = 1024;
 				}
@@ -433,51 +433,51 @@ public final class Monster extends GameObject
 
 			case 6:
 			case 7:
-				if(speedY > 0)
+				if(velY > 0)
 				{
 					accelY = -1536;
 					break;
 				}
-				if(speedY < 0)
+				if(velY < 0)
 				{
 					accelY = 1536;
 				}
 				break;
 			}
 			// pick the frame and flip from the flight angle
-			int i = MathUtil.abs(speedX >> 2);
-			// i is a quarter of the horizontal speed. For example, speedX 4096 gives i 1024:
+			int i = MathUtil.abs(velX >> 2);
+			// i is a quarter of the horizontal speed. For example, velX 4096 gives i 1024:
 			// rising faster than 3072 uses frame 2, between 1024 and 3072 uses frame 1, and
 			// anything level-ish uses frame 0. Flag 2 mirrors the frame when falling.
-			if(3 * i < -speedY)
+			if(3 * i < -velY)
 			{
 				setFrame(2);
 				clearFlag(2);
 			} else
-			if(i < -speedY && -speedY <= 3 * i)
+			if(i < -velY && -velY <= 3 * i)
 			{
 				setFrame(1);
 				clearFlag(2);
 			} else
-			if(-i < -speedY && -speedY <= i)
+			if(-i < -velY && -velY <= i)
 			{
 				setFrame(0);
 			} else
-			if(-3 * i < -speedY && -speedY <= -i)
+			if(-3 * i < -velY && -velY <= -i)
 			{
 				setFrame(1);
 				setFlag(2);
 			} else
-			if(-speedY <= -3 * i)
+			if(-velY <= -3 * i)
 			{
 				setFrame(2);
 				setFlag(2);
 			}
 			// Samples are taken half a step ahead. The flip samples are added in update, so the
 			// five rows stay in step only while update runs once per tick.
-			shiftIn(trail[0], posX + speedX / 2);
-			shiftIn(trail[1], posY + speedY / 2);
-			shiftIn(trail[2], sprite.getAction());
+			shiftIn(trail[0], xPos + velX / 2);
+			shiftIn(trail[1], yPos + velY / 2);
+			shiftIn(trail[2], animation.getVariant());
 			return;
 
 		case 1:
@@ -488,13 +488,13 @@ public final class Monster extends GameObject
 
 	private void awaitTrigger()
 	{
-		if(sprite.getAction() == 4)
+		if(animation.getVariant() == 4)
 		{
 			setFrame(triggerFrame);
 			setState((short)1);
 			return;
 		}
-		if(sprite.cycleDone)
+		if(animation.ended)
 		{
 			setFrame(triggerFrame);
 			setState((short)1);
@@ -503,24 +503,24 @@ public final class Monster extends GameObject
 
 	private void rushTowardTarget()
 	{
-		lastX = posX;
+		lastX = xPos;
 		step();
-		if(sprite.getAction() == 4)
+		if(animation.getVariant() == 4)
 		{
 			if(!isMoving())
 			{
 				// After a bounce this tick, a weak bounce or no horizontal progress ends the rush.
 				// Otherwise the vertical speed is reversed and halved.
-				if(speedY <= 256 || posX == lastX)
+				if(velY <= 256 || xPos == lastX)
 				{
 					setFrame(endFrame);
 					setState((short)2);
 				}
-				speedY = -speedY >> 1;
+				velY = -velY >> 1;
 			}
 			return;
 		}
-		if(moveResult == 2 || posX == lastX)
+		if(moveState == 2 || xPos == lastX)
 		{
 			setFrame(endFrame);
 			setState((short)2);
@@ -534,7 +534,7 @@ public final class Monster extends GameObject
 
 	private void dismissWhenDone()
 	{
-		if(sprite.cycleDone)
+		if(animation.ended)
 		{
 			notifyWorld(false);
 		}
@@ -545,13 +545,13 @@ public final class Monster extends GameObject
 	 */
 	private boolean tryHitPlayer()
 	{
-		getBounds(1, rectB);
-		World.currentPanel.getBounds(0, rectA);
-		if(MathUtil.rectsOverlap(rectA, rectB))
+		getBounds(1, otherBounds);
+		GameCore.currentPanel.getBounds(0, bounds);
+		if(MathUtil.rectsOverlap(bounds, otherBounds))
 		{
 			int i = owner.values[4];
-			i = Boss.scaleByMode(i, Player.attackSpecial, (byte)0);
-			World.currentPanel.pendingDamage = i;
+			i = Boss.scaleByMode(i, Player2.attackSpecial, (byte)0);
+			GameCore.currentPanel.pendingDamage = i;
 			GameCore.currentPanel.active = true;
 			return true;
 		} else
@@ -562,24 +562,24 @@ public final class Monster extends GameObject
 
 	public final void update(int i, boolean flag)
 	{
-		if(type == 98)
+		if(animIndex == 98)
 		{
-			sprite.setPosition((posX >> 8) - CameraController.getCameraX(0), (posY >> 8) - CameraController.getCameraY(0));
-			sprite.selectFrame(0, false);
-			sprite.setFlipX(hasFlag(4));
-			sprite.setFlipY(hasFlag(2));
-			shiftIn(trail[3], sprite.isFlipX() ? 1 : 0);
-			shiftIn(trail[4], sprite.isFlipY() ? 1 : 0);
-			sprite.draw();
+			animation.setOffset((xPos >> 8) - CameraController.getCameraX(0), (yPos >> 8) - CameraController.getCameraY(0));
+			animation.setFrameIndex(0, false);
+			animation.setFlipX(hasFlag(4));
+			animation.setFlipY(hasFlag(2));
+			shiftIn(trail[3], animation.isFlipX() ? 1 : 0);
+			shiftIn(trail[4], animation.isFlipY() ? 1 : 0);
+			animation.drawFrame();
 			for(int j = 0; j < 10; j++)
 			{
-				sprite.setPosition((trail[0][j] >> 8) - CameraController.getCameraX(0), (trail[1][j] >> 8) - CameraController.getCameraY(0));
-				sprite.setAction(trail[2][j]);
-				sprite.setFlipX(trail[3][j] == 1);
-				sprite.setFlipY(trail[4][j] == 1);
+				animation.setOffset((trail[0][j] >> 8) - CameraController.getCameraX(0), (trail[1][j] >> 8) - CameraController.getCameraY(0));
+				animation.setVariant(trail[2][j]);
+				animation.setFlipX(trail[3][j] == 1);
+				animation.setFlipY(trail[4][j] == 1);
 				// Older trail copies use later frames, two copies per frame.
-				sprite.selectFrame(j / 2, false);
-				sprite.draw();
+				animation.setFrameIndex(j / 2, false);
+				animation.drawFrame();
 			}
 
 			return;

@@ -333,11 +333,11 @@ public final class Player2 extends GameObject {
             ++this.counter;
 
             for(int i = 0; i < activeCount; ++i) {
-               activeEffects[i].tick();
+               activeEffects[i].checkCompletion();
             }
 
             // The message is held back until the idle animation plays.
-            if(pendingEffectIndex != -1 && this.animation.getSubtype() == 0) {
+            if(pendingEffectIndex != -1 && this.animation.getVariant() == 0) {
                this.setState((short)14);
                this.setFrame((int)animIdle);
             }
@@ -347,7 +347,7 @@ public final class Player2 extends GameObject {
    }
 
    private void updateHold() {
-      if(this.animation.finished) {
+      if(this.animation.loopEnded) {
          this.setFrame((int)animIdle);
          this.setState((short)0);
       }
@@ -378,12 +378,12 @@ public final class Player2 extends GameObject {
    private void updateShowMessage() {
       this.setState((short)0);
       // Needs pendingEffectIndex to be set; checkEvents switches to this state only then.
-      DialogManager.showDialog(GameStrings.promptMessages[31] + activeEffects[pendingEffectIndex].getDisplayName(false) + GameStrings.promptMessages[32], (short)29);
+      ItemMenu.showDialog(GameStrings.promptMessages[31] + activeEffects[pendingEffectIndex].getDisplayName(false) + GameStrings.promptMessages[32], (short)29);
       pendingEffectIndex = -1;
    }
 
    private void updateAfterHit() {
-      if(this.animation.finished) {
+      if(this.animation.loopEnded) {
          this.setFrame((int)animIdle);
          this.setState((short)0);
       }
@@ -391,7 +391,7 @@ public final class Player2 extends GameObject {
    }
 
    private void updateGroundState() {
-      if(this.animation.getSubtype() != animIdle && this.animation.finished) {
+      if(this.animation.getVariant() != animIdle && this.animation.loopEnded) {
          this.setFrame((int)animIdle);
       }
 
@@ -430,7 +430,7 @@ public final class Player2 extends GameObject {
                         return;
                      }
 
-                     ObjectManager.spawnObject(87, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
+                     GameCore.spawnObject(87, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
                      this.cycleWeapon();
                      SoundManager.playEffect(3);
                   }
@@ -446,13 +446,13 @@ public final class Player2 extends GameObject {
                         return;
                      }
 
-                     if(this.animation.getForm() == 3) {
+                     if(this.animation.getSequence() == 3) {
                         this.setFrame(16);
                         this.setState((short)4);
                         return;
                      }
 
-                     if(this.animation.getForm() == 2) {
+                     if(this.animation.getSequence() == 2) {
                         this.setFrame(16);
                         this.setState((short)4);
                         return;
@@ -469,7 +469,7 @@ public final class Player2 extends GameObject {
                         this.setFrame(32);
                      }
 
-                     if(this.animation.getForm() == 0) {
+                     if(this.animation.getSequence() == 0) {
                         SoundManager.playEffect(0);
                      }
 
@@ -479,35 +479,35 @@ public final class Player2 extends GameObject {
 
                   // The same key gives different form changes depending on the current form, and
                   // each change needs its own unlock flag.
-                  if(KeyState.isKeyPressed(8) && (this.animation.getForm() == 0 || this.animation.getForm() == 1 || this.animation.getForm() == 2)) {
+                  if(KeyState.isKeyPressed(8) && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1 || this.animation.getSequence() == 2)) {
                      if(this.collidesHorizontally(1)) {
                         this.startAttackA();
                      }
                      break;
                   }
 
-                  if(KeyState.isKeyPressed(8) && this.animation.getForm() == 3) {
+                  if(KeyState.isKeyPressed(8) && this.animation.getSequence() == 3) {
                      if(this.collidesHorizontally(256)) {
                         this.startAttackC();
                      }
                      break;
                   }
 
-                  if(KeyState.isKeyPressed(10) && (this.animation.getForm() == 0 || this.animation.getForm() == 1 || this.animation.getForm() == 3)) {
+                  if(KeyState.isKeyPressed(10) && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1 || this.animation.getSequence() == 3)) {
                      if(this.collidesHorizontally(2)) {
                         this.startAttackB();
                      }
                      break;
                   }
 
-                  if(KeyState.isKeyPressed(10) && this.animation.getForm() == 2) {
+                  if(KeyState.isKeyPressed(10) && this.animation.getSequence() == 2) {
                      if(this.collidesHorizontally(512)) {
                         this.startAttackC();
                      }
                      break;
                   }
 
-                  if((this.animation.getForm() == 0 || this.animation.getForm() == 1) && KeyState.isKeyPressed(1) && (this.collidesHorizontally(32) || this.collidesHorizontally(128) || this.collidesHorizontally(64))) {
+                  if((this.animation.getSequence() == 0 || this.animation.getSequence() == 1) && KeyState.isKeyPressed(1) && (this.collidesHorizontally(32) || this.collidesHorizontally(128) || this.collidesHorizontally(64))) {
                      this.tryUseSkill();
                   }
                }
@@ -515,14 +515,14 @@ public final class Player2 extends GameObject {
             }
          } else {
             this.setFlag(4);
-            facingLeft = this.hasFlag(4);
+            this.blocked = this.hasFlag(4);
             this.setFrame((int)animRun);
             this.setState((short)2);
             this.lastStateTick = this.counter;
          }
       } else {
          this.clearFlag(4);
-         facingLeft = this.hasFlag(4);
+         this.blocked = this.hasFlag(4);
          this.setFrame((int)animRun);
          this.setState((short)2);
          this.lastStateTick = this.counter;
@@ -534,9 +534,9 @@ public final class Player2 extends GameObject {
          // lastStateTick is turned from a start tick into a run length; a run of 16 ticks or more
          // ends with a skid, except in forms 2 and 3.
          this.lastStateTick = this.counter - this.lastStateTick;
-         if(this.lastStateTick >= 16 && this.animation.getForm() != 2 && this.animation.getForm() != 3) {
+         if(this.lastStateTick >= 16 && this.animation.getSequence() != 2 && this.animation.getSequence() != 3) {
             this.setFrame((int)animJumpStart);
-            ObjectManager.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
+            GameCore.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
             this.setState((short)18);
          } else {
             this.setFrame((int)animIdle);
@@ -544,9 +544,9 @@ public final class Player2 extends GameObject {
          }
       } else if(this.hasFlag(4) && !KeyState.isKeyHeld(5) && !KeyState.isKeyHeld(13)) {
          this.lastStateTick = this.counter - this.lastStateTick;
-         if(this.lastStateTick >= 16 && this.animation.getForm() != 2 && this.animation.getForm() != 3) {
+         if(this.lastStateTick >= 16 && this.animation.getSequence() != 2 && this.animation.getSequence() != 3) {
             this.setFrame((int)animJumpStart);
-            ObjectManager.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
+            GameCore.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
             // For the left-facing skid the acceleration is reversed.
             this.accelX = -this.accelX;
             this.setState((short)18);
@@ -572,7 +572,7 @@ public final class Player2 extends GameObject {
             return;
          default:
             this.updateGrab();
-            if(this.animation.getForm() == 2 && (this.animation.getFrameIndex() == 0 || this.animation.getFrameIndex() == 1)) {
+            if(this.animation.getSequence() == 2 && (this.animation.getFrameIndex() == 0 || this.animation.getFrameIndex() == 1)) {
                // Spread is 0 to 8 pixels in 8.8, applied backward and downward.
                int spread = MathUtil.randomInRange(0, 8) << 8;
                int frame = 0;
@@ -587,7 +587,7 @@ public final class Player2 extends GameObject {
                   frame = 6;
                }
 
-               ObjectManager.spawnObject(107, frame, -1, this.xPos - (this.hasFlag(4)?-spread:spread), this.yPos + spread, this.layer - 2);
+               GameCore.spawnObject(107, frame, -1, this.xPos - (this.hasFlag(4)?-spread:spread), this.yPos + spread, this.layer - 2);
             }
          }
       }
@@ -618,8 +618,8 @@ public final class Player2 extends GameObject {
    }
 
    private void updateJump() {
-      if(this.animation.getSubtype() == animJumpAir) {
-         if(this.animation.finished) {
+      if(this.animation.getVariant() == animJumpAir) {
+         if(this.animation.loopEnded) {
             this.setFrame((int)animDashStart);
             this.velX = (int)this.turnSpeed;
          }
@@ -627,7 +627,7 @@ public final class Player2 extends GameObject {
       } else if(!this.isMoving()) {
          this.setState((short)19);
          this.setFrame((int)animHurt);
-         ObjectManager.spawnObject(31, 1, -1, this.xPos, this.yPos, this.layer - 1);
+         GameCore.spawnObject(31, 1, -1, this.xPos, this.yPos, this.layer - 1);
          this.canJump = true;
          this.canFire = true;
       } else {
@@ -644,7 +644,7 @@ public final class Player2 extends GameObject {
          }
 
          // Air actions use one press each; canJump and canFire are only restored on landing.
-         if(this.canJump && this.animation.getForm() == animNone && this.collidesHorizontally(2048)) {
+         if(this.canJump && this.animation.getSequence() == animNone && this.collidesHorizontally(2048)) {
             if(KeyState.isLeftPressed()) {
                this.setFrame((int)animSlide);
                this.canJump = false;
@@ -664,12 +664,12 @@ public final class Player2 extends GameObject {
             }
          }
 
-         if((this.animation.getSubtype() == animDashStart || this.animation.getSubtype() == animSlide) && this.velY >= 0) {
+         if((this.animation.getVariant() == animDashStart || this.animation.getVariant() == animSlide) && this.velY >= 0) {
             this.setFrame((int)animDashAir);
             this.velX = (int)this.turnSpeed;
          }
 
-         if(this.animation.getSubtype() == animDashAir && this.animation.finished) {
+         if(this.animation.getVariant() == animDashAir && this.animation.loopEnded) {
             this.setFrame((int)animDashEnd);
             this.velX = (int)this.turnSpeed;
          }
@@ -679,20 +679,20 @@ public final class Player2 extends GameObject {
             this.velY = 4096;
          }
 
-         if(this.animation.getSubtype() == 51) {
-            if(landState == 2) {
+         if(this.animation.getVariant() == 51) {
+            if(this.moveState == 2) {
                this.setFrame(21);
                this.setState((short)4);
             }
 
          } else {
-            if(this.animation.getSubtype() == 52 || this.animation.getSubtype() == 53) {
-               if(this.animation.finished) {
+            if(this.animation.getVariant() == 52 || this.animation.getVariant() == 53) {
+               if(this.animation.loopEnded) {
                   this.setFrame(6);
                   return;
                }
 
-               if(this.animation.getSubtype() == 53) {
+               if(this.animation.getVariant() == 53) {
                   this.getBounds(1, this.otherBounds);
                   if(this.otherBounds[0] != 9999) {
                      this.spawnEffect(1);
@@ -700,34 +700,34 @@ public final class Player2 extends GameObject {
                }
             }
 
-            if(KeyState.isFireOnly() && this.collidesHorizontally(4) && this.canFire && (this.animation.getForm() == 0 || this.animation.getForm() == 1)) {
+            if(KeyState.isFireOnly() && this.collidesHorizontally(4) && this.canFire && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
                int nextAnim = 0;
                switch(weaponType) {
                case 0:
                   nextAnim = 51;
-                  if(this.animation.getForm() == 0) {
+                  if(this.animation.getSequence() == 0) {
                      SoundManager.playEffect(1);
                   }
                   break;
                case 1:
                   nextAnim = 52;
-                  if(this.animation.getForm() == 0) {
+                  if(this.animation.getSequence() == 0) {
                      SoundManager.playEffect(0);
                   }
                   break;
                case 2:
                   nextAnim = 53;
-                  if(this.animation.getForm() == 0) {
+                  if(this.animation.getSequence() == 0) {
                      SoundManager.playEffect(0);
                   }
                }
 
-               if(this.animation.getSubtype() != nextAnim) {
+               if(this.animation.getVariant() != nextAnim) {
                   this.setFrame(nextAnim);
                }
 
                this.canFire = false;
-            } else if(this.canJump && (this.animation.getForm() == 0 || this.animation.getForm() == 1)) {
+            } else if(this.canJump && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
                if(KeyState.isLeftPressed()) {
                   this.setFrame(7);
                   this.canJump = false;
@@ -753,23 +753,23 @@ public final class Player2 extends GameObject {
    }
 
    private void updateCrouch() {
-      if(this.animation.getSubtype() == animGrab) {
+      if(this.animation.getVariant() == animGrab) {
          if(this.isFrameAtLeast(1)) {
             this.setState((short)0);
             this.setFrame((int)animIdle);
          }
 
-      } else if(this.animation.getSubtype() == animGrabHold) {
+      } else if(this.animation.getVariant() == animGrabHold) {
          if(this.isFrameAtLeast(1)) {
             this.setFrame((int)animThrow);
          }
 
       } else {
-         if(this.animation.getSubtype() == animThrow) {
+         if(this.animation.getVariant() == animThrow) {
             if(!this.isMoving()) {
                this.setFrame((int)animThrowEnd);
             }
-         } else if(this.animation.getSubtype() == animThrowEnd && this.isFrameAtLeast(1)) {
+         } else if(this.animation.getVariant() == animThrowEnd && this.isFrameAtLeast(1)) {
             this.setState((short)0);
             this.setFrame((int)animIdle);
          }
@@ -844,7 +844,7 @@ public final class Player2 extends GameObject {
 
       int comboAnim = 0;
       int endAnim = 0;
-      if(this.animation.getForm() == 2) {
+      if(this.animation.getSequence() == 2) {
          comboAnim = 16;
          endAnim = 16;
          this.getBounds(1, this.otherBounds);
@@ -859,7 +859,7 @@ public final class Player2 extends GameObject {
          }
       }
 
-      if(this.animation.getForm() == 0 || this.animation.getForm() == 1) {
+      if(this.animation.getSequence() == 0 || this.animation.getSequence() == 1) {
          switch(weaponType) {
          case 0:
             comboAnim = 16;
@@ -876,19 +876,19 @@ public final class Player2 extends GameObject {
       }
 
       // Subtype 20 waits until motion stops instead of waiting for the animation to finish.
-      if(this.animation.getSubtype() == 20 && !this.isMoving() || this.animation.getSubtype() != 20 && this.animation.finished) {
-         if(this.animation.getSubtype() != endAnim) {
-            if(this.animation.getForm() == 3) {
+      if(this.animation.getVariant() == 20 && !this.isMoving() || this.animation.getVariant() != 20 && this.animation.loopEnded) {
+         if(this.animation.getVariant() != endAnim) {
+            if(this.animation.getSequence() == 3) {
                this.setFrame(0);
                this.setState((short)0);
-            } else if(!this.chargeReady && this.animation.getSubtype() != comboAnim) {
+            } else if(!this.chargeReady && this.animation.getVariant() != comboAnim) {
                this.setFrame(0);
                this.setState((short)0);
             } else {
                // Moves on by subtype + 1, so each weapon's combo animations must be numbered one
                // after another up to endAnim.
                this.chargeReady = false;
-               this.setFrame(this.animation.getSubtype() + 1);
+               this.setFrame(this.animation.getVariant() + 1);
             }
          } else {
             this.setFrame(0);
@@ -897,20 +897,20 @@ public final class Player2 extends GameObject {
          }
       }
 
-      if((this.animation.getSubtype() == 20 || this.animation.getSubtype() == 28 || this.animation.getSubtype() == 43) && this.animation.getFrameIndex() == 1 && this.animation.getForm() == 0) {
+      if((this.animation.getVariant() == 20 || this.animation.getVariant() == 28 || this.animation.getVariant() == 43) && this.animation.getFrameIndex() == 1 && this.animation.getSequence() == 0) {
          SoundManager.playEffect(1);
       }
 
-      if(this.animation.getSubtype() == 27 && this.animation.getFrameIndex() == 4) {
+      if(this.animation.getVariant() == 27 && this.animation.getFrameIndex() == 4) {
          // Offsets are in 8.8: 6144 is 24 pixels forward and -512 puts the spawn 2 pixels lower.
-         ObjectManager.spawnObject(64, 0, -1, this.xPos + (this.hasFlag(4)?-6144:6144), this.yPos - -512, this.layer - 2);
+         GameCore.spawnObject(64, 0, -1, this.xPos + (this.hasFlag(4)?-6144:6144), this.yPos - -512, this.layer - 2);
          CameraEffects.startDefaultShake();
          SoundManager.playEffect(4);
       }
 
       // Effects spawn only on frames where getBounds reports a hit box; 9999 in the first slot
       // means there is none.
-      switch(this.animation.getSubtype()) {
+      switch(this.animation.getVariant()) {
       case 36:
       case 38:
       case 40:
@@ -930,7 +930,7 @@ public final class Player2 extends GameObject {
          this.spawnEffect(1);
       }
 
-      if(this.animation.getForm() == 0 && KeyState.isKeyPressed(1) && this.collidesHorizontally(32) && !this.isMoving()) {
+      if(this.animation.getSequence() == 0 && KeyState.isKeyPressed(1) && this.collidesHorizontally(32) && !this.isMoving()) {
          this.tryUseSkill();
       }
 
@@ -947,7 +947,7 @@ public final class Player2 extends GameObject {
    private void updateTimers() {
       // The lock position lives only while sliding (state 12) or in form 3; every other state
       // clears it to -1.
-      if(this.state != 12 && this.animation.getForm() != 3) {
+      if(this.state != 12 && this.animation.getSequence() != 3) {
          lockX = -1;
       }
 
@@ -956,13 +956,13 @@ public final class Player2 extends GameObject {
       // id spawns nothing.
       if(KeyState.isKeyPressed(12) && this.bag.discardItem(getEquipItem((byte)5))) {
          if(getEquipSlot((byte)5) == 0 || getEquipSlot((byte)5) == 2) {
-            ObjectManager.spawnRelative(69, 5, this, 0, 0, -2);
+            GameCore.spawnRelative(69, 5, this, 0, 0, -2);
          } else if(getEquipSlot((byte)5) != 1 && getEquipSlot((byte)5) != 3) {
             if(getEquipSlot((byte)5) == 4) {
-               ObjectManager.spawnRelative(69, 7, this, 0, 0, -2);
+               GameCore.spawnRelative(69, 7, this, 0, 0, -2);
             }
          } else {
-            ObjectManager.spawnRelative(69, 6, this, 0, 0, -2);
+            GameCore.spawnRelative(69, 6, this, 0, 0, -2);
          }
       }
 
@@ -979,7 +979,7 @@ public final class Player2 extends GameObject {
 
       // Any motion that is not vertical and not locked forces the jump state with frame 6; attack
       // subtype 44 is excluded so its move is kept.
-      if(this.isMoving() && this.velY == 0 && this.accelY == 0 && this.state != 3 && this.animation.getSubtype() != 44 && lockX == -1) {
+      if(this.isMoving() && this.velY == 0 && this.accelY == 0 && this.state != 3 && this.animation.getVariant() != 44 && lockX == -1) {
          this.setFrame(6);
          this.setState((short)3);
       }
@@ -989,7 +989,7 @@ public final class Player2 extends GameObject {
       if(this.active && this.invulnTimer == 0) {
          if(this.state != 10 && this.state != 5) {
             this.setState((short)10);
-            if(this.isMoving() && (this.animation.getForm() == 0 || this.animation.getForm() == 1)) {
+            if(this.isMoving() && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
                this.setFrame(10);
             } else {
                this.setFrame(9);
@@ -998,11 +998,11 @@ public final class Player2 extends GameObject {
 
          this.active = false;
          this.setInvulnTimer(30);
-         ObjectManager.spawnObject(104, 0, -1, 0, 0, this.layer - 1);
+         GameCore.spawnObject(104, 0, -1, 0, 0, this.layer - 1);
          // The spawned object is cast to DamageNumber, so spawn type 89 must produce that class.
-         this.effectObject = (DamageNumber)ObjectManager.spawnObject(89, 30, -1, this.xPos, this.yPos - 16384, this.layer - 2);
+         this.effectObject = (DamageNumber)GameCore.spawnObject(89, 30, -1, this.xPos, this.yPos - 16384, this.layer - 2);
          this.effectObject.setValue(this.pendingDamage);
-         this.effectObject.frameBase = 30;
+         this.effectObject.baseFrame = 30;
          // Health is values[0]; at 0 or below onDeath either restores it to 1 or leaves the level.
          this.values[0] -= this.pendingDamage;
          if(this.values[0] <= 0) {
@@ -1045,11 +1045,11 @@ public final class Player2 extends GameObject {
    }
 
    private void startAttackA() {
-      this.savedDirection = this.animation.getForm();
+      this.savedDirection = this.animation.getSequence();
       if(lockX == -1) {
-         this.animation.setForm(3);
-         ObjectManager.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
-         if(this.animation.getForm() == 0) {
+         this.animation.setSequence(3);
+         GameCore.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
+         if(this.animation.getSequence() == 0) {
             SoundManager.playEffect(1);
          }
       }
@@ -1057,11 +1057,11 @@ public final class Player2 extends GameObject {
    }
 
    private void startAttackB() {
-      this.savedDirection = this.animation.getForm();
+      this.savedDirection = this.animation.getSequence();
       if(lockX == -1) {
-         this.animation.setForm(2);
-         ObjectManager.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
-         if(this.animation.getForm() == 0) {
+         this.animation.setSequence(2);
+         GameCore.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
+         if(this.animation.getSequence() == 0) {
             SoundManager.playEffect(1);
          }
       }
@@ -1071,12 +1071,12 @@ public final class Player2 extends GameObject {
    private void startAttackC() {
       if(lockX == -1) {
          if(this.savedDirection == 1) {
-            this.animation.setForm(1);
+            this.animation.setSequence(1);
          } else {
-            this.animation.setForm(0);
+            this.animation.setSequence(0);
          }
 
-         ObjectManager.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
+         GameCore.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
          SoundManager.playEffect(0);
       }
 
@@ -1085,7 +1085,7 @@ public final class Player2 extends GameObject {
    private void updateGrab() {
       // A throw starts only while holding a grabbed object in form 3 and pushing away from the
       // facing direction: up held long when facing left, down held long otherwise.
-      if(this.animation.getForm() == 3 && grabbedIndex != -1 && (this.hasFlag(4) && KeyState.isUpHeldLong() || !this.hasFlag(4) && KeyState.isDownHeldLong())) {
+      if(this.animation.getSequence() == 3 && pushedById != -1 && (this.hasFlag(4) && KeyState.isUpHeldLong() || !this.hasFlag(4) && KeyState.isDownHeldLong())) {
          this.setFrame(54);
          this.state = 11;
       }
@@ -1093,14 +1093,14 @@ public final class Player2 extends GameObject {
    }
 
    private void updateThrow() {
-      if(grabbedIndex == -1) {
+      if(pushedById == -1) {
          this.setFrame(0);
          this.setState((short)0);
-      } else if(ObjectManager.objectPool[grabbedIndex] == null) {
+      } else if(GameCore.objectPool[pushedById] == null) {
          this.setFrame(0);
          this.setState((short)0);
       } else {
-         if(this.animation.getSubtype() == 54) {
+         if(this.animation.getVariant() == 54) {
             if(this.animation.ended) {
                this.setFrame(55);
             }
@@ -1113,31 +1113,31 @@ public final class Player2 extends GameObject {
             // While the player moves, the grabbed object trails 256 (one pixel in 8.8) behind the
             // player's speed on the facing side.
             if(this.velX == 0) {
-               ObjectManager.objectPool[grabbedIndex].velX = 0;
+               GameCore.objectPool[pushedById].velX = 0;
             } else {
-               ObjectManager.objectPool[grabbedIndex].velX = this.velX - (this.hasFlag(4)?-256:256);
+               GameCore.objectPool[pushedById].velX = this.velX - (this.hasFlag(4)?-256:256);
             }
 
             // A counter value of 4 marks the single tick that spawns the dust puff, turned to face
             // left when moving left.
-            if(ObjectManager.objectPool[grabbedIndex].counter == 4) {
-               GameObject dust = ObjectManager.spawnRelative(31, 6, ObjectManager.objectPool[grabbedIndex], 0, 0, -1);
+            if(GameCore.objectPool[pushedById].counter == 4) {
+               GameObject dust = GameCore.spawnRelative(31, 6, GameCore.objectPool[pushedById], 0, 0, -1);
                if(this.velX < 0) {
                   dust.setFlag(4);
                }
             }
 
-            ObjectManager.objectPool[grabbedIndex].step();
-            if(ObjectManager.objectPool[grabbedIndex].altAnimation != null) {
+            GameCore.objectPool[pushedById].step();
+            if(GameCore.objectPool[pushedById].altAnimation != null) {
                // Converts the object's 8.8 position to screen pixels: the camera position is
                // shifted into 8.8, subtracted, and the result shifted back.
-               ObjectManager.objectPool[grabbedIndex].altAnimation.setPosition(ObjectManager.objectPool[grabbedIndex].xPos - (CameraController.getCameraX(0) << 8) >> 8, ObjectManager.objectPool[grabbedIndex].yPos - (CameraController.getCameraY(0) << 8) >> 8);
+               GameCore.objectPool[pushedById].altAnimation.setOffset(GameCore.objectPool[pushedById].xPos - (CameraController.getCameraX(0) << 8) >> 8, GameCore.objectPool[pushedById].yPos - (CameraController.getCameraY(0) << 8) >> 8);
             }
 
-            ObjectManager.objectPool[grabbedIndex].velX = 0;
+            GameCore.objectPool[pushedById].velX = 0;
             // The grab is released after one tick of this branch, so the object gets one step with
             // the carried speed and then has velX cleared.
-            grabbedIndex = -1;
+            pushedById = -1;
          }
 
       }
@@ -1195,21 +1195,21 @@ public final class Player2 extends GameObject {
          anim = 59;
       }
 
-      if(anim != this.animation.getSubtype()) {
+      if(anim != this.animation.getVariant()) {
          this.setAnimFrame(anim);
       }
 
       this.step();
       // The charge ends when the shared land state reads 2.
-      if(landState == 2) {
+      if(this.moveState == 2) {
          this.setFrame(0);
          this.setState((short)0);
       }
 
    }
 
-   public final boolean accumulateXp(Enemy enemy) {
-      this.values[9] += enemy.experience;
+   public final boolean accumulateXp(Boss enemy) {
+      this.values[9] += enemy.rage;
       // A single call levels up at most once, even if the gained experience passes more than one
       // threshold.
       if(this.values[9] >= this.values[10]) {
@@ -1235,7 +1235,7 @@ public final class Player2 extends GameObject {
       CameraEffects.sceneVisible = false;
       CameraEffects.startFlash(-16777216, 24);
       CameraController.setCenter(true);
-      ObjectManager.spawnObject(88, 1, -1, this.xPos, this.yPos - 20480, 1);
+      GameCore.spawnObject(88, 1, -1, this.xPos, this.yPos - 20480, 1);
    }
 
    public final short getMaxStat(short stat) {
@@ -1319,7 +1319,7 @@ public final class Player2 extends GameObject {
          CameraEffects.sceneVisible = false;
          CameraEffects.startFlash(-16777216, 10);
          CameraEffects.startShake(0, 3, 5);
-         this.slashEffect = (Monster)ObjectManager.spawnObject(65, 0, -1, this.xPos, this.yPos - 12288, 0);
+         this.slashEffect = (Monster)GameCore.spawnObject(65, 0, -1, this.xPos, this.yPos - 12288, 0);
          specialPhase = 1;
          comboIndex = 0;
 
@@ -1341,7 +1341,7 @@ public final class Player2 extends GameObject {
             case 1:
                this.setFrame(31);
                this.velX = this.hasFlag(4)?-1280:1280;
-               this.chargeEffect = (Monster)ObjectManager.spawnObject(97, 0, -1, this.xPos, this.yPos, this.layer - 1);
+               this.chargeEffect = (Monster)GameCore.spawnObject(97, 0, -1, this.xPos, this.yPos, this.layer - 1);
                break;
             case 2:
                this.setFrame(46);
@@ -1354,7 +1354,7 @@ public final class Player2 extends GameObject {
       case 2:
          switch(selectedSkill) {
          case 0:
-            if(this.animation.finished) {
+            if(this.animation.loopEnded) {
                // Levels above 9 cap at three extra rings; otherwise it is level / 3, so levels 0
                // to 2 give count 0, which still spawns the two innermost projectiles.
                this.spawnProjectiles(upgradeLevel1 > 9?3:upgradeLevel1 / 3);
@@ -1377,7 +1377,7 @@ public final class Player2 extends GameObject {
 
             if(KeyState.isKeyPressed(7) || KeyState.isKeyPressed(14)) {
                this.clearFlag(4);
-               facingLeft = this.hasFlag(4);
+               this.blocked = this.hasFlag(4);
                this.velX = 1280;
             }
 
@@ -1386,7 +1386,7 @@ public final class Player2 extends GameObject {
             }
 
             this.setFlag(4);
-            facingLeft = this.hasFlag(4);
+            this.blocked = this.hasFlag(4);
             this.velX = -1280;
             return;
          case 2:
@@ -1396,11 +1396,11 @@ public final class Player2 extends GameObject {
                ++comboIndex;
             }
 
-            if(this.animation.finished) {
+            if(this.animation.loopEnded) {
                // Skill 2 chains animations 46, 47 and 48; once 48 finishes, the player returns to
                // idle.
-               if(this.animation.getSubtype() < 48 && this.animation.getSubtype() >= 46) {
-                  this.setFrame(this.animation.getSubtype() + 1);
+               if(this.animation.getVariant() < 48 && this.animation.getVariant() >= 46) {
+                  this.setFrame(this.animation.getVariant() + 1);
                } else {
                   this.setFrame(0);
                   this.setState((short)0);
@@ -1424,23 +1424,23 @@ public final class Player2 extends GameObject {
       case 3:
          int offset = this.hasFlag(4)?-160:160;
          // Pixel offsets are shifted left by 8 into the 8.8 fixed-point world coordinates.
-         projectileRef = (Monster)ObjectManager.spawnObject(66, 7, -1, this.xPos + (offset << 8), this.yPos, 0);
-         projectileRef.target = this;
+         projectileRef = (Monster)GameCore.spawnObject(66, 7, -1, this.xPos + (offset << 8), this.yPos, 0);
+         projectileRef.owner = this;
       case 2:
          offset = this.hasFlag(4)?-128:128;
-         projectileRef = (Monster)ObjectManager.spawnObject(66, 4, -1, this.xPos + (offset << 8), this.yPos, 0);
-         projectileRef.target = this;
+         projectileRef = (Monster)GameCore.spawnObject(66, 4, -1, this.xPos + (offset << 8), this.yPos, 0);
+         projectileRef.owner = this;
       case 1:
          offset = this.hasFlag(4)?-96:96;
-         projectileRef = (Monster)ObjectManager.spawnObject(66, 3, -1, this.xPos + (offset << 8), this.yPos, 0);
-         projectileRef.target = this;
+         projectileRef = (Monster)GameCore.spawnObject(66, 3, -1, this.xPos + (offset << 8), this.yPos, 0);
+         projectileRef.owner = this;
       case 0:
          offset = this.hasFlag(4)?-64:64;
-         projectileRef = (Monster)ObjectManager.spawnObject(66, 2, -1, this.xPos + (offset << 8), this.yPos, 0);
-         projectileRef.target = this;
+         projectileRef = (Monster)GameCore.spawnObject(66, 2, -1, this.xPos + (offset << 8), this.yPos, 0);
+         projectileRef.owner = this;
          offset = this.hasFlag(4)?-32:32;
-         projectileRef = (Monster)ObjectManager.spawnObject(66, 1, -1, this.xPos + (offset << 8), this.yPos, 0);
-         projectileRef.target = this;
+         projectileRef = (Monster)GameCore.spawnObject(66, 1, -1, this.xPos + (offset << 8), this.yPos, 0);
+         projectileRef.owner = this;
       }
 
    }
@@ -1552,7 +1552,7 @@ public final class Player2 extends GameObject {
       switch(item.getId()) {
       // Item 5 also does the reset and then falls through to the normal stat bonuses.
       case 5:
-         this.hitTimerReset();
+         this.resetHealth();
       default:
          if(item.getRawStat(4) == 0) {
             if(this.attr0 != -1) {
@@ -1632,17 +1632,17 @@ public final class Player2 extends GameObject {
 
    private void spawnEffect(int index) {
       if(this.hasFlag(4)) {
-         this.shotEffect = (Monster)ObjectManager.spawnObject(stateTable[index][0], stateTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
+         this.shotEffect = (Monster)GameCore.spawnObject(stateTable[index][0], stateTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
          this.shotEffect.setFlag(4);
          this.shotEffect.velX = -stateTable[index][4];
       } else {
-         this.shotEffect = (Monster)ObjectManager.spawnObject(stateTable[index][0], stateTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
+         this.shotEffect = (Monster)GameCore.spawnObject(stateTable[index][0], stateTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
          this.shotEffect.velX = (int)stateTable[index][4];
       }
 
-      this.shotEffect.target = this;
-      this.shotEffect.homeFrame = stateTable[index][2];
-      this.shotEffect.strikeFrame = stateTable[index][3];
+      this.shotEffect.owner = this;
+      this.shotEffect.triggerFrame = stateTable[index][2];
+      this.shotEffect.endFrame = stateTable[index][3];
       this.shotEffect.velY = stateTable[index][5];
       if(index == 2) {
          this.shotEffect.accelY = 1024;
@@ -1656,23 +1656,23 @@ public final class Player2 extends GameObject {
          this.shotEffect.accelY = -1024;
       }
 
-      this.shotEffect.cooldown = index;
+      this.shotEffect.motionMode = index;
    }
 
    public final void selectForm(short form) {
       switch(form) {
       case 0:
-         this.animation.setForm(0);
+         this.animation.setSequence(0);
          this.savedDirection = 0;
          return;
       case 1:
-         this.animation.setForm(2);
+         this.animation.setSequence(2);
          return;
       case 2:
-         this.animation.setForm(3);
+         this.animation.setSequence(3);
          return;
       case 3:
-         this.animation.setForm(1);
+         this.animation.setSequence(1);
          this.savedDirection = 1;
          break;
       default:
@@ -1705,9 +1705,7 @@ public final class Player2 extends GameObject {
             saveStream.writeShort(itemCounts[i]);
          }
 
-         // The bag size is written as an int but loadState reads it back with readShort, so the
-         // two sides differ in width at this field.
-         saveStream.writeInt(this.bag.getCount());
+         saveStream.writeShort(this.bag.getCount());
 
          for(i = 0; i < this.bag.getCount(); ++i) {
             saveStream.writeShort(this.bag.getItem(i).getId());

@@ -8,7 +8,7 @@ import Engine.Game.Camera.CameraEffects;
 import Engine.Game.Key.KeyState;
 import Engine.Game.UI.CursorList;
 import Engine.Game.UI.GameMap;
-import Engine.J2me.AppState;
+import Engine.J2me.GameCanvas;
 import Engine.J2me.Midlet;
 import Engine.Tools.J2me.BitmapFont;
 import Engine.Tools.J2me.Platform;
@@ -276,7 +276,7 @@ public final class ScreenController implements GameConstants{
                 if (KeyState.isAnyKeyPressed()) {
                     CameraEffects.loadScene((byte) 1);
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                     KeyState.reset();
                     return;
                 }
@@ -462,8 +462,8 @@ public final class ScreenController implements GameConstants{
         // record 0. The dialog is then cleared so it acts only once.
         if (isOnActiveScreen() && tmpItem[0] == 1) {
             if (tmpItem[1] == 1) {
-                GameCore.clearSaveSlot(saveID);
-                GameCore.saveRecord(0);
+                GameCore.deleteSlot(saveID);
+                GameCore.hideSlot(0);
             }
             clearAction();
         }
@@ -656,13 +656,13 @@ public final class ScreenController implements GameConstants{
             setLabel(2, 27 + i * 2, " ");
             GameMap.animations[2][37 + i][0].setVariant(79);
         }
-        for (int i = 0; i < 4 && i < LoadingScene.player.bag.slotCount(); i++) {
-            setLabel(2, 26 + i * 2, LoadingScene.player.bag.getName(i));
-            setLabel(2, 27 + i * 2, "" + LoadingScene.player.bag.getAmount(i));
-            GameMap.animations[2][37 + i][0].setVariant(LoadingScene.player.bag.getStat(i, (short) 79));
+        for (int i = 0; i < 4 && i < GameCore.currentPanel.bag.getCount(); i++) {
+            setLabel(2, 26 + i * 2, GameCore.currentPanel.bag.getName(i));
+            setLabel(2, 27 + i * 2, "" + GameCore.currentPanel.bag.getQuantity(i));
+            GameMap.animations[2][37 + i][0].setVariant(GameCore.currentPanel.bag.getValue(i, (short) 79));
             GameMap.cellData[2][26 + i][4] = -1;
         }
-        CursorList.setupCursorItems(LoadingScene.player.bag.slotCount(), 4, (short) 26, 2, false);
+        CursorList.setupCursorItems(GameCore.currentPanel.bag.getCount(), 4, (short) 26, 2, false);
     }
 
     /**
@@ -694,14 +694,14 @@ public final class ScreenController implements GameConstants{
         // the item may be gone.
         if (isOnActiveScreen() && tmpItem[0] == 1) {
             if (tmpItem[1] == 1) {
-                LoadingScene.player.bag.useItem(CursorList.getCursorIndex());
+                GameCore.currentPanel.bag.useItem(CursorList.getCursorIndex());
                 drawItemList();
                 GameMap.moveToCell((short) 26);
             }
             clearAction();
         }
         // With an empty bag the focus is forced back to the tab and the empty hint is shown.
-        if (LoadingScene.player.bag.getItem(0) == null) {
+        if (GameCore.currentPanel.bag.getItem(0) == null) {
             setLabel(GameMap.currentLevel, 15, GameStrings.emptyHints[0]);
             GameMap.moveToCell((short) 12);
         }
@@ -719,7 +719,7 @@ public final class ScreenController implements GameConstants{
                 if (KeyState.isFirePressed() || KeyState.isRightPressed()) {
                 	// Entering the list is refused while the bag is empty, so the cursor never
                 	// points at a missing item.
-                	if(LoadingScene.player.bag.getItem(0)==null || LoadingScene.player.bag.itemCount()==0){
+                	if(GameCore.currentPanel.bag.getItem(0)==null || GameCore.currentPanel.bag.getCount()==0){
                 		return;
                 	}
                     GameMap.moveToCell((short) 26);
@@ -727,7 +727,7 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isSelectPressed()) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                     return;
                 }
                 return;
@@ -759,18 +759,18 @@ public final class ScreenController implements GameConstants{
                 }
                 // Key 12 on item types 1 to 4 assigns the item to quick slot 5.
                 if (KeyState.isKeyPressed(12)) {
-                    switch (LoadingScene.player.getItemType(CursorList.getCursorIndex())) {
+                    switch (GameCore.currentPanel.getItemState(CursorList.getCursorIndex())) {
                         case 1:
                         case 2:
                         case 3:
                         case 4:
-                            ItemMenu.showDialog(GameStrings.usageHints[0] + " " + LoadingScene.player.bag.getName(CursorList.getCursorIndex()), (short) 33);
-                            Player2.equipSlots[5] = LoadingScene.player.bag.getItemId(CursorList.getCursorIndex());
+                            ItemMenu.showDialog(GameStrings.usageHints[0] + " " + GameCore.currentPanel.bag.getName(CursorList.getCursorIndex()), (short) 33);
+                            Player2.equipSlots[5] = GameCore.currentPanel.bag.getItemId(CursorList.getCursorIndex());
                             return;
                     }
                 }
                 if (KeyState.isFireOnly()) {
-                    switch (LoadingScene.player.getItemType(CursorList.getCursorIndex())) {
+                    switch (GameCore.currentPanel.getItemState(CursorList.getCursorIndex())) {
                         case 0:
                         case 5:
                             ItemMenu.showDialog(GameStrings.promptMessages[7], (short) 29);
@@ -787,14 +787,14 @@ public final class ScreenController implements GameConstants{
                         case 1:
                             // Copies the item before using it, because using the last unit can
                             // remove it from the bag and the dialog still needs its name.
-                            BagItem tmp = new BagItem(LoadingScene.player.bag.getItem(CursorList.getCursorIndex()));
-                            LoadingScene.player.bag.useItem(CursorList.getCursorIndex());
+                            BagItem tmp = new BagItem(GameCore.currentPanel.bag.getItem(CursorList.getCursorIndex()));
+                            GameCore.currentPanel.bag.useItem(CursorList.getCursorIndex());
 
                             // The list is redrawn only when the stack ran out. If the bag is then
                             // empty, the focus goes back to the tab.
                             if (tmp.getAmount() <= 1) {
                                 drawItemList();
-                                if (LoadingScene.player.bag.itemCount() == 0) {
+                                if (GameCore.currentPanel.bag.getCount() == 0) {
                                     GameMap.moveToCell((short) 12);
                                 } else {
                                     GameMap.moveToCell((short) 26);
@@ -806,7 +806,7 @@ public final class ScreenController implements GameConstants{
                             ItemMenu.showDialog(GameStrings.promptMessages[33], (short) 29);
                             break;
                         case 6:
-                            ItemMenu.showItemInfo(LoadingScene.player.bag.getItem(CursorList.getCursorIndex()));
+                            ItemMenu.showItemInfo(GameCore.currentPanel.bag.getItem(CursorList.getCursorIndex()));
                             break;
                     }
                     KeyState.reset();
@@ -818,17 +818,17 @@ public final class ScreenController implements GameConstants{
         }
         // Fills the visible window starting at the cursor's scroll offset. It expects offset + i
         // to stay within the bag for every row shown.
-        for (int i = 0; i < 4 && i < LoadingScene.player.bag.slotCount(); i++) {
-            setLabel(GameMap.currentLevel, 26 + i * 2, LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getName());
-            setLabel(GameMap.currentLevel, 27 + i * 2, "" + LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getAmount());
-            GameMap.animations[GameMap.currentLevel][37 + i][0].setVariant(LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getIcon());
+        for (int i = 0; i < 4 && i < GameCore.currentPanel.bag.getCount(); i++) {
+            setLabel(GameMap.currentLevel, 26 + i * 2, GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getName());
+            setLabel(GameMap.currentLevel, 27 + i * 2, "" + GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getAmount());
+            GameMap.animations[GameMap.currentLevel][37 + i][0].setVariant(GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getCapacity());
             GameMap.cellData[GameMap.currentLevel][26 + i][4] = -1;
         }
 
         // Moves the scroll indicator along a range of -55 to -4 in step with the cursor position.
         GameMap.cellData[GameMap.currentLevel][25][1] = (short) CursorList.mapIndex(-55, -4);
-        GameMap.animations[GameMap.currentLevel][41][0].setVariant(LoadingScene.player.bag.getStat(CursorList.getCursorIndex(), (short) 79));
-        setLabel(GameMap.currentLevel, 15, LoadingScene.player.bag.getDescription(CursorList.getCursorIndex()));
+        GameMap.animations[GameMap.currentLevel][41][0].setVariant(GameCore.currentPanel.bag.getValue(CursorList.getCursorIndex(), (short) 79));
+        setLabel(GameMap.currentLevel, 15, GameCore.currentPanel.bag.getInfo(CursorList.getCursorIndex()));
         KeyState.reset();
     }
 
@@ -844,7 +844,7 @@ public final class ScreenController implements GameConstants{
             GameMap.setCellEnabled(GameMap.currentLevel, 33, Player2.collidesHorizontally(8));
             GameMap.setCellEnabled(GameMap.currentLevel, 35, Player2.collidesHorizontally(16));
 
-            GameMap.animations[1][15][0].setSequence(LoadingScene.player.skin == 1 ? 13 : 12);
+            GameMap.animations[1][15][0].setSequence(GameCore.currentPanel.savedDirection == 1 ? 13 : 12);
             flag = true;
         }
 
@@ -865,7 +865,7 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isSelectPressed()) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                     flag = false;
                     return;
                 }
@@ -883,7 +883,7 @@ public final class ScreenController implements GameConstants{
             GameMap.animations[6][31 + i][0].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) i), (byte) 17));
             GameMap.animations[6][31 + i][1].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) i), (byte) 17));
         }
-        GameMap.animations[6][36][1].setSequence(LoadingScene.player.skin);
+        GameMap.animations[6][36][1].setSequence(GameCore.currentPanel.savedDirection);
     }
 
 
@@ -898,7 +898,7 @@ public final class ScreenController implements GameConstants{
         switch (GameMap.currentCell) {
             case 0:
                 // A tap anywhere on the screen also leaves the splash.
-                if (!KeyState.isAnyKeyPressed() && !KeyState.isPointerInRect(0, 0, Screen.width, Screen.height)) {
+                if (!KeyState.isAnyKeyPressed() && !KeyState.isPointerInside(0, 0, Screen.width, Screen.height)) {
                     break;
                 }
                 GameMap.cellFlags[0][5][1] = 0;
@@ -913,11 +913,11 @@ public final class ScreenController implements GameConstants{
                 // Entry 5 asks for confirmation through a dialog; a yes answer arrives here on a
                 // later frame and requests exit.
                 if (isOnActiveScreen() && tmpItem[0] == 1 && tmpItem[1] == 1 && select2 == 5) {
-                    AppState.exitRequested = true;
+                    GameCanvas.stopped = true;
                     clearAction();
                     return;
                 }
-                if (KeyState.isFirePressed() || KeyState.isCellTapped(GameMap.currentLevel, GameMap.currentCell)) {
+                if (KeyState.isFirePressed() || KeyState.isPointerInCell(GameMap.currentLevel, GameMap.currentCell)) {
                     switch (select2) {
                         case 0:
                             GameCore.hasSaveSlot(0);
@@ -926,7 +926,7 @@ public final class ScreenController implements GameConstants{
                         case 1:
                             setLabel(4, 4, "按4、6键或方向键左右行走|按5键攻击|按1、2、3键可以向不同方向跳跃|按9键变身为火狐|按7键变身为冰熊|按*键切换武器");
                             GameMap.changeLevel((short) 4, (short) 4, false, false);
-                            GameMap.setTextCell((short) 4, (short) 4, 3);
+                            GameMap.setCellMode((short) 4, (short) 4, 3);
                             GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
                             break;
                         case 2:
@@ -940,7 +940,7 @@ public final class ScreenController implements GameConstants{
                         case 3:
                             setLabel(4, 4, "游戏名称：|神兽与斩魔剑||开发商|示例工作室|客服电话：|000-00000000|客服邮箱：|support@studio.example|版权信息：|示例工作室|版权所有(c)2012");
                             GameMap.changeLevel((short) 4, (short) 4, true, false);
-                            GameMap.setTextCell((short) 4, (short) 4, 3);
+                            GameMap.setCellMode((short) 4, (short) 4, 3);
                             GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
                             break;
                         case 4:
@@ -957,7 +957,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.changeLevel((short) 38, (short) 7, false, false);
                     detectT = "";
                 }
-                if (KeyState.isUpPressed() || KeyState.isCellTapped(GameMap.currentLevel, 3)) {
+                if (KeyState.isUpPressed() || KeyState.isPointerInCell(GameMap.currentLevel, 3)) {
                     // Up wraps from the first entry to the last and down wraps from the last to
                     // the first, over the tmpLevels.length entries.
                     select2--;
@@ -967,7 +967,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.animations[0][2][1].setVariant(tmpLevels[select2]);
                     GameMap.animations[0][2][0].setVariant(tmpLevels[select2]);
                 }
-                if (KeyState.isDownPressed() || KeyState.isCellTapped(GameMap.currentLevel, 4)) {
+                if (KeyState.isDownPressed() || KeyState.isPointerInCell(GameMap.currentLevel, 4)) {
                     select2++;
                     select2 %= tmpLevels.length;
                     GameMap.animations[0][2][1].setVariant(tmpLevels[select2]);
@@ -988,7 +988,7 @@ public final class ScreenController implements GameConstants{
                 if (detectT.equals("#** *# *#* #*# #*** *#* * *# #*# * *#*")) {
                     setLabel(4, 4, "策划：|  成员甲||美术：|  成员乙    成员丙   |  成员丁    成员戊    成员己||程序：|  成员甲||测试：|  成员庚||移植：|  成员甲|    成员辛|    成员壬|工具支持：|    成员癸|引擎支持：|    成员子||音乐：|    成员丑||特别感谢：|    成员子|    成员己|    成员寅|    成员丁|    成员戊|    成员卯|    成员辰|    成员巳|    成员午|    成员未|    成员申|以及|    发现这个秘密的你|||");
                     GameMap.changeLevel((short) 4, (short) 4, true, false);
-                    GameMap.setTextCell((short) 4, (short) 4, 3);
+                    GameMap.setCellMode((short) 4, (short) 4, 3);
                     GameMap.animations[4][3][0].setVariant(46);
                     detectT = "";
                 }
@@ -1028,7 +1028,7 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isSelectPressed()) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                     KeyState.reset();
                     return;
                 }
@@ -1167,7 +1167,7 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isSelectPressed()) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                     return;
                 }
                 break;
@@ -1220,7 +1220,7 @@ public final class ScreenController implements GameConstants{
 
                 if (KeyState.isKeyPressed(19)) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                     CursorList.clearCursor();
                     KeyState.reset();
                     return;
@@ -1260,7 +1260,7 @@ public final class ScreenController implements GameConstants{
                     return;
                 }
                 if (KeyState.isFireOnly()) {
-                    ItemMenu.showThreeLineDialog(GameStrings.promptMessages[30], Player2.activeEffects[CursorList.getCursorIndex()].describe(false), Player2.activeEffects[CursorList.getCursorIndex()].getValue());
+                    ItemMenu.showThreeLineDialog(GameStrings.promptMessages[30], Player2.activeEffects[CursorList.getCursorIndex()].getDisplayName(false), Player2.activeEffects[CursorList.getCursorIndex()].getInfoLine());
                     KeyState.reset();
                     return;
                 }
@@ -1270,7 +1270,7 @@ public final class ScreenController implements GameConstants{
         for (int i = 0; i < 4; i++) {
             // Rows with no effect keep their previous text.
             if (Player2.activeEffects[CursorList.getPositionOffset() + i] != null) {
-                setLabel(GameMap.currentLevel, 15 + i, Player2.activeEffects[CursorList.getPositionOffset() + i].describe(true));
+                setLabel(GameMap.currentLevel, 15 + i, Player2.activeEffects[CursorList.getPositionOffset() + i].getDisplayName(true));
                 GameMap.cellData[GameMap.currentLevel][15 + i][4] = -1;
             }
         }
@@ -1294,7 +1294,7 @@ public final class ScreenController implements GameConstants{
      * the upgrade succeeded.
      */
     private static void helpScreenUpdate() {
-        setLabel(7, 26, GameStrings.promptMessages[18] + LoadingScene.player.skillPoints);
+        setLabel(7, 26, GameStrings.promptMessages[18] + GameCore.currentPanel.bonusCharges);
         setLabel(7, 20, GameStrings.skillTable[0][0]);
         setLabel(7, 22, GameStrings.skillTable[1][0]);
         setLabel(7, 24, GameStrings.skillTable[2][0]);
@@ -1316,7 +1316,7 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isKeyPressed(19)) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                 }
                 if (KeyState.isRightPressed() || KeyState.isFirePressed()) {
                     GameMap.moveToCell((short) 15);
@@ -1332,7 +1332,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.moveToCell((short) 12);
                 }
                 if (KeyState.isFirePressed()) {
-                    if (LoadingScene.player.upgradeSkill((short) 0)) {
+                    if (GameCore.currentPanel.tryUpgrade((short) 0)) {
                         ItemMenu.showDialog(GameStrings.promptMessages[37], (short) 29);
                     } else {
                         ItemMenu.showDialog(GameStrings.promptMessages[38], (short) 29);
@@ -1353,7 +1353,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.moveToCell((short) 15);
                 }
                 if (KeyState.isFirePressed()) {
-                    if (LoadingScene.player.upgradeSkill((short) 1)) {
+                    if (GameCore.currentPanel.tryUpgrade((short) 1)) {
                         ItemMenu.showDialog(GameStrings.promptMessages[37], (short) 29);
                     } else {
                         ItemMenu.showDialog(GameStrings.promptMessages[38], (short) 29);
@@ -1372,7 +1372,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.moveToCell((short) 17);
                 }
                 if (KeyState.isFirePressed()) {
-                    if (LoadingScene.player.upgradeSkill((short) 2)) {
+                    if (GameCore.currentPanel.tryUpgrade((short) 2)) {
                         ItemMenu.showDialog(GameStrings.promptMessages[37], (short) 29);
                     } else {
                         ItemMenu.showDialog(GameStrings.promptMessages[38], (short) 29);
@@ -1405,15 +1405,15 @@ public final class ScreenController implements GameConstants{
      */
     private static void updateShopView() {
         if (isBuy) {
-            CursorList.setupCursor(GameCore.currentPanel.bag.itemCount(), 4, (short) 3);
+            CursorList.setupCursor(GameCore.currentPanel.bag.getCount(), 4, (short) 3);
             setLabel(GameMap.currentLevel, 1, GameStrings.shopNames[4]);
         } else {
             setLabel(GameMap.currentLevel, 1, shopNow.shopName);
             CursorList.setupCursor(shopNow.lastItemIndex + 1, 4, (short) 3);
         }
         GameMap.moveToCell((short) 0);
-        setLabel(GameMap.currentLevel, 2, (shopNow.isSpecial ? (GameStrings.promptMessages[21] + LoadingScene.player.crystals)
-            : (GameStrings.promptMessages[20] + LoadingScene.player.money)));
+        setLabel(GameMap.currentLevel, 2, (shopNow.isSpecial ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
+            : (GameStrings.promptMessages[20] + GameCore.currentPanel.goldCoins)));
     }
 
     /**
@@ -1423,17 +1423,18 @@ public final class ScreenController implements GameConstants{
         // tmpItem[0] == 2 means an amount was confirmed in the prompt, tmpItem[1] holds it.
         if (tmpItem[0] == 2 && tmpItem[1] != -1) {
             if (isBuy) {
-                if (LoadingScene.player.sellItem(CursorList.getCursorIndex(), tmpItem[1])) {
-                    ItemMenu.showDialog(GameStrings.promptMessages[24]
-                        + LoadingScene.player.bag.getItemStat(CursorList.getCursorIndex(),
-                        tmpItem[1]) + GameStrings.promptMessages[22],
+                // The total is read before selling, because selling the last of a stack moves the
+                // next item into this row.
+                int gain = GameCore.currentPanel.bag.getRawValue(CursorList.getCursorIndex(), tmpItem[1]);
+                if (GameCore.currentPanel.refundItem(CursorList.getCursorIndex(), tmpItem[1])) {
+                    ItemMenu.showDialog(GameStrings.promptMessages[24] + gain + GameStrings.promptMessages[22],
                         (short) 31);
-                    CursorList.setupCursor(GameCore.currentPanel.bag.itemCount(), 4, (short) 3);
+                    CursorList.setupCursor(GameCore.currentPanel.bag.getCount(), 4, (short) 3);
                 }
             } else {
                 // Total price is amount times unit price, for example 3 * 20 = 60, charged in
                 // crystals or money depending on isSpecial.
-                if (!LoadingScene.player.buyItem(shopNow.itemIds[CursorList.getCursorIndex()],
+                if (!GameCore.currentPanel.tryAddItem(shopNow.itemIds[CursorList.getCursorIndex()],
                     tmpItem[1], tmpItem[1] * shopNow.getPrice(CursorList.getCursorIndex()),
                     shopNow.isSpecial)) {
 
@@ -1456,8 +1457,8 @@ public final class ScreenController implements GameConstants{
                 ItemMenu.showDialog(GameStrings.promptMessages[25] + tmpItem[1] + GameStrings.promptMessages[26]
                     + shopNow.getItemName(CursorList.getCursorIndex()), (short) 31);
             }
-            setLabel(17, 2, shopNow.isSpecial ? (GameStrings.promptMessages[21] + LoadingScene.player.crystals)
-                : (GameStrings.promptMessages[20] + LoadingScene.player.money));
+            setLabel(17, 2, shopNow.isSpecial ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
+                : (GameStrings.promptMessages[20] + GameCore.currentPanel.goldCoins));
             tmpItem[0] = -1;
             tmpItem[1] = -1;
             return;
@@ -1494,12 +1495,12 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isFireOnly()) {
                     if (isBuy) {
-                        // Items whose stat 1 is 0 cannot be sold. For the rest, the prompt's limit
+                        // Items whose price is 0 cannot be sold. For the rest, the prompt's limit
                         // is the amount owned; buying allows up to 9.
-                        if (LoadingScene.player.bag.getItemStat(CursorList.getCursorIndex(), 1) == 0) {
+                        if (GameCore.currentPanel.bag.getRawValue(CursorList.getCursorIndex(), 1) == 0) {
                             ItemMenu.showDialog(GameStrings.promptMessages[42], (short) 29);
                         } else {
-                            ItemMenu.showPrompt(GameStrings.promptMessages[27], (int) LoadingScene.player.bag.getItem(CursorList.getCursorIndex()).getAmount());
+                            ItemMenu.showPrompt(GameStrings.promptMessages[27], (int) GameCore.currentPanel.bag.getItem(CursorList.getCursorIndex()).getAmount());
                         }
                     } else {
                         ItemMenu.showPrompt(GameStrings.promptMessages[28], 9);
@@ -1511,18 +1512,18 @@ public final class ScreenController implements GameConstants{
 
         if (isBuy) {
             clearItemSlots();
-            for (int i = 0; i < 4 && i < LoadingScene.player.bag.slotCount(); i++) {
-                setLabel(GameMap.currentLevel, 16 + i, LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getShopLabel());
-                GameMap.animations[GameMap.currentLevel][22 + i][0].setVariant(LoadingScene.player.bag.getItem(CursorList.getPositionOffset() + i).getIcon());
+            for (int i = 0; i < 4 && i < GameCore.currentPanel.bag.getCount(); i++) {
+                setLabel(GameMap.currentLevel, 16 + i, GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getLabel());
+                GameMap.animations[GameMap.currentLevel][22 + i][0].setVariant(GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getCapacity());
                 GameMap.cellData[GameMap.currentLevel][16 + i][4] = -1;
             }
             GameMap.animations[GameMap.currentLevel][14][0].setVariant(
-                BagItem.getStatOf(LoadingScene.player.bag.getItem(
+                BagItem.getStatOf(GameCore.currentPanel.bag.getItem(
                     CursorList.getCursorIndex()).getId(),
                     (byte) 17));
-            setLabel(GameMap.currentLevel, 15, LoadingScene.player.bag.getItem(CursorList.getCursorIndex()).getDescription()
-                + "|" + LoadingScene.player.bag.getItem(CursorList.getCursorIndex()).getExtra());
-            setLabel(GameMap.currentLevel, 26, GameStrings.promptMessages[29] + BagItem.getStatOf(LoadingScene.player.bag.getItem(CursorList.getCursorIndex()).getId(), (byte) 2));
+            setLabel(GameMap.currentLevel, 15, GameCore.currentPanel.bag.getItem(CursorList.getCursorIndex()).getDescription()
+                + "|" + GameCore.currentPanel.bag.getItem(CursorList.getCursorIndex()).getExtra());
+            setLabel(GameMap.currentLevel, 26, GameStrings.promptMessages[29] + BagItem.getStatOf(GameCore.currentPanel.bag.getItem(CursorList.getCursorIndex()).getId(), (byte) 2));
         } else {
             for (int i = 0; i < 4; i++) {
                 setLabel(GameMap.currentLevel, 16 + i, shopNow.getItemName(CursorList.getPositionOffset() + i));
@@ -1657,8 +1658,8 @@ public final class ScreenController implements GameConstants{
         int value = 0;
         switch (index) {
             case 19:
-                Screen.setClipRect(141, 94, GameCore.currentPanel.getAttribute(
-                    0) * 55 / GameCore.currentPanel.getAttribute(
+                Screen.setClipRect(141, 94, GameCore.currentPanel.getValue(
+                    0) * 55 / GameCore.currentPanel.getValue(
                     1), 8);
 
                 GameMap.animations[groupType][index][1].setOffset(worldX +
@@ -1670,8 +1671,8 @@ public final class ScreenController implements GameConstants{
                 Screen.resetClip();
                 break;
             case 21:
-                Screen.setClipRect(141, 116, GameCore.currentPanel.getAttribute(2) *
-                    55 / GameCore.currentPanel.getAttribute(3), 8);
+                Screen.setClipRect(141, 116, GameCore.currentPanel.getValue(2) *
+                    55 / GameCore.currentPanel.getValue(3), 8);
                 GameMap.animations[groupType][index][1].setOffset(worldX +
                     GameMap.getCellData()[groupType][index][0] +
                     GameMap.getCellData()[groupType][index][2] / 2,
@@ -1681,8 +1682,8 @@ public final class ScreenController implements GameConstants{
                 Screen.resetClip();
                 break;
             case 23:
-                Screen.setClipRect(141, 135, GameCore.currentPanel.getAttribute(
-                    9) * 55 / GameCore.currentPanel.getAttribute(
+                Screen.setClipRect(141, 135, GameCore.currentPanel.getValue(
+                    9) * 55 / GameCore.currentPanel.getValue(
                     10), 8);
                 GameMap.animations[groupType][index][1].setOffset(worldX +
                     GameMap.getCellData()[groupType][index][0] +
@@ -1695,13 +1696,13 @@ public final class ScreenController implements GameConstants{
             case 25:
                 // The +5 moves the digits to the right of the cell centre, since drawNumber treats
                 // x as the right edge.
-                drawNumber(GameMap.animations[groupType][index][1], 0, GameCore.currentPanel.getAttribute(8), worldX + GameMap.getCellData()[groupType][index][0]
+                drawNumber(GameMap.animations[groupType][index][1], 0, GameCore.currentPanel.getValue(8), worldX + GameMap.getCellData()[groupType][index][0]
                     + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY + GameMap.getCellData()[groupType][index][1]
                     + GameMap.getCellData()[groupType][index][3] / 2);
                 break;
             case 54:
                 drawNumber(GameMap.animations[groupType][index][1], 1,
-                    GameCore.currentPanel.getAttribute(3), worldX
+                    GameCore.currentPanel.getValue(3), worldX
                         + GameMap.getCellData()[groupType][index][0]
                         + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
                         + GameMap.getCellData()[groupType][index][1]
@@ -1709,7 +1710,7 @@ public final class ScreenController implements GameConstants{
                 break;
             case 53:
                 drawNumber(GameMap.animations[groupType][index][1], 1,
-                    GameCore.currentPanel.getAttribute(2), worldX
+                    GameCore.currentPanel.getValue(2), worldX
                         + GameMap.getCellData()[groupType][index][0]
                         + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
                         + GameMap.getCellData()[groupType][index][1]
@@ -1717,7 +1718,7 @@ public final class ScreenController implements GameConstants{
                 break;
             case 52:
                 drawNumber(GameMap.animations[groupType][index][1], 1,
-                    GameCore.currentPanel.getAttribute(1), worldX
+                    GameCore.currentPanel.getValue(1), worldX
                         + GameMap.getCellData()[groupType][index][0]
                         + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
                         + GameMap.getCellData()[groupType][index][1]
@@ -1725,7 +1726,7 @@ public final class ScreenController implements GameConstants{
                 break;
             case 50:
                 drawNumber(GameMap.animations[groupType][index][1], 1,
-                    GameCore.currentPanel.getAttribute(0), worldX
+                    GameCore.currentPanel.getValue(0), worldX
                         + GameMap.getCellData()[groupType][index][0]
                         + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
                         + GameMap.getCellData()[groupType][index][1]
@@ -1733,7 +1734,7 @@ public final class ScreenController implements GameConstants{
                 break;
             case 56:
                 drawNumber(GameMap.animations[groupType][index][1], 1,
-                    GameCore.currentPanel.getAttribute(9), worldX
+                    GameCore.currentPanel.getValue(9), worldX
                         + GameMap.getCellData()[groupType][index][0]
                         + GameMap.getCellData()[groupType][index][2], worldY
                         + GameMap.getCellData()[groupType][index][1]
@@ -1771,7 +1772,7 @@ public final class ScreenController implements GameConstants{
             	
                 break;
             case 38:
-            	drawNumber(GameMap.animations[groupType][index][1], 1, Player2.attackBase, worldX +
+            	drawNumber(GameMap.animations[groupType][index][1], 1, Player2.attackNormal, worldX +
                         GameMap.getCellData()[groupType][index][0] +
                         GameMap.getCellData()[groupType][index][2] / 2, worldY +
                         GameMap.getCellData()[groupType][index][1] +
@@ -1791,7 +1792,7 @@ public final class ScreenController implements GameConstants{
         gaugeValue = 0;
         switch (index) {
             case 3:
-                gaugeValue = GameCore.currentPanel.getAttribute(0) * 70 / GameCore.currentPanel.getAttribute(1);
+                gaugeValue = GameCore.currentPanel.getValue(0) * 70 / GameCore.currentPanel.getValue(1);
             	Screen.setClipRect(50, 16, gaugeValue, 10);
                 GameMap.animations[groupType][index][1].setOffset(
                 		worldX + GameMap.getCellData()[groupType][index][0]
@@ -1802,7 +1803,7 @@ public final class ScreenController implements GameConstants{
                     Screen.resetClip();
             	break;
             case 4:
-                gaugeValue = GameCore.currentPanel.getAttribute(2) * 70 / GameCore.currentPanel.getAttribute(3);
+                gaugeValue = GameCore.currentPanel.getValue(2) * 70 / GameCore.currentPanel.getValue(3);
             	Screen.setClipRect(50, 30, gaugeValue, 10);
                 GameMap.animations[groupType][index][1].setOffset(
                 		worldX + GameMap.getCellData()[groupType][index][0]
@@ -1813,29 +1814,29 @@ public final class ScreenController implements GameConstants{
                     Screen.resetClip();
             	break;
             case 13:
-            	 drawNumber(GameMap.animations[groupType][index][1], 0, GameCore.currentPanel.getAttribute(
+            	 drawNumber(GameMap.animations[groupType][index][1], 0, GameCore.currentPanel.getValue(
             	            8), 52, 58);
             	break;
            case 14:
             	 drawNumber(GameMap.animations[groupType][index][1], 1,
-             	        GameCore.currentPanel.getAttribute(0), 85, 15);
+             	        GameCore.currentPanel.getValue(0), 85, 15);
 
             	break;
             case 15:
-            	 drawNumber(GameMap.animations[groupType][index][1], 1,GameCore.currentPanel.getAttribute(1), 123, 15);
+            	 drawNumber(GameMap.animations[groupType][index][1], 1,GameCore.currentPanel.getValue(1), 123, 15);
             	 break;
             case 17:
-                drawNumber(GameMap.animations[groupType][index][1], 1, GameCore.currentPanel.getAttribute(2), 82, 31);
+                drawNumber(GameMap.animations[groupType][index][1], 1, GameCore.currentPanel.getValue(2), 82, 31);
 			
                 break;
             case 18:
-                drawNumber(GameMap.animations[groupType][index][1], 1, GameCore.currentPanel.getAttribute(3), 125, 31);
+                drawNumber(GameMap.animations[groupType][index][1], 1, GameCore.currentPanel.getValue(3), 125, 31);
 			
                 break;
             case 11:
                 break;
             case 5:
-                if (LoadingScene.player.skin == 1) {
+                if (GameCore.currentPanel.savedDirection == 1) {
                     GameMap.animations[groupType][index][0].setSequence(13);
                 } else {
                     GameMap.animations[groupType][index][0].setSequence(12);
@@ -1974,7 +1975,7 @@ public final class ScreenController implements GameConstants{
                 break;
             case 27:
                 drawNumber(GameMap.animations[groupType][index][1], 1,
-                    Player2.attackBase, GameMap.getCellCenterX(groupType,
+                    Player2.attackNormal, GameMap.getCellCenterX(groupType,
                     index),
                     GameMap.getCellCenterY(groupType, index));
                 break;
@@ -2002,25 +2003,25 @@ public final class ScreenController implements GameConstants{
     private static void goBackUpdate() {
         switch (GameMap.currentCell) {
             case 7:
-                if (KeyState.isFirePressed() || KeyState.isUpPressed() || KeyState.isDownPressed() || KeyState.isConfirmPressed()
-                        || KeyState.isCellTapped(GameMap.currentLevel, 2)) {
+                if (KeyState.isFirePressed() || KeyState.isUpPressed() || KeyState.isDownPressed() || KeyState.isPointerOnCurrentCell()
+                        || KeyState.isPointerInCell(GameMap.currentLevel, 2)) {
                     LoadingScene.sfxEnabled = !LoadingScene.sfxEnabled;
                     setLabel(5, 7, GameStrings.promptMessages[14] + "  " + (LoadingScene.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
                     setLabel(5, 9, GameStrings.promptMessages[15] + "  " + (LoadingScene.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
                 }
-                if (!KeyState.isRightPressed() && !KeyState.isCellTapped(GameMap.currentLevel, 8)) {
+                if (!KeyState.isRightPressed() && !KeyState.isPointerInCell(GameMap.currentLevel, 8)) {
                     break;
                 }
                 GameMap.moveToCell((short) 9);
                 break;
             case 9:
-                if (KeyState.isFirePressed() || KeyState.isUpPressed() || KeyState.isDownPressed() || KeyState.isConfirmPressed()
-                        || KeyState.isCellTapped(GameMap.currentLevel, 2)) {
+                if (KeyState.isFirePressed() || KeyState.isUpPressed() || KeyState.isDownPressed() || KeyState.isPointerOnCurrentCell()
+                        || KeyState.isPointerInCell(GameMap.currentLevel, 2)) {
                     LoadingScene.musicEnabled = !LoadingScene.musicEnabled;
                     setLabel(5, 7, GameStrings.promptMessages[14] + "  " + (LoadingScene.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
                     setLabel(5, 9, GameStrings.promptMessages[15] + "  " + (LoadingScene.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
                 }
-                if (!KeyState.isLeftPressed() && !KeyState.isCellTapped(GameMap.currentLevel, 6)) {
+                if (!KeyState.isLeftPressed() && !KeyState.isPointerInCell(GameMap.currentLevel, 6)) {
                     break;
                 }
                 GameMap.moveToCell((short) 7);
@@ -2028,7 +2029,7 @@ public final class ScreenController implements GameConstants{
             default:
                 break;
         }
-        if (KeyState.isSelectPressed() || KeyState.isCellTapped(GameMap.currentLevel, 5)) {
+        if (KeyState.isSelectPressed() || KeyState.isPointerInCell(GameMap.currentLevel, 5)) {
             GameMap.changeLevel((short) 0, (short) 2, false, false);
         }
         KeyState.reset();
@@ -2043,13 +2044,13 @@ public final class ScreenController implements GameConstants{
         setLabel(11, 7, GameStrings.promptMessages[15] + " " + (GameCore.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
         if (KeyState.isSelectPressed()) {
             GameMap.changeLevel((short) 3, (short) 1, false, false);
-            LoadingScene.enterState(30);
+            GameCore.requestState(30);
         }
         switch (GameMap.currentCell) {
             case 5:
                 if (KeyState.isFirePressed()) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                 }
                 if (KeyState.isRightPressed()) {
                     GameMap.moveToCell((short) 8);
@@ -2059,7 +2060,7 @@ public final class ScreenController implements GameConstants{
                 if (isOnActiveScreen() && tmpItem[0] == 1) {
                     if (tmpItem[1] == 1) {
                         GameMap.changeLevel((short) 0, (short) 2, false, true);
-                        GameMap.releaseLevel((short) 3);
+                        GameMap.deactivateLevel((short) 3);
                         AnimationPlayer.markCommonSequences();
                         Screen.color=0xff000000;
                         GameCore.requestState(38);
@@ -2082,13 +2083,13 @@ public final class ScreenController implements GameConstants{
     private static void soundUpdate() {
         if (KeyState.isSelectPressed()) {
             GameMap.changeLevel((short) 3, (short) 1, false, false);
-            LoadingScene.enterState(30);
+            GameCore.requestState(30);
         }
         switch (GameMap.currentCell) {
             case 5:
                 if (KeyState.isFirePressed()) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    LoadingScene.enterState(30);
+                    GameCore.requestState(30);
                 }
                 if (KeyState.isRightPressed()) {
                     GameMap.moveToCell((short) 8);
@@ -2098,7 +2099,7 @@ public final class ScreenController implements GameConstants{
                 if (isOnActiveScreen() && tmpItem[0] == 1) {
                     if (tmpItem[1] == 1) {
                         GameMap.changeLevel((short) 0, (short) 2, false, true);
-                        GameMap.releaseLevel((short) 3);
+                        GameMap.deactivateLevel((short) 3);
                         AnimationPlayer.markCommonSequences();
                         Screen.color=0xff000000;
                         GameCore.requestState(38);
@@ -2119,16 +2120,16 @@ public final class ScreenController implements GameConstants{
     }
 
     /**
-     * Timed by GameCore.tick: at 50 the level-37 overlay switches off, and at 100 the game moves
+     * Timed by GameCore.frameCounter: at 50 the level-37 overlay switches off, and at 100 the game moves
      * to level 22.
      */
     private static void scrollFadeHandle() {
-        if (GameCore.tick == 50) {
+        if (GameCore.frameCounter == 50) {
             GameMap.cellData[37][0][4] = -4096;
             GameMap.animations[37][1][1].setVariant(0);
             return;
         }
-        if (GameCore.tick == 100) {
+        if (GameCore.frameCounter == 100) {
             GameMap.changeLevel((short) 22, (short) 4, false, false);
         }
     }
@@ -2168,7 +2169,7 @@ public final class ScreenController implements GameConstants{
                         + Platform.sdk.getTerm());
                 // Exit is requested only after the request call returns; if it throws, the app
                 // stays open.
-                AppState.exitRequested = true;
+                GameCanvas.stopped = true;
             } catch (Exception e) {
             }
         }

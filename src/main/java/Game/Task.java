@@ -1,6 +1,7 @@
 package Game;
 
 import Engine.Game.Event.EventPlayer;
+import Engine.Game.GameCore;
 
 public final class Task
 {
@@ -9,6 +10,7 @@ public final class Task
 	public String title = "";
 	public String label = "";
 	public String detail = "";
+	public String description = "";
 	public byte kind = 0;
 	public short counterIndex = 0;
 	public short goal = 0;
@@ -120,6 +122,7 @@ public final class Task
 		title = s;
 		label = s1;
 		detail = s2;
+		description = s3;
 		stage = 1;
 		// the stage is mirrored into the event flags
 		EventPlayer.flags[index + 249] = stage;
@@ -140,7 +143,7 @@ public final class Task
 			goal = rows[index - 1][3];
 			// Progress is counted from the value held at this moment, so items gained before the
 			// task began do not count.
-			startValue = Player.itemCounts[counterIndex];
+			startValue = Player2.itemCounts[counterIndex];
 			break;
 
 		case 1:
@@ -171,16 +174,16 @@ public final class Task
 		{
 		case 0:
 			// For example, start 4, goal 5: the effect fires once the counter reaches 9.
-			if(Player.itemCounts[counterIndex] - startValue >= goal)
+			if(Player2.itemCounts[counterIndex] - startValue >= goal)
 			{
-				Player.triggerEffectType(index);
+				Player2.triggerEffectType(index);
 			}
 			break;
 
 		case 1:
-			if(World.currentPanel.bag.hasItems(regionX, regionY))
+			if(GameCore.currentPanel.bag.hasItems(regionX, regionY))
 			{
-				Player.triggerEffectType(index);
+				Player2.triggerEffectType(index);
 				break;
 			}
 			break;

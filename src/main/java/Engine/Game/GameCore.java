@@ -93,7 +93,7 @@ public abstract class GameCore implements GameConstants {
 	public static short[][] stageAux2 = null;
 
 	// 读档时记录的角色坐标
-	public static int tunnelMap = -1, tunnelGate = -1;
+	public static int savedValueA = -1, savedValueB = -1;
 	/**
 	 * 游戏状态：空闲，暂停等
 	 */
@@ -280,12 +280,11 @@ public abstract class GameCore implements GameConstants {
 			objectLinks[next * 2 + HEAD_PREV] = prev;
 			short slot = freeHead;
 			freeHead = next;
-			// The first live object makes a one-node active ring whose links point at slot 0. This
-			// matches the slot only because freeHead is 0 right after resetObjects.
+			// The first live object makes a one-node active ring that links to itself.
 			if (activeHead == -1) {
-				activeHead = 0;
-				objectLinks[slot * 2 + HEAD_PREV] = 0;
-				objectLinks[slot * 2 + HEAD_NEXT] = 0;
+				activeHead = slot;
+				objectLinks[slot * 2 + HEAD_PREV] = slot;
+				objectLinks[slot * 2 + HEAD_NEXT] = slot;
 			} else {
 				// Otherwise the slot goes in just before activeHead, which is the tail of the
 				// ring, so walking from activeHead visits objects in creation order.
@@ -451,7 +450,7 @@ public abstract class GameCore implements GameConstants {
 		pnj.setFlag(stageData[index][9]);
 		// 如果是主角
 		if (pnj.animIndex == playerIndex) {
-			Player2.playerUid = pnj.uid;
+			Player2.tickCounter = pnj.uid;
 			CameraController.setTarget(0, pnj.uid);
 			// 相机立即过渡到角色
 			CameraController.followWrapper(0, true);
@@ -1091,15 +1090,15 @@ public abstract class GameCore implements GameConstants {
 		out.writeByte(LevelSelect.current);
 		// 角色数据
 		out.writeInt(Player2.stateFlags);
-		out.writeInt(LoadingScene.player.xPos);
-		out.writeInt(LoadingScene.player.yPos);
+		out.writeInt(LoadingScene.currentPanel.xPos);
+		out.writeInt(LoadingScene.currentPanel.yPos);
 		out.writeInt(currentStage);
 		out.writeInt(Player2.activeCount);
 		for (int i = 0; i < Player2.activeCount; i++) {
 			out.writeByte(Player2.activeEffects[i].index);
 			out.writeByte(Player2.activeEffects[i].stage);
 		}
-		LoadingScene.player.hitsHead();
+		LoadingScene.currentPanel.saveState();
 		out.writeInt(Player2.saveLength);
 		out.write(Player2.saveData);
 		// 商店
@@ -1110,17 +1109,17 @@ public abstract class GameCore implements GameConstants {
 		// 标记当前最高节点
 		out.writeByte(LevelSelect.current);
 		// 其他标志位
-		out.writeInt(Machine.flags2.length);
-		for (int i = 0; i < Machine.flags2.length; i++) {
-			out.writeBoolean(Machine.flags2[i]);
+		out.writeInt(Machine.collected.length);
+		for (int i = 0; i < Machine.collected.length; i++) {
+			out.writeBoolean(Machine.collected[i]);
 		}
 
 		saveBuffer = buffer.toByteArray();
 		out.close();
 		buffer.close();
 		// 记录存档信息
-		saveSlots[currentSaveSlot - 1][0] = LoadingScene.player.getValue(8);
-		saveSlots[currentSaveSlot - 1][1] = LoadingScene.player.goldCoins;
+		saveSlots[currentSaveSlot - 1][0] = LoadingScene.currentPanel.getValue(8);
+		saveSlots[currentSaveSlot - 1][1] = LoadingScene.currentPanel.goldCoins;
 		saveSlots[currentSaveSlot - 1][2] = currentStage;
 		// 记录游戏时长
 		saveSlots[currentSaveSlot - 1][3] = (int) GameCanvas.lastTickTime;
@@ -1154,8 +1153,8 @@ public abstract class GameCore implements GameConstants {
 
 		Player2.stateFlags = in.readInt();
 		// 记录角色坐标
-		tunnelMap = in.readInt();
-		tunnelGate = in.readInt();
+		savedValueA = in.readInt();
+		savedValueB = in.readInt();
 		currentStage = in.readInt();
 		Player2.activeCount = 0;
 		int taskCount = in.readInt();
@@ -1163,7 +1162,7 @@ public abstract class GameCore implements GameConstants {
 			// addEffect is expected to append at index i, because the stage value is written into
 			// activeEffects[i] right after.
 			Player2.addEffect(in.readByte());
-			Player2.activeEffects[i].stage = in.readByte();
+			Player2.activeEffects[i].setStage(in.readByte());
 		}
 
 		Player2.saveLength = in.readInt();
@@ -1178,13 +1177,13 @@ public abstract class GameCore implements GameConstants {
 		LevelSelect.current = in.readByte();
 		// 其他标志位
 		int flags2 = in.readInt();
-		// Only as many flags as were saved are restored, which assumes Machine.flags2 is at least
-		// that long.
+		// Only as many flags as were saved are restored, which assumes Machine.collected is at
+		// least that long.
 		for (int i = 0; i < flags2; i++)
-			Machine.flags2[i] = in.readBoolean();
+			Machine.collected[i] = in.readBoolean();
 		in.close();
 		buffer.close();
-		Player2.unusedFlagZ = true;
+		Player2.unusedFlag = true;
 		currentPanel = null;
 	}
 
@@ -1202,15 +1201,15 @@ public abstract class GameCore implements GameConstants {
 			EventPlayer.flags[i] = 0;
 		// 清空临时事件数据
 		EventPlayer.clearTempFlags();
-		tunnelMap = -1;
-		tunnelGate = -1;
+		savedValueA = -1;
+		savedValueB = -1;
 		// 更新亮图与选中者
 		LevelSelect.updateMoveState();
 		LevelSelect.selected = 0;
 		LevelSelect.current = 0;
 		// 移除其他标志位
-		for (int i = 0; i < Machine.flags2.length; i++) {
-			Machine.flags2[i] = false;
+		for (int i = 0; i < Machine.collected.length; i++) {
+			Machine.collected[i] = false;
 		}
 		// 设置转场动画状态
 		CameraEffects.loadScene((byte) 0);
@@ -1222,7 +1221,7 @@ public abstract class GameCore implements GameConstants {
 			currentPanel = null;
 		}
 		Player2.saveData = null;
-		Player2.unusedFlagZ = false;
+		Player2.unusedFlag = false;
 	}
 
 	public static void setMusicEnabled(boolean enabled) {

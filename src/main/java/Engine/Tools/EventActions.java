@@ -42,18 +42,18 @@ public final class EventActions
     {
         if (useLoadTransition)
         {
-            LoadingScene.currentPanel.resetState();
-            LoadingScene.currentPanel.primaryCounter += 1000;
-            LoadingScene.currentPanel.setState(300);
+            LoadingScene.currentPanel.resetHealth();
+            LoadingScene.currentPanel.goldCoins += 1000;
+            LoadingScene.currentPanel.setInvulnTimer(300);
             // Save current panel masks and temporarily clear them.
-            int maskBefore = LoadingScene.currentPanel.primaryMask;
-            int maskAfter = LoadingScene.currentPanel.secondaryMask;
-            LoadingScene.currentPanel.primaryMask = -1;
-            LoadingScene.currentPanel.secondaryMask = -1;
+            int maskBefore = LoadingScene.currentPanel.xPos;
+            int maskAfter = LoadingScene.currentPanel.yPos;
+            LoadingScene.currentPanel.xPos = -1;
+            LoadingScene.currentPanel.yPos = -1;
             LoadingScene.hideSlot(LoadingScene.currentSaveSlot);
             // Restore saved masks after hiding.
-            LoadingScene.currentPanel.primaryMask = maskBefore;
-            LoadingScene.currentPanel.secondaryMask = maskAfter;
+            LoadingScene.currentPanel.xPos = maskBefore;
+            LoadingScene.currentPanel.yPos = maskAfter;
             return;
         }
         LoadingScene.requestState(40);
@@ -69,7 +69,7 @@ public final class EventActions
     {
         if (addTime)
         {
-            LoadingScene.currentPanel.secondaryCounter += 2000;
+            LoadingScene.currentPanel.gems += 2000;
             // Slot 0 is hidden after the current slot, so both are hidden even when the current
             // slot is 0.
             LoadingScene.hideSlot(GameCore.currentSaveSlot);

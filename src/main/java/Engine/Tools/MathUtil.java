@@ -58,13 +58,13 @@ public final class MathUtil
     }
 
     /** Return the current frame counter. */
-    public static final int getLevel()
+    public static final int currentTime()
     {
         return GameCore.frameCounter;
     }
 
     /** Check whether at least the given number of frames have passed since start. */
-    public static final boolean hasAtLeast(int startTime, int duration)
+    public static final boolean hasElapsed(int startTime, int duration)
     {
         return GameCore.frameCounter - startTime >= duration;
     }

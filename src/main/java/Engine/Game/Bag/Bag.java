@@ -257,8 +257,7 @@ public final class Bag
 	        if (items[i].getId() == id && n > 0)
 	        {
 	        	// This drains stacks front to back. Once n fits inside a stack the remainder comes
-	        	// from it, and n itself is not cleared, but later stacks are only touched when
-	        	// they exceed n.
+	        	// from it and nothing is left to take from later stacks.
 	        	if(n>items[i].getAmount())
 	        	{
 	        		n -= items[i].getAmount();
@@ -267,6 +266,7 @@ public final class Bag
 	        	else
 	        	{
 	        		items[i].setAmount(items[i].getAmount() - n);
+	        		n = 0;
 	        	}
 	            
 	        } 
@@ -371,11 +371,11 @@ public final class Bag
 			{
 				case 0:
 					owner.applyRandomOffsets(bagItem);
-					LoadingScene.inventory.discardEffect(bagItem);
+					LoadingScene.currentPanel.onItemPickup(bagItem);
 					break;
 					
 				case 1:
-					LoadingScene.inventory.useEffect(bagItem);
+					LoadingScene.currentPanel.equipItem(bagItem);
 					break;
 					
 				default:

@@ -11,7 +11,7 @@ import java.io.DataInputStream;
  * runs, and stay partly filled if reading fails.
  */
 public final class GameDataTables implements GameConstants {
-    public static String[] texts;
+    public static String[] gameDataString;
     public static short[][] entityStats;
     public static String[] secondaryTexts;
     public static short[][] secondaryStats;
@@ -25,15 +25,15 @@ public final class GameDataTables implements GameConstants {
         try {
             DataInputStream dis;
             int i;
-            // Each entity record is four strings followed by 19 unsigned shorts, so texts holds
-            // four slots per entity: entity 3 uses texts[12..15].
-            texts = new String[(i = StreamReader.readUnsignedShort(dis = StreamReader.openResource("/data.db"))) * 4];
+            // Each entity record is four strings followed by 19 unsigned shorts, so gameDataString
+            // holds four slots per entity: entity 3 uses gameDataString[12..15].
+            gameDataString = new String[(i = StreamReader.readUnsignedShort(dis = StreamReader.openResource("/data.db"))) * 4];
             entityStats = new short[i][19];
             for (int j = 0; j < i; ++j) {
-                GameDataTables.texts[j * 4] = StreamReader.readString(dis);
-                GameDataTables.texts[j * 4 + 1] = StreamReader.readString(dis);
-                GameDataTables.texts[j * 4 + 2] = StreamReader.readString(dis);
-                GameDataTables.texts[j * 4 + 3] = StreamReader.readString(dis);
+                GameDataTables.gameDataString[j * 4] = StreamReader.readString(dis);
+                GameDataTables.gameDataString[j * 4 + 1] = StreamReader.readString(dis);
+                GameDataTables.gameDataString[j * 4 + 2] = StreamReader.readString(dis);
+                GameDataTables.gameDataString[j * 4 + 3] = StreamReader.readString(dis);
                 for (int k = 0; k < 19; ++k) {
                     // Values are read unsigned but kept as short, so anything above 32767 reads
                     // back negative unless masked with 0xFFFF, as evaluateFormula does.

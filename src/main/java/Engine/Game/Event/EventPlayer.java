@@ -194,7 +194,7 @@ public final class EventPlayer {
                     }
                     break;
                 case 3:
-                    if (!compareValues(GameCore.currentPanel.bag.get(EventLoader.eventSteps[eventIndex][step][1]), EventLoader.eventSteps[eventIndex][step][3], EventLoader.eventSteps[eventIndex][step][2])) {
+                    if (!compareValues(GameCore.currentPanel.bag.countById(EventLoader.eventSteps[eventIndex][step][1]), EventLoader.eventSteps[eventIndex][step][3], EventLoader.eventSteps[eventIndex][step][2])) {
                         return false;
                     }
                     break;
@@ -228,14 +228,14 @@ public final class EventPlayer {
             // horizontal speed and acceleration. If it is not in that state, it is put there once.
             if (GameCore.currentPanel.getState() != 0) {
                 if (GameCore.currentPanel.getState() != 15) {
-                    GameCore.currentPanel.trySpendEnergy(Player2.animDashEnd);
+                    GameCore.currentPanel.setFrame(Player2.animDashEnd);
                     GameCore.currentPanel.velX = 0;
                     GameCore.currentPanel.accelX = 0;
                     GameCore.currentPanel.setState((short) 15);
                 }
                 GameCore.currentPanel.checkEvents();
             }
-            GameCore.currentPanel.getCollisionResult();
+            GameCore.currentPanel.hitsHead();
 
             // Objects of type 3 and animIndex 104 get notifyWorld(false) on every waiting frame,
             // so they keep updating while the event runs.
@@ -449,7 +449,7 @@ public final class EventPlayer {
                         CameraController.setTarget(0, GameCore.getStageObjectId(EventLoader.eventActions[eventId][stepIndex][2]));
 
                         // The camera is centred unless it targets the player.
-                        if (CameraController.target == LoadingScene.player) {
+                        if (CameraController.target == LoadingScene.currentPanel) {
                             CameraController.setCenter(false);
                         } else {
                             CameraController.setCenter(true);
@@ -467,11 +467,11 @@ public final class EventPlayer {
                         // removes that many of item [1] from the bag, and a non-negative [2] adds
                         // them.
                         if (EventLoader.eventActions[eventId][stepIndex][1] == -1) {
-                            LoadingScene.player.goldCoins += EventLoader.eventActions[eventId][stepIndex][2];
+                            LoadingScene.currentPanel.goldCoins += EventLoader.eventActions[eventId][stepIndex][2];
                         } else if (EventLoader.eventActions[eventId][stepIndex][2] < 0) {
-                            GameCore.currentPanel.bag.remove(EventLoader.eventActions[eventId][stepIndex][1], -EventLoader.eventActions[eventId][stepIndex][2]);
+                            GameCore.currentPanel.bag.removeItem(EventLoader.eventActions[eventId][stepIndex][1], -EventLoader.eventActions[eventId][stepIndex][2]);
                         } else {
-                            GameCore.currentPanel.bag.add((int) EventLoader.eventActions[eventId][stepIndex][1], (int) EventLoader.eventActions[eventId][stepIndex][2]);
+                            GameCore.currentPanel.bag.addItem((int) EventLoader.eventActions[eventId][stepIndex][1], (int) EventLoader.eventActions[eventId][stepIndex][2]);
                         }
                         break;
                     case 14:
@@ -500,19 +500,19 @@ public final class EventPlayer {
                         CameraEffects.startFlash(packColor(EventLoader.eventActions[eventId][stepIndex][1], EventLoader.eventActions[eventId][stepIndex][2]), EventLoader.eventActions[eventId][stepIndex][3]);
                         break;
                     case 20:
-                        EventPlayer2.applyCamera(EventLoader.eventActions[eventId][stepIndex][1]);
+                        EventPlayer2.start(EventLoader.eventActions[eventId][stepIndex][1]);
                         waiting = true;
                         break;
                     case 24:
                         if (EventLoader.eventActions[eventId][stepIndex][1] == 3) {
-                            LoadingScene.player.savedDirection = 3;
+                            LoadingScene.currentPanel.savedDirection = 3;
                             GameMap.animations[1][15][0].setSequence(13);
                         }
                         if (EventLoader.eventActions[eventId][stepIndex][1] == 0) {
-                            LoadingScene.player.savedDirection = 0;
+                            LoadingScene.currentPanel.savedDirection = 0;
                             GameMap.animations[1][15][0].setSequence(12);
                         }
-                        GameCore.currentPanel.isOffScreen(EventLoader.eventActions[eventId][stepIndex][1]);
+                        GameCore.currentPanel.selectForm(EventLoader.eventActions[eventId][stepIndex][1]);
                         break;
                     case 28:
                         AnimationPlayer.markSequenceUsed(EventLoader.eventActions[eventId][stepIndex][1]);
@@ -611,7 +611,7 @@ public final class EventPlayer {
                         // The action value is offset by 249 to get the effect type. The dialog
                         // reads the most recently added effect, at activeCount - 1.
                         Player2.addEffect((byte) (EventLoader.eventActions[eventId][stepIndex][1] - 249));
-                        ItemMenu.showThreeLineDialog(GameStrings.promptMessages[30], Player2.activeEffects[Player2.activeCount - 1].label, Player2.activeEffects[Player2.activeCount - 1].getDescription());
+                        ItemMenu.showThreeLineDialog(GameStrings.promptMessages[30], Player2.activeEffects[Player2.activeCount - 1].label, Player2.activeEffects[Player2.activeCount - 1].getInfoLine());
                         GameCore.requestState(34);
                         queuePos = -1;
                         queueEnd = -1;
@@ -660,19 +660,19 @@ public final class EventPlayer {
                     case 47:
                         switch (EventLoader.eventActions[eventId][stepIndex][1]) {
                             case 0:
-                                ScreenController.mode = Shop.shopFirst;
+                                ScreenController.shopNow = Shop.shopFirst;
                                 break;
                             case 1:
-                                ScreenController.mode = Shop.shopSecond;
+                                ScreenController.shopNow = Shop.shopSecond;
                                 break;
                             case 2:
-                                ScreenController.mode = Shop.shopSpecial;
+                                ScreenController.shopNow = Shop.shopSpecial;
                                 break;
                             case 3:
-                                ScreenController.mode = Shop.shopThird;
+                                ScreenController.shopNow = Shop.shopThird;
                                 break;
                             case 4:
-                                ScreenController.buyMode = true;
+                                ScreenController.isBuy = true;
                                 break;
                         }
                         GameMap.changeLevel((short) 17, (short) 0, false, true);
@@ -683,7 +683,7 @@ public final class EventPlayer {
                     case 48:
                         // Spawn coordinates are camera-relative offsets, converted to world scale
                         // with << 8. The wait length is [5] frames.
-                        pendingObject = LoadingScene.createObject(EventLoader.eventActions[eventId][stepIndex][1], EventLoader.eventActions[eventId][stepIndex][2], -1, (CameraController.getCameraX(0) + EventLoader.eventActions[eventId][stepIndex][3]) << 8, (CameraController.getCameraY(0) + EventLoader.eventActions[eventId][stepIndex][4]) << 8, -1);
+                        pendingObject = GameCore.spawnObject(EventLoader.eventActions[eventId][stepIndex][1], EventLoader.eventActions[eventId][stepIndex][2], -1, (CameraController.getCameraX(0) + EventLoader.eventActions[eventId][stepIndex][3]) << 8, (CameraController.getCameraY(0) + EventLoader.eventActions[eventId][stepIndex][4]) << 8, -1);
                         waiting = true;
                         counter = EventLoader.eventActions[eventId][stepIndex][5];
                         break;
@@ -735,9 +735,9 @@ public final class EventPlayer {
                         return;
                     case 55:
                         if (EventLoader.eventActions[eventId][stepIndex][1] == 0) {
-                            LoadingScene.player.updateHitTimer();
+                            LoadingScene.currentPanel.updateHitTimer();
                         } else if (EventLoader.eventActions[eventId][stepIndex][1] == 1) {
-                            LoadingScene.player.updateMoveState();
+                            LoadingScene.currentPanel.updateMoveState();
                         }
                         break;
                     default:
@@ -848,7 +848,7 @@ public final class EventPlayer {
         CameraController.setLimits(0, left, top, left + width, top + height);
         CameraController.followWrapper(0, true);
         CameraController.setTarget(0, Player2.tickCounter);
-        LoadingScene.player.trySpendEnergy(Player2.animIdle);
+        LoadingScene.currentPanel.setFrame(Player2.animIdle);
         CameraController.setCenter(false);
         GameMap.levelActive[23][0] = 0;
         GameMap.levelActive[3][0] = 1;

@@ -119,8 +119,8 @@ public final class EventPlayer2 {
             gameObject.xPos = keyframes[currentEvent][i][triggerIndex[i] * 6 + 1] << 8;
             gameObject.yPos = keyframes[currentEvent][i][triggerIndex[i] * 6 + 2] << 8;
             gameObject.layer = keyframes[currentEvent][i][triggerIndex[i] * 6 + 3] << 8;
-            if (gameObject.animation.getCurrentAnimation() != keyframes[currentEvent][i][triggerIndex[i] * 6 + 4]) {
-                gameObject.animation.setAnimation(keyframes[currentEvent][i][triggerIndex[i] * 6 + 4]);
+            if (gameObject.animation.getVariant() != keyframes[currentEvent][i][triggerIndex[i] * 6 + 4]) {
+                gameObject.animation.setVariant(keyframes[currentEvent][i][triggerIndex[i] * 6 + 4]);
             }
             if (i == 0) {
                 EventPlayer2.applyCamera(triggerIndex[i]);
@@ -143,7 +143,7 @@ public final class EventPlayer2 {
                 gameObject.clearFlag(4);
             }
             if ((s & 1) == 0) continue;
-            gameObject.setFrame(gameObject.animation.getCurrentAnimation());
+            gameObject.setFrame(gameObject.animation.getVariant());
             gameObject.loadFrameOffsets();
         }
         // On the first frame the camera is locked onto the object of track 0.

@@ -858,9 +858,9 @@ public class GameObject implements GameConstants
 	{
 		if (target == null)
 		{
-			// A null target measures against LoadingScene.player; the result is in fixed-point
-			// units.
-			return MathUtil.abs(xPos - LoadingScene.player.xPos);
+			// A null target measures against LoadingScene.currentPanel; the result is in
+			// fixed-point units.
+			return MathUtil.abs(xPos - LoadingScene.currentPanel.xPos);
 		}
 		return MathUtil.abs(xPos - target.xPos);
 	}
@@ -1419,7 +1419,7 @@ public class GameObject implements GameConstants
 			{
 				continue;
 			}
-			GameCore.objects[activeObjectIds[i]].getBounds(0, otherBounds);
+			GameCore.objectPool[activeObjectIds[i]].getBounds(0, otherBounds);
 			// If tileType is -1, objects never block horizontally.
 			if (otherBounds[0] == otherBounds[2] || otherBounds[3] <= bounds[1] || otherBounds[1] >= bounds[3] || tileType == -1)
 			{
@@ -1429,20 +1429,20 @@ public class GameObject implements GameConstants
 			{
 				// pushedById is static and records the last pusher when the current sequence
 				// matches tileType and the other object has flag 8.
-				if (animation.getSequence() == tileType && GameCore.objects[activeObjectIds[i]].hasFlag(8) && !ignoreBlock)
+				if (animation.getSequence() == tileType && GameCore.objectPool[activeObjectIds[i]].hasFlag(8) && !ignoreBlock)
 				{
-					pushedById = GameCore.objects[activeObjectIds[i]].uid;
+					pushedById = GameCore.objectPool[activeObjectIds[i]].uid;
 				}
-				groundObjectId = GameCore.objects[activeObjectIds[i]].uid;
+				groundObjectId = GameCore.objectPool[activeObjectIds[i]].uid;
 				return true;
 			}
 			if (otherBounds[0] >= bounds[0] && otherBounds[0] <= bounds[2] && dir > 0)
 			{
-				if (animation.getSequence() == tileType && GameCore.objects[activeObjectIds[i]].hasFlag(8) && !ignoreBlock)
+				if (animation.getSequence() == tileType && GameCore.objectPool[activeObjectIds[i]].hasFlag(8) && !ignoreBlock)
 				{
-					pushedById = GameCore.objects[activeObjectIds[i]].uid;
+					pushedById = GameCore.objectPool[activeObjectIds[i]].uid;
 				}
-				groundObjectId = GameCore.objects[activeObjectIds[i]].uid;
+				groundObjectId = GameCore.objectPool[activeObjectIds[i]].uid;
 				return true;
 			}
 		}
@@ -1500,7 +1500,7 @@ public class GameObject implements GameConstants
 			{
 				continue;
 			}
-			GameCore.objects[activeObjectIds[i]].getBounds(0, otherBounds);
+			GameCore.objectPool[activeObjectIds[i]].getBounds(0, otherBounds);
 			// This counts as standing on another object when the boxes overlap horizontally and
 			// the other's top lies within this box, except for the object just met sideways.
 			if (otherBounds[0] != otherBounds[2] && otherBounds[0] < bounds[2] && otherBounds[2] > bounds[0] && bounds[3] >= otherBounds[1] && bounds[1] <= otherBounds[1] && groundObjectId != activeObjectIds[i])
@@ -1543,7 +1543,7 @@ public class GameObject implements GameConstants
 			{
 				continue;
 			}
-			GameCore.objects[activeObjectIds[i]].getBounds(0, otherBounds);
+			GameCore.objectPool[activeObjectIds[i]].getBounds(0, otherBounds);
 			// A head hit on an object means the other box's bottom is inside this box while its
 			// top is above this box's top.
 			if (otherBounds[0] != otherBounds[2] && otherBounds[0] < bounds[2] && otherBounds[2] > bounds[0] && bounds[1] <= otherBounds[3] && bounds[3] >= otherBounds[3] && bounds[1] > otherBounds[1])

@@ -6,7 +6,7 @@ import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
 import Engine.J2me.GameCanvas;
 import Engine.J2me.Midlet;
-import Engine.Tools.DataReader;
+import Engine.Tools.StreamReader;
 import Engine.Tools.MathUtil;
 import Engine.Tools.J2me.BitmapFont;
 import Engine.Tools.J2me.Platform;
@@ -43,12 +43,12 @@ public final class GameMap
         try
         {
 
-            DataInputStream stream = DataReader.openResource("/UI.db");
-            texts = new String[DataReader.readUnsignedShort(stream)];
+            DataInputStream stream = StreamReader.openResource("/UI.db");
+            texts = new String[StreamReader.readUnsignedShort(stream)];
             for (int i = 0; i < texts.length; ++i)
-                texts[i] = DataReader.readString(stream);
+                texts[i] = StreamReader.readString(stream);
 
-            final int levelCount = DataReader.readUnsignedShort(stream);
+            final int levelCount = StreamReader.readUnsignedShort(stream);
             cellData = new short[levelCount][][];
             animations = new AnimationPlayer[levelCount][][];
             levelActive = new short [levelCount][2];
@@ -56,7 +56,7 @@ public final class GameMap
             scriptBlocks = new CommandBlock[levelCount][][];
             for (int i = 0; i < levelCount; ++i)
             {
-                final int cellCount = DataReader.readUnsignedShort(stream);
+                final int cellCount = StreamReader.readUnsignedShort(stream);
                 // Each cell holds 11 shorts: x, y, w, h, colour, two animation id pairs, flags,
                 // text index.
                 cellData[i] = new short[cellCount][11];
@@ -67,7 +67,7 @@ public final class GameMap
                 for (int j = 0; j < cellCount; ++j)
                 {
                     for (int k = 0; k < 11; ++k)
-                        cellData[i][j][k] = (short)DataReader.readUnsignedShort(stream);
+                        cellData[i][j][k] = (short)StreamReader.readUnsignedShort(stream);
 
                     if (cellData[i][j][5] >= 0)
                         animations[i][j][0] = new AnimationPlayer(cellData[i][j][5], cellData[i][j][6]);
@@ -81,21 +81,21 @@ public final class GameMap
                     // Initial scroll offset: half the width for mode 1, half the height for other
                     // modes.
                     cellFlags[i][j][2] = ((cellData[i][j][9] >> 8) & 0x03) == 0x01 ? (short)(cellData[i][j][2] / 2) : (short)(cellData[i][j][3] / 2);
-                    final short commandBlocks = (short)DataReader.readUnsignedShort(stream);
+                    final short commandBlocks = (short)StreamReader.readUnsignedShort(stream);
                     scriptBlocks[i][j] = new CommandBlock[commandBlocks];
                     for (int l = 0; l < commandBlocks; ++l)
                     {
-                        final short commandCount = (short)DataReader.readUnsignedShort(stream);
+                        final short commandCount = (short)StreamReader.readUnsignedShort(stream);
                         scriptBlocks[i][j][l] = new CommandBlock();
                         scriptBlocks[i][j][l].commandCodes = new byte[3];
                         scriptBlocks[i][j][l].commandArgs = new short[commandCount * 2];
                         for (int k = 0; k < commandCount; ++k)
                         {
-                            scriptBlocks[i][j][l].commandArgs[k * 2] = (short)DataReader.readUnsignedByte(stream);
-                            scriptBlocks[i][j][l].commandArgs[k * 2 + 1] = (short)DataReader.readUnsignedShort(stream);
+                            scriptBlocks[i][j][l].commandArgs[k * 2] = (short)StreamReader.readUnsignedByte(stream);
+                            scriptBlocks[i][j][l].commandArgs[k * 2 + 1] = (short)StreamReader.readUnsignedShort(stream);
                         }
                         for (int c = 0; c < 3; ++c)
-                            scriptBlocks[i][j][l].commandCodes[c] = (byte)DataReader.readUnsignedByte(stream);
+                            scriptBlocks[i][j][l].commandCodes[c] = (byte)StreamReader.readUnsignedByte(stream);
                     }
                 }
                 levelActive[i][0] = 0;
@@ -373,7 +373,7 @@ public final class GameMap
                 case 11:
                     try
                     {
-                        Midlet.INSTANCE.platformRequest(Platform.platformInfo.getGameCenterUrl());
+                        Midlet.instance.platformRequest(Platform.platformInfo.getGameCenterUrl());
                     }
                     catch (ConnectionNotFoundException e)
                     {
@@ -497,7 +497,7 @@ public final class GameMap
     public static void updateLevel()
     {
         runCell(currentLevel);
-        ScreenController.handleKey(currentLevel);
+        ScreenController.onKeyPressed(currentLevel);
         updateCamera();
     }
 

@@ -2,7 +2,7 @@ package Engine.Game.UI;
 
 import Game.LoadingScene;
 
-public final class Inventory
+public final class CursorList
 {
     public static int capacity = 1;
 
@@ -17,11 +17,11 @@ public final class Inventory
 
     private static boolean flag = false;
 
-    private Inventory()
+    private CursorList()
     {
     }
 
-    public static void setup(int newCapacity, int newWindowSize, short newOrigin, int newStep, boolean newFlag)
+    public static void setupCursorItems(int newCapacity, int newWindowSize, short newOrigin, int newStep, boolean newFlag)
     {
         capacity = newCapacity;
         windowSize = newWindowSize;
@@ -33,12 +33,12 @@ public final class Inventory
         anchor = 0;
     }
 
-    public static void setupDefault(int newCapacity, int newWindowSize, short newOrigin)
+    public static void setupCursor(int newCapacity, int newWindowSize, short newOrigin)
     {
-        setup(newCapacity, newWindowSize, newOrigin, 1, false);
+        setupCursorItems(newCapacity, newWindowSize, newOrigin, 1, false);
     }
 
-    public static void clear()
+    public static void clearCursor()
     {
         capacity = 0;
         scrollBase = -1;
@@ -48,13 +48,13 @@ public final class Inventory
         flag = false;
     }
 
-    public static void resetCursor()
+    public static void resetCursorPosition()
     {
         anchor = 0;
         scrollBase = 0;
     }
 
-    public static void moveNext()
+    public static void moveForward()
     {
         if (anchor < capacity - 1)
             ++anchor;
@@ -68,10 +68,10 @@ public final class Inventory
         if (anchor >= windowSize + scrollBase)
             ++scrollBase;
 
-        System.out.println("容器长度：" + capacity + "窗口长度" + windowSize + "道具数量" + LoadingScene.game.objectPool.size());
+        System.out.println("容器长度：" + capacity + "窗口长度" + windowSize + "道具数量" + LoadingScene.objectCount);
     }
 
-    public static void movePrev()
+    public static void moveBackward()
     {
         if (anchor > 0)
             --anchor;
@@ -89,24 +89,24 @@ public final class Inventory
         System.out.println("容器长度：" + capacity + "窗口长度" + windowSize);
     }
 
-    public static boolean isAtStart()
+    public static boolean retreatCursor()
     {
         return anchor <= 0 ? true : false;
     }
 
-    public static int getVisibleStart()
+    public static int getPositionOffset()
     {
         return scrollBase;
     }
 
-    public static short getPosition()
+    public static short getCursorCell()
     {
         // Screen position of the cursor: origin plus step per row inside the window, e.g. origin
         // 40, step 20, row 2 gives 80.
         return (short)(origin + step * (anchor - scrollBase));
     }
 
-    public static int getCursor()
+    public static int getCursorIndex()
     {
         return anchor;
     }
