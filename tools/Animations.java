@@ -69,10 +69,10 @@ public class Animations
         "9/33-42 rect=5x8",
         "10 vars=68 group=0 centre rect=28x3 colour=FFFFFF",    // title
         "10/0 frames=4 dur=6 mode=end rect=120x14", "10/1 rect=120x14",
-        "10/44 rect=28x3@-102,7", "10/45 rect=28x3@-62,7", "10/67 rect=28x3@-22,7",
-        "10/46 rect=28x3@18,7", "10/64 rect=28x3@58,7", "10/48 rect=28x3@98,7",
+        "10/44 rect=28x3@-114,7", "10/45 rect=28x3@-74,7", "10/67 rect=28x3@-34,7",
+        "10/46 rect=28x3@6,7", "10/64 rect=28x3@46,7", "10/48 rect=28x3@86,7",
         "11 vars=8 group=0 centre rect=8x8 colour=C0C0C0",      // downloads
-        "11/1-3 rect=96x64",
+        "11/1-3 rect=96x64", "11/5 colour=F0D020",
         "12-13 vars=16 group=0 centre rect=40x40 colour=C08060", // portraits
         "15 vars=12 group=0 centre rect=12x12 colour=E0E0E0",   // HUD
         "15/3 rect=70x10 colour=E02020", "15/4 rect=70x10 colour=2040E0",
@@ -97,8 +97,10 @@ public class Animations
         "151 vars=4 group=151 rect=16x32 colour=C0A060", "151/1 frames=2 dur=6",  // NPC (37)
         "152 vars=8 group=152 rect=20x20 colour=A04040 box1=-10,-20,10,0",       // enemy (6)
         "153 vars=8 group=153 rect=24x24 colour=A06040 box1=-12,-24,12,0",       // enemy (7)
+        "152-153/0-2,5-7 move0=0,0,0,256", "152-153/3 move0=768,-1792,0,256",  // C: Boss 6/7 hop: 3 takes off, 4 flies, 5 lands
         "154 vars=10 group=154 rect=20x28 colour=804080",       // thrower (113)
         "155 vars=12 group=155 centre rect=8x8 colour=FF8080 box1=-4,-4,4,4",    // its shot (121)
+        "155/10 move0=1536,0,0,0",                             // C: Monster 121 flies on variant 10
         "156 vars=12 group=156 rect=40x48 colour=602020 box1=-20,-48,20,0",      // boss (126)
         "156/3-4 box1=0,-40,44,-8",
         "157 vars=12 group=157 centre rect=10x10 colour=FF4040 box1=-5,-5,5,5",  // its shot (127)

@@ -203,7 +203,7 @@ public class ScreenData
             "2   0 200 240 16   -     10/44 10/44  hide     -",
             "3   0 226 24 16    FFFF  -     -      hide,TC  <",
             "4   216 226 24 16  FFFF  -     -      hide,TC  >",
-            "5   0 250 240 16   FFF0  -     -      show,TC  按任意键开始",
+            "5   0 250 240 16   FFE0  -     -      show,TC  按任意键开始",
             "6   0 0 1 1        -     -     -      hide     -",
             "7   0 202 40 16    FFFF  -     -      show,TC  开始",
             "8   40 202 40 16   FFFF  -     -      show,TC  帮助",
@@ -297,11 +297,11 @@ public class ScreenData
             "23  141 135 55 8   -     -     15/7   show     -",
             "24  64 60 40 14    FFFF  -     -      show,TL  等级",
             "25  104 56 30 16   -     -     9/1    show     -",
-            "27  8 228 72 14    FFF0  -     -      hide,TL  火狐",
-            "29  84 228 72 14   FFF0  -     -      hide,TL  冰熊",
-            "31  160 228 72 14  FFF0  -     -      hide,TL  剑气",
-            "33  8 248 72 14    FFF0  -     -      hide,TL  第二武器",
-            "35  84 248 72 14   FFF0  -     -      hide,TL  第三武器",
+            "27  8 228 72 14    FFE0  -     -      hide,TL  火狐",
+            "29  84 228 72 14   FFE0  -     -      hide,TL  冰熊",
+            "31  160 228 72 14  FFE0  -     -      hide,TL  剑气",
+            "33  8 248 72 14    FFE0  -     -      hide,TL  第二武器",
+            "35  84 248 72 14   FFE0  -     -      hide,TL  第三武器",
             "37  8 166 40 14    FFFF  -     -      show,TL  攻击",
             "38  48 166 30 14   -     -     9/33   show     -",
             "39  8 186 40 14    FFFF  -     -      show,TL  速攻",
@@ -372,7 +372,7 @@ public class ScreenData
             "23  150 90 80 20   FFFF  -     -      show,R   ~",
             "24  24 120 120 20  FFFF  -     -      show,L   ~",
             "25  150 120 80 20  FFFF  -     -      show,R   ~",
-            "26  8 156 224 16   FFF0  -     -      show,L   ~",
+            "26  8 156 224 16   FFE0  -     -      show,L   ~",
             "30  8 180 224 84   FFFF  -     -      show,TL  ~",
             "35  4 284 232 16   FFFF  -     -      show,TL  ~",
         });
@@ -405,7 +405,7 @@ public class ScreenData
         // Options over the HUD (soft key 2 in play).
         String[] options = {
             "0   30 90 180 130  F225  -     -      show     -",
-            "1   30 94 180 16   FFF0  -     -      show,TC  暂停",
+            "1   30 94 180 16   FFE0  -     -      show,TC  暂停",
             "5   30 118 180 20  FFFF  -     -      show,C   继续游戏",
             "6   30 144 180 16  FFFF  -     -      show,C   ~",
             "7   30 164 180 16  FFFF  -     -      show,C   ~",
@@ -422,12 +422,12 @@ public class ScreenData
         LEVELS.put(14, new String[] {"2   0 0 1 1  - - - show -"});
         // Dialogs (ItemMenu): messages, yes/no, three lines, count, item info, equipment list.
         String[] message = {
-            "0   20 120 200 80  F225  -     -      show     -",
+            "0   20 120 200 80  F436  -     -      show     -",
             "1   28 126 184 48  FFFF  -     -      show,C   ~",
             "2   28 178 184 16  FAAA  -     -      show,TC  按任意键继续",
         };
         String[] question = {
-            "0   20 110 200 100 F225  -     -      show     -",
+            "0   20 110 200 100 F436  -     -      show     -",
             "1   28 116 184 32  FFFF  -     -      show,C   ~",
             "2   28 148 184 32  FFFF  -     -      show,C   ~",
             "3   28 188 60 16   FFFF  -     -      show,TL  确定",
@@ -438,27 +438,27 @@ public class ScreenData
             LEVELS.put(id, id % 2 == 1 ? message : question);
         }
         LEVELS.put(18, new String[] {
-            "0   12 100 216 120 F225  -     -      show     -",
-            "1   20 106 200 16  FFF0  -     -      show,TC  ~",
+            "0   12 100 216 120 F436  -     -      show     -",
+            "1   20 106 200 16  FFE0  -     -      show,TC  ~",
             "2   20 126 200 60  FFFF  -     -      show,TL  ~",
             "3   20 190 200 16  FFFF  -     -      show,TL  ~",
         });
         LEVELS.put(19, new String[] {
-            "0   40 120 160 80  F225  -     -      show     -",
+            "0   40 120 160 80  F436  -     -      show     -",
             "2   40 178 160 16  FAAA  -     -      show,TC  上下键调整数量",
-            "3   40 150 160 20  FFF0  -     -      show,C   ~",
+            "3   40 150 160 20  FFE0  -     -      show,C   ~",
             "4   40 126 160 16  FFFF  -     -      show,TC  ~",
         });
         LEVELS.put(16, new String[] {
-            "0   16 80 208 160  F225  -     -      show     -",
+            "0   16 80 208 160  F436  -     -      show     -",
             "3   24 218 192 16  FAAA  -     -      show,TC  ~",
-            "4   44 88 172 16   FFF0  -     -      show,L   ~",
+            "4   44 88 172 16   FFE0  -     -      show,L   ~",
             "5   24 112 192 100 FFFF  -     -      show,TL  ~",
             "6   24 89 14 14    -     8/79  -      show     -",
         });
         List<String> pick = new ArrayList<>();
-        pick.add("0   16 60 208 140  F225  -     -      show     -");
-        pick.add("1   16 64 208 16   FFF0  -     -      show,TC  选择装备");
+        pick.add("0   16 60 208 140  F436  -     -      show     -");
+        pick.add("1   16 64 208 16   FFE0  -     -      show,TC  选择装备");
         pick.add("7   214 126 6 12   F888  -     -      show     -");
         for (int i = 0; i < 4; i++)
         {
@@ -471,7 +471,7 @@ public class ScreenData
         // and the focused item's icon at its centre.
         List<String> shop = new ArrayList<>();
         shop.add("0   0 0 240 320    F112  -     -      show     -");
-        shop.add("1   0 6 240 16     FFF0  -     -      show,TC  ~");
+        shop.add("1   0 6 240 16     FFE0  -     -      show,TC  ~");
         shop.add("2   8 26 224 14    FFFF  -     -      show,TL  ~");
         shop.add("8   226 100 6 12   F888  -     -      show     -");
         shop.add("14  0 142 236 20   FFFF  8/79  -      show,R   ~");
@@ -489,7 +489,7 @@ public class ScreenData
         // World map overlay (the map itself is stage 23's objects).
         LEVELS.put(23, new String[] {
             "0   0 0 240 20     A000  -     -      show     -",
-            "1   4 2 80 16      FFF0  -     -      show,TL  世界地图",
+            "1   4 2 80 16      FFE0  -     -      show,TL  世界地图",
             "2   84 2 152 16    FFFF  -     -      show,TR  ~",
         });
         // Game-centre page (Platform): the code draws the ranking text in cell 7 and moves the
@@ -514,7 +514,7 @@ public class ScreenData
         // of GameStrings.downloadNames / downloadDescriptions.
         LEVELS.put(38, new String[] {
             "0   0 0 240 320    F112  11/1  -      show     -",
-            "1   0 200 240 16   FFF0  -     -      show,TC  精品游戏一",
+            "1   0 200 240 16   FFE0  -     -      show,TC  精品游戏一",
             "2   0 220 240 16   FFFF  -     -      show,TC  动作冒险游戏",
             "3   100 244 8 8    -     11/6  -      show     -",
             "4   116 244 8 8    -     11/6  -      show     -",
@@ -884,14 +884,21 @@ public class ScreenData
         {
             throw new IllegalStateException("BitmapFont holds fewer than 2000 glyphs: " + chars.size());
         }
-        Font font = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE)).deriveFont((float) FONT_SIZE);
-        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-        FontMetrics fm = probe.createGraphics().getFontMetrics(font);
-        int height = FONT_SIZE + 1;
-        int ascent = Math.min(fm.getAscent(), height - 1);
+        // The collection's "Sharp" face carries hand-made bitmaps for small sizes, which the
+        // renderer uses with antialiasing off.
+        Font font = null;
+        for (Font f : Font.createFonts(new File(FONT_FILE)))
+        {
+            if (f.getFontName().endsWith("Sharp"))
+            {
+                font = f.deriveFont((float) FONT_SIZE);
+            }
+        }
         List<Character> order = new ArrayList<>(chars);
         int[] widths = new int[order.size()];
         int total = 0;
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        FontMetrics fm = probe.createGraphics().getFontMetrics(font);
         for (int i = 0; i < widths.length; i++)
         {
             char c = order.get(i);
@@ -899,12 +906,14 @@ public class ScreenData
             widths[i] = Math.max(1, Math.min(w, 127));
             total += widths[i];
         }
-        BufferedImage sheet = new BufferedImage(total, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = sheet.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        // Drawn on a tall strip first; the sheet keeps the rows from the highest to the lowest ink.
+        int tall = FONT_SIZE * 2;
+        BufferedImage strip = new BufferedImage(total, tall, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = strip.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
         g.setColor(java.awt.Color.WHITE);
-        g.fillRect(0, 0, total, height);
+        g.fillRect(0, 0, total, tall);
         g.setColor(java.awt.Color.BLACK);
         g.setFont(font);
         int x = 0;
@@ -914,12 +923,25 @@ public class ScreenData
             // '|' is the line break of the wrapped texts: a blank glyph.
             if (c != '|')
             {
-                g.setClip(x, 0, widths[i], height);
-                g.drawString(String.valueOf(c), x, ascent);
+                g.setClip(x, 0, widths[i], tall);
+                g.drawString(String.valueOf(c), x, FONT_SIZE + FONT_SIZE / 4);
             }
             x += widths[i];
         }
         g.dispose();
+        int top = tall, bottom = 0;
+        for (int y = 0; y < tall; y++)
+        {
+            for (int px = 0; px < total; px++)
+            {
+                if ((strip.getRGB(px, y) & 0xFF) < 128)
+                {
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        int height = bottom - top + 1;
         Bin b = new Bin().i32(total).i32(height).i32(order.size() + 1);
         for (int i = 0; i < widths.length; i++)
         {
@@ -931,7 +953,7 @@ public class ScreenData
         {
             for (int px = 0; px < total; px++, n++)
             {
-                if ((sheet.getRGB(px, y) & 0xFF) > 190)
+                if ((strip.getRGB(px, top + y) & 0xFF) >= 128)
                 {
                     bits[n >> 3] |= 0x80 >> (n & 7);
                 }

@@ -309,6 +309,12 @@ public class Stages
         return new int[] {2, x, y, w, h};
     }
 
+    /** Talking (fire) to someone standing on the floor at x. */
+    static int[] talkNear(int x)
+    {
+        return talk(x - 48, FLOOR_Y - 64, 96, 64);
+    }
+
     static int[][] when(int[]... conditions)
     {
         return conditions;
@@ -321,13 +327,22 @@ public class Stages
 
     // ---------------------------------------------------------------- actions (EventPlayer.update)
 
-    /** A speech bubble over stage object obj (0 the player), with its portrait variant. */
+    /** A speech bubble over stage object obj (the player; the bubble is centred on it). */
     static Act say(int obj, String text)
     {
         return new Act(43, obj, 0, 0, text);
     }
 
-    /** A question in a bubble at the screen centre; choices as "[NNN]label" (flag NNN set to 1). */
+    /** Portraits: the player's (type 43) and the villagers' (type 58). */
+    static final int FACE_PLAYER = 43, FACE_NPC = 58;
+
+    /** A speech bubble in the middle of the screen with a portrait (type face, variant 0). */
+    static Act line(int face, String text)
+    {
+        return new Act(0, 124, 160, 41, 0, -1, face, 0, text);
+    }
+
+    /** A question in a bubble at the screen centre; choices as "label[NNN]" (picking it sets flag NNN to 1). */
     static Act choose(String question, String choices)
     {
         return new Act(1, 124, 160, 41, 0, -1, 43, 6, question, choices);
@@ -468,6 +483,48 @@ public class Stages
     }
 
     /** The purchase page that unlocks what flag 0 == 10 guards; ends the event. */
+    /** Player2's starting kit: sword and armour equipped, attack on, a new bag. */
+    static Act starterKit()
+    {
+        return new Act(55, 0);
+    }
+
+    /**
+     * Player2's abilities (Player2.stateFlags bits): 0 and 1 the two transformations, 2 attack,
+     * 3 and 4 the second and third weapons, 5-7 the skills, 8 and 9 the forms' attacks, 10 jump,
+     * 11 air actions.
+     */
+    static Act[] abilities(int... bits)
+    {
+        Act[] a = new Act[bits.length];
+        for (int i = 0; i < bits.length; i++)
+        {
+            a[i] = new Act(35, bits[i]);
+        }
+        return a;
+    }
+
+    /** Joins action lists. */
+    static Act[] acts(Object... parts)
+    {
+        List<Act> all = new ArrayList<>();
+        for (Object p : parts)
+        {
+            if (p instanceof Act[])
+            {
+                for (Act a : (Act[]) p)
+                {
+                    all.add(a);
+                }
+            }
+            else
+            {
+                all.add((Act) p);
+            }
+        }
+        return all.toArray(new Act[0]);
+    }
+
     static Act purchasePage()
     {
         return new Act(54, 0, 0, 0, 0);
@@ -513,9 +570,9 @@ public class Stages
         Stage s = new Stage(6, m);
         int w = m.w * 16;
 
-        int player = s.object(PLAYER, 0, 64, FLOOR_Y, 1, ON | INPUT, PLAYER_ROW);
+        int player = s.object(PLAYER, 0, 96, FLOOR_Y, 1, ON | INPUT, PLAYER_ROW);
         int holder = s.object(HOLDER, 0, 8, 32, 0, ON);
-        int fairy = s.object(FAIRY, 0, 40, FLOOR_Y - 40, 0, ON);
+        int fairy = s.object(FAIRY, 0, 130, FLOOR_Y - 40, 0, ON);
         int elder = s.object(NPC, 0, 200, FLOOR_Y, 3, ON);
         s.object(ENEMY, 0, 420, FLOOR_Y, 2, ON, 1, ENEMY_ROW, 20);
         s.object(ENEMY, 0, 520, FLOOR_Y, 2, ON, 1, ENEMY_ROW, 20);
@@ -532,48 +589,51 @@ public class Stages
         s.on(holder, s.event(always(), when(flag(F_SCENE, EQ, 0)),
             scene(1, 0, 0, w, ROWS * 16),
             textBox(10, 40, 10, 20, 100, 200, 40, 1, WHITE, "第一章  宁静的森林")));
-        s.on(holder, s.event(always(), when(flag(F_INTRO, EQ, 0)),
+        s.on(holder, s.event(always(), when(flag(F_INTRO, EQ, 0)), acts(
             setFlag(F_INTRO, 1),
             setFlag(F_FAIRY, 1),
             cameraOn(fairy), cameraSnap(),
-            say(fairy, "醒醒！你终于醒了。"),
-            say(player, "这里是哪里？"),
-            say(fairy, "这是森林村。先去找村长谈谈吧。"),
+            line(FACE_PLAYER, "醒醒！你终于醒了。"),
             cameraOn(player), cameraSnap(),
-            questAdd(1)));
+            say(player, "这里是哪里？"),
+            line(FACE_PLAYER, "这是森林村。我把你的剑和力量还给你。"),
+            starterKit(),
+            abilities(10, 11, 2, 3, 4, 5, 6, 7, 0, 1, 8, 9),
+            line(FACE_PLAYER, "先去找村长谈谈吧。"),
+            questAdd(1))));
 
-        int elderBox[] = talk(160, 208, 112, 80);
+        int[] elderBox = talkNear(200);
         s.on(elder, s.event(elderBox, when(flag(F_QUEST2, EQ, 0)),
-            say(elder, "年轻人，森林里的怪物越来越多了。"),
-            choose("你愿意帮忙吗？", "[101]愿意[102]不愿意")));
+            line(FACE_NPC, "年轻人，森林里的怪物越来越多了。"),
+            choose("你愿意帮忙吗？", "愿意[101]不愿意[102]")));
         s.on(elder, s.event(always(), when(flag(F_YES, EQ, 1), flag(F_QUEST2, EQ, 0)),
             setFlag(F_YES, 0),
             setFlag(F_QUEST2, 1),
-            say(elder, "太好了！请打倒三只怪物，它们在东边。"),
+            line(FACE_NPC, "太好了！请打倒三只怪物，它们在东边。"),
             move(elder, 1, 232, FLOOR_Y, 30),
             pose(elder, 0),
             questAdd(2)));
         s.on(elder, s.event(always(), when(flag(F_NO, EQ, 1)),
             setFlag(F_NO, 0),
-            say(elder, "那就算了，有空再来吧。")));
+            line(FACE_NPC, "那就算了，有空再来吧。")));
         s.on(elder, s.event(elderBox, when(flag(F_QUEST_BASE + 2, EQ, 5), flag(F_REWARD, EQ, 0)),
             setFlag(F_REWARD, 1),
-            say(elder, "谢谢你！这些是给你的。"),
+            line(FACE_NPC, "谢谢你！这些是给你的。"),
             gold(300),
             give(POTION, 2)));
         s.on(elder, s.event(elderBox, when(flag(F_QUEST2, EQ, 1), flag(F_QUEST_BASE + 2, NE, 5)),
-            say(elder, "怪物就在东边，小心。")));
+            line(FACE_NPC, "怪物就在东边，小心。")));
 
-        s.on(merchant, s.event(talk(1260, 208, 80, 80), when(),
+        s.on(merchant, s.event(talkNear(1300), when(),
             stock(0, POTION),
             stock(0, ETHER),
             stock(0, BIG_POTION),
-            say(merchant, "欢迎光临！看看我的货物吧。"),
+            line(FACE_NPC, "欢迎光临！看看我的货物吧。"),
             openShop(0)));
 
         s.on(holder, s.event(touch(w - 56, 192, 40, 96), when(),
             mapNode(7, 0),
-            say(fairy, "前面是大地图，我们出发吧！"),
+            line(FACE_PLAYER, "前面是大地图，我们出发吧！"),
             fadeOut(BLACK, 10),
             waitFrames(11),
             teleport(MAP_STAGE, MAP_PLAYER_X, MAP_PLAYER_Y)));
@@ -624,11 +684,11 @@ public class Stages
             setFlag(F_CUTSCENE, 1),
             scrollText(20, 60, 200, 120, 1, WHITE, "传说森林深处有一座宝库，只有勇者才能打开它的大门。"),
             cutscene(walk),
-            say(guide, "这里是试炼之路。打倒怪物，继续前进吧！"),
+            line(FACE_NPC, "这里是试炼之路。打倒怪物，继续前进吧！"),
             cameraOn(player), cameraSnap()));
 
-        s.on(keeper, s.event(talk(780, 208, 80, 80), when(flag(F_UNLOCKED, NE, 10)),
-            say(keeper, "宝库的大门被封印了。要解开封印吗？"),
+        s.on(keeper, s.event(talkNear(820), when(flag(F_UNLOCKED, NE, 10)),
+            line(FACE_NPC, "宝库的大门被封印了。要解开封印吗？"),
             purchasePage()));
         s.on(holder, s.event(touch(880, 192, 64, 96), when(flag(F_UNLOCKED, EQ, 10), flag(F_TREASURE, EQ, 0)),
             setFlag(F_TREASURE, 1),

@@ -565,9 +565,9 @@ public final class Boss extends GameObject {
                 popup.setValue(numDisplay);
             }
 
-            // The player gains this boss's experience (rage) as soon as health drops below zero.
-            // The boss's own update code still runs its death states afterwards.
-            if (health < 0) {
+            // The player gains this boss's experience (rage) on the hit that takes health below
+            // zero, once. The boss's own update code still runs its death states afterwards.
+            if (health < 0 && health + finalDamage >= 0) {
                 Engine.Game.GameCore.currentPanel.accumulateXp(this);
             }
         } else {

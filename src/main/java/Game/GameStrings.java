@@ -9,7 +9,7 @@ public final class GameStrings {
     /** Dialog and label texts, read by index from the screens, the shop, machines and events. */
     public static final String[] promptMessages = new String[]{
         "",
-        /* 1: item info page */ "按确定键返回",
+        /* 1: item info page, where fire equips */ "确定：装备  右软键：返回",
         "", "",
         /* 4-7: why an item cannot be used now */ "生命已满", "魔法已满", "生命和魔法都已满", "此物品不能直接使用",
         "", "", "", "",
@@ -38,7 +38,7 @@ public final class GameStrings {
 
     /** Key help lines at the bottom of the menu screens. */
     public static final String[] controlHelp = new String[]{
-        /* 0-1: on a tab */ "上下：切换页面", "确定：进入",
+        /* 0-1: on a tab */ "左右：切换页面", "确定：进入",
         /* 2: bag list */ "确定：使用  #：设为快捷",
         /* 3: equipment slots */ "确定：更换装备",
         /* 4: skills */ "确定：升级技能",

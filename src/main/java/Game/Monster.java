@@ -106,7 +106,7 @@ public final class Monster extends GameObject
 			return;
 
 		case 66:
-			if(animation.ended)
+			if(animation.loopEnded)
 			{
 				notifyWorld(false);
 			}
@@ -122,7 +122,7 @@ public final class Monster extends GameObject
 					// are shifted left by 8.
 					xPos = CameraController.getCameraX(0) + Screen.width / 2 << 8;
 					yPos = CameraController.getCameraY(0) + Screen.height / 2 << 8;
-					if(animation.ended)
+					if(animation.loopEnded)
 					{
 						notifyWorld(false);
 						CameraController.setCenter(false);
@@ -134,7 +134,7 @@ public final class Monster extends GameObject
 			}
 			xPos = CameraController.getCameraX(0) + Screen.width / 2 << 8;
 			yPos = CameraController.getCameraY(0) + Screen.height / 2 << 8;
-			if(animation.ended)
+			if(animation.loopEnded)
 			{
 				notifyWorld(false);
 			}
@@ -156,7 +156,7 @@ public final class Monster extends GameObject
 		case 104:
 			xPos = CameraController.getCameraX(0) + Screen.width / 2 << 8;
 			yPos = CameraController.getCameraY(0) + Screen.height / 2 << 8;
-			if(animation.ended)
+			if(animation.loopEnded)
 			{
 				notifyWorld(false);
 			}
@@ -195,7 +195,7 @@ public final class Monster extends GameObject
 			return;
 
 		default:
-			if(animation.ended && removeOnEnd)
+			if(animation.loopEnded && removeOnEnd)
 			{
 				notifyWorld(false);
 			}
@@ -380,7 +380,7 @@ public final class Monster extends GameObject
 		tryHitPlayer();
 		if(animation.getVariant() == 5)
 		{
-			if(animation.ended)
+			if(animation.loopEnded)
 			{
 				notifyWorld(false);
 			}
@@ -494,7 +494,7 @@ public final class Monster extends GameObject
 			setState((short)1);
 			return;
 		}
-		if(animation.ended)
+		if(animation.loopEnded)
 		{
 			setFrame(triggerFrame);
 			setState((short)1);
@@ -534,7 +534,7 @@ public final class Monster extends GameObject
 
 	private void dismissWhenDone()
 	{
-		if(animation.ended)
+		if(animation.loopEnded)
 		{
 			notifyWorld(false);
 		}

@@ -26,6 +26,16 @@ public class DirectGraphics
             top = Math.min(top, yPoints[yOffset + i]);
             bottom = Math.max(bottom, yPoints[yOffset + i]);
         }
+        // Only the part inside the clip is drawn: MicroEmulator's drawRGB throws outside the screen.
+        left = Math.max(left, g.getClipX());
+        top = Math.max(top, g.getClipY());
+        right = Math.min(right, g.getClipX() + g.getClipWidth());
+        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
+        // MicroEmulator's drawRGB ignores the clip and throws past the screen's edge: clip here.
+        left = Math.max(left, g.getClipX());
+        top = Math.max(top, g.getClipY());
+        right = Math.min(right, g.getClipX() + g.getClipWidth());
+        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
         int w = right - left, h = bottom - top;
         if (w <= 0 || h <= 0)
         {
@@ -54,20 +64,31 @@ public class DirectGraphics
         g.drawRGB(rgb, 0, w, left, top, w, h, true);
     }
 
-    /** Draws 4444-ARGB pixels; with transparency the alpha nibble is kept, else they are opaque. */
+    /**
+     * Draws 4444-ARGB pixels; with transparency, pixels whose alpha is under half are skipped, else
+     * all are opaque. Drawn as runs of fillRect, since MicroEmulator's drawRGB writes the pixels
+     * as they are, ignoring alpha, clip and translation.
+     */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                            int x, int y, int width, int height, int manipulation, int format)
     {
-        int[] rgb = new int[width * height];
         for (int row = 0; row < height; row++)
         {
-            for (int col = 0; col < width; col++)
+            for (int col = 0; col < width; )
             {
                 int p = pixels[offset + row * scanlength + col] & 0xFFFF;
-                int a = transparency ? (p >> 12) & 15 : 15;
-                rgb[row * width + col] = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
+                int run = 1;
+                while (col + run < width && (pixels[offset + row * scanlength + col + run] & 0xFFFF) == p)
+                {
+                    run++;
+                }
+                if (!transparency || (p >> 12) >= 8)
+                {
+                    g.setColor(((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17);
+                    g.fillRect(x + col, y + row, run, 1);
+                }
+                col += run;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
     }
 }

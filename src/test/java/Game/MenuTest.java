@@ -1,0 +1,176 @@
+package Game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import Engine.Emulator;
+import Engine.Game.Animation.AnimationData;
+import Engine.Game.Bag.BagItem;
+import Engine.Game.Constants.GameDataTables;
+import Engine.Game.GameCore;
+import Engine.Game.Key.KeyState;
+import Engine.Game.UI.GameMap;
+import Engine.J2me.GameCanvas;
+import Engine.Tools.J2me.BitmapFont;
+import Engine.Tools.J2me.Screen;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The shop, the bag and the equipment screens of a new game on stage 6, driven by keys. */
+public class MenuTest
+{
+    private static final int FIRE = -5, UP = -1, DOWN = -2;
+    private Player2 player;
+
+    @Before
+    public void newGameInPlay()
+    {
+        Emulator.init();
+        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
+        BitmapFont.load("/font.bin");
+        AnimationData.load(null, true);
+        GameDataTables.loadData();
+        GameMap.load();
+        // load starts again on level 37; a menu test ends on a higher cell than that level has
+        GameMap.currentCell = 0;
+        if (GameCanvas.game == null)
+        {
+            GameCanvas.game = new LoadingScene();
+        }
+        GameCore.requestState(34);
+        frames(1);
+        GameCore.resetGame();
+        GameMap.changeLevel((short) 3, (short) 1, false, true);
+        GameCore.requestState(32);
+        frames(110);
+        for (int i = 0; i < 60 && GameCore.state != 30; i++)
+        {
+            press(FIRE);
+        }
+        player = GameCore.currentPanel;
+    }
+
+    private static void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            GameCanvas.game.runFrame();
+        }
+    }
+
+    private static void press(int keyCode)
+    {
+        KeyState.pressKey(keyCode);
+        frames(1);
+        KeyState.releaseKey(keyCode);
+        frames(2);
+    }
+
+    /** Opens a menu screen the way the HUD and the events do. */
+    private static void open(int level, int cell)
+    {
+        GameMap.changeLevel((short) level, (short) cell, false, true);
+        GameCore.requestState(34);
+        frames(2);
+    }
+
+    @Test
+    public void shopRefusesABuyBeyondTheMoneyAndTradesGoldForItems()
+    {
+        Shop.shopFirst.addItem((short) 0);
+        ScreenController.shopNow = Shop.shopFirst;
+        ScreenController.isBuy = false;
+        int price = Shop.shopFirst.getPrice(0);
+        player.goldCoins = 3 * price - 1;
+        open(17, 0);
+        press(FIRE);
+        assertEquals(19, GameMap.currentLevel);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        // three cost one coin more than the purse holds: the shortage message, nothing changes
+        assertEquals(31, GameMap.currentLevel);
+        assertEquals(3 * price - 1, player.goldCoins);
+        assertEquals(0, player.bag.countById(0));
+        press(FIRE);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        assertEquals(2, player.bag.countById(0));
+        assertEquals(price - 1, player.goldCoins);
+        press(FIRE);
+
+        // sell mode lists the bag; one of the two is sold at the item's sale value
+        ScreenController.isBuy = true;
+        open(17, 0);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(1, player.bag.countById(0));
+        assertEquals(price - 1 + BagItem.getStatOf((short) 0, (byte) 2), player.goldCoins);
+    }
+
+    @Test
+    public void aPotionIsUsedFromTheBagOnlyWhileHealthIsShort()
+    {
+        player.bag.addItem(0, 2);
+        player.values[0] = 1;
+        open(2, 12);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(1, player.bag.countById(0));
+        assertTrue(player.values[0] > 1);
+        press(FIRE);
+
+        player.values[0] = player.values[1];
+        press(FIRE);
+        // health already full: the message, and the potion stays
+        assertEquals(29, GameMap.currentLevel);
+        assertEquals(1, player.bag.countById(0));
+    }
+
+    @Test
+    public void aSwordAboveThePlayersLevelIsRefusedAndOneWithinItIsEquipped()
+    {
+        short worn = 28;
+        Player2.equipSlots[0] = worn;
+        short within = -1, above = -1;
+        for (short id = 27; id <= 37; id++)
+        {
+            if (id == worn)
+            {
+                continue;
+            }
+            if (BagItem.getStatOf(id, (byte) 0) <= player.getValue(8))
+            {
+                within = within == -1 ? id : within;
+            }
+            else if (within != -1 && above == -1)
+            {
+                above = id;
+            }
+        }
+        assertTrue(within != -1 && above != -1);
+        player.bag.addItem(within, 1);
+        player.bag.addItem(above, 1);
+        open(6, 12);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(15, GameMap.currentLevel);
+        // the list is in id order: the first row is the one within the level
+        press(DOWN);
+        press(FIRE);
+        assertEquals(29, GameMap.currentLevel);
+        assertEquals(worn, Player2.getEquipSlot((byte) 0));
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        assertEquals(16, GameMap.currentLevel);
+        press(FIRE);
+        assertEquals(within, Player2.getEquipSlot((byte) 0));
+        assertEquals(0, player.bag.countById(within));
+        assertEquals(1, player.bag.countById(worn));
+    }
+}

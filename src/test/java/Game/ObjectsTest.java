@@ -1,0 +1,199 @@
+package Game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import Engine.Emulator;
+import Engine.Game.Animation.AnimationData;
+import Engine.Game.Bag.BagItem;
+import Engine.Game.Constants.GameDataTables;
+import Engine.Game.GameCore;
+import Engine.Game.Key.KeyState;
+import Engine.Game.Object.GameObject;
+import Engine.Game.UI.GameMap;
+import Engine.J2me.GameCanvas;
+import Engine.Tools.J2me.BitmapFont;
+import Engine.Tools.J2me.Screen;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Enemies, drops and chests of stage 6 (tools/Stages.java), through the game's own frames. */
+public class ObjectsTest
+{
+    private Player2 player;
+
+    @Before
+    public void newGame()
+    {
+        Emulator.init();
+        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
+        BitmapFont.load("/font.bin");
+        AnimationData.load(null, true);
+        GameDataTables.loadData();
+        GameMap.load();
+        if (GameCanvas.game == null)
+        {
+            GameCanvas.game = new LoadingScene();
+        }
+        GameCore.requestState(34);
+        frames(1);
+        GameCore.resetGame();
+        GameMap.changeLevel((short) 3, (short) 1, false, true);
+        GameCore.requestState(32);
+        frames(110);
+        for (int i = 0; i < 60 && GameCore.state != 30; i++)
+        {
+            press(-5);
+        }
+        assertEquals(30, GameCore.state);
+        player = GameCore.currentPanel;
+    }
+
+    private static void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            GameCanvas.game.runFrame();
+        }
+    }
+
+    private static void press(int keyCode)
+    {
+        KeyState.pressKey(keyCode);
+        frames(2);
+        KeyState.releaseKey(keyCode);
+        frames(3);
+    }
+
+    private static GameObject find(int type)
+    {
+        for (int i = 0; i < GameCore.objectPool.length; i++)
+        {
+            if (GameCore.objectPool[i] != null && GameCore.objectPool[i].animIndex == type)
+            {
+                return GameCore.objectPool[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts the enemy under the player's sword (attack variant 16, frame 1: box 1) and runs the
+     * enemy's updates until a hit lands; returns the health it lost.
+     */
+    private int strike(Boss enemy)
+    {
+        player.animation.setVariant(16);
+        player.animation.setFrameIndex(1, true);
+        short[] sword = player.getBounds(1, new short[4]);
+        int before = enemy.health;
+        for (int i = 0; i < 5 && enemy.health == before; i++)
+        {
+            enemy.xPos = (sword[0] + sword[2]) / 2 << 8;
+            enemy.yPos = player.yPos;
+            player.delayFrames = 0;
+            enemy.checkEvents();
+        }
+        return before - enemy.health;
+    }
+
+    @Test
+    public void hitsTakeTheDefenceOffTripleOnACriticalAndCountACombo()
+    {
+        Boss enemy = (Boss) find(6);
+        Player2.secondCounter = 0;
+        int attack = Player2.moveStepwise();
+        assertTrue(attack > enemy.defense);
+        // values[13] is the critical chance in percent; -1 never wins the 0..100 roll
+        player.values[13] = -1;
+        Boss.cooldownTicks = 30;
+        assertEquals(attack - enemy.defense, strike(enemy));
+        assertNull(enemy.damagePopup);
+        // a sure critical, once more than 20 ticks have passed since the last one
+        player.values[13] = 100;
+        enemy.health = 1000;
+        assertEquals(3 * (attack - enemy.defense), strike(enemy));
+        // the third hit in a row shows the combo count (popup frames from 20)
+        player.values[13] = -1;
+        assertEquals(attack - enemy.defense, strike(enemy));
+        assertEquals(3, Player2.secondCounter);
+        assertNotNull(enemy.damagePopup);
+        assertEquals(20, enemy.damagePopup.baseFrame);
+        assertTrue(GameCore.objectPool[enemy.damagePopup.uid] == enemy.damagePopup);
+    }
+
+    @Test
+    public void aKillGivesItsExperienceOnceAndDropsGoldThatIsPickedUp()
+    {
+        Boss enemy = (Boss) find(6);
+        player.values[13] = -1;
+        player.values[10] = 10000;
+        int experience = player.values[9];
+        int gold = player.goldCoins;
+        while (enemy.health >= 0)
+        {
+            strike(enemy);
+        }
+        // hits on the dying enemy give nothing more
+        assertTrue(GameCore.objectPool[enemy.uid] == enemy);
+        strike(enemy);
+        assertEquals(experience + enemy.rage, player.values[9]);
+        // the dying enemy leaves; at level 1 it always drops one small coin (variant 6)
+        player.xPos = enemy.xPos;
+        frames(60);
+        assertTrue(GameCore.objectPool[enemy.uid] != enemy);
+        assertEquals(gold + 2, player.goldCoins);
+    }
+
+    @Test
+    public void anItemDropIsPickedUpIntoTheBag()
+    {
+        int count = player.bag.countById(25);
+        FairyDustSprite drop = (FairyDustSprite) GameCore.spawnObject(108, BagItem.getStatOf((short) 25, (byte) 17), -1,
+                player.xPos, player.yPos - (8 << 8), 512);
+        drop.itemSlot = 25;
+        frames(2);
+        assertEquals(count + 1, player.bag.countById(25));
+        assertTrue(GameCore.objectPool[drop.uid] != drop);
+    }
+
+    @Test
+    public void aChestGivesItsRewardOnce()
+    {
+        Machine chest = (Machine) find(70);
+        int count = player.bag.countById(25);
+        player.xPos = chest.xPos;
+        frames(2);
+        press(-5);
+        frames(30);
+        assertEquals(count + 1, player.bag.countById(25));
+        assertTrue(Machine.collected[0]);
+        for (int i = 0; i < 5 && GameCore.state != 30; i++)
+        {
+            press(-5);
+        }
+        press(-5);
+        frames(30);
+        assertEquals(count + 1, player.bag.countById(25));
+        // the chest built again (another visit) starts open and gives nothing
+        int index = 0;
+        while (GameCore.getStageObjectId(index) != chest.uid)
+        {
+            index++;
+        }
+        GameCore.removeObject(chest.uid);
+        GameCore.stageData[index][10] = -1;
+        GameCore.spawnStageObject(index);
+        Machine again = (Machine) GameCore.objectPool[GameCore.getStageObjectId(index)];
+        assertEquals(3, again.getState());
+        frames(2);
+        press(-5);
+        frames(30);
+        assertEquals(count + 1, player.bag.countById(25));
+    }
+}

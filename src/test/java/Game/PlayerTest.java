@@ -1,0 +1,197 @@
+package Game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import Engine.Emulator;
+import Engine.Game.Animation.AnimationData;
+import Engine.Game.Constants.GameDataTables;
+import Engine.Game.Event.EventPlayer;
+import Engine.Game.GameCore;
+import Engine.Game.Key.KeyState;
+import Engine.Game.UI.GameMap;
+import Engine.J2me.GameCanvas;
+import Engine.Tools.J2me.BitmapFont;
+import Engine.Tools.J2me.Screen;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The player's moves, a quest and a saved slot, on stage 6 through the game's own frames. */
+public class PlayerTest
+{
+    private static final int FLOOR_Y = 272;
+    private Player2 player;
+
+    @Before
+    public void newGameInPlay()
+    {
+        Emulator.init();
+        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
+        BitmapFont.load("/font.bin");
+        AnimationData.load(null, true);
+        GameDataTables.loadData();
+        GameMap.load();
+        if (GameCanvas.game == null)
+        {
+            GameCanvas.game = new LoadingScene();
+        }
+        GameCore.requestState(34);
+        frames(1);
+        GameCore.resetGame();
+        GameMap.changeLevel((short) 3, (short) 1, false, true);
+        GameCore.requestState(32);
+        frames(110);
+        answerEvents();
+        player = GameCore.currentPanel;
+        Player2.stateFlags = 0;
+    }
+
+    private static void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            GameCanvas.game.runFrame();
+        }
+    }
+
+    /** Presses a key for one frame, then lets n frames run. */
+    private static void press(int keyCode, int n)
+    {
+        KeyState.pressKey(keyCode);
+        frames(1);
+        KeyState.releaseKey(keyCode);
+        frames(n);
+    }
+
+    private static void answerEvents()
+    {
+        for (int i = 0; i < 60 && GameCore.state != 30; i++)
+        {
+            press(-5, 4);
+        }
+    }
+
+    @Test
+    public void jumpNeedsItsFlagAndLandsBackOnTheFloor()
+    {
+        press(-1, 5);
+        assertEquals(FLOOR_Y, player.yPos >> 8);
+        Player2.animate(1024, true);
+        press(-1, 5);
+        assertEquals(3, player.getState());
+        assertTrue(player.yPos >> 8 < FLOOR_Y - 20);
+        frames(60);
+        assertEquals(0, player.getState());
+        assertEquals(FLOOR_Y, player.yPos >> 8);
+    }
+
+    @Test
+    public void attackUsesTheWeaponThatStarCyclesTo()
+    {
+        Player2.animate(4 | 8 | 16, true);
+        press(-5, 1);
+        assertEquals(4, player.getState());
+        assertEquals(16, player.animation.getVariant());
+        frames(40);
+        assertEquals(0, player.getState());
+        press(42, 1);
+        assertEquals(1, Player2.moveHorizontal());
+        press(-5, 1);
+        assertEquals(24, player.animation.getVariant());
+        frames(40);
+        press(42, 1);
+        press(42, 1);
+        assertEquals(0, Player2.moveHorizontal());
+    }
+
+    @Test
+    public void skillSpendsItsCostOnlyWhenTheEnergyCoversIt()
+    {
+        Player2.animate(4 | 32, true);
+        int energy = player.getValue(2);
+        press(48, 1);
+        assertEquals(5, player.getState());
+        // skill 0 costs 10 + 4 per level of upgradeLevel1, which stage 6 sets to 5
+        assertEquals(energy - 30, player.getValue(2));
+        frames(60);
+        assertEquals(0, player.getState());
+        press(48, 1);
+        assertEquals(0, player.getState());
+        assertEquals(energy - 30, player.getValue(2));
+    }
+
+    @Test
+    public void bothTransformationsSwitchTheFormAndBack()
+    {
+        press(55, 3);
+        assertEquals(0, player.animation.getSequence());
+        Player2.animate(1 | 2 | 256 | 512, true);
+        press(55, 3);
+        assertEquals(3, player.animation.getSequence());
+        press(55, 3);
+        assertEquals(0, player.animation.getSequence());
+        press(57, 3);
+        assertEquals(2, player.animation.getSequence());
+        press(57, 3);
+        assertEquals(0, player.animation.getSequence());
+    }
+
+    @Test
+    public void questsCompleteFromTheirStartingCountOrWhenTheBagHoldsTheItems()
+    {
+        Player2.itemCounts[0] = 4;
+        Player2.addEffect((byte) 2);
+        Task hunt = Player2.activeEffects[Player2.activeCount - 1];
+        Player2.itemCounts[0] += 2;
+        frames(2);
+        assertEquals(2, hunt.stage);
+        Player2.itemCounts[0] += 1;
+        frames(2);
+        assertEquals(5, hunt.stage);
+        assertEquals(5, EventPlayer.flags[2 + 249]);
+        // the completion message opens as a UI dialog
+        assertEquals(34, GameCore.state);
+        answerEvents();
+        Player2.addEffect((byte) 3);
+        Task herb = Player2.activeEffects[Player2.activeCount - 1];
+        frames(2);
+        assertEquals(2, herb.stage);
+        player.bag.addItem(25, 1);
+        frames(2);
+        assertEquals(5, herb.stage);
+    }
+
+    @Test
+    public void aSavedSlotLoadsBack()
+    {
+        player.bag.addItem(0, 3);
+        player.bag.addItem(62, 1);
+        player.goldCoins = 777;
+        player.xPos = 300 << 8;
+        frames(30);
+        Player2.addEffect((byte) 2);
+        Player2.activeEffects[Player2.activeCount - 1].setStage((byte) 5);
+        GameCore.currentSaveSlot = 1;
+        GameCore.hideSlot(1);
+
+        GameCore.requestState(34);
+        frames(1);
+        GameCore.resetGame();
+        assertTrue(GameCore.hasSaveSlot(1));
+        GameCore.requestState(32);
+        frames(110);
+        answerEvents();
+        Player2 loaded = GameCore.currentPanel;
+        assertEquals(6, GameCore.currentStage);
+        assertEquals(300, loaded.xPos >> 8);
+        assertEquals(777, loaded.goldCoins);
+        assertEquals(3, loaded.bag.countById(0));
+        assertEquals(1, loaded.bag.countById(62));
+        assertEquals(5, Player2.activeEffects[Player2.activeCount - 1].stage);
+        assertEquals(5, EventPlayer.flags[2 + 249]);
+        assertEquals(777, GameCore.saveSlots[0][1]);
+    }
+}
