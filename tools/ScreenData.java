@@ -440,8 +440,8 @@ public class ScreenData
         LEVELS.put(18, new String[] {
             "0   12 100 216 120 F436  -     -      show     -",
             "1   20 106 200 16  FFE0  -     -      show,TC  ~",
-            "2   20 126 200 60  FFFF  -     -      show,TL  ~",
-            "3   20 190 200 16  FFFF  -     -      show,TL  ~",
+            "2   20 126 200 40  FFFF  -     -      show,TL  ~",
+            "3   20 168 200 40  FFFF  -     -      show,TL  ~",
         });
         LEVELS.put(19, new String[] {
             "0   40 120 160 80  F436  -     -      show     -",

@@ -31,11 +31,6 @@ public class DirectGraphics
         top = Math.max(top, g.getClipY());
         right = Math.min(right, g.getClipX() + g.getClipWidth());
         bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
-        // MicroEmulator's drawRGB ignores the clip and throws past the screen's edge: clip here.
-        left = Math.max(left, g.getClipX());
-        top = Math.max(top, g.getClipY());
-        right = Math.min(right, g.getClipX() + g.getClipWidth());
-        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
         int w = right - left, h = bottom - top;
         if (w <= 0 || h <= 0)
         {
