@@ -106,7 +106,7 @@ public class Animations
         "157 vars=12 group=157 centre rect=10x10 colour=FF4040 box1=-5,-5,5,5",  // its shot (127)
         "158 vars=4 group=158 rect=16x16 colour=C0C0C0", "158/2-3 box1=-8,-16,8,0",  // hazard (12)
         "159 vars=4 group=159 rect=12x16 colour=808040",        // lever (38)
-        "159/1 colour=40A040", "159/2-3 frames=2 dur=3 colour=A0A040",  // G: v1 the other side, v2/v3 turning
+        "159/1 colour=40A040", "159/2-3 frames=2 dur=12 colour=A0A040",  // G: v1 the other side, v2/v3 turning (longer than a combo)
         "160 vars=8 group=160 rect=48x8 colour=606060",         // platform (134)
         "160/4-5 frames=2 dur=4 colour=909090", "160/6 rect=48x2 colour=303030 box0=none",  // G: v6 retracted, v4/v5 moving
         "161 vars=6 group=161 rect=16x24 colour=40C0C0",        // save point (54)
@@ -114,6 +114,10 @@ public class Animations
         "162/1 frames=2 dur=4", "162/2 rect=20x6 colour=E0C060",  // G: v1 opening, v2 open
         "163 vars=2 group=163 centre rect=8x8 colour=F0F0A0",   // fairy (106)
         "164 vars=10 group=164 rect=24x20 colour=C08040 box1=-12,-20,12,0",   // G: dashing enemy (8)
+        // C: damage digits (DamageNumber, type 89): variant = digit + base 0 hit, 10 critical, 20 combo,
+        // 30 player's damage; box 0's width is the step between digits
+        "165 vars=40 group=0 centre rect=5x9 box0=-3,-5,3,4 colour=FFFFFF", "165/10-19 colour=FFE040",
+        "165/20-29 colour=FF9020", "165/30-39 colour=FF4040",
         // Every other type: small blank variants.
         GENERIC + " vars=64 group=199 rect=16x16 colour=FF00FF",
     };
@@ -121,7 +125,7 @@ public class Animations
     static final String[] TYPES = {
         "4=0", "43=12", "41=140", "58=141", "135=142", "136=143", "108=8",
         "0=150", "37=151", "6=152", "7=153", "113=154", "121=155", "126=156", "127=157",
-        "12=158", "38=159", "134=160", "54=161", "70=162", "106=163", "8=164",
+        "12=158", "38=159", "134=160", "54=161", "70=162", "106=163", "8=164", "89=165",
     };
 
     public static void main(String[] args) throws IOException

@@ -579,9 +579,9 @@ public class Stages
         s.object(ENEMY_RISER, 0, 620, FLOOR_Y, 2, ON, 2, ENEMY_ROW, 20);
         s.object(THROWER, 0, 760, FLOOR_Y, 2, ON, 2, ENEMY_ROW, 20);
         s.object(HAZARD, 3, 880, FLOOR_Y, 4, ON);
-        int lever = s.object(LEVER, 0, 960, FLOOR_Y, 4, ON, 0);
-        int platform = s.object(PLATFORM, 7, 1040, FLOOR_Y - 32, 4, ON | SOLID_OBJ);
-        s.aux1.set(lever, new int[] {platform});
+        // the lever's type value 0 is its partner's entry: hitting it raises or retracts the platform
+        int platform = s.object(PLATFORM, 7, 1040, FLOOR_Y - 16, 4, ON | SOLID_OBJ);
+        s.object(LEVER, 0, 960, FLOOR_Y, 4, ON, platform);
         s.object(CHEST, 0, 1120, FLOOR_Y, 4, ON, 0, HERB);
         s.object(SAVE_POINT, 0, 1200, FLOOR_Y, 4, ON);
         int merchant = s.object(NPC, 0, 1300, FLOOR_Y, 3, ON);
@@ -732,6 +732,7 @@ public class Stages
             give(BIG_POTION, 1),
             cameraLimits(0, 0, w, ROWS * 16),
             music("Volcano.mid", -1),
+            fadeIn(WHITE, 16),
             textBox(10, 40, 10, 20, 100, 200, 40, 1, WHITE, "战斗胜利！")));
         s.on(holder, s.event(touch(w - 56, 192, 40, 96), when(flag(F_BOSS_WON, EQ, 1)),
             fadeOut(BLACK, 10),

@@ -1,8 +1,9 @@
 // Stand-in for the phone maker's Nokia UI API (com.nokia.mid.ui), which no registry serves:
-// the two calls the game makes, done with MIDP's Graphics.drawRGB, which blends by alpha.
+// the two calls the game makes, done with MIDP's Graphics.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics
 {
@@ -26,7 +27,7 @@ public class DirectGraphics
             top = Math.min(top, yPoints[yOffset + i]);
             bottom = Math.max(bottom, yPoints[yOffset + i]);
         }
-        // Only the part inside the clip is drawn: MicroEmulator's drawRGB throws outside the screen.
+        // Only the part inside the clip is built.
         left = Math.max(left, g.getClipX());
         top = Math.max(top, g.getClipY());
         right = Math.min(right, g.getClipX() + g.getClipWidth());
@@ -56,7 +57,8 @@ public class DirectGraphics
                 rgb[y * w + x] = inside ? argbColor : 0;
             }
         }
-        g.drawRGB(rgb, 0, w, left, top, w, h, true);
+        // An ARGB image is blended by its alpha; MicroEmulator's drawRGB would write it unblended.
+        g.drawImage(Image.createRGBImage(rgb, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
