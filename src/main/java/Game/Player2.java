@@ -1221,10 +1221,9 @@ public final class Player2 extends GameObject {
    }
 
    private void levelUp() {
-      this.values[9] = 0;
       this.values[8]++;
-      // values[9] was just zeroed, so this sets it to minus the old threshold in values[10]; the
-      // new threshold is computed only after this line.
+      // The experience past the old threshold in values[10] is kept; the new threshold is computed
+      // only after this line.
       this.values[9] = (short)(this.values[9] - this.values[10]);
       // The next threshold comes from the script formula evaluated at the new level, shifted right
       // by 8 to drop the fractional byte; for example a result of 25600 gives 100.

@@ -151,6 +151,18 @@ public class ObjectsTest
     }
 
     @Test
+    public void experiencePastTheThresholdLevelsUpOnceAndKeepsTheRest()
+    {
+        Boss enemy = (Boss) find(6);
+        int level = player.values[8];
+        int threshold = player.values[10];
+        player.values[9] = threshold - 1;
+        assertTrue(player.accumulateXp(enemy));
+        assertEquals(level + 1, player.values[8]);
+        assertEquals(enemy.rage - 1, player.values[9]);
+    }
+
+    @Test
     public void anItemDropIsPickedUpIntoTheBag()
     {
         int count = player.bag.countById(25);
