@@ -126,6 +126,7 @@ public final class Monster extends GameObject
 					{
 						notifyWorld(false);
 						CameraController.setCenter(false);
+						CameraEffects.scenePaused = false;
 						CameraEffects.sceneVisible = true;
 					}
 					return;

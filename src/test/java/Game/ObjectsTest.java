@@ -1,6 +1,7 @@
 package Game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import Engine.Emulator;
 import Engine.Game.Animation.AnimationData;
 import Engine.Game.Bag.BagItem;
+import Engine.Game.Camera.CameraEffects;
 import Engine.Game.Constants.GameDataTables;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
@@ -160,6 +162,10 @@ public class ObjectsTest
         assertTrue(player.accumulateXp(enemy));
         assertEquals(level + 1, player.values[8]);
         assertEquals(enemy.rage - 1, player.values[9]);
+        // the level-up effect pauses the scene's effects, and its end resumes them
+        assertTrue(CameraEffects.scenePaused);
+        frames(60);
+        assertFalse(CameraEffects.scenePaused);
     }
 
     @Test

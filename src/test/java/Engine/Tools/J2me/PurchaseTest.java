@@ -55,6 +55,8 @@ public class PurchaseTest
     public void unpaidReviveEndsInGameOver()
     {
         // A new game in slot 1, as the save-slot screen starts it; fire answers its first events.
+        GameCore.requestState(34);
+        frames(1);
         GameCore.currentSaveSlot = 1;
         GameCore.resetGame();
         GameMap.changeLevel((short) 3, (short) 1, false, true);
