@@ -128,7 +128,7 @@ public class ScreenData
         "75 蜂蜜        0 0  0    60   15  20   hp=30,mp=10        恢复少量生命和魔法",
         "76 生命之果    0 0  0  1000  250  9    maxhp=10,hp=10     永久提升10点生命上限",
         "77 魔力之果    0 0  0  1000  250  9    maxmp=5,mp=5       永久提升5点魔法上限",
-        "78 技能书      2 0  0     0    0  99   -                  记载着技能的书",
+        "78 技能书      0 0  0   200    0  99   -                  记载着技能的书，使用获得1技能点",
     };
 
     /** Bonus names and their item stat numbers (Player2.applyRandomOffsets / recalcStats). */

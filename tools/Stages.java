@@ -121,11 +121,11 @@ public class Stages
 
     /** Object types (stage entries' type column; GameCore.stageOrder maps them to sequences). */
     static final int HOLDER = 0, PLAYER = 4, NPC = 37, ENEMY = 6, ENEMY_RISER = 7, ENEMY_DASH = 8, THROWER = 113,
-        BOSS = 126, HAZARD = 12, LEVER = 38, PLATFORM = 134, SAVE_POINT = 54, CHEST = 70, FAIRY = 106,
+        BOSS = 126, CRATE = 2, HAZARD = 12, LEVER = 38, PLATFORM = 134, SAVE_POINT = 54, CHEST = 70, FAIRY = 106,
         MAP_MARK = 135, LEVEL_SELECT = 136;
 
-    /** Stage entry flags: 0x80 on, 0x20 kept alive off camera, 0x40 the player runs input, 16 solid. */
-    static final int ON = 0x80 | 0x20, INPUT = 0x40, SOLID_OBJ = 16;
+    /** Stage entry flags: 0x80 on, 0x20 kept alive off camera, 0x40 the player runs input, 16 solid, 8 pushed in form 3. */
+    static final int ON = 0x80 | 0x20, INPUT = 0x40, SOLID_OBJ = 16, PUSHED = 8;
 
     static final class Stage
     {
@@ -548,6 +548,8 @@ public class Stages
 
     /** Items (ids in /data.db): small HP and MP potions, big HP potion, a ring, a quest herb. */
     static final int POTION = 0, ETHER = 1, BIG_POTION = 2, RING = 62, HERB = 25;
+    /** The merchant's gear (level 1 and level 3 swords), the skill book (a skill point) and the crystal shop's revive. */
+    static final int WOOD_SWORD = 27, STEEL_SWORD = 29, SKILL_BOOK = 78, REVIVE = 5;
 
     /**
      * Event flags: 0..49 are kept across new games (0 is the purchase unlock), 50..199 belong to the
@@ -556,7 +558,9 @@ public class Stages
      */
     static final int F_UNLOCKED = 0, F_GUARD_DONE = 50, F_GUARD_STATE = 60, F_FAIRY = 79, F_YES = 101, F_NO = 102,
         F_QUEST2 = 103, F_REWARD = 104, F_INTRO = 105, F_BOSS_WON = 106, F_CUTSCENE = 107, F_TREASURE = 108,
-        F_SCENE = 200, F_ARENA = 201, F_QUEST_BASE = 249;
+        F_SCENE = 200, F_ARENA = 201, F_QUEST_BASE = 249, F_HERB = 109;
+    /** The merchant's choice: buy, sell, crystal shop. */
+    static final int F_BUY = 121, F_SELL = 122, F_GEMS = 123;
 
     static final int MAP_STAGE = 23;
     /** Where the player stands on the world map, outside the camera's box. */
@@ -585,6 +589,8 @@ public class Stages
         s.object(CHEST, 0, 1120, FLOOR_Y, 4, ON, 0, HERB);
         s.object(SAVE_POINT, 0, 1200, FLOOR_Y, 4, ON);
         int merchant = s.object(NPC, 0, 1300, FLOOR_Y, 3, ON);
+        // a crate that form 3 (key 7) grabs and pushes; the type values leave it still (Boss.initBasic)
+        s.object(CRATE, 0, 320, FLOOR_Y, 2, ON | SOLID_OBJ | PUSHED, 1, ENEMY_ROW, 0);
 
         s.on(holder, s.event(always(), when(flag(F_SCENE, EQ, 0)),
             scene(1, 0, 0, w, ROWS * 16),
@@ -623,13 +629,31 @@ public class Stages
             give(POTION, 2)));
         s.on(elder, s.event(elderBox, when(flag(F_QUEST2, EQ, 1), flag(F_QUEST_BASE + 2, NE, 5)),
             line(FACE_NPC, "怪物就在东边，小心。")));
+        // quest 3 collects the herb (item 25) from the chest; the elder takes it back
+        s.on(elder, s.event(elderBox, when(flag(F_REWARD, EQ, 1), flag(F_QUEST_BASE + 3, EQ, 0)),
+            line(FACE_NPC, "东边的宝箱里有一株草药，能帮我拿来吗？"),
+            questAdd(3)));
+        s.on(elder, s.event(elderBox, when(flag(F_QUEST_BASE + 3, GT, 0), flag(F_QUEST_BASE + 3, LT, 5)),
+            line(FACE_NPC, "草药还没找到吗？宝箱就在东边。")));
+        s.on(elder, s.event(elderBox, when(flag(F_QUEST_BASE + 3, EQ, 5), flag(F_HERB, EQ, 0)),
+            setFlag(F_HERB, 1),
+            give(HERB, -1),
+            gold(200),
+            line(FACE_NPC, "就是这株草药！这些钱给你。")));
 
         s.on(merchant, s.event(talkNear(1300), when(),
             stock(0, POTION),
             stock(0, ETHER),
             stock(0, BIG_POTION),
+            stock(0, WOOD_SWORD),
+            stock(0, STEEL_SWORD),
+            stock(0, SKILL_BOOK),
+            stock(2, REVIVE),
             line(FACE_NPC, "欢迎光临！看看我的货物吧。"),
-            openShop(0)));
+            choose("要做什么？", "买东西[121]卖东西[122]水晶商店[123]")));
+        s.on(merchant, s.event(always(), when(flag(F_BUY, EQ, 1)), setFlag(F_BUY, 0), openShop(0)));
+        s.on(merchant, s.event(always(), when(flag(F_SELL, EQ, 1)), setFlag(F_SELL, 0), openShop(4)));
+        s.on(merchant, s.event(always(), when(flag(F_GEMS, EQ, 1)), setFlag(F_GEMS, 0), openShop(2)));
 
         s.on(holder, s.event(touch(w - 56, 192, 40, 96), when(),
             mapNode(7, 0),
@@ -714,7 +738,8 @@ public class Stages
         int holder = s.object(HOLDER, 0, 8, 32, 0, ON);
         s.object(THROWER, 0, 300, FLOOR_Y, 2, ON, 3, STRONG_ROW, 20);
         s.object(CHEST, 0, 420, FLOOR_Y, 4, ON, 1, ETHER);
-        s.object(BOSS, 0, 760, FLOOR_Y, 2, ON, 5, BOSS_ROW, 21, 100);
+        // flag 4: it faces the player, who comes from the west (its swing reaches forward)
+        s.object(BOSS, 0, 760, FLOOR_Y, 2, ON | 4, 5, BOSS_ROW, 21, 100);
 
         s.on(holder, s.event(always(), when(flag(F_SCENE, EQ, 0)),
             scene(2, 0, 0, w, ROWS * 16)));

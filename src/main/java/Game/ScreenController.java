@@ -1268,10 +1268,12 @@ public final class ScreenController implements GameConstants{
         }
 
         for (int i = 0; i < 4; i++) {
-            // Rows with no effect keep their previous text.
+            // Rows with no effect are blanked (a new game's shorter list showed the last game's).
             if (Player2.activeEffects[CursorList.getPositionOffset() + i] != null) {
                 setLabel(GameMap.currentLevel, 15 + i, Player2.activeEffects[CursorList.getPositionOffset() + i].getDisplayName(true));
                 GameMap.cellData[GameMap.currentLevel][15 + i][4] = -1;
+            } else {
+                setLabel(GameMap.currentLevel, 15 + i, " ");
             }
         }
 
@@ -1412,7 +1414,7 @@ public final class ScreenController implements GameConstants{
             CursorList.setupCursor(shopNow.lastItemIndex + 1, 4, (short) 3);
         }
         GameMap.moveToCell((short) 0);
-        setLabel(GameMap.currentLevel, 2, (shopNow.isSpecial ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
+        setLabel(GameMap.currentLevel, 2, (shopNow.isSpecial && !isBuy ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
             : (GameStrings.promptMessages[20] + GameCore.currentPanel.goldCoins)));
     }
 
@@ -1457,7 +1459,7 @@ public final class ScreenController implements GameConstants{
                 ItemMenu.showDialog(GameStrings.promptMessages[25] + tmpItem[1] + GameStrings.promptMessages[26]
                     + shopNow.getItemName(CursorList.getCursorIndex()), (short) 31);
             }
-            setLabel(17, 2, shopNow.isSpecial ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
+            setLabel(17, 2, shopNow.isSpecial && !isBuy ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
                 : (GameStrings.promptMessages[20] + GameCore.currentPanel.goldCoins));
             tmpItem[0] = -1;
             tmpItem[1] = -1;

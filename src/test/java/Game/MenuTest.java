@@ -22,7 +22,7 @@ import org.junit.Test;
 /** The shop, the bag and the equipment screens of a new game on stage 6, driven by keys. */
 public class MenuTest
 {
-    private static final int FIRE = -5, UP = -1, DOWN = -2;
+    private static final int FIRE = -5, UP = -1, DOWN = -2, SOFT2 = -7, POUND = 35;
     private Player2 player;
 
     @Before
@@ -172,5 +172,69 @@ public class MenuTest
         assertEquals(within, Player2.getEquipSlot((byte) 0));
         assertEquals(0, player.bag.countById(within));
         assertEquals(1, player.bag.countById(worn));
+    }
+
+    @Test
+    public void aSkillBookGivesAPointThatOneUpgradeSpends()
+    {
+        player.bag.addItem(78, 1);
+        open(2, 12);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(1, player.bonusCharges);
+        press(FIRE);
+        int level = Player2.upgradeLevel1;
+        open(7, 12);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(level + 1, Player2.upgradeLevel1);
+        assertEquals(0, player.bonusCharges);
+        press(FIRE);
+        press(FIRE);
+        // no point left: the refusal, and the level stays
+        assertEquals(29, GameMap.currentLevel);
+        assertEquals(level + 1, Player2.upgradeLevel1);
+    }
+
+    @Test
+    public void poundSetsTheQuickItemInTheBagAndUsesItInPlay()
+    {
+        player.bag.addItem(0, 2);
+        player.values[0] = 1;
+        open(2, 12);
+        press(FIRE);
+        press(POUND);
+        assertEquals(33, GameMap.currentLevel);
+        assertEquals(0, Player2.getEquipSlot((byte) 5));
+        press(FIRE);
+        press(SOFT2);
+        press(SOFT2);
+        assertEquals(30, GameCore.state);
+        press(POUND);
+        assertEquals(1, player.bag.countById(0));
+        assertTrue(player.values[0] > 1);
+        Player2.equipSlots[5] = -1;
+    }
+
+    @Test
+    public void quitToTitleFromTheSystemTabTakesTheYesNoAnswerThenLoadsTheTitle()
+    {
+        open(9, 12);
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(30, GameMap.currentLevel);
+        // "no" goes back to the system tab, still in the menu
+        press(SOFT2);
+        assertEquals(9, GameMap.currentLevel);
+        assertEquals(18, GameMap.currentCell);
+        assertEquals(34, GameCore.state);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(38, GameCore.state);
+        frames(110);
+        assertEquals(34, GameCore.state);
+        assertEquals(0, GameMap.currentLevel);
     }
 }

@@ -137,6 +137,7 @@ public class ObjectsTest
         player.values[10] = 10000;
         int experience = player.values[9];
         int gold = player.goldCoins;
+        int kills = Player2.itemCounts[0];
         while (enemy.health >= 0)
         {
             strike(enemy);
@@ -150,6 +151,103 @@ public class ObjectsTest
         frames(60);
         assertTrue(GameCore.objectPool[enemy.uid] != enemy);
         assertEquals(gold + 2, player.goldCoins);
+        // the kill counts for quests (Task kind 0 reads itemCounts)
+        assertEquals(kills + 1, Player2.itemCounts[0]);
+    }
+
+    @Test
+    public void theThrowersShotFliesAtThePlayerAndHurts()
+    {
+        // the other enemies' entries are switched off, so only the shot can hurt
+        for (int i = 0; i < GameCore.stageData.length; i++)
+        {
+            if (GameCore.stageData[i][0] == 6 || GameCore.stageData[i][0] == 7)
+            {
+                GameCore.stageData[i][9] = 0;
+            }
+        }
+        Boss thrower = (Boss) find(113);
+        player.xPos = thrower.xPos - (100 << 8);
+        int health = player.values[0];
+        GameObject shot = null;
+        for (int i = 0; i < 300 && shot == null; i++)
+        {
+            frames(1);
+            shot = find(121);
+        }
+        assertEquals(health, player.values[0]);
+        while (GameCore.objectPool[shot.uid] == shot)
+        {
+            frames(1);
+        }
+        frames(2);
+        assertTrue(player.values[0] < health);
+    }
+
+    @Test
+    public void theLeverRetractsThePlatformThatBlocksTheWay()
+    {
+        Machine platform = (Machine) find(134);
+        player.setInvulnTimer(1000);
+        player.xPos = 980 << 8;
+        KeyState.pressKey(-4);
+        frames(20);
+        KeyState.releaseKey(-4);
+        assertTrue(player.xPos < platform.xPos);
+        // the lever at x 960, hit from the left
+        player.xPos = 940 << 8;
+        frames(30);
+        press(-5);
+        frames(40);
+        assertEquals(4, platform.getState());
+        KeyState.pressKey(-4);
+        frames(40);
+        KeyState.releaseKey(-4);
+        assertTrue(player.xPos > platform.xPos + (30 << 8));
+    }
+
+    @Test
+    public void theSavePointSavesTheSlotWithTheOpenedChest()
+    {
+        Machine chest = (Machine) find(70);
+        player.xPos = chest.xPos;
+        frames(2);
+        press(-5);
+        frames(30);
+        assertTrue(Machine.collected[0]);
+        for (int i = 0; i < 5 && GameCore.state != 30; i++)
+        {
+            press(-5);
+        }
+        GameCore.currentSaveSlot = 3;
+        player.xPos = find(54).xPos;
+        frames(40);
+        assertEquals(34, GameCore.state);
+        for (int i = 0; i < 5 && GameCore.state != 30; i++)
+        {
+            press(-5);
+        }
+        GameCore.requestState(34);
+        frames(1);
+        GameCore.resetGame();
+        assertFalse(Machine.collected[0]);
+        assertTrue(GameCore.hasSaveSlot(3));
+        assertTrue(Machine.collected[0]);
+        GameCore.deleteSlot(3);
+    }
+
+    @Test
+    public void theFairyFollowsThePlayer()
+    {
+        GameObject fairy = find(106);
+        int x = fairy.xPos;
+        player.setInvulnTimer(1000);
+        KeyState.pressKey(-4);
+        frames(40);
+        KeyState.releaseKey(-4);
+        frames(40);
+        assertTrue(fairy.xPos > x + (60 << 8));
+        assertTrue(Math.abs(fairy.xPos - player.xPos) < 60 << 8);
     }
 
     @Test

@@ -9,6 +9,7 @@ import Engine.Game.Constants.GameDataTables;
 import Engine.Game.Event.EventPlayer;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
+import Engine.Game.Object.GameObject;
 import Engine.Game.UI.GameMap;
 import Engine.J2me.GameCanvas;
 import Engine.Tools.J2me.BitmapFont;
@@ -86,6 +87,65 @@ public class PlayerTest
         frames(60);
         assertEquals(0, player.getState());
         assertEquals(FLOOR_Y, player.yPos >> 8);
+    }
+
+    @Test
+    public void anAirJumpReachesTheLedgeAndDownDropsThroughIt()
+    {
+        // stage 6's ledge: tiles 28..33 of row 13, a surface at y 208 that the player stands on
+        player.setInvulnTimer(1000);
+        player.xPos = 490 << 8;
+        Player2.animate(1024, true);
+        press(-1, 48);
+        assertEquals(FLOOR_Y, player.yPos >> 8);
+        press(-1, 8);
+        press(-1, 40);
+        assertEquals(208, player.yPos >> 8);
+        press(-2, 30);
+        assertEquals(FLOOR_Y, player.yPos >> 8);
+    }
+
+    @Test
+    public void form3GrabsTheCrateThatBlocksTheWayAndPushesIt()
+    {
+        GameObject crate = null;
+        for (int i = 0; i < GameCore.objectPool.length; i++)
+        {
+            if (GameCore.objectPool[i] != null && GameCore.objectPool[i].animIndex == 2)
+            {
+                crate = GameCore.objectPool[i];
+            }
+        }
+        int x = crate.xPos;
+        player.setInvulnTimer(1000);
+        player.xPos = x - (40 << 8);
+        KeyState.pressKey(-4);
+        frames(20);
+        KeyState.releaseKey(-4);
+        frames(30);
+        assertEquals(x, crate.xPos);
+        assertTrue(player.xPos < x - (16 << 8));
+        Player2.animate(1, true);
+        press(55, 3);
+        KeyState.pressKey(-4);
+        frames(30);
+        KeyState.releaseKey(-4);
+        assertTrue(crate.xPos > x + (30 << 8));
+        assertTrue(player.xPos < crate.xPos);
+    }
+
+    @Test
+    public void theQuickSlotKeyUsesOneOfTheItemSetThere()
+    {
+        Player2.equipSlots[5] = 0;
+        player.values[0] = 20;
+        press(35, 3);
+        assertEquals(20, player.values[0]);
+        player.bag.addItem(0, 1);
+        press(35, 3);
+        assertTrue(player.values[0] > 20);
+        assertEquals(0, player.bag.countById(0));
+        Player2.equipSlots[5] = -1;
     }
 
     @Test

@@ -1,18 +1,23 @@
 package Game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import Engine.Emulator;
 import Engine.Game.Animation.AnimationData;
+import Engine.Game.BackgroundMap.TileMap;
+import Engine.Game.Camera.CameraController;
 import Engine.Game.Constants.GameDataTables;
 import Engine.Game.Event.EventPlayer;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
+import Engine.Game.Object.GameObject;
 import Engine.Game.UI.GameMap;
 import Engine.J2me.GameCanvas;
 import Engine.Tools.J2me.BitmapFont;
+import Engine.Tools.J2me.Platform;
 import Engine.Tools.J2me.Screen;
 
 import javax.microedition.lcdui.Image;
@@ -109,5 +114,157 @@ public class StagesTest
         assertEquals(LevelSelect.NODE_VISITED, LevelSelect.nodeStates[LevelSelect.indexOfStage((short) 7)]);
         // the map stage's own event shows the world map (UI level 23)
         assertEquals(23, GameMap.currentLevel);
+    }
+
+    /** Loads a stage as the world map and teleports do, and lets its opening events run. */
+    private static void loadStage(int stage)
+    {
+        GameCore.currentStage = (short) stage;
+        GameCore.savedValueA = -1;
+        GameCore.savedValueB = -1;
+        GameCore.requestState(32);
+        frames(150);
+    }
+
+    @Test
+    public void theEldersChoiceSetsTheChosenFlagAndOnlyYesGivesTheKillQuest()
+    {
+        playEvents();
+        int quests = Player2.activeCount;
+        GameCore.currentPanel.xPos = 200 << 8;
+        // talk, then answer with the second choice ("no")
+        press(-5);
+        for (int i = 0; i < 30 && GameCore.state != 30; i++)
+        {
+            press(-2);
+            press(-5);
+        }
+        assertEquals(quests, Player2.activeCount);
+        assertEquals(0, EventPlayer.flags[103]);
+        // talk again and take the first choice ("yes"): the elder steps aside and gives quest 2
+        press(-5);
+        playEvents();
+        assertEquals(1, EventPlayer.flags[103]);
+        assertEquals(quests + 1, Player2.activeCount);
+        assertEquals(2, Player2.activeEffects[quests].index);
+        assertTrue(GameCore.objectPool[GameCore.getStageObjectId(3)].xPos >> 8 > 220);
+    }
+
+    @Test
+    public void theElderTakesTheHerbOfTheCollectQuestOnlyOnceItIsInTheBag()
+    {
+        playEvents();
+        Player2 player = GameCore.currentPanel;
+        // as after quest 2's reward (flag 104), the elder asks for the chest's herb: quest 3
+        EventPlayer.flags[104] = 1;
+        player.xPos = 200 << 8;
+        press(-5);
+        playEvents();
+        assertTrue(EventPlayer.flags[249 + 3] > 0);
+        // without the herb the elder only tells where it is
+        int gold = player.goldCoins;
+        press(-5);
+        playEvents();
+        assertEquals(gold, player.goldCoins);
+        // the herb in the bag completes the quest (its dialog), and the elder takes it
+        player.bag.addItem(25, 1);
+        frames(5);
+        playEvents();
+        assertEquals(5, EventPlayer.flags[249 + 3]);
+        press(-5);
+        playEvents();
+        assertEquals(0, player.bag.countById(25));
+        assertEquals(gold + 200, player.goldCoins);
+    }
+
+    @Test
+    public void stage3sCutsceneWalksTheGuideInAndTheCameraReturnsToThePlayer()
+    {
+        playEvents();
+        loadStage(3);
+        GameObject guide = null;
+        for (int i = 0; i < 400 && guide == null; i++)
+        {
+            frames(1);
+            int id = GameCore.getStageObjectId(2);
+            if (id >= 0 && GameCore.objectPool[id] != null && GameCore.objectPool[id].xPos >> 8 == 140)
+            {
+                guide = GameCore.objectPool[id];
+            }
+        }
+        assertNotNull(guide);
+        playEvents();
+        assertSame(GameCore.currentPanel, CameraController.target);
+    }
+
+    @Test
+    public void theWorldMapEntersAVisitedNodeAndRefusesALockedOne()
+    {
+        playEvents();
+        loadStage(23);
+        assertEquals(23, GameMap.currentLevel);
+        // node 1 (stage 7) is locked in a new game: fire shows a message and the map stays
+        press(-2);
+        press(-5);
+        assertEquals(29, GameMap.currentLevel);
+        press(-5);
+        assertEquals(23, GameMap.currentLevel);
+        assertEquals(23, GameCore.currentStage);
+        // back to node 0, visited from the start: fire loads its stage
+        press(-1);
+        press(-5);
+        frames(150);
+        assertEquals(3, GameCore.currentStage);
+        playEvents();
+        assertEquals(30, GameCore.state);
+    }
+
+    @Test
+    public void aNewGameKeepsNoGearOrGroundBandOfTheLastGame()
+    {
+        // the last game's accessory and quick-slot item, and stage 7's lava band
+        Player2.equipSlots[4] = 62;
+        Player2.equipSlots[5] = 0;
+        TileMap.setClip(0xFF812839, (short) 0, (short) 230, (short) 240, (short) 90);
+        playEvents();
+        newGame();
+        playEvents();
+        assertEquals(-1, Player2.equipSlots[4]);
+        assertEquals(-1, Player2.equipSlots[5]);
+        assertEquals(-1, TileMap.clipBounds[0]);
+    }
+
+    /** A label of the game-centre page (the text slot that ScreenController.setLabel writes). */
+    private static String pageLabel(int cell)
+    {
+        return GameMap.texts[GameMap.cellData[27][cell][10]];
+    }
+
+    @Test
+    public void theTreasuryKeeperOpensTheGameCentrePageWhichAnswersUnpaid()
+    {
+        playEvents();
+        loadStage(3);
+        playEvents();
+        GameCore.currentPanel.xPos = 820 << 8;
+        frames(2);
+        for (int i = 0; i < 30 && GameMap.currentLevel != 27; i++)
+        {
+            press(-5);
+        }
+        assertEquals(27, GameMap.currentLevel);
+        assertEquals(Platform.getUserId(), pageLabel(1));
+        assertEquals(Platform.getArea(), pageLabel(2));
+        assertEquals(String.valueOf(GameCore.currentPanel.getValue(8)), pageLabel(8));
+        assertEquals(Platform.getTopScore(), pageLabel(4));
+        assertTrue(ScreenController.lastSavedName.startsWith("1. " + Platform.getUserId()));
+        assertTrue(ScreenController.lastSavedName.indexOf("未付费") > 0);
+        // the short ranking fits its box: scrolling down reaches the end at once
+        press(-2);
+        assertTrue(Platform.session.scrollEnd);
+        press(-5);
+        assertEquals(3, GameMap.currentLevel);
+        assertEquals(30, GameCore.state);
+        assertEquals(0, EventPlayer.flags[0]);
     }
 }

@@ -625,7 +625,7 @@ public abstract class GameCore implements GameConstants {
 			Screen.drawText("游戏暂停", -1, Screen.width / 2, Screen.height / 2, 33);
 			if (KeyState.isAnyKeyPressed()) {
 				requestState(returnState);
-				if (sfxEnabled)
+				if (musicEnabled)
 					SoundManager.resumePlayer();
 				KeyState.reset();
 			}
@@ -1215,6 +1215,7 @@ public abstract class GameCore implements GameConstants {
 		CameraEffects.loadScene((byte) 0);
 		Player2.activeCount = 0;
 		Player2.activeEffects = new Task[50];
+		Player2.equipSlots = new short[]{-1, -1, -1, -1, -1, -1};
 
 		if (currentPanel != null) {
 			currentPanel.bag = null;
@@ -1226,14 +1227,14 @@ public abstract class GameCore implements GameConstants {
 
 	public static void setMusicEnabled(boolean enabled) {
 		musicEnabled = enabled;
+		if (musicEnabled)
+			SoundManager.startPlayer(-1);
+		else
+			SoundManager.stopPlayer(-1);
 	}
 
 	public static void setSfxEnabled(boolean enabled) {
 		sfxEnabled = enabled;
-		if (sfxEnabled)
-			SoundManager.startPlayer(-1);
-		else
-			SoundManager.stopPlayer(-1);
 	}
 
 	public static void toggleMusic() {

@@ -26,10 +26,15 @@ public class Midlet extends MIDlet
      */
     public final void startApp()
     {
+        // A resume after pauseApp calls startApp again: show the running canvas, whose loop goes on.
+        if (gameCanvas != null)
+        {
+            Display.getDisplay(this).setCurrent(gameCanvas);
+            return;
+        }
         gameCanvas = new GameCanvas();
         Display.getDisplay(this).setCurrent(gameCanvas);
-        // The canvas runs its own loop on this thread, so a second startApp call starts a second
-        // canvas and thread.
+        // The canvas runs its own loop on this thread.
         new Thread(gameCanvas).start();
     }
 

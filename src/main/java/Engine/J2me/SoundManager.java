@@ -46,9 +46,8 @@ public final class SoundManager
         {
             return;
         }
-        // Music playback is gated by the sfx flag, while effects below are gated by the music
-        // flag.
-        if (GameCore.sfxEnabled)
+        // Music plays only while the music switch is on; effects below follow the effects switch.
+        if (GameCore.musicEnabled)
         {
             try
             {
@@ -179,7 +178,7 @@ public final class SoundManager
     /** Play an effect by index 1..5, or round-robin clicks for id 0. */
     public static void playEffect(int effectId)
     {
-        if (!GameCore.musicEnabled)
+        if (!GameCore.sfxEnabled)
         {
             return;
         }

@@ -853,6 +853,8 @@ public final class EventPlayer {
         GameMap.levelActive[23][0] = 0;
         GameMap.levelActive[3][0] = 1;
         GameMap.currentLevel = 3;
+        // no ground band unless the scene sets its own (the last stage's stayed otherwise)
+        TileMap.setClip(-16777216, (short) -1, (short) -1, (short) -1, (short) -1);
         switch (type) {
             case 0:
                 Screen.color = -16777216;

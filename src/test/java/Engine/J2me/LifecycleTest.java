@@ -1,0 +1,202 @@
+package Engine.J2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+
+import Engine.Emulator;
+import Engine.Game.GameCore;
+import Engine.Game.UI.GameMap;
+import Game.GameStrings;
+
+/** The shell around play, driven by keys from the splash: exit, pause, save slots, sound switches. */
+public class LifecycleTest
+{
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    private GameCanvas canvas;
+    private Graphics g;
+
+    private void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            canvas.paint(g);
+        }
+    }
+
+    private void press(int keyCode)
+    {
+        canvas.keyPressed(keyCode);
+        frames(1);
+        canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    private static String label(int level, int cell)
+    {
+        return GameMap.texts[GameMap.cellData[level][cell][10]];
+    }
+
+    private static Midlet midlet()
+    {
+        return Midlet.instance != null ? Midlet.instance : new Midlet();
+    }
+
+    /** Boots the canvas, answers the sound question with yes and shows the title's menu. */
+    private void toTitleMenu()
+    {
+        Emulator.init();
+        g = Image.createImage(240, 320).getGraphics();
+        canvas = new GameCanvas();
+        // The load starts again on the splash; an earlier test may have left a higher cell.
+        GameMap.currentCell = 0;
+        GameCore.frameCounter = 0;
+        frames(110);
+        press(SOFT1);
+        press(FIRE);
+        assertEquals(0, GameMap.currentLevel);
+        assertEquals(2, GameMap.currentCell);
+    }
+
+    @After
+    public void leaveRunning()
+    {
+        GameCanvas.stopped = false;
+        GameCore.musicEnabled = true;
+        GameCore.sfxEnabled = true;
+    }
+
+    @Test
+    public void exitAsksFirstThenEndsTheMidlet()
+    {
+        toTitleMenu();
+        Midlet midlet = midlet();
+        // Left from the first entry wraps to the last, Exit; the right soft key answers no.
+        press(LEFT);
+        press(FIRE);
+        press(SOFT2);
+        assertFalse(GameCanvas.stopped);
+        assertEquals(0, GameMap.currentLevel);
+        press(FIRE);
+        press(SOFT1);
+        assertTrue(GameCanvas.stopped);
+        press(RIGHT);
+        // The loop ends at once, destroys the MIDlet and drops the scene.
+        canvas.run();
+        assertNull(GameCanvas.game);
+        assertTrue(midlet == Midlet.instance);
+    }
+
+    @Test
+    public void thePlatformsPauseWaitsForAKey()
+    {
+        toTitleMenu();
+        press(FIRE);
+        Midlet midlet = midlet();
+        midlet.gameCanvas = canvas;
+        midlet.pauseApp();
+        frames(10);
+        assertEquals(3, GameCore.state);
+        // Any key goes back to the paused screen, and that key does not act on it.
+        press('5');
+        assertEquals(34, GameCore.state);
+        assertEquals(21, GameMap.currentLevel);
+        press(SOFT2);
+    }
+
+    @Test
+    public void aSavedSlotIsDeletedOnlyAfterYes()
+    {
+        toTitleMenu();
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        // Fire on the empty third slot starts a new game in it.
+        press(FIRE);
+        frames(110);
+        for (int i = 0; i < 60 && GameCore.state != 30; i++)
+        {
+            press(FIRE);
+        }
+        assertEquals(3, GameCore.currentSaveSlot);
+        assertEquals(GameCore.defaultStage, GameCore.currentStage);
+        // Saved as a save point does, then quit to the title from the options.
+        GameCore.hideSlot(3);
+        GameCore.hideSlot(0);
+        press(SOFT2);
+        press(DOWN);
+        press(FIRE);
+        press(SOFT1);
+        for (int i = 0; i < 300 && (GameCore.state != 34 || GameMap.currentLevel != 0); i++)
+        {
+            frames(1);
+        }
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        assertEquals(GameStrings.statusLabels[0] + GameCore.saveSlots[2][0], label(21, 18));
+        // '0' asks first; no keeps the slot, yes empties it and rewrites record 0.
+        press('0');
+        press(SOFT2);
+        assertNotEquals(0, GameCore.saveSlots[2][0]);
+        press('0');
+        press(SOFT1);
+        assertEquals(GameStrings.statusLabels[2], label(21, 22));
+        assertFalse(GameCore.hasSaveSlot(3));
+        assertTrue(GameCore.hasSaveSlot(0));
+        assertEquals(0, GameCore.saveSlots[2][0]);
+        press(SOFT2);
+    }
+
+    @Test
+    public void theSystemPageSwitchesEffectsAndMusicApart() throws Exception
+    {
+        toTitleMenu();
+        Player effect = Manager.createPlayer(getClass().getResourceAsStream("/Forrest.mid"), "audio/midi");
+        Player before = SoundManager.effectPlayers[1];
+        SoundManager.effectPlayers[1] = effect;
+        // A stage's music, started as an event starts it.
+        SoundManager.playSound("Forrest.mid");
+        SoundManager.startPlayer(-1);
+        Field field = SoundManager.class.getDeclaredField("currentPlayer");
+        field.setAccessible(true);
+        Player music = (Player) field.get(null);
+        assertEquals(Player.STARTED, music.getState());
+        GameMap.changeLevel((short) 9, (short) 15, false, true);
+        frames(2);
+        // Fire on the effects row: effects off, the music plays on.
+        press(FIRE);
+        assertEquals(GameStrings.promptMessages[14] + " " + GameStrings.promptMessages[17], label(9, 15));
+        SoundManager.playEffect(1);
+        assertNotEquals(Player.STARTED, effect.getState());
+        assertEquals(Player.STARTED, music.getState());
+        // Fire on the music row stops the music, and a new track stays silent.
+        press(DOWN);
+        press(FIRE);
+        assertEquals(GameStrings.promptMessages[15] + " " + GameStrings.promptMessages[17], label(9, 16));
+        assertEquals(Player.PREFETCHED, music.getState());
+        SoundManager.startPlayer(-1);
+        assertEquals(Player.PREFETCHED, music.getState());
+        // Both back on: the music starts again and effects play.
+        press(FIRE);
+        assertEquals(Player.STARTED, music.getState());
+        press(UP);
+        press(FIRE);
+        SoundManager.playEffect(1);
+        assertEquals(Player.STARTED, effect.getState());
+        SoundManager.stopPlayer(0);
+        SoundManager.effectPlayers[1] = before;
+    }
+}
