@@ -98,7 +98,7 @@ public class Animations
         "152 vars=8 group=152 rect=20x20 colour=A04040 box1=-10,-20,10,0",       // enemy (6)
         "153 vars=8 group=153 rect=24x24 colour=A06040 box1=-12,-24,12,0",       // enemy (7)
         "152-153/0-2,5-7 move0=0,0,0,256", "152-153/3 move0=768,-1792,0,256",  // C: Boss 6/7 hop: 3 takes off, 4 flies, 5 lands
-        "153/7 frames=2 dur=4",                                 // the riser's death: frame 1 splits off an enemy (6)
+        "153/7 frames=2 dur=4;1",                               // the riser's death: frame 1 (one tick) splits off an enemy (6)
         "154 vars=10 group=154 rect=20x28 colour=804080",       // thrower (113)
         "155 vars=12 group=155 centre rect=8x8 colour=FF8080 box1=-4,-4,4,4",    // its shot (121)
         "155/10 move0=1536,0,0,0",                             // C: Monster 121 flies on variant 10
@@ -116,6 +116,7 @@ public class Animations
         "163 vars=2 group=163 centre rect=8x8 colour=F0F0A0",   // fairy (106)
         "164 vars=10 group=164 rect=24x20 colour=C08040 box1=-12,-20,12,0",   // G: dashing enemy (8)
         "164/0-2,4-9 move0=0,0,0,256", "164/3 move0=1536,-1792,0,256",  // T2: its dash: 3 leaps toward the player, 4 flies, 5 lands
+        "164/7 frames=2 dur=4;1",                               // its death splits off an enemy (6) too
         "166 vars=1 group=166 rect=24x24 colour=8A5A2A",        // T2: crate (2), pushed in form 3
         // C: damage digits (DamageNumber, type 89): variant = digit + base 0 hit, 10 critical, 20 combo,
         // 30 player's damage; box 0's width is the step between digits

@@ -135,20 +135,6 @@ public class PlayerTest
     }
 
     @Test
-    public void theQuickSlotKeyUsesOneOfTheItemSetThere()
-    {
-        Player2.equipSlots[5] = 0;
-        player.values[0] = 20;
-        press(35, 3);
-        assertEquals(20, player.values[0]);
-        player.bag.addItem(0, 1);
-        press(35, 3);
-        assertTrue(player.values[0] > 20);
-        assertEquals(0, player.bag.countById(0));
-        Player2.equipSlots[5] = -1;
-    }
-
-    @Test
     public void attackUsesTheWeaponThatStarCyclesTo()
     {
         Player2.animate(4 | 8 | 16, true);

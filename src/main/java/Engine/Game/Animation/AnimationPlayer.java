@@ -23,7 +23,10 @@ public final class AnimationPlayer
     public boolean ended;
     /** Set on the tick the last frame's time ran out, and kept while the animation is stopped. */
     public boolean loopEnded;
-    /** Set on the tick a frame's time ran out. */
+    /**
+     * Set only on the tick the variant's last frame ran out (Boss ends a state when its animation
+     * has played, then checks frame indexes such as 4 on the way).
+     */
     public boolean frameChanged;
     /** Number of times the variant has run to its end. */
     public int loopCount;
@@ -196,11 +199,11 @@ public final class AnimationPlayer
             return;
         }
         frameTime = 0;
-        frameChanged = true;
         if (++frameIndex < frame.length / 8)
         {
             return;
         }
+        frameChanged = true;
         loopCount++;
         loopEnded = true;
         int mode = flags != 0 ? flags : AnimationData.variantFlags[sequence][variant];

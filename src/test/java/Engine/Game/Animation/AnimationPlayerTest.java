@@ -32,13 +32,14 @@ public class AnimationPlayerTest
             run.advanceFrame();
         }
         assertEquals(1, run.getFrameIndex());
-        assertTrue(run.frameChanged);
         for (int i = 0; i < 9; i++)
         {
             assertFalse(run.loopEnded);
+            assertFalse(run.frameChanged);
             run.advanceFrame();
         }
         assertTrue(run.loopEnded);
+        assertTrue(run.frameChanged);
         assertEquals(0, run.getFrameIndex());
         assertEquals(1, run.loopCount);
         run.advanceFrame();
