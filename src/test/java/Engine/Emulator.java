@@ -2,6 +2,7 @@ package Engine;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -22,7 +23,20 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Test helper: sets up MicroEmulator's device, record stores and current MIDlet once, with no window. */
+import Engine.Game.Animation.AnimationData;
+import Engine.Game.Constants.GameDataTables;
+import Engine.Game.GameCore;
+import Engine.Game.Key.KeyState;
+import Engine.Game.UI.GameMap;
+import Engine.J2me.GameCanvas;
+import Engine.Tools.J2me.BitmapFont;
+import Engine.Tools.J2me.Screen;
+import Game.LoadingScene;
+
+/**
+ * Test helper: sets up MicroEmulator's device, record stores and current MIDlet once, with no
+ * window; then boots the game's data and drives its frames and keys as the canvas does.
+ */
 public final class Emulator
 {
     private static boolean ready;
@@ -78,5 +92,65 @@ public final class Emulator
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /** init, a screen to draw on, what GameCanvas() loads, and the scene. */
+    public static void boot()
+    {
+        init();
+        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
+        BitmapFont.load("/font.bin");
+        AnimationData.load(null, true);
+        GameDataTables.loadData();
+        GameMap.load();
+        // The load starts again on the splash; an earlier test may have left a higher cell.
+        GameMap.currentCell = 0;
+        if (GameCanvas.game == null)
+        {
+            GameCanvas.game = new LoadingScene();
+        }
+    }
+
+    /** A new game as the save-slot screen starts it (from the title's state), loaded up to stage 6's first events. */
+    public static void newGame()
+    {
+        boot();
+        GameCore.requestState(34);
+        frames(1);
+        GameCore.resetGame();
+        GameMap.changeLevel((short) 3, (short) 1, false, true);
+        GameCore.requestState(32);
+        frames(110);
+    }
+
+    /** Answers the events' dialogs with fire until the game is back in play. */
+    public static void answerEvents()
+    {
+        for (int i = 0; i < 60 && GameCore.state != 30; i++)
+        {
+            press(-5, 3);
+        }
+    }
+
+    public static void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            GameCanvas.game.runFrame();
+        }
+    }
+
+    /** Presses a key for one frame, then lets n frames run. */
+    public static void press(int keyCode, int n)
+    {
+        KeyState.pressKey(keyCode);
+        frames(1);
+        KeyState.releaseKey(keyCode);
+        frames(n);
+    }
+
+    public static void press(int keyCode)
+    {
+        press(keyCode, 2);
     }
 }

@@ -1,20 +1,15 @@
 package Game;
 
+import static Engine.Emulator.answerEvents;
+import static Engine.Emulator.frames;
+import static Engine.Emulator.newGame;
+import static Engine.Emulator.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import Engine.Emulator;
-import Engine.Game.Animation.AnimationData;
 import Engine.Game.Bag.BagItem;
-import Engine.Game.Constants.GameDataTables;
 import Engine.Game.GameCore;
-import Engine.Game.Key.KeyState;
 import Engine.Game.UI.GameMap;
-import Engine.J2me.GameCanvas;
-import Engine.Tools.J2me.BitmapFont;
-import Engine.Tools.J2me.Screen;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,45 +23,9 @@ public class MenuTest
     @Before
     public void newGameInPlay()
     {
-        Emulator.init();
-        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
-        BitmapFont.load("/font.bin");
-        AnimationData.load(null, true);
-        GameDataTables.loadData();
-        GameMap.load();
-        // load starts again on level 37; a menu test ends on a higher cell than that level has
-        GameMap.currentCell = 0;
-        if (GameCanvas.game == null)
-        {
-            GameCanvas.game = new LoadingScene();
-        }
-        GameCore.requestState(34);
-        frames(1);
-        GameCore.resetGame();
-        GameMap.changeLevel((short) 3, (short) 1, false, true);
-        GameCore.requestState(32);
-        frames(110);
-        for (int i = 0; i < 60 && GameCore.state != 30; i++)
-        {
-            press(FIRE);
-        }
+        newGame();
+        answerEvents();
         player = GameCore.currentPanel;
-    }
-
-    private static void frames(int n)
-    {
-        for (int i = 0; i < n; i++)
-        {
-            GameCanvas.game.runFrame();
-        }
-    }
-
-    private static void press(int keyCode)
-    {
-        KeyState.pressKey(keyCode);
-        frames(1);
-        KeyState.releaseKey(keyCode);
-        frames(2);
     }
 
     /** Opens a menu screen the way the HUD and the events do. */

@@ -1,25 +1,20 @@
 package Game;
 
+import static Engine.Emulator.answerEvents;
+import static Engine.Emulator.frames;
+import static Engine.Emulator.newGame;
+import static Engine.Emulator.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import Engine.Emulator;
-import Engine.Game.Animation.AnimationData;
 import Engine.Game.Bag.BagItem;
 import Engine.Game.Camera.CameraEffects;
-import Engine.Game.Constants.GameDataTables;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
 import Engine.Game.Object.GameObject;
-import Engine.Game.UI.GameMap;
-import Engine.J2me.GameCanvas;
-import Engine.Tools.J2me.BitmapFont;
-import Engine.Tools.J2me.Screen;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,46 +25,12 @@ public class ObjectsTest
     private Player2 player;
 
     @Before
-    public void newGame()
+    public void newGameInPlay()
     {
-        Emulator.init();
-        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
-        BitmapFont.load("/font.bin");
-        AnimationData.load(null, true);
-        GameDataTables.loadData();
-        GameMap.load();
-        if (GameCanvas.game == null)
-        {
-            GameCanvas.game = new LoadingScene();
-        }
-        GameCore.requestState(34);
-        frames(1);
-        GameCore.resetGame();
-        GameMap.changeLevel((short) 3, (short) 1, false, true);
-        GameCore.requestState(32);
-        frames(110);
-        for (int i = 0; i < 60 && GameCore.state != 30; i++)
-        {
-            press(-5);
-        }
+        newGame();
+        answerEvents();
         assertEquals(30, GameCore.state);
         player = GameCore.currentPanel;
-    }
-
-    private static void frames(int n)
-    {
-        for (int i = 0; i < n; i++)
-        {
-            GameCanvas.game.runFrame();
-        }
-    }
-
-    private static void press(int keyCode)
-    {
-        KeyState.pressKey(keyCode);
-        frames(2);
-        KeyState.releaseKey(keyCode);
-        frames(3);
     }
 
     private static GameObject find(int type)

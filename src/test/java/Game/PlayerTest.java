@@ -1,21 +1,16 @@
 package Game;
 
+import static Engine.Emulator.answerEvents;
+import static Engine.Emulator.frames;
+import static Engine.Emulator.newGame;
+import static Engine.Emulator.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import Engine.Emulator;
-import Engine.Game.Animation.AnimationData;
-import Engine.Game.Constants.GameDataTables;
 import Engine.Game.Event.EventPlayer;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
 import Engine.Game.Object.GameObject;
-import Engine.Game.UI.GameMap;
-import Engine.J2me.GameCanvas;
-import Engine.Tools.J2me.BitmapFont;
-import Engine.Tools.J2me.Screen;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,50 +24,10 @@ public class PlayerTest
     @Before
     public void newGameInPlay()
     {
-        Emulator.init();
-        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
-        BitmapFont.load("/font.bin");
-        AnimationData.load(null, true);
-        GameDataTables.loadData();
-        GameMap.load();
-        if (GameCanvas.game == null)
-        {
-            GameCanvas.game = new LoadingScene();
-        }
-        GameCore.requestState(34);
-        frames(1);
-        GameCore.resetGame();
-        GameMap.changeLevel((short) 3, (short) 1, false, true);
-        GameCore.requestState(32);
-        frames(110);
+        newGame();
         answerEvents();
         player = GameCore.currentPanel;
         Player2.stateFlags = 0;
-    }
-
-    private static void frames(int n)
-    {
-        for (int i = 0; i < n; i++)
-        {
-            GameCanvas.game.runFrame();
-        }
-    }
-
-    /** Presses a key for one frame, then lets n frames run. */
-    private static void press(int keyCode, int n)
-    {
-        KeyState.pressKey(keyCode);
-        frames(1);
-        KeyState.releaseKey(keyCode);
-        frames(n);
-    }
-
-    private static void answerEvents()
-    {
-        for (int i = 0; i < 60 && GameCore.state != 30; i++)
-        {
-            press(-5, 4);
-        }
     }
 
     @Test

@@ -1,26 +1,22 @@
 package Game;
 
+import static Engine.Emulator.answerEvents;
+import static Engine.Emulator.frames;
+import static Engine.Emulator.newGame;
+import static Engine.Emulator.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import Engine.Emulator;
-import Engine.Game.Animation.AnimationData;
 import Engine.Game.BackgroundMap.TileMap;
 import Engine.Game.Camera.CameraController;
-import Engine.Game.Constants.GameDataTables;
 import Engine.Game.Event.EventPlayer;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
 import Engine.Game.Object.GameObject;
 import Engine.Game.UI.GameMap;
-import Engine.J2me.GameCanvas;
-import Engine.Tools.J2me.BitmapFont;
 import Engine.Tools.J2me.Platform;
-import Engine.Tools.J2me.Screen;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,59 +28,16 @@ public class StagesTest
     private static final int FLOOR_Y = 272;
 
     @Before
-    public void newGame()
+    public void newGameInPlay()
     {
-        Emulator.init();
-        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
-        // What GameCanvas() loads, then a new game as the save-slot screen starts it.
-        BitmapFont.load("/font.bin");
-        AnimationData.load(null, true);
-        GameDataTables.loadData();
-        GameMap.load();
-        if (GameCanvas.game == null)
-        {
-            GameCanvas.game = new LoadingScene();
-        }
-        // leave the last test's stage for the title's state before the reset
-        GameCore.requestState(34);
-        frames(1);
-        GameCore.resetGame();
-        GameMap.changeLevel((short) 3, (short) 1, false, true);
-        GameCore.requestState(32);
-        frames(110);
-    }
-
-    private static void frames(int n)
-    {
-        for (int i = 0; i < n; i++)
-        {
-            GameCanvas.game.runFrame();
-        }
-    }
-
-    /** Presses and releases a key, and lets a few frames run. */
-    private static void press(int keyCode)
-    {
-        KeyState.pressKey(keyCode);
-        frames(2);
-        KeyState.releaseKey(keyCode);
-        frames(3);
-    }
-
-    /** Answers the events' dialogs until the game is back in play. */
-    private static void playEvents()
-    {
-        for (int i = 0; i < 60 && GameCore.state != 30; i++)
-        {
-            press(-5);
-        }
+        newGame();
     }
 
     @Test
     public void aNewGameStartsOnStage6WithThePlayerOnTheFloor()
     {
         assertEquals(6, GameCore.currentStage);
-        playEvents();
+        answerEvents();
         assertEquals(30, GameCore.state);
         Player2 player = GameCore.currentPanel;
         assertSame(player, GameCore.objectPool[player.uid]);
@@ -102,13 +55,13 @@ public class StagesTest
     @Test
     public void stage6sExitEventOpensTheMapNodeAndTakesThePlayerToTheWorldMap()
     {
-        playEvents();
+        answerEvents();
         // stage 6's last event: touching the east end sets map node 1 (stage 7) visited, then
         // fades and teleports to the world map, stage 23
         GameCore.currentPanel.xPos = (100 * 16 - 40) << 8;
         frames(2);
         assertEquals(31, GameCore.state);
-        playEvents();
+        answerEvents();
         frames(150);
         assertEquals(23, GameCore.currentStage);
         assertEquals(LevelSelect.NODE_VISITED, LevelSelect.nodeStates[LevelSelect.indexOfStage((short) 7)]);
@@ -129,7 +82,7 @@ public class StagesTest
     @Test
     public void theEldersChoiceSetsTheChosenFlagAndOnlyYesGivesTheKillQuest()
     {
-        playEvents();
+        answerEvents();
         int quests = Player2.activeCount;
         GameCore.currentPanel.xPos = 200 << 8;
         // talk, then answer with the second choice ("no")
@@ -143,7 +96,7 @@ public class StagesTest
         assertEquals(0, EventPlayer.flags[103]);
         // talk again and take the first choice ("yes"): the elder steps aside and gives quest 2
         press(-5);
-        playEvents();
+        answerEvents();
         assertEquals(1, EventPlayer.flags[103]);
         assertEquals(quests + 1, Player2.activeCount);
         assertEquals(2, Player2.activeEffects[quests].index);
@@ -153,26 +106,26 @@ public class StagesTest
     @Test
     public void theElderTakesTheHerbOfTheCollectQuestOnlyOnceItIsInTheBag()
     {
-        playEvents();
+        answerEvents();
         Player2 player = GameCore.currentPanel;
         // as after quest 2's reward (flag 104), the elder asks for the chest's herb: quest 3
         EventPlayer.flags[104] = 1;
         player.xPos = 200 << 8;
         press(-5);
-        playEvents();
+        answerEvents();
         assertTrue(EventPlayer.flags[249 + 3] > 0);
         // without the herb the elder only tells where it is
         int gold = player.goldCoins;
         press(-5);
-        playEvents();
+        answerEvents();
         assertEquals(gold, player.goldCoins);
         // the herb in the bag completes the quest (its dialog), and the elder takes it
         player.bag.addItem(25, 1);
         frames(5);
-        playEvents();
+        answerEvents();
         assertEquals(5, EventPlayer.flags[249 + 3]);
         press(-5);
-        playEvents();
+        answerEvents();
         assertEquals(0, player.bag.countById(25));
         assertEquals(gold + 200, player.goldCoins);
     }
@@ -180,7 +133,7 @@ public class StagesTest
     @Test
     public void stage3sCutsceneWalksTheGuideInAndTheCameraReturnsToThePlayer()
     {
-        playEvents();
+        answerEvents();
         loadStage(3);
         GameObject guide = null;
         for (int i = 0; i < 400 && guide == null; i++)
@@ -193,14 +146,14 @@ public class StagesTest
             }
         }
         assertNotNull(guide);
-        playEvents();
+        answerEvents();
         assertSame(GameCore.currentPanel, CameraController.target);
     }
 
     @Test
     public void theWorldMapEntersAVisitedNodeAndRefusesALockedOne()
     {
-        playEvents();
+        answerEvents();
         loadStage(23);
         assertEquals(23, GameMap.currentLevel);
         // node 1 (stage 7) is locked in a new game: fire shows a message and the map stays
@@ -215,7 +168,7 @@ public class StagesTest
         press(-5);
         frames(150);
         assertEquals(3, GameCore.currentStage);
-        playEvents();
+        answerEvents();
         assertEquals(30, GameCore.state);
     }
 
@@ -226,9 +179,9 @@ public class StagesTest
         Player2.equipSlots[4] = 62;
         Player2.equipSlots[5] = 0;
         TileMap.setClip(0xFF812839, (short) 0, (short) 230, (short) 240, (short) 90);
-        playEvents();
+        answerEvents();
         newGame();
-        playEvents();
+        answerEvents();
         assertEquals(-1, Player2.equipSlots[4]);
         assertEquals(-1, Player2.equipSlots[5]);
         assertEquals(-1, TileMap.clipBounds[0]);
@@ -243,9 +196,9 @@ public class StagesTest
     @Test
     public void theTreasuryKeeperOpensTheGameCentrePageWhichAnswersUnpaid()
     {
-        playEvents();
+        answerEvents();
         loadStage(3);
-        playEvents();
+        answerEvents();
         GameCore.currentPanel.xPos = 820 << 8;
         frames(2);
         for (int i = 0; i < 30 && GameMap.currentLevel != 27; i++)

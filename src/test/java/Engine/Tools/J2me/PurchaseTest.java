@@ -1,5 +1,7 @@
 package Engine.Tools.J2me;
 
+import static Engine.Emulator.frames;
+import static Engine.Emulator.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +14,6 @@ import Engine.Emulator;
 import Engine.Game.Event.EventLoader;
 import Engine.Game.Event.EventPlayer;
 import Engine.Game.GameCore;
-import Engine.Game.Key.KeyState;
 import Engine.Game.UI.GameMap;
 import Engine.J2me.GameCanvas;
 
@@ -33,22 +34,6 @@ public class PurchaseTest
         frames(5);
         assertEquals(27, GameMap.currentLevel);
         press(-5);
-    }
-
-    private static void press(int keyCode)
-    {
-        KeyState.pressKey(keyCode);
-        frames(2);
-        KeyState.releaseKey(keyCode);
-        frames(2);
-    }
-
-    private static void frames(int n)
-    {
-        for (int i = 0; i < n; i++)
-        {
-            GameCanvas.game.runFrame();
-        }
     }
 
     @Test
