@@ -98,13 +98,15 @@ public class Animations
         "152 vars=8 group=152 rect=20x20 colour=A04040 box1=-10,-20,10,0",       // enemy (6)
         "153 vars=8 group=153 rect=24x24 colour=A06040 box1=-12,-24,12,0",       // enemy (7)
         "152-153/0-2,5-7 move0=0,0,0,256", "152-153/3 move0=768,-1792,0,256",  // C: Boss 6/7 hop: 3 takes off, 4 flies, 5 lands
+        "152/0 frames=2",                                       // idle; an enemy (6) split off a dying 7 or 8 goes on at frame 1
         "153/7 frames=2 dur=4;1",                               // the riser's death: frame 1 (one tick) splits off an enemy (6)
         "154 vars=10 group=154 rect=20x28 colour=804080",       // thrower (113)
         "155 vars=12 group=155 centre rect=8x8 colour=FF8080 box1=-4,-4,4,4",    // its shot (121)
         "155/10 move0=1536,0,0,0",                             // C: Monster 121 flies on variant 10
         "156 vars=12 group=156 rect=40x48 colour=602020 box1=-20,-48,20,0",      // boss (126)
         "156/3-4 box1=0,-40,44,-8",
-        "157 vars=12 group=157 centre rect=10x10 colour=FF4040 box1=-5,-5,5,5",  // its shot (127)
+        "156/4 frames=6 dur=3;3;3;3;1;6",                       // its ranged attack: frame 4 (one tick) fires the shot
+        "157 vars=13 group=157 centre rect=10x10 colour=FF4040 box1=-5,-5,5,5",  // its shot (127): 10 appears, 12 flies, 11 hits
         "158 vars=4 group=158 rect=16x16 colour=C0C0C0", "158/2-3 box1=-8,-16,8,0",  // hazard (12)
         "159 vars=4 group=159 rect=12x16 colour=808040",        // lever (38)
         "159/1 colour=40A040", "159/2-3 frames=2 dur=12 colour=A0A040",  // G: v1 the other side, v2/v3 turning (longer than a combo)

@@ -228,6 +228,38 @@ public class ObjectsTest
     }
 
     @Test
+    public void aDyingRiserSplitsOffOneEnemyThatPlaysOn()
+    {
+        Boss riser = (Boss) find(7);
+        player.values[13] = -1;
+        riser.health = 0;
+        strike(riser);
+        GameObject split = null;
+        for (int i = 0; i < 30 && split == null; i++)
+        {
+            frames(1);
+            for (int j = 0; j < GameCore.objectPool.length; j++)
+            {
+                if (GameCore.objectPool[j] != null && GameCore.objectPool[j].animIndex == 6 && GameCore.objectPool[j].xPos == riser.xPos)
+                {
+                    split = GameCore.objectPool[j];
+                }
+            }
+        }
+        assertNotNull(split);
+        // its animation goes on from the frame it took over (it stood still when that frame was missing)
+        int variant = split.animation.getVariant(), frame = split.animation.getFrameIndex();
+        boolean moved = false;
+        for (int i = 0; i < 40 && !moved; i++)
+        {
+            frames(1);
+            moved = split.animation.getVariant() != variant || split.animation.getFrameIndex() != frame;
+        }
+        assertTrue(moved);
+        assertTrue(GameCore.objectPool[riser.uid] != riser);
+    }
+
+    @Test
     public void anItemDropIsPickedUpIntoTheBag()
     {
         int count = player.bag.countById(25);

@@ -18,6 +18,9 @@ import Engine.Game.Object.GameObject;
 import Engine.Game.UI.GameMap;
 import Engine.Tools.J2me.Platform;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -219,5 +222,43 @@ public class StagesTest
         assertEquals(3, GameMap.currentLevel);
         assertEquals(30, GameCore.state);
         assertEquals(0, EventPlayer.flags[0]);
+    }
+
+    @Test
+    public void stage7sBossFiresOneShotPerRangedAttackAndTheShotHurts()
+    {
+        answerEvents();
+        loadStage(7);
+        answerEvents();
+        Player2 player = GameCore.currentPanel;
+        Boss boss = (Boss) GameCore.objectPool[GameCore.getStageObjectId(4)];
+        assertEquals(126, boss.animIndex);
+        // west of the boss, which faces west, out of its swing's reach
+        player.xPos = 640 << 8;
+        int health = player.values[0];
+        for (int i = 0; i < 200 && boss.getState() != 22; i++)
+        {
+            frames(1);
+        }
+        // state 22 (the ranged attack) spawns its shot, type 127, on one frame of its animation
+        Set<GameObject> shots = new HashSet<GameObject>();
+        for (int i = 0; i < 100 && boss.getState() == 22; i++)
+        {
+            frames(1);
+            for (GameObject o : GameCore.objectPool)
+            {
+                if (o != null && o.animIndex == 127)
+                {
+                    shots.add(o);
+                }
+            }
+        }
+        assertEquals(1, shots.size());
+        GameObject shot = shots.iterator().next();
+        for (int i = 0; i < 60 && GameCore.objectPool[shot.uid] == shot; i++)
+        {
+            frames(1);
+        }
+        assertTrue(player.values[0] < health);
     }
 }
