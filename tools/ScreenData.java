@@ -155,6 +155,8 @@ public class ScreenData
         {4, 2, 0},       // 10 enemy experience
         {2, 0, 0},       // 11 enemy shot frame
         {5, 0, 0},       // 12 enemy small constant
+        {5, 2, 0},       // 13 boss health (the boss multiplies it by ten)
+        {2, 0.6, 0},     // 14 boss attack (the boss triples it)
     };
 
     /**
@@ -164,6 +166,8 @@ public class ScreenData
      */
     static final int[] PLAYER_ROW = {1, 2, 3, 4, 5, 6, 0, 0, 0, 0, 0, 0, 0};
     static final int[] ENEMY_ROW = {7, 8, 9, 12, 0, 0, 11, 10, 0, 0, 0, 0, 0};
+    /** Row 10, the stage boss's: lighter than an enemy's, as the boss scales it up. */
+    static final int[] BOSS_ROW = {14, 12, 13, 12, 0, 0, 11, 10, 0, 0, 0, 0, 0};
 
     // ------------------------------------------------------------------------------ UI levels
 
@@ -736,7 +740,7 @@ public class ScreenData
         int[][] rows = new int[20][];
         for (int r = 0; r < rows.length; r++)
         {
-            rows[r] = r == 0 || r == 18 ? PLAYER_ROW : ENEMY_ROW;
+            rows[r] = r == 0 || r == 18 ? PLAYER_ROW : r == 10 ? BOSS_ROW : ENEMY_ROW;
         }
         b.u16(rows.length);
         for (int r = 0; r < rows.length; r++)
