@@ -21,7 +21,7 @@ import Engine.Game.GameCore;
 import Engine.Game.UI.GameMap;
 import Game.GameStrings;
 
-/** The shell around play, driven by keys from the splash: exit, pause, save slots, sound switches. */
+/** The shell around play, driven by keys from the splash: first screens, exit, pause, save slots, sound switches. */
 public class LifecycleTest
 {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
@@ -198,5 +198,42 @@ public class LifecycleTest
         assertEquals(Player.STARTED, effect.getState());
         SoundManager.stopPlayer(0);
         SoundManager.effectPlayers[1] = before;
+    }
+
+    @Test
+    public void splashLeadsToTheTitleAndItsFirstEntryToTheSaveSlots()
+    {
+        Emulator.init();
+        g = Image.createImage(240, 320).getGraphics();
+        canvas = new GameCanvas();
+        // The splash (level 37) moves on at frame 100 of a fresh start.
+        GameCore.frameCounter = 0;
+        frames(110);
+        assertEquals(22, GameMap.currentLevel);
+        // Left soft key answers the sound question with yes and opens the title.
+        press(-6);
+        assertEquals(0, GameMap.currentLevel);
+        assertEquals(0, GameMap.currentCell);
+        // Any key shows the menu, fire on its first entry opens the save slots.
+        press(-5);
+        assertEquals(2, GameMap.currentCell);
+        press(-5);
+        assertEquals(21, GameMap.currentLevel);
+        assertEquals(5, GameMap.currentCell);
+        // Slot 1 shows its level when saved (other tests may have saved), else the empty-slot text.
+        if (GameCore.saveSlots[0][0] != 0)
+        {
+            assertEquals(GameStrings.statusLabels[0] + GameCore.saveSlots[0][0], label(21, 8));
+        }
+        else
+        {
+            assertEquals(GameStrings.statusLabels[2], label(21, 12));
+        }
+        // Down moves to the second slot; the right soft key goes back to the title's menu.
+        press(-2);
+        assertEquals(6, GameMap.currentCell);
+        press(-7);
+        assertEquals(0, GameMap.currentLevel);
+        assertEquals(2, GameMap.currentCell);
     }
 }
