@@ -22,7 +22,7 @@ public class Midlet extends MIDlet
 
     /**
      * Called by the platform to start or resume the application.
-     * Creates a new GameCanvas, sets it as current display, and launches the game thread.
+     * The first call creates a GameCanvas, sets it as current display, and launches the game thread.
      */
     public final void startApp()
     {

@@ -45,13 +45,13 @@ public final class EventActions
             LoadingScene.currentPanel.resetHealth();
             LoadingScene.currentPanel.goldCoins += 1000;
             LoadingScene.currentPanel.setInvulnTimer(300);
-            // Save current panel masks and temporarily clear them.
+            // Save the position and temporarily clear it.
             int maskBefore = LoadingScene.currentPanel.xPos;
             int maskAfter = LoadingScene.currentPanel.yPos;
             LoadingScene.currentPanel.xPos = -1;
             LoadingScene.currentPanel.yPos = -1;
             LoadingScene.hideSlot(LoadingScene.currentSaveSlot);
-            // Restore saved masks after hiding.
+            // Restore the position after hiding.
             LoadingScene.currentPanel.xPos = maskBefore;
             LoadingScene.currentPanel.yPos = maskAfter;
             return;
@@ -63,7 +63,7 @@ public final class EventActions
     }
 
     /**
-     * When confirmed, raise the panel's second counter and hide the current slot, then slot 0.
+     * When confirmed, raise the panel's gems and hide the current slot, then slot 0.
      */
     public static void addBonusTime(boolean addTime)
     {
