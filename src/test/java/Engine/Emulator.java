@@ -25,6 +25,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 import Engine.Game.Animation.AnimationData;
 import Engine.Game.Constants.GameDataTables;
+import Engine.Game.Event.EventPlayer;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
 import Engine.Game.UI.GameMap;
@@ -39,14 +40,31 @@ import Game.LoadingScene;
  */
 public final class Emulator
 {
-    private static boolean ready;
+    private static MemoryRecordStoreManager stores;
 
+    /** Sets up the emulator once; every call then starts from a fresh install (freshInstall). */
     public static synchronized void init()
     {
-        if (ready)
+        if (stores == null)
         {
-            return;
+            setUp();
         }
+        freshInstall();
+    }
+
+    /** What a new player has: no record stores, and record 0's kept flags and slot summaries at 0. */
+    private static void freshInstall()
+    {
+        stores.deleteStores();
+        for (int i = 0; i < 50; i++)
+        {
+            EventPlayer.flags[i] = 0;
+        }
+        GameCore.saveSlots = new int[3][4];
+    }
+
+    private static void setUp()
+    {
         try
         {
             final DisplayComponent display = new NoUiDisplayComponent();
@@ -66,7 +84,7 @@ public final class Emulator
             deviceDisplay[0] = new J2SEDeviceDisplay(self[0]);
             DeviceFactory.setDevice(DeviceImpl.create(self[0], Emulator.class.getClassLoader(),
                     DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-            final RecordStoreManager stores = new MemoryRecordStoreManager();
+            stores = new MemoryRecordStoreManager();
             MicroEmulator emulator = new MicroEmulator()
             {
                 public RecordStoreManager getRecordStoreManager() { return stores; }
@@ -86,7 +104,6 @@ public final class Emulator
                 protected void pauseApp() { }
                 protected void destroyApp(boolean unconditional) { }
             });
-            ready = true;
         }
         catch (Exception e)
         {

@@ -194,7 +194,6 @@ public class ObjectsTest
         assertFalse(Machine.collected[0]);
         assertTrue(GameCore.hasSaveSlot(3));
         assertTrue(Machine.collected[0]);
-        GameCore.deleteSlot(3);
     }
 
     @Test

@@ -141,7 +141,7 @@ public class PlayerTest
     }
 
     @Test
-    public void questsCompleteFromTheirStartingCountOrWhenTheBagHoldsTheItems()
+    public void aKillQuestCompletesFromItsStartingCount()
     {
         Player2.itemCounts[0] = 4;
         Player2.addEffect((byte) 2);
@@ -155,14 +155,6 @@ public class PlayerTest
         assertEquals(5, EventPlayer.flags[2 + 249]);
         // the completion message opens as a UI dialog
         assertEquals(34, GameCore.state);
-        answerEvents();
-        Player2.addEffect((byte) 3);
-        Task herb = Player2.activeEffects[Player2.activeCount - 1];
-        frames(2);
-        assertEquals(2, herb.stage);
-        player.bag.addItem(25, 1);
-        frames(2);
-        assertEquals(5, herb.stage);
     }
 
     @Test

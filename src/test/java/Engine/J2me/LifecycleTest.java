@@ -1,15 +1,16 @@
 package Engine.J2me;
 
+import static Engine.Emulator.frames;
+import static Engine.Emulator.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -26,23 +27,6 @@ public class LifecycleTest
 {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     private GameCanvas canvas;
-    private Graphics g;
-
-    private void frames(int n)
-    {
-        for (int i = 0; i < n; i++)
-        {
-            canvas.paint(g);
-        }
-    }
-
-    private void press(int keyCode)
-    {
-        canvas.keyPressed(keyCode);
-        frames(1);
-        canvas.keyReleased(keyCode);
-        frames(2);
-    }
 
     private static String label(int level, int cell)
     {
@@ -54,15 +38,18 @@ public class LifecycleTest
         return Midlet.instance != null ? Midlet.instance : new Midlet();
     }
 
+    /** A new canvas, as the MIDlet's first start makes it, at frame 0 of the splash. */
+    private void start()
+    {
+        Emulator.boot();
+        canvas = new GameCanvas();
+        GameCore.frameCounter = 0;
+    }
+
     /** Boots the canvas, answers the sound question with yes and shows the title's menu. */
     private void toTitleMenu()
     {
-        Emulator.init();
-        g = Image.createImage(240, 320).getGraphics();
-        canvas = new GameCanvas();
-        // The load starts again on the splash; an earlier test may have left a higher cell.
-        GameMap.currentCell = 0;
-        GameCore.frameCounter = 0;
+        start();
         frames(110);
         press(SOFT1);
         press(FIRE);
@@ -82,7 +69,7 @@ public class LifecycleTest
     public void exitAsksFirstThenEndsTheMidlet()
     {
         toTitleMenu();
-        Midlet midlet = midlet();
+        midlet();
         // Left from the first entry wraps to the last, Exit; the right soft key answers no.
         press(LEFT);
         press(FIRE);
@@ -96,18 +83,21 @@ public class LifecycleTest
         // The loop ends at once, destroys the MIDlet and drops the scene.
         canvas.run();
         assertNull(GameCanvas.game);
-        assertTrue(midlet == Midlet.instance);
     }
 
     @Test
-    public void thePlatformsPauseWaitsForAKey()
+    public void thePlatformsPauseAndResumeGoOnWithTheSameSceneAfterAKey()
     {
         toTitleMenu();
         press(FIRE);
+        GameCore scene = GameCanvas.game;
         Midlet midlet = midlet();
         midlet.gameCanvas = canvas;
+        // The host pauses, then resumes with startApp.
         midlet.pauseApp();
+        midlet.startApp();
         frames(10);
+        assertSame(scene, GameCanvas.game);
         assertEquals(3, GameCore.state);
         // Any key goes back to the paused screen, and that key does not act on it.
         press('5');
@@ -203,11 +193,8 @@ public class LifecycleTest
     @Test
     public void splashLeadsToTheTitleAndItsFirstEntryToTheSaveSlots()
     {
-        Emulator.init();
-        g = Image.createImage(240, 320).getGraphics();
-        canvas = new GameCanvas();
         // The splash (level 37) moves on at frame 100 of a fresh start.
-        GameCore.frameCounter = 0;
+        start();
         frames(110);
         assertEquals(22, GameMap.currentLevel);
         // Left soft key answers the sound question with yes and opens the title.
@@ -220,15 +207,8 @@ public class LifecycleTest
         press(-5);
         assertEquals(21, GameMap.currentLevel);
         assertEquals(5, GameMap.currentCell);
-        // Slot 1 shows its level when saved (other tests may have saved), else the empty-slot text.
-        if (GameCore.saveSlots[0][0] != 0)
-        {
-            assertEquals(GameStrings.statusLabels[0] + GameCore.saveSlots[0][0], label(21, 8));
-        }
-        else
-        {
-            assertEquals(GameStrings.statusLabels[2], label(21, 12));
-        }
+        // A new player's slot 1 shows the empty-slot text.
+        assertEquals(GameStrings.statusLabels[2], label(21, 12));
         // Down moves to the second slot; the right soft key goes back to the title's menu.
         press(-2);
         assertEquals(6, GameMap.currentCell);

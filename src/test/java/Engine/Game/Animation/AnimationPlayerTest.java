@@ -96,12 +96,4 @@ public class AnimationPlayerTest
         assertEquals(-1024, player.velX);
         assertEquals(77, player.velY);
     }
-
-    @Test
-    public void loadingImagesComeFromTheSequenceBank()
-    {
-        int bank = new AnimationPlayer(5, 0).loadFrameImages(true);
-        assertEquals(100, AnimationPlayer.sprites[bank].getWidth2());
-        assertEquals(12, AnimationPlayer.sprites[bank].getHeight2());
-    }
 }

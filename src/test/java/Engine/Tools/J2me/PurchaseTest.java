@@ -1,13 +1,12 @@
 package Engine.Tools.J2me;
 
+import static Engine.Emulator.answerEvents;
 import static Engine.Emulator.frames;
+import static Engine.Emulator.newGame;
 import static Engine.Emulator.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Engine.Emulator;
@@ -15,19 +14,10 @@ import Engine.Game.Event.EventLoader;
 import Engine.Game.Event.EventPlayer;
 import Engine.Game.GameCore;
 import Engine.Game.UI.GameMap;
-import Engine.J2me.GameCanvas;
 
 /** The purchase page (UI level 27) and what each answer does, through the game's own frames. */
 public class PurchaseTest
 {
-    @BeforeClass
-    public static void startGame()
-    {
-        Emulator.init();
-        Screen.setGraphics(Image.createImage(Screen.width, Screen.height).getGraphics());
-        new GameCanvas();
-    }
-
     /** Runs frames until the page is shown, then closes it with fire. */
     private static void closePage()
     {
@@ -39,18 +29,8 @@ public class PurchaseTest
     @Test
     public void unpaidReviveEndsInGameOver()
     {
-        // A new game in slot 1, as the save-slot screen starts it; fire answers its first events.
-        GameCore.requestState(34);
-        frames(1);
-        GameCore.currentSaveSlot = 1;
-        GameCore.resetGame();
-        GameMap.changeLevel((short) 3, (short) 1, false, true);
-        GameCore.requestState(32);
-        frames(110);
-        for (int i = 0; i < 60 && GameCore.state != 30; i++)
-        {
-            press(-5);
-        }
+        newGame();
+        answerEvents();
         assertEquals(30, GameCore.state);
         // Flag 49 + 1 above 3: death is no longer forgiven. A hit takes all the health.
         EventPlayer.flags[50] = 4;
@@ -70,12 +50,12 @@ public class PurchaseTest
     public void paidUnlockSetsAndSavesFlag()
     {
         // Out of play, so no stage object runs its events; then one event whose only action is 54.
+        Emulator.boot();
         GameCore.requestState(34);
         frames(1);
         EventLoader.eventHeaders = new short[][] {{0}};
         EventLoader.eventSteps = new short[][][] {{}};
         EventLoader.eventActions = new short[][][] {{{54}}};
-        EventPlayer.flags[0] = 0;
         assertTrue(EventPlayer.startEvent(0, 0));
         EventPlayer.update();
         Platform.paid = true;
