@@ -69,6 +69,7 @@ public class LifecycleTest
     public void exitAsksFirstThenEndsTheMidlet()
     {
         toTitleMenu();
+        // The loop's end destroys Midlet.instance, so there must be one.
         midlet();
         // Left from the first entry wraps to the last, Exit; the right soft key answers no.
         press(LEFT);
