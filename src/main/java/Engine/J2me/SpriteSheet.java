@@ -51,9 +51,9 @@ public final class SpriteSheet
                     // signature bytes are added to index the rebuilt array.
                     int fullIHDROffset = StreamReader.readInt(dataInputStream) + headerPayloadOffset;
                     byte[] pngData = new byte[imageLength + headerPayloadOffset];
-                    // The data is read in after an 8-byte gap, and the PNG signature is then
+                    // The data is read in whole after an 8-byte gap, and the PNG signature is then
                     // written into that gap.
-                    dataInputStream.read(pngData, headerPayloadOffset, imageLength);
+                    dataInputStream.readFully(pngData, headerPayloadOffset, imageLength);
                     pngData[0] = (byte)0x89;
                     pngData[1] = (byte)0x50;
                     pngData[2] = (byte)0x4E;
@@ -69,9 +69,8 @@ public final class SpriteSheet
                     images[0] = Image.createImage(pngData, 0, pngData.length);
                     // Length field of the chunk that is replaced for each additional image
                     c = fullIHDROffset;
-                    // This is the big-endian chunk length; bytes are not masked, so it is only
-                    // exact when each byte is below 0x80.
-                    int ihdrLength = (pngData[c] << 24) + (pngData[c + 1] << 16) + (pngData[c + 2] << 8) + pngData[c + 3];
+                    // This is the big-endian chunk length, each byte taken unsigned.
+                    int ihdrLength = ((pngData[c] & 0xFF) << 24) + ((pngData[c + 1] & 0xFF) << 16) + ((pngData[c + 2] & 0xFF) << 8) + (pngData[c + 3] & 0xFF);
                     int i2 = 0;
                     while (i2 < numFrames)
                     {
@@ -102,7 +101,7 @@ public final class SpriteSheet
                 {
                     int dataLength;
                     byte[] imageData = new byte[dataLength = StreamReader.readInt(dataInputStream)];
-                    dataInputStream.read(imageData, 0, dataLength);
+                    dataInputStream.readFully(imageData, 0, dataLength);
                     images = new Image[1];
                     images[0] = Image.createImage(imageData, 0, imageData.length);
                     frameCount = (short)StreamReader.readUnsignedShort(dataInputStream);
@@ -135,8 +134,7 @@ public final class SpriteSheet
             int imageHeight = image.images[0].getHeight();
             int[] originalRGB = new int[imageWidth * imageHeight];
             image.images[0].getRGB(originalRGB, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-            // The buffer is sized for the full scaled image, but only four pixels per source pixel
-            // are written, so cells are filled only at a factor of 2.
+            // Each source pixel fills a scaleX by scaleY cell of the scaled image.
             int[] scaledRGB = new int[scaleX * scaleY * imageWidth * imageHeight];
             for (int j = 0; j < imageHeight; j++)
             {
@@ -144,10 +142,13 @@ public final class SpriteSheet
                 {
                     // Opaque white (-1) becomes fully transparent black in the scaled copy.
                     int color = originalRGB[(j * imageWidth) + x] == -1 ? 0 : originalRGB[(j * imageWidth) + x];
-                    scaledRGB[((((j * scaleX) + 1) * scaleY) * imageWidth) + (x * scaleY)] = color;
-                    scaledRGB[(((j * scaleX) * scaleY) * imageWidth) + (x * scaleY) + 1] = color;
-                    scaledRGB[((((j * scaleX) + 1) * scaleY) * imageWidth) + (x * scaleY) + 1] = color;
-                    scaledRGB[(((j * scaleX) * scaleY) * imageWidth) + (x * scaleY)] = color;
+                    for (int dy = 0; dy < scaleY; dy++)
+                    {
+                        for (int dx = 0; dx < scaleX; dx++)
+                        {
+                            scaledRGB[((((j * scaleY) + dy) * scaleX) * imageWidth) + (x * scaleX) + dx] = color;
+                        }
+                    }
                 }
             }
             images[0] = Image.createRGBImage(scaledRGB, imageWidth * scaleX, imageHeight * scaleY, true);
