@@ -56,8 +56,7 @@ public final class SoundManager
                 {
                     currentPlayer.realize();
                     currentPlayer.prefetch();
-                    // Here both 0 and -1 mean loop forever; on an already prefetched player, 0 is
-                    // passed through unchanged.
+                    // Both 0 and -1 mean loop forever (setLoopCount rejects 0).
                     if (loopCount == -1 || loopCount == 0)
                     {
                         currentPlayer.setLoopCount(-1);
@@ -69,8 +68,8 @@ public final class SoundManager
                 }
                 else
                 {
-                    // If already prefetched, just update loop count.
-                    if (loopCount == -1)
+                    // If already prefetched, just update loop count; 0 loops forever here too.
+                    if (loopCount == -1 || loopCount == 0)
                     {
                         currentPlayer.setLoopCount(-1);
                     }

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -189,6 +192,31 @@ public class LifecycleTest
         assertEquals(Player.STARTED, effect.getState());
         SoundManager.stopPlayer(0);
         SoundManager.effectPlayers[1] = before;
+    }
+
+    @Test
+    public void anEventsTrackWithLoopCountZeroStarts() throws Exception
+    {
+        // A track as playSound leaves it, prefetched, whose setLoopCount(0) throws as MMAPI says.
+        final boolean[] started = new boolean[1];
+        Player track = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class }, new InvocationHandler()
+        {
+            public Object invoke(Object proxy, Method method, Object[] args)
+            {
+                if (method.getName().equals("setLoopCount") && ((Integer) args[0]).intValue() == 0)
+                {
+                    throw new IllegalArgumentException();
+                }
+                started[0] |= method.getName().equals("start");
+                return method.getName().equals("getState") ? Integer.valueOf(Player.PREFETCHED) : null;
+            }
+        });
+        Field field = SoundManager.class.getDeclaredField("currentPlayer");
+        field.setAccessible(true);
+        field.set(null, track);
+        SoundManager.startPlayer(0);
+        field.set(null, null);
+        assertTrue(started[0]);
     }
 
     @Test
