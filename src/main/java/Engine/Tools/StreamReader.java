@@ -63,14 +63,14 @@ public final class StreamReader
     /** Read a length-prefixed UTF-8 string. */
     public static String readString(DataInputStream reader)
     {
-        short length = 0;
+        int length = 0;
         // A failed length read gives -1, and the array allocation then throws outside the try
         // block.
-        byte[] bytes = new byte[length = (short)readUnsignedShort(reader)];
+        byte[] bytes = new byte[length = readUnsignedShort(reader)];
         String output = "";
         try
         {
-            reader.read(bytes, 0, length);
+            reader.readFully(bytes, 0, length);
             output = new String(bytes, "UTF-8");
         }
         catch (Exception ex)
