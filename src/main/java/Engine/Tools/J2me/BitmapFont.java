@@ -207,8 +207,9 @@ public final class BitmapFont implements GameConstants {
             int lineHeight = (glyphs[index].length - 1) / glyphs[index][0];
             int maxLength = 0;
             Screen.graphics.setClip(x, y, width, height);
-            // At most 20 line lengths fit; more lines throw and end in the catch.
-            int[] lineLength = new int[20];
+            // One length a line: each break takes a '|' or starts a line with the char that
+            // overflowed, so there are at most as many lines as chars plus one.
+            int[] lineLength = new int[text.length() + 1];
             int lineBreakIndex = 1;
             int length = text.length();
             // '|'为换行符，超出宽度时自动换行
@@ -275,16 +276,17 @@ public final class BitmapFont implements GameConstants {
                     // hides partial overlap.
                     if (y >= rawY - lineHeight && y <= rawY + height) {
                         //glyph:[0]:width
+                        short[] pixels = glyphs[k];
                         if (color != -16) {
+                            // As in drawAligned, a recolored copy leaves the shared glyph unchanged.
+                            pixels = new short[glyphs[k].length];
                             for (int k1 = 0; k1 < widthReal * lineHeight; k1++) {
                                 if (glyphs[k][1 + k1] != 0x0000) {
-                                    // Unlike drawAligned, this writes the color into the shared
-                                    // glyph, so its original -16 pixels are lost for later draws.
-                                    glyphs[k][1 + k1] = color;
+                                    pixels[1 + k1] = color;
                                 }
                             }
                         }
-                        dg.drawPixels(glyphs[k], true, 1, widthReal, x, y, widthReal, lineHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        dg.drawPixels(pixels, true, 1, widthReal, x, y, widthReal, lineHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     x += widthReal;
                     index1++;
@@ -305,14 +307,16 @@ public final class BitmapFont implements GameConstants {
                 widthReal = glyphs[k][0];
                 if (y >= rawY - lineHeight && y <= rawY + height) {
                     k = findKey(text.charAt(index1));
+                    short[] pixels = glyphs[k];
                     if (color != -16) {
+                        pixels = new short[glyphs[k].length];
                         for (int k1 = 0; k1 < widthReal * lineHeight; k1++) {
                             if (glyphs[k][1 + k1] != 0x0000) {
-                                glyphs[k][1 + k1] = color;
+                                pixels[1 + k1] = color;
                             }
                         }
                     }
-                    dg.drawPixels(glyphs[k], true, 1, widthReal, x, y, widthReal, lineHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(pixels, true, 1, widthReal, x, y, widthReal, lineHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 x += widthReal;
                 index1++;
@@ -353,8 +357,7 @@ public final class BitmapFont implements GameConstants {
                     if ((alignment & Graphics.RIGHT) != 0) {
                         x += width - maxLength;
                     } else if ((alignment & Graphics.HCENTER) != 0) {
-                        // HCENTER here is based on (x + width) / 2, not on x + width / 2.
-                        x = (x + width) / 2 - maxLength / 2;
+                        x += width / 2 - maxLength / 2;
                     }
                 }
             }
@@ -490,9 +493,7 @@ public final class BitmapFont implements GameConstants {
                 index1++;
             }
             Screen.graphics.setClip(0, 0, Screen.width, Screen.height);
-            // Returns a count based on BitmapFont.height, not fontHeight, even though this path
-            // draws with the system font.
-            return lineBreakIndex * BitmapFont.height;
+            return lineBreakIndex * fontHeight;
         } catch (Exception e) {
             e.printStackTrace();
         }
