@@ -37,14 +37,20 @@ public final class StreamBuffer
         try
         {
             position++;
-            // Only read-only buffers are bounds-checked; a write past 1024 bytes throws inside the
-            // catch, so it is only logged.
+            // Only read-only buffers are bounds-checked; a writable buffer doubles when a write
+            // passes its end.
             if (readOnly && position >= size)
             {
                 throw new Exception(new StringBuffer().append("Buffer Overflow:").append(position).append(",and buffer size is").append(size).toString());
             }
-            // Callers ignore the result, so an overflow is logged and the out-of-range index then
-            // throws.
+            if (position >= buffer.length)
+            {
+                byte[] grown = new byte[buffer.length * 2];
+                System.arraycopy(buffer, 0, grown, 0, buffer.length);
+                buffer = grown;
+            }
+            // Callers ignore the result, so a read-only overflow is logged and the out-of-range
+            // index then throws.
             return true;
         }
         catch (Exception ex)
