@@ -92,13 +92,13 @@ public final class Screen {
                 if (x + frameWidth > clip[0] + clip[2]) {
                     // The width stops at the clip's right edge; the else branch trims the part
                     // that lies left of clip[0].
-                    cx2 = clip[0] + clip[2] - x;
+                    cx2 = clip[0] + clip[2] - cx1;
                 } else if (x < cx1) {
                     cx2 = frameWidth - (clip[0] - x);
                 }
                 int cy2 = frameHeight;
                 if (y + frameHeight > clip[1] + clip[3]) {
-                    cy2 = clip[1] + clip[3] - y;
+                    cy2 = clip[1] + clip[3] - cy1;
                 } else if (y < cy1) {
                     cy2 = frameHeight - (clip[1] - y);
                 }
