@@ -494,9 +494,8 @@ public final class Boss extends GameObject {
                 int popupX = Engine.Tools.J2me.Screen.width - 100 + Engine.Game.Camera.CameraController.getCameraX(0);
 
                 if (damagePopup == null) {
-                    // The first popup uses a y of Screen.width - 140. Later ones use a fixed 90
-                    // below the camera top, so the first and later popups can differ in height.
-                    damagePopup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 20, -1, popupX - digits * 10 << 8, Engine.Tools.J2me.Screen.width - 140 + Engine.Game.Camera.CameraController.getCameraX(0) << 8, layer);
+                    // Every popup sits 90 pixels below the camera top.
+                    damagePopup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 20, -1, popupX - digits * 10 << 8, 90 + Engine.Game.Camera.CameraController.getCameraY(0) << 8, layer);
                 } else {
                     // The old combo popup is removed before a new one is spawned, so at most one
                     // is alive per boss. hpEffect is replaced in the same way.
@@ -1536,10 +1535,6 @@ public final class Boss extends GameObject {
             this.accelY = 1024;
             this.ignoreBlock = true;
         } else {
-            if (this.moveState == 2) {
-                this.ignoreBlock = false;
-            }
-
             if (this.ignoreBlock) {
                 if (this.moveState == 2) {
                     if (this.animation.getVariant() != 1) {
@@ -3409,11 +3404,12 @@ public final class Boss extends GameObject {
 
     private void initHold() {
         // Starts in state -1, which no case handles, so a hand stays still until the core sets its
-        // state. homeLayer is not set here and keeps 0.
+        // state. States 0 and 6 put it back at this position and layer.
         state = -1;
         setFrame(1);
         homeX = xPos;
         homeY = yPos;
+        homeLayer = layer;
     }
 
     private void updateHold() {
@@ -3496,7 +3492,7 @@ public final class Boss extends GameObject {
                 velY = 1024;
                 break;
             case 11:
-                if (yPos <= ownerBoss.yPos) {
+                if (yPos >= ownerBoss.yPos) {
                     velY = -4096;
                     accelY = 512;
                     setState((short) 14);

@@ -227,6 +227,39 @@ public class ObjectsTest
     }
 
     @Test
+    public void aFallingType30ShowsItsLandingFrame()
+    {
+        Boss rock = (Boss) GameCore.spawnObject(30, 0, -1, player.xPos + (60 << 8), 20 << 8, 512);
+        for (int i = 0; i < 60 && rock.moveState != 2; i++)
+        {
+            frames(1);
+        }
+        frames(1);
+        assertEquals(2, rock.animation.getVariant());
+    }
+
+    @Test
+    public void theCoresHandDropsToTheCoreBeforeItBounces() throws Exception
+    {
+        // a core (type 132) takes its hands from its stage entry; an enemy stands in for it
+        Boss core = (Boss) find(6);
+        Boss hand = (Boss) GameCore.spawnObject(133, 0, -1, core.xPos, core.yPos, 512);
+        java.lang.reflect.Field owner = Boss.class.getDeclaredField("ownerBoss");
+        owner.setAccessible(true);
+        owner.set(null, core);
+        hand.setState((short) 10);
+        int ticks = 0;
+        while (ticks < 60 && hand.getState() != 14)
+        {
+            frames(1);
+            ticks++;
+        }
+        // 100 pixels at 4 a tick
+        assertEquals(14, hand.getState());
+        assertTrue(ticks > 20);
+    }
+
+    @Test
     public void aDyingRiserSplitsOffOneEnemyThatPlaysOn()
     {
         Boss riser = (Boss) find(7);
