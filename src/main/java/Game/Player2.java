@@ -1613,15 +1613,15 @@ public final class Player2 extends GameObject {
    }
 
    private void cycleWeapon() {
-      // Starts at the next weapon and adds one more step for each of flags 8 and 16 that is clear,
-      // then wraps mod 3. Example: from 0 with only flag 8 set, 0 goes to 1, then to 2 because 16
-      // is clear, and 2 % 3 = 2.
+      // Goes to the next weapon, stepping past weapon 1 while flag 8 is clear and weapon 2 while
+      // flag 16 is clear, then wraps mod 3. Example: from 0 with only flag 8 set, 0 goes to 1, and
+      // from 1 on to 2, past it to 3, and 3 % 3 = 0.
       ++weaponType;
-      if(!collidesHorizontally(8)) {
+      if(weaponType == 1 && !collidesHorizontally(8)) {
          ++weaponType;
       }
 
-      if(!collidesHorizontally(16)) {
+      if(weaponType == 2 && !collidesHorizontally(16)) {
          ++weaponType;
       }
 

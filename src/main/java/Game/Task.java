@@ -135,7 +135,7 @@ public final class Task
 	 */
 	private boolean initProgress()
 	{
-		stage = 2;
+		setStage((byte)2);
 		switch(kind)
 		{
 		case 0:

@@ -106,6 +106,12 @@ public class PlayerTest
         press(42, 1);
         press(42, 1);
         assertEquals(0, Player2.moveHorizontal());
+        // with weapon 2 locked, star goes to weapon 1 and back to 0
+        Player2.animate(16, false);
+        press(42, 1);
+        assertEquals(1, Player2.moveHorizontal());
+        press(42, 1);
+        assertEquals(0, Player2.moveHorizontal());
     }
 
     @Test
@@ -146,6 +152,7 @@ public class PlayerTest
         Player2.itemCounts[0] = 4;
         Player2.addEffect((byte) 2);
         Task hunt = Player2.activeEffects[Player2.activeCount - 1];
+        assertEquals(2, EventPlayer.flags[2 + 249]);
         Player2.itemCounts[0] += 2;
         frames(2);
         assertEquals(2, hunt.stage);
