@@ -121,7 +121,7 @@ public final class ItemMenu {
 
                 // Blanks all four rows first, so rows beyond a short list stay empty.
                 for (itemCount = 0; itemCount < 4; ++itemCount) {
-                    ScreenController.setLabel(GameMap.currentLevel, 16, " ");
+                    ScreenController.setLabel(GameMap.currentLevel, 16 + itemCount, " ");
                     GameMap.animations[GameMap.currentLevel][12 + itemCount][0]
                             .setVariant(79);
                 }

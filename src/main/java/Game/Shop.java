@@ -99,8 +99,8 @@ public final class Shop {
                   try {
                            lastItemIndex = stream.readInt();
                            
-                           for (int i = 0; i <= lastItemIndex; i++) {
-                                     itemIds[i] = stream.readShort();
+                           for (int i = 0; i < itemIds.length; i++) {
+                                     itemIds[i] = i <= lastItemIndex ? stream.readShort() : 9999;
                            }
                            return true;
                   } catch (IOException e) {

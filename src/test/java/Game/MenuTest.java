@@ -72,6 +72,21 @@ public class MenuTest
     }
 
     @Test
+    public void aLoadedShopHoldsOnlyTheSavedStock() throws Exception
+    {
+        Shop shop = Shop.shopThird;
+        shop.addItem((short) 0);
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        shop.save(new java.io.DataOutputStream(saved));
+        shop.addItem((short) 62);
+        shop.addItem((short) 65);
+        shop.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved.toByteArray())));
+        shop.addItem((short) 70);
+        assertEquals(1, shop.lastItemIndex);
+        assertEquals(70, shop.itemIds[1]);
+    }
+
+    @Test
     public void aPotionIsUsedFromTheBagOnlyWhileHealthIsShort()
     {
         player.bag.addItem(0, 2);
@@ -114,10 +129,14 @@ public class MenuTest
         assertTrue(within != -1 && above != -1);
         player.bag.addItem(within, 1);
         player.bag.addItem(above, 1);
+        // a row that an earlier, longer list filled
+        ScreenController.setLabel(15, 19, "stale");
         open(6, 12);
         press(FIRE);
         press(FIRE);
         assertEquals(15, GameMap.currentLevel);
+        // two rows: the other two are blank
+        assertEquals(" ", GameMap.texts[GameMap.cellData[15][19][10]]);
         // the list is in id order: the first row is the one within the level
         press(DOWN);
         press(FIRE);
