@@ -146,8 +146,8 @@ public final class FairyDustSprite extends GameObject {
             this.yPos = baseY + MathUtil.mulSin(1536, angle);
 
             for (int i = 0; i < 20; ++i) {
-                particles[i * 2] = -1;
-                particles[i * 2 + 1] = -1;
+                particles[i * 5] = -1;
+                particles[i * 5 + 1] = -1;
             }
 
         }
@@ -225,7 +225,7 @@ public final class FairyDustSprite extends GameObject {
                 }
 
                 angle += 8;
-                angle %= 256;
+                angle %= 360;
             }
         } else if (this.state == 2) {
             int destX = targetX + MathUtil.mulCos(5120, angle);
@@ -253,7 +253,7 @@ public final class FairyDustSprite extends GameObject {
                 }
 
                 angle += 8;
-                angle %= 256;
+                angle %= 360;
             }
         } else if (this.state == 3) {
             this.velX = 0;
@@ -261,7 +261,7 @@ public final class FairyDustSprite extends GameObject {
             this.xPos = baseX + MathUtil.mulCos(5120, angle);
             this.yPos = baseY + MathUtil.mulSin(5120, angle);
             angle += 8;
-            angle %= 256;
+            angle %= 360;
             if (idleCounter++ >= 33) {
                 this.state = 1;
                 this.setFrame(1);
