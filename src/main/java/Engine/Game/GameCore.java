@@ -158,6 +158,10 @@ public abstract class GameCore implements GameConstants {
 
 	protected static void setPlayerIndex(int playerIndex) {
 		GameCore.playerIndex = playerIndex;
+		// The table's creation type 1 row is the player's, so it takes the new id.
+		for (int i = 0; i < spawnTable.length; i++)
+			if (spawnTable[i][1] == 1)
+				spawnTable[i][0] = playerIndex;
 	}
 
 	/** 初始化关卡 */
@@ -401,9 +405,9 @@ public abstract class GameCore implements GameConstants {
 						xPos = (objectPool[dynamic[1]].xPos >> 8) - CameraController.getCameraX(c);
 						yPos = (objectPool[dynamic[1]].yPos >> 8) - CameraController.getCameraY(c);
 						// 仅当在摄像机附近时，才继续进行
-						if (xPos > -1280 && xPos < CameraController.getCameraX(c) + CameraController.viewWidths[c] + 1280
+						if (xPos > -1280 && xPos < CameraController.viewWidths[c] + 1280
 								&& yPos > -1280
-								&& yPos < CameraController.getCameraY(c) + CameraController.viewHeights[c] + 1280) {
+								&& yPos < CameraController.viewHeights[c] + 1280) {
 							CameraController.drawCamera(c);
 							// 执行对象
 							objectPool[dynamic[1]].update(c, update);
@@ -472,6 +476,7 @@ public abstract class GameCore implements GameConstants {
 		short[] camRect = new short[4];
 		short[] objRect = new short[4];
 		for (int i = 0; i < stageData.length; i++) {
+			boolean seen = false;
 			for (int j = 0; j < 4; j++) {
 				// Camera 0 is always checked. Other cameras are checked only when they are
 				// attached to a target.
@@ -487,28 +492,28 @@ public abstract class GameCore implements GameConstants {
 				objRect[1] = stageData[i][6];
 				objRect[2] = (short) (objRect[0] + stageData[i][7]);
 				objRect[3] = (short) (objRect[1] + stageData[i][8]);
-				// 不在相机内且无0x20属性，或无0x80属性时移除
-				if (!MathUtil.rectsOverlap(camRect, objRect) && (stageData[i][9] & 0x20) == 0
-						|| (stageData[i][9] & 0x80) == 0) {
-					if (stageData[i][10] != -1) {
-						int uid = 0;
-						uid = stageData[i][10];
-						removeObject(uid);
-						stageData[i][10] = -1;
-					}
-				} else if (stageData[i][10] == -1) {
-					spawnStageObject(i);
+				if (MathUtil.rectsOverlap(camRect, objRect))
+					seen = true;
+			}
+			// 不在任何相机内且无0x20属性，或无0x80属性时移除
+			if (!seen && (stageData[i][9] & 0x20) == 0 || (stageData[i][9] & 0x80) == 0) {
+				if (stageData[i][10] != -1) {
+					int uid = 0;
+					uid = stageData[i][10];
+					removeObject(uid);
+					stageData[i][10] = -1;
 				}
+			} else if (stageData[i][10] == -1) {
+				spawnStageObject(i);
 			}
 		}
 		short curId = 0;
-		if (execute) {
+		if (execute && activeHead != -1) {
 			// 更新链表中所有对象（玩家除外）
 			short nodeId0 = activeHead;
 			short nodeId1;
 			do {
-				// Stops at an empty slot, which covers an empty active list, where activeHead is
-				// -1 and cast to a slot index.
+				// Stops at an empty slot.
 				if (objectPool[nodeId0] == null) {
 					break;
 				}
@@ -524,7 +529,7 @@ public abstract class GameCore implements GameConstants {
 			} while (nodeId1 != activeHead);
 		}
 		// 无状态切换请求时更新玩家
-		if (!stateChangeRequested && objectPool[curId] != null)
+		if (!stateChangeRequested && currentPanel != null && objectPool[curId] == currentPanel)
 			objectPool[curId].checkEvents();
 	}
 
@@ -613,7 +618,7 @@ public abstract class GameCore implements GameConstants {
 			// 每个摄像机移动
 			for (int j = 0; j < 4; j++)
 				if (CameraController.getTarget(j) != -1) {
-					CameraController.follow(0, false);
+					CameraController.follow(j, false);
 				}
 			if (CameraEffects.sceneVisible)
 				CameraEffects.update();
@@ -643,7 +648,7 @@ public abstract class GameCore implements GameConstants {
 			// 每个摄像机移动
 			for (int j = 0; j < 4; j++)
 				if (CameraController.getTarget(j) != -1) {
-					CameraController.follow(0, false);
+					CameraController.follow(j, false);
 				}
 			if (CameraEffects.sceneType != 0) {
 				CameraEffects.updateScene();
@@ -665,7 +670,7 @@ public abstract class GameCore implements GameConstants {
 			// 每个摄像机移动
 			for (int j = 0; j < 4; j++)
 				if (CameraController.getTarget(j) != -1) {
-					CameraController.follow(0, false);
+					CameraController.follow(j, false);
 				}
 			KeyState.tick();
 			stateJustChanged = false;
@@ -724,7 +729,7 @@ public abstract class GameCore implements GameConstants {
 			// 每个摄像机移动
 			for (int j = 0; j < 4; j++)
 				if (CameraController.getTarget(j) != -1) {
-					CameraController.follow(0, false);
+					CameraController.follow(j, false);
 				}
 			KeyState.tick();
 			stateJustChanged = false;
@@ -765,7 +770,7 @@ public abstract class GameCore implements GameConstants {
 			// The pending state takes effect only after the current state's work for this frame is
 			// done. The next frame runs the new state.
 			state = pendingState;
-			if (pendingState != 31 || pendingState != 36) {
+			if (pendingState != 31 && pendingState != 36) {
 				stateJustChanged = true;
 			}
 			stateChangeRequested = false;

@@ -1,15 +1,18 @@
 package Engine.Game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import Engine.Game.Camera.CameraController;
 import Engine.Game.Object.GameObject;
 import Engine.J2me.GameCanvas;
 
 import Game.LoadingScene;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -78,5 +81,39 @@ public class GameCorePoolTest
         }
         while (uid != made[0].uid && live <= 150);
         assertEquals(148, live);
+    }
+
+    private static void updateStageVisibility() throws Exception
+    {
+        Method update = GameCore.class.getDeclaredMethod("updateStageVisibility", boolean.class);
+        update.setAccessible(true);
+        update.invoke(null, true);
+    }
+
+    @Test
+    public void stageObjectsSeenByAnyCameraAreKept() throws Exception
+    {
+        // One stage entry of type -1 at 0,0, 16 px square, flag 0x80: kept while a camera sees it.
+        GameCore.stageData = new short[][] { { -1, 0, 0, 0, 0, 0, 0, 16, 16, 0x80, -1 } };
+        CameraController.setCameraPos(0, 2000, 0);
+        // No camera sees it: the update runs over an empty active list.
+        updateStageVisibility();
+        assertEquals(-1, GameCore.getStageObjectId(0));
+        // Camera 0 sees it; a second camera, attached, looks elsewhere.
+        CameraController.setCameraPos(0, 0, 0);
+        CameraController.setCameraPos(1, 2000, 0);
+        Field field = CameraController.class.getDeclaredField("targetIds");
+        field.setAccessible(true);
+        short[] targets = (short[]) field.get(null);
+        targets[1] = 0;
+        try
+        {
+            updateStageVisibility();
+        }
+        finally
+        {
+            targets[1] = -1;
+        }
+        assertNotEquals(-1, GameCore.getStageObjectId(0));
     }
 }
