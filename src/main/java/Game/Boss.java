@@ -494,8 +494,9 @@ public final class Boss extends GameObject {
                 int popupX = Engine.Tools.J2me.Screen.width - 100 + Engine.Game.Camera.CameraController.getCameraX(0);
 
                 if (damagePopup == null) {
-                    // Every popup sits 90 pixels below the camera top.
-                    damagePopup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 20, -1, popupX - digits * 10 << 8, 90 + Engine.Game.Camera.CameraController.getCameraY(0) << 8, layer);
+                    // The first popup sits Screen.width - 140 below the camera top. Later ones use a
+                    // fixed 90, so the first and later popups can differ in height.
+                    damagePopup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 20, -1, popupX - digits * 10 << 8, Engine.Tools.J2me.Screen.width - 140 + Engine.Game.Camera.CameraController.getCameraY(0) << 8, layer);
                 } else {
                     // The old combo popup is removed before a new one is spawned, so at most one
                     // is alive per boss. hpEffect is replaced in the same way.
