@@ -120,8 +120,6 @@ public final class Emulator
         AnimationData.load(null, true);
         GameDataTables.loadData();
         GameMap.load();
-        // The load starts again on the splash; an earlier test may have left a higher cell.
-        GameMap.currentCell = 0;
         if (GameCanvas.game == null)
         {
             GameCanvas.game = new LoadingScene();

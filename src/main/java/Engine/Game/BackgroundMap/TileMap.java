@@ -58,10 +58,10 @@ public final class TileMap implements GameConstants
 			for(int i=0;i<(mapWidth*mapHeight);i++){
 				mapData[i] = StreamReader.readInt(mapFile);
 			}
+			mapFile.close();
 			
 			for(int j=0;j<3;j++){
-				// backImgId is read as unsigned, so this skip never triggers. Only slots 0 and 1
-				// get tile arrays.
+				// backImgId is read as unsigned, so this skip never triggers.
 				if(backImgId[j] < 0)continue;
 				
 				String tmp = backImgId[j]+"";
@@ -88,6 +88,10 @@ public final class TileMap implements GameConstants
 				{
 					tilesB = new SpriteSheet[tilesNum];
 				}
+				if(j==2)
+				{
+					tilesC = new SpriteSheet[tilesNum];
+				}
 				
 				for(int i=0;i<(tilesNum);i++)
 				{
@@ -101,6 +105,10 @@ public final class TileMap implements GameConstants
 					if(j==1)
 					{
 						tilesB[i]=SpriteSheet.cropFrame(tmpTiles,0,sx,sy,16,16,0);
+					}
+					if(j==2)
+					{
+						tilesC[i]=SpriteSheet.cropFrame(tmpTiles,0,sx,sy,16,16,0);
 					}
 				}
 				
@@ -287,8 +295,7 @@ public final class TileMap implements GameConstants
 				}
 				
 				
-				// Layer C uses the third byte with flip bits 8 and 0. tilesC is never filled by
-				// loadMap, so any non-127 index here needs that array set elsewhere.
+				// Layer C uses the third byte with flip bits 8 and 0.
 				ty3  = (((backTile&0x0000ff00)>>8)&0xff)>>1;
 				tx3  = ((backTile&0x00000100)!=0?1:0)+((backTile&0x00000001)!=0?2:0);
 				if(ty3  != 127) {

@@ -130,8 +130,8 @@ public final class CameraController implements GameConstants {
         } else {
             // The camera moves a third of the remaining gap each frame. Integer division means it
             // stops moving when it is 1 or 2 pixels short, for example 10, then 7, 5, 4, 3, 2.
-            cameraXs[0] += (left - cameraXs[0]) / 3;
-            cameraYs[0] += (top - cameraYs[0]) / 3;
+            cameraXs[index] += (left - cameraXs[index]) / 3;
+            cameraYs[index] += (top - cameraYs[index]) / 3;
         }
 
         clampToLimits(index);

@@ -155,6 +155,7 @@ public final class CameraEffects {
         // unit of time.
         if (shakeStep == 0) {
             CameraController.setCameraPos(shakeCamera, cameraX, cameraY);
+            shakeOffsetX = shakeOffsetY = 0;
             flags &= ~SHAKE;
         }
     }

@@ -109,6 +109,7 @@ public final class CameraSprite {
             setMotion(MathUtil.randomInRange(keyMinX, keyMinY), MathUtil.randomInRange(keyMaxX, keyMaxY), MathUtil.randomInRange(keyVelX, keyVelY), MathUtil.randomInRange(keyZoomMin, keyZoomMax));
             posX = MathUtil.randomInRange(boundLeft, boundRight);
             posY = MathUtil.randomInRange(boundTop, boundBottom);
+            timer = 0;
             state = 1;
             break;
 

@@ -1204,6 +1204,8 @@ public final class EventPlayer {
                 if (charEnd == dialogText.length()) {
                     if (KeyState.isAnyKeyPressed()) {
                         defaultColor = 61440;
+                        iconAnim = null;
+                        CameraController.followWrapper(0, true);
                         return true;
                     } else {
                         charEnd--;
@@ -1311,6 +1313,7 @@ public final class EventPlayer {
                         anim.getHitBox(5, iconBounds);
 
                         if ((penX += iconBounds[2] - iconBounds[0]) + 13 > box[2]) {
+                            penX = box[0];
                             penY += BitmapFont.getHeight() + 2;
                             if (penY >= box[3]) {
                                 return pos + 1;

@@ -153,8 +153,9 @@ public final class EventPlayer2 {
         }
         for (int i = 0; i < eventTracks[currentEvent].length; ++i) {
             GameObject gameObject = GameCore.objectPool[GameCore.getStageObjectId(eventTracks[currentEvent][i][0])];
-            // A track on its last keyframe keeps its position and is not animated further.
-            if (triggerIndex[i] == eventTracks[currentEvent][i][1] - 1) continue;
+            // A track on its last keyframe keeps its position and is not animated further, and one
+            // before its first keyframe is not moved yet.
+            if (triggerIndex[i] == eventTracks[currentEvent][i][1] - 1 || triggerIndex[i] < 0) continue;
             // Flag bit 2 hands motion to the object's own step logic, and bit 1 to its velocity
             // and acceleration; only with neither set is the position interpolated.
             if ((keyframes[currentEvent][i][triggerIndex[i] * 6 + 5] & 2) != 0) {

@@ -176,25 +176,23 @@ public class GameObject implements GameConstants
 			this.accelY = velY;
 			hasVelY = true;
 		}
-		// Flag 4 mirrors the horizontal terms; note that the hasOffY check guards the accelX
-		// negation, so the mirror is keyed on which slots were present, not on which field is
-		// negated.
+		// Flag 4 mirrors the horizontal terms; each field is negated only when this frame's slot
+		// set it.
 		if (hasFlag(4))
 		{
 			if (hasOffX)
 			{
 				this.velX = -this.velX;
 			}
-			if (hasOffY)
+			if (hasVelX)
 			{
 				this.accelX = -this.accelX;
 			}
 		}
-		// Flag 2 mirrors the vertical terms, again keyed on the slot presence flags as written
-		// rather than on the field being negated.
+		// Flag 2 mirrors the vertical terms the same way.
 		if (hasFlag(2))
 		{
-			if (hasVelX)
+			if (hasOffY)
 			{
 				this.velY = -this.velY;
 			}
@@ -495,14 +493,15 @@ public class GameObject implements GameConstants
 	 */
 	public final boolean isFacing(GameObject target)
 	{
+		// As in setVelX, the object faces right when facingRight and flag 4 differ.
 		if (target.xPos >= this.xPos)
 		{
-			if (hasFlag(4))
+			if (MathUtil.isXor(facingRight, hasFlag(4)))
 			{
 				return true;
 			}
 		}
-		else if (!hasFlag(4))
+		else if (!MathUtil.isXor(facingRight, hasFlag(4)))
 		{
 			return true;
 		}

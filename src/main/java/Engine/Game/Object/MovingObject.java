@@ -15,8 +15,8 @@ public final class MovingObject extends GameObject
     public final void checkEvents()
     {
         // delay counts down each call; motion starts only once it falls below zero, e.g. delay 2
-        // waits two calls.
-        if (--delay < 0)
+        // waits two calls, and then it stays there.
+        if (delay < 0 || --delay < 0)
         {
             if (state2 == -3)
                 step();

@@ -78,9 +78,8 @@ public final class CursorList
         else if (flag)
         {
             anchor = capacity - 1;
-            // Wrapping to the end shows the last windowSize items; negative if capacity is below
-            // windowSize.
-            scrollBase = (short)(capacity - windowSize);
+            // Wrapping to the end shows the last windowSize items, or all from 0 when fewer.
+            scrollBase = (short)Math.max(capacity - windowSize, 0);
         }
 
         if (anchor < scrollBase)

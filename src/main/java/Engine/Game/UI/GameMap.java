@@ -118,6 +118,7 @@ public final class GameMap
         cellFlags[37][1][0] = 1;
         levelActive[37][0] = 1;
         currentLevel = 37;
+        currentCell = 1;
     }
 
     // Widens the packed 4-bit color channels of a cell into a 32-bit color
@@ -576,7 +577,7 @@ public final class GameMap
                 // Six frames drawn from the current position back along the velocity give a motion
                 // trail.
                 cameraAnim.setFrameIndex(5 - i, false);
-                cameraAnim.setOffset(cameraX + (cameraVelX * i / 5) + offsetX, cameraY + (cameraVelY * i / 5) + offsetY);
+                cameraAnim.setOffset(cameraX - (cameraVelX * i / 5) + offsetX, cameraY - (cameraVelY * i / 5) + offsetY);
                 cameraAnim.drawFrame();
             }
         else
