@@ -5,19 +5,26 @@ import static Engine.Emulator.frames;
 import static Engine.Emulator.newGame;
 import static Engine.Emulator.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import Engine.Game.BackgroundMap.TileMap;
 import Engine.Game.Camera.CameraController;
+import Engine.Game.Event.EventLoader;
 import Engine.Game.Event.EventPlayer;
+import Engine.Game.Event.EventPlayer2;
 import Engine.Game.GameCore;
 import Engine.Game.Key.KeyState;
 import Engine.Game.Object.GameObject;
 import Engine.Game.UI.GameMap;
 import Engine.Tools.J2me.Platform;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -260,5 +267,77 @@ public class StagesTest
             frames(1);
         }
         assertTrue(player.values[0] < health);
+    }
+    @Test
+    public void cameraOneFollowsTheTargetAndCameraZeroStays()
+    {
+        answerEvents();
+        int x = CameraController.getCameraX(0);
+        CameraController.setCameraPos(1, 0, 0);
+        CameraController.follow(1, false);
+        assertEquals(x, CameraController.getCameraX(0));
+        assertTrue(CameraController.getCameraX(1) > 0);
+    }
+
+    @Test
+    public void aCutsceneTrackStandsUntilItsFirstKeyframe()
+    {
+        answerEvents();
+        // one cutscene of 4 frames: the elder (stage object 3) keyed at frames 2 and 4, each
+        // keyframe (frame, x, y, layer, variant, flags) with five camera words after it
+        short[] data = {1, 1, 4, 3, 2, 2, 300, FLOOR_Y, 3, 0, 0, 0, 0, 0, 0, 0, 4, 320, FLOOR_Y, 3, 0, 0, 0, 0, 0, 0, 0};
+        byte[] bytes = new byte[data.length * 2];
+        for (int i = 0; i < data.length; i++)
+        {
+            bytes[i * 2] = (byte) data[i];
+            bytes[i * 2 + 1] = (byte) (data[i] >> 8);
+        }
+        EventPlayer2.load(new DataInputStream(new ByteArrayInputStream(bytes)));
+        EventPlayer2.start((short) 0);
+        for (int i = 0; i < 4; i++)
+        {
+            assertFalse(EventPlayer2.update());
+        }
+        assertEquals(310, GameCore.objectPool[GameCore.getStageObjectId(3)].xPos >> 8);
+    }
+
+    @Test
+    public void tilesOfTheThirdLayerAreDrawn() throws Exception
+    {
+        answerEvents();
+        Field field = TileMap.class.getDeclaredField("mapData");
+        field.setAccessible(true);
+        int[] map = (int[]) field.get(null);
+        for (int i = 0; i < map.length; i++)
+        {
+            // layer C's tile 0 in every cell
+            map[i] &= ~(127 << 9);
+        }
+        TileMap.draw();
+    }
+
+    @Test
+    public void aDialogEndingInATagLeavesNoIconToTheNext() throws Exception
+    {
+        // the intro's first line gets an icon and ends in a colour tag
+        for (int i = 0; i < EventLoader.strings.length; i++)
+        {
+            if (EventLoader.strings[i].equals("醒醒！你终于醒了。"))
+            {
+                EventLoader.strings[i] = "[a1410000]醒[/c]";
+            }
+        }
+        Field icon = EventPlayer.class.getDeclaredField("iconAnim");
+        Field text = EventPlayer.class.getDeclaredField("dialogText");
+        icon.setAccessible(true);
+        text.setAccessible(true);
+        // a key on every frame ends it as the reveal skips the tag; then the player's line starts
+        for (int i = 0; i < 300 && !"这里是哪里？".equals(text.get(null)); i++)
+        {
+            press(-5, 0);
+        }
+        assertEquals("这里是哪里？", text.get(null));
+        assertNull(icon.get(null));
+        answerEvents();
     }
 }

@@ -198,6 +198,8 @@ public class LifecycleTest
         start();
         frames(110);
         assertEquals(22, GameMap.currentLevel);
+        // It leaves none of its cells selected.
+        assertEquals(0, GameMap.cellFlags[37][1][0]);
         // Left soft key answers the sound question with yes and opens the title.
         press(-6);
         assertEquals(0, GameMap.currentLevel);

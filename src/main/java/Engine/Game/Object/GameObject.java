@@ -493,15 +493,14 @@ public class GameObject implements GameConstants
 	 */
 	public final boolean isFacing(GameObject target)
 	{
-		// As in setVelX, the object faces right when facingRight and flag 4 differ.
 		if (target.xPos >= this.xPos)
 		{
-			if (MathUtil.isXor(facingRight, hasFlag(4)))
+			if (hasFlag(4))
 			{
 				return true;
 			}
 		}
-		else if (!MathUtil.isXor(facingRight, hasFlag(4)))
+		else if (!hasFlag(4))
 		{
 			return true;
 		}

@@ -95,5 +95,9 @@ public class AnimationPlayerTest
         player.setFrame(1);
         assertEquals(-1024, player.velX);
         assertEquals(77, player.velY);
+        // The air jump (variant 7) sets velY and accelY only, so accelX keeps its value.
+        player.accelX = 5;
+        player.setFrame(7);
+        assertEquals(5, player.accelX);
     }
 }
