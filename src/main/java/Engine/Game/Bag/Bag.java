@@ -189,14 +189,14 @@ public final class Bag
 	    for (int i = 0; i < count; i++) 
 	    {
 	    	
-	    	// A matching stack that is full rejects the whole add rather than opening a new stack.
-	    	// A stack that would overflow falls through, and the new entry is split later by
+	    	// A matching stack that is full is passed over, so a new stack opens while slots are
+	    	// free. A stack that would overflow falls through, and the new entry is split later by
 	    	// compact.
 	    	if(items[i].getId() == id)
 	    	{
 	    		if(items[i].isFull())
 	    		{
-	    			return false;
+	    			continue;
 	    		}
 	    		if(items[i].getAmount() + amount <= items[i].getRawStat(16))
 	    		{

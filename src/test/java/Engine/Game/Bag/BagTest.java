@@ -34,6 +34,10 @@ public class BagTest
         assertEquals(3, bag.getItemId(1));
         assertEquals(10, bag.getQuantity(1));
         assertEquals(2, bag.getQuantity(2));
+        // A full stack opens another while slots are free.
+        assertTrue(bag.addItem(1, 8));
+        assertTrue(bag.addItem(1, 1));
+        assertEquals(11, bag.countById(1));
     }
 
     @Test
