@@ -990,8 +990,8 @@ public final class Boss extends GameObject {
                         // waitCounter is reset whenever the boss reacts. This happens only on an
                         // animation frame change and only while on screen.
                         if (this.animation.frameChanged && !this.isOffScreen(0)) {
-                            // The boss turns away from the player before starting state 3.
-                            if (this.isFacing(Engine.Game.GameCore.currentPanel)) {
+                            // The boss turns to face the player before starting state 3.
+                            if (!this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
 
@@ -1094,7 +1094,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
-                            if (this.isFacing(Engine.Game.GameCore.currentPanel)) {
+                            if (!this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
 
@@ -1323,7 +1323,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
-                            if (this.isFacing(Engine.Game.GameCore.currentPanel)) {
+                            if (!this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
 
@@ -1438,7 +1438,7 @@ public final class Boss extends GameObject {
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(this.triggerRange) && !this.isOffScreen(0)) {
-                            if (this.isFacing(Engine.Game.GameCore.currentPanel)) {
+                            if (!this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
 

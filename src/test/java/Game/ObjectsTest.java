@@ -91,6 +91,24 @@ public class ObjectsTest
     }
 
     @Test
+    public void anEnemyTurnsToFaceThePlayerBeforeItHops()
+    {
+        Boss enemy = (Boss) find(6);
+        player.setInvulnTimer(1000);
+        enemy.xPos = player.xPos + (60 << 8);
+        enemy.faceToward(player);
+        assertTrue(enemy.isFacing(player));
+        enemy.toggleFacing();
+        enemy.setState((short) 0);
+        for (int i = 0; i < 100 && enemy.getState() != 3; i++)
+        {
+            frames(1);
+        }
+        assertEquals(3, enemy.getState());
+        assertTrue(enemy.isFacing(player));
+    }
+
+    @Test
     public void aKillGivesItsExperienceOnceAndDropsGoldThatIsPickedUp()
     {
         Boss enemy = (Boss) find(6);

@@ -493,14 +493,15 @@ public class GameObject implements GameConstants
 	 */
 	public final boolean isFacing(GameObject target)
 	{
+		// As in setVelX, the object faces right when facingRight and flag 4 differ.
 		if (target.xPos >= this.xPos)
 		{
-			if (hasFlag(4))
+			if (MathUtil.isXor(facingRight, hasFlag(4)))
 			{
 				return true;
 			}
 		}
-		else if (!hasFlag(4))
+		else if (!MathUtil.isXor(facingRight, hasFlag(4)))
 		{
 			return true;
 		}
