@@ -25,10 +25,10 @@ public final class SoundManager
     {
         try
         {
-            InputStream stream;
             // The leading slash makes the name an absolute resource path, and the MIME type comes
             // from the extension.
-            currentPlayer = Manager.createPlayer(stream = StreamReader.openResource(new StringBuffer().append("/").append(soundName).toString()), getMimeType(soundName));
+            InputStream stream = StreamReader.openResource("/" + soundName);
+            currentPlayer = Manager.createPlayer(stream, getMimeType(soundName));
             currentPlayer.realize();
             currentPlayer.prefetch();
             stream.close();
@@ -52,7 +52,7 @@ public final class SoundManager
             try
             {
                 // If not prefetched, prepare again with the requested loop count.
-                if (currentPlayer.getState() != 300)
+                if (currentPlayer.getState() != Player.PREFETCHED)
                 {
                     currentPlayer.realize();
                     currentPlayer.prefetch();
@@ -137,35 +137,30 @@ public final class SoundManager
         {
             clickPlayers = new Player[3];
             effectPlayers = new Player[6];
-            int i = 0;
-            for (InputStream stream = null; i < 3; i++)
+            for (int i = 0; i < 3; i++)
             {
                 // All three click players load the same file so a click can start while an earlier
                 // one is still playing.
-                stream = StreamReader.openResource("/SE_1.wav");
+                InputStream stream = StreamReader.openResource("/SE_1.wav");
                 clickPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
                 clickPlayers[i].realize();
                 clickPlayers[i].setLoopCount(1);
                 clickPlayers[i].prefetch();
                 stream.close();
             }
-            InputStream stream;
-            stream = null;
-            i = 0;
-            while (i < 6)
+            for (int i = 0; i < 6; i++)
             {
                 // The arrays were just recreated, so every slot is null and each one is loaded
                 // again.
                 if (effectPlayers[i] == null)
                 {
-                    stream = StreamReader.openResource(new StringBuffer().append("/SE_").append(i + 1).append(".wav").toString());
+                    InputStream stream = StreamReader.openResource("/SE_" + (i + 1) + ".wav");
                     effectPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
                     effectPlayers[i].realize();
                     effectPlayers[i].setLoopCount(1);
                     effectPlayers[i].prefetch();
                     stream.close();
                 }
-                i++;
             }
         }
         catch (Exception exception)
@@ -186,10 +181,9 @@ public final class SoundManager
             if (effectId == 0)
             {
                 // UI click: rotate through a pool so clicks can overlap.
-                if (clickPlayers[clickIndex].getState() != 400)
+                if (clickPlayers[clickIndex].getState() != Player.STARTED)
                 {
                     clickPlayers[clickIndex].start();
-                    System.currentTimeMillis();
                     clickIndex++;
                     if (clickIndex >= 3)
                     {
@@ -197,10 +191,9 @@ public final class SoundManager
                     }
                 }
             }
-            else if (effectPlayers[effectId].getState() != 400)
+            else if (effectPlayers[effectId].getState() != Player.STARTED)
             {
                 effectPlayers[effectId].start();
-                System.currentTimeMillis();
             }
         }
         catch (Exception exception)
