@@ -1085,7 +1085,7 @@ public abstract class GameCore implements GameConstants {
 		out.writeInt(16);
 		System.out.println("写入：16");
 		// 保存现游戏时间，需要叠加
-		out.writeLong(GameCanvas.lastTickTime + (System.currentTimeMillis() - GameCanvas.startTime));
+		out.writeLong(GameCanvas.savedPlayTime + (System.currentTimeMillis() - GameCanvas.startTime));
 		// 事件剧情
 		for (int i = 50; i < 300; i++)
 			out.writeByte(EventPlayer.flags[i]);
@@ -1127,7 +1127,7 @@ public abstract class GameCore implements GameConstants {
 		saveSlots[currentSaveSlot - 1][1] = LoadingScene.currentPanel.goldCoins;
 		saveSlots[currentSaveSlot - 1][2] = currentStage;
 		// 记录游戏时长
-		saveSlots[currentSaveSlot - 1][3] = (int) GameCanvas.lastTickTime;
+		saveSlots[currentSaveSlot - 1][3] = (int) GameCanvas.savedPlayTime;
 	}
 
 	/**
@@ -1143,8 +1143,8 @@ public abstract class GameCore implements GameConstants {
 		int version = in.readInt();
 		System.out.println("读出：" + version);
 		// 读档的话，时间直接继承，重新记录
-		GameCanvas.lastTickTime = in.readLong();
-		GameCanvas.frameTimeAccum = GameCanvas.lastTickTime;
+		GameCanvas.savedPlayTime = in.readLong();
+		GameCanvas.loadedPlayTime = GameCanvas.savedPlayTime;
 		GameCanvas.startTime = System.currentTimeMillis();
 		// 事件剧情
 		for (int i = 50; i < 300; i++) {
@@ -1198,8 +1198,8 @@ public abstract class GameCore implements GameConstants {
 	public static void resetGame() {
 		// Resets session state only. Flags 0 to 49 and the slot summaries are global and are kept.
 		currentStage = defaultStage;
-		GameCanvas.lastTickTime = 0;
-		GameCanvas.frameTimeAccum = 0;
+		GameCanvas.savedPlayTime = 0;
+		GameCanvas.loadedPlayTime = 0;
 		GameCanvas.startTime = 0;
 		// 剧情标志
 		for (int i = 50; i < 300; i++)

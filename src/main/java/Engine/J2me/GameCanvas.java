@@ -22,8 +22,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /** Current active scene. */
     public static GameCore game;
     private static long frameStartTime;
-    public static long lastTickTime = 0;
-    public static long frameTimeAccum = 0;
+    /** Play time held by the loaded save (ms); the time since startTime adds to it. */
+    public static long savedPlayTime = 0;
+    public static long loadedPlayTime = 0;
     public static long startTime = 0;
 
     /** Initialize game data tables and switch to loading scene. */
@@ -73,7 +74,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 frameStartTime = System.currentTimeMillis();
                 repaint();
                 serviceRepaints();
-                System.currentTimeMillis();
                 do
                 {
                     Thread.yield();
