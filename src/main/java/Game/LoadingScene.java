@@ -109,24 +109,24 @@ public final class LoadingScene extends GameCore {
         --countdown;
         dotAnim.setOffset(Screen.width / 2, Screen.height / 2 - 16);
         Screen.drawImage(AnimationPlayer.sprites[loadingFrame], 0, 0, 0,
-                AnimationPlayer.sprites[loadingFrame].getWidth2(),
-                AnimationPlayer.sprites[loadingFrame].getHeight2(), 0,
+                AnimationPlayer.sprites[loadingFrame].getWidth(),
+                AnimationPlayer.sprites[loadingFrame].getHeight(), 0,
                 Screen.width / 2 + 100
-                        - AnimationPlayer.sprites[loadingFrame].getWidth2(),
+                        - AnimationPlayer.sprites[loadingFrame].getWidth(),
                 Screen.height - 20
-                        - AnimationPlayer.sprites[loadingFrame].getHeight2(),
+                        - AnimationPlayer.sprites[loadingFrame].getHeight(),
                 0);
         // Only the left part of the progress image is drawn. Its width is the full width times
         // fadeCounter / 100, so 50 shows half. It uses the loading frame's size for placement so
         // both images line up.
         Screen.drawImage(AnimationPlayer.sprites[progressFrame], 0, 0, 0,
-                AnimationPlayer.sprites[progressFrame].getWidth2() * fadeCounter
+                AnimationPlayer.sprites[progressFrame].getWidth() * fadeCounter
                         / 100,
-                AnimationPlayer.sprites[progressFrame].getHeight2(), 0,
+                AnimationPlayer.sprites[progressFrame].getHeight(), 0,
                 Screen.width / 2 + 100
-                        - AnimationPlayer.sprites[loadingFrame].getWidth2(),
+                        - AnimationPlayer.sprites[loadingFrame].getWidth(),
                 Screen.height - 20
-                        - AnimationPlayer.sprites[loadingFrame].getHeight2(),
+                        - AnimationPlayer.sprites[loadingFrame].getHeight(),
                 0);
         backgroundAnim.update();
         dotAnim.update();

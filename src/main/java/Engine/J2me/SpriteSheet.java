@@ -27,9 +27,6 @@ public final class SpriteSheet
      */
     public SpriteSheet(String spriteSheetPath, int mode)
     {
-        int c = 0;
-
-        DataInputStream dataInputStream;
         try
         {
             if (mode == 0)
@@ -39,21 +36,22 @@ public final class SpriteSheet
                 return;
             }
 
-            byte headerPayloadOffset = 8;
+            byte signatureLength = 8;
+            DataInputStream dataInputStream = StreamReader.openResource(spriteSheetPath);
             // The first byte picks the layout: 8 means a headerless PNG plus replacement chunks,
             // and any other value means one length-prefixed image.
-            switch (c = StreamReader.readUnsignedByte(dataInputStream = StreamReader.openResource(spriteSheetPath)))
+            switch (StreamReader.readUnsignedByte(dataInputStream))
             {
                 case 8:
                 {
                     int imageLength = StreamReader.readInt(dataInputStream);
                     // The stored offset is relative to the data after the signature, so the 8
                     // signature bytes are added to index the rebuilt array.
-                    int fullIHDROffset = StreamReader.readInt(dataInputStream) + headerPayloadOffset;
-                    byte[] pngData = new byte[imageLength + headerPayloadOffset];
+                    int chunkOffset = StreamReader.readInt(dataInputStream) + signatureLength;
+                    byte[] pngData = new byte[imageLength + signatureLength];
                     // The data is read in whole after an 8-byte gap, and the PNG signature is then
                     // written into that gap.
-                    dataInputStream.readFully(pngData, headerPayloadOffset, imageLength);
+                    dataInputStream.readFully(pngData, signatureLength, imageLength);
                     pngData[0] = (byte)0x89;
                     pngData[1] = (byte)0x50;
                     pngData[2] = (byte)0x4E;
@@ -64,34 +62,33 @@ public final class SpriteSheet
                     pngData[7] = (byte)0x0A;
                     // This is a signed byte, so a count above 127 comes out negative and makes the
                     // array allocation fail.
-                    byte numFrames = dataInputStream.readByte();
-                    images = new Image[numFrames + 1];
+                    byte extraImageCount = dataInputStream.readByte();
+                    images = new Image[extraImageCount + 1];
                     images[0] = Image.createImage(pngData, 0, pngData.length);
-                    // Length field of the chunk that is replaced for each additional image
-                    c = fullIHDROffset;
-                    // This is the big-endian chunk length, each byte taken unsigned.
-                    int ihdrLength = ((pngData[c] & 0xFF) << 24) + ((pngData[c + 1] & 0xFF) << 16) + ((pngData[c + 2] & 0xFF) << 8) + (pngData[c + 3] & 0xFF);
-                    int i2 = 0;
-                    while (i2 < numFrames)
+                    // The length field of the chunk that is replaced for each additional image is the
+                    // big-endian chunk length, each byte taken unsigned.
+                    int chunkLength = ((pngData[chunkOffset] & 0xFF) << 24) + ((pngData[chunkOffset + 1] & 0xFF) << 16) + ((pngData[chunkOffset + 2] & 0xFF) << 8) + (pngData[chunkOffset + 3] & 0xFF);
+                    int image = 0;
+                    while (image < extraImageCount)
                     {
                         // Each extra image overwrites length plus 12 bytes (length, type, CRC) in
                         // place, reusing every other byte of the first PNG.
-                        for (int i3 = 0; i3 < ihdrLength + 12; i3++)
+                        for (int i = 0; i < chunkLength + 12; i++)
                         {
-                            pngData[fullIHDROffset + i3] = dataInputStream.readByte();
+                            pngData[chunkOffset + i] = dataInputStream.readByte();
                         }
-                        images[i2 + 1] = Image.createImage(pngData, 0, pngData.length);
-                        i2++;
+                        images[image + 1] = Image.createImage(pngData, 0, pngData.length);
+                        image++;
                     }
                     // Each frame record holds six little-endian unsigned shorts; values above
                     // 32767 turn negative in the short cast.
                     frameCount = (short)StreamReader.readUnsignedShort(dataInputStream);
                     frames = new short[frameCount][6];
-                    for (c = 0; c < frameCount; c++)
+                    for (int frame = 0; frame < frameCount; frame++)
                     {
-                        for (int imageCount = 0; imageCount < 6; imageCount++)
+                        for (int field = 0; field < 6; field++)
                         {
-                            frames[c][imageCount] = (short)StreamReader.readUnsignedShort(dataInputStream);
+                            frames[frame][field] = (short)StreamReader.readUnsignedShort(dataInputStream);
                         }
                     }
                     dataInputStream.close();
@@ -99,18 +96,18 @@ public final class SpriteSheet
                 }
                 default:
                 {
-                    int dataLength;
-                    byte[] imageData = new byte[dataLength = StreamReader.readInt(dataInputStream)];
+                    int dataLength = StreamReader.readInt(dataInputStream);
+                    byte[] imageData = new byte[dataLength];
                     dataInputStream.readFully(imageData, 0, dataLength);
                     images = new Image[1];
                     images[0] = Image.createImage(imageData, 0, imageData.length);
                     frameCount = (short)StreamReader.readUnsignedShort(dataInputStream);
                     frames = new short[frameCount][6];
-                    for (c = 0; c < frameCount; c++)
+                    for (int frame = 0; frame < frameCount; frame++)
                     {
-                        for (int imageCount = 0; imageCount < 6; imageCount++)
+                        for (int field = 0; field < 6; field++)
                         {
-                            frames[c][imageCount] = (short)StreamReader.readUnsignedShort(dataInputStream);
+                            frames[frame][field] = (short)StreamReader.readUnsignedShort(dataInputStream);
                         }
                     }
                     dataInputStream.close();
@@ -162,13 +159,12 @@ public final class SpriteSheet
     /**
      * Draw a frame looked up by index in frames[] from the given image via Screen.drawImage.
      */
-    public final void drawFrame(int drawImage, int frameId, int posX, int posY, int x, int y)
+    public final void drawFrame(int imageIndex, int frameId, int x, int y, int transform, int anchor)
     {
         try
         {
-            // Frame fields 0 to 3 give the source rectangle; the argument order differs from this
-            // method's parameter order.
-            Screen.drawImage(this, drawImage, frames[frameId][0], frames[frameId][1], frames[frameId][2], frames[frameId][3], x, posX, posY, y);
+            // Frame fields 0 to 3 give the source rectangle.
+            Screen.drawImage(this, imageIndex, frames[frameId][0], frames[frameId][1], frames[frameId][2], frames[frameId][3], transform, x, y, anchor);
         }
         catch (Exception exception)
         {
@@ -177,13 +173,13 @@ public final class SpriteSheet
     }
 
     /** Return the width of the first image frame in the sheet. */
-    public final int getWidth2()
+    public final int getWidth()
     {
         return this.images[0].getWidth();
     }
 
     /** Return the height of the first image frame in the sheet. */
-    public final int getHeight2()
+    public final int getHeight()
     {
         return this.images[0].getHeight();
     }
@@ -192,14 +188,13 @@ public final class SpriteSheet
      * Create a new sprite sheet from a region of an existing image.
      * Uses Image.createImage with the given transform.
      */
-    public static SpriteSheet cropFrame(SpriteSheet image, int frameId, int x, int y, int width, int height, int transform)
+    public static SpriteSheet cropFrame(SpriteSheet image, int imageIndex, int x, int y, int width, int height, int transform)
     {
         try
         {
             SpriteSheet spriteSheet = new SpriteSheet();
             spriteSheet.images = new Image[1];
-            Image rgbImage = Image.createImage(image.images[frameId], x, y, width, height, transform);
-            spriteSheet.images[0] = rgbImage;
+            spriteSheet.images[0] = Image.createImage(image.images[imageIndex], x, y, width, height, transform);
             return spriteSheet;
         }
         catch (Exception exception)

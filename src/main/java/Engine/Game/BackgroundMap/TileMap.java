@@ -74,8 +74,8 @@ public final class TileMap implements GameConstants
 				
 				tmpTiles = new SpriteSheet(("/Image/"+tmp+".SCD"),1);
 				
-				int sheetWidth=tmpTiles.getWidth2();
-				int sheetHeight=tmpTiles.getHeight2();
+				int sheetWidth=tmpTiles.getWidth();
+				int sheetHeight=tmpTiles.getHeight();
 				// A sheet is cut into 16x16 tiles row by row; any leftover pixels beyond a
 				// multiple of 16 are dropped.
 				int tilesNum=(sheetWidth/16)*(sheetHeight/16);
