@@ -78,38 +78,38 @@ public final class Screen {
         graphics.setClip(0, 0, width, height);
     }
 
-    public static void drawImage(SpriteSheet spriteSheet, int frameNum,
-            int i, int j, int frameWidth, int frameHeight, int transform, int x, int y,
+    public static void drawImage(SpriteSheet spriteSheet, int imageIndex,
+            int srcX, int srcY, int frameWidth, int frameHeight, int transform, int x, int y,
             int anchor) {
         try {
-            // Untransformed frames are cut from a full frame image by shifting it by (-i, -j) and
+            // Untransformed frames are cut from a full frame image by shifting it by (-srcX, -srcY) and
             // clipping to the frame size within the clip rect.
             if (transform == 0) {
                 // 将绘制区域限制在当前裁剪矩形内
-                int cx1 = x < clip[0] ? clip[0] : x;
-                int cy1 = y < clip[1] ? clip[1] : y;
-                int cx2 = frameWidth;
+                int clipX = x < clip[0] ? clip[0] : x;
+                int clipY = y < clip[1] ? clip[1] : y;
+                int clipWidth = frameWidth;
                 if (x + frameWidth > clip[0] + clip[2]) {
                     // The width stops at the clip's right edge; the else branch trims the part
                     // that lies left of clip[0].
-                    cx2 = clip[0] + clip[2] - cx1;
-                } else if (x < cx1) {
-                    cx2 = frameWidth - (clip[0] - x);
+                    clipWidth = clip[0] + clip[2] - clipX;
+                } else if (x < clipX) {
+                    clipWidth = frameWidth - (clip[0] - x);
                 }
-                int cy2 = frameHeight;
+                int clipHeight = frameHeight;
                 if (y + frameHeight > clip[1] + clip[3]) {
-                    cy2 = clip[1] + clip[3] - cy1;
-                } else if (y < cy1) {
-                    cy2 = frameHeight - (clip[1] - y);
+                    clipHeight = clip[1] + clip[3] - clipY;
+                } else if (y < clipY) {
+                    clipHeight = frameHeight - (clip[1] - y);
                 }
-                graphics.setClip(cx1, cy1, cx2, cy2);
-                graphics.drawImage(spriteSheet.images[frameNum], x - i, y - j, anchor);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.drawImage(spriteSheet.images[imageIndex], x - srcX, y - srcY, anchor);
                 graphics.setClip(0, 0, width, height);
             } else {
                 graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
                 // Transformed frames use drawRegion, which does the source cropping itself, so
                 // only the logical clip needs setting.
-                graphics.drawRegion(spriteSheet.images[frameNum], i, j, frameWidth,
+                graphics.drawRegion(spriteSheet.images[imageIndex], srcX, srcY, frameWidth,
                         frameHeight, transform, x, y, anchor);
                 graphics.setClip(0, 0, width, height);
             }
