@@ -53,7 +53,7 @@ public final class CameraEffects {
     public static byte sceneType = 0;
     public static CameraSprite[] sprites = new CameraSprite[20];
     private static int frame = 0;
-    private static int savedX, savedY, savedZ, savedW, savedR, savedS, savedT, savedU;
+    private static int savedVelXMin, savedVelXMax, savedVelYMin, savedVelYMax, savedAccelXMin, savedAccelXMax, savedAccelYMin, savedAccelYMax;
 
     // ═══════════════════════════════════════════
     // 每帧更新
@@ -204,15 +204,15 @@ public final class CameraEffects {
             break;
         case 1:
             CameraSprite.setBounds(Screen.width, Screen.height / 2, Screen.width / 2, Screen.height / 2);
-            CameraSprite.keyMinX = -1536;
-            CameraSprite.keyMinY = -768;
-            CameraSprite.keyMaxX = -768;
-            CameraSprite.keyMaxY = 512;
+            CameraSprite.velXMin = -1536;
+            CameraSprite.velXMax = -768;
+            CameraSprite.velYMin = -768;
+            CameraSprite.velYMax = 512;
 
-            CameraSprite.keyVelX = 0;
-            CameraSprite.keyVelY = 0;
-            CameraSprite.keyZoomMin = -16;
-            CameraSprite.keyZoomMax = 16;
+            CameraSprite.accelXMin = 0;
+            CameraSprite.accelXMax = 0;
+            CameraSprite.accelYMin = -16;
+            CameraSprite.accelYMax = 16;
 
             CameraSprite.setAnimation(0, 33, 0);
             CameraSprite.setAnimation(1, 33, 0);
@@ -221,14 +221,14 @@ public final class CameraEffects {
             break;
         case 2:
             CameraSprite.setBounds(60, -Screen.height / 2, Screen.width, Screen.height / 2);
-            CameraSprite.keyMinX = -768;
-            CameraSprite.keyMinY = -256;
-            CameraSprite.keyMaxX = 1024;
-            CameraSprite.keyMaxY = 2048;
-            CameraSprite.keyVelX = -32;
-            CameraSprite.keyVelY = 0;
-            CameraSprite.keyZoomMin = 0;
-            CameraSprite.keyZoomMax = 16;
+            CameraSprite.velXMin = -768;
+            CameraSprite.velXMax = -256;
+            CameraSprite.velYMin = 1024;
+            CameraSprite.velYMax = 2048;
+            CameraSprite.accelXMin = -32;
+            CameraSprite.accelXMax = 0;
+            CameraSprite.accelYMin = 0;
+            CameraSprite.accelYMax = 16;
 
             CameraSprite.setAnimation(0, 127, 0);
             CameraSprite.setAnimation(1, 127, 1);
@@ -237,14 +237,14 @@ public final class CameraEffects {
             break;
         case 3:
             CameraSprite.setBounds(0, -Screen.height / 4, Screen.width, Screen.height / 4);
-            CameraSprite.keyMinX = -768;
-            CameraSprite.keyMinY = 768;
-            CameraSprite.keyMaxX = 768;
-            CameraSprite.keyMaxY = 2048;
-            CameraSprite.keyVelX = -16;
-            CameraSprite.keyVelY = 16;
-            CameraSprite.keyZoomMin = -16;
-            CameraSprite.keyZoomMax = 64;
+            CameraSprite.velXMin = -768;
+            CameraSprite.velXMax = 768;
+            CameraSprite.velYMin = 768;
+            CameraSprite.velYMax = 2048;
+            CameraSprite.accelXMin = -16;
+            CameraSprite.accelXMax = 16;
+            CameraSprite.accelYMin = -16;
+            CameraSprite.accelYMax = 64;
 
             CameraSprite.setAnimation(0, 59, 0);
             CameraSprite.setAnimation(1, 59, 1);
@@ -253,14 +253,14 @@ public final class CameraEffects {
             break;
         case 4:
             CameraSprite.setBounds(0, Screen.height, Screen.width, Screen.height / 2);
-            CameraSprite.keyMinX = -256;
-            CameraSprite.keyMinY = 256;
-            CameraSprite.keyMaxX = -768;
-            CameraSprite.keyMaxY = -2048;
-            CameraSprite.keyVelX = -16;
-            CameraSprite.keyVelY = 16;
-            CameraSprite.keyZoomMin = -32;
-            CameraSprite.keyZoomMax = 0;
+            CameraSprite.velXMin = -256;
+            CameraSprite.velXMax = 256;
+            CameraSprite.velYMin = -768;
+            CameraSprite.velYMax = -2048;
+            CameraSprite.accelXMin = -16;
+            CameraSprite.accelXMax = 16;
+            CameraSprite.accelYMin = -32;
+            CameraSprite.accelYMax = 0;
 
             CameraSprite.setAnimation(0, 62, 0);
             CameraSprite.setAnimation(1, 62, 0);
@@ -269,14 +269,14 @@ public final class CameraEffects {
             break;
         case 5:
             CameraSprite.setBounds(Screen.width / 2 - 30, Screen.height * 3 / 2, 60, 60);
-            CameraSprite.keyMinX = -2048;
-            CameraSprite.keyMinY = 2048;
-            CameraSprite.keyMaxX = -4096;
-            CameraSprite.keyMaxY = -2048;
-            CameraSprite.keyVelX = -16;
-            CameraSprite.keyVelY = 16;
-            CameraSprite.keyZoomMin = 0;
-            CameraSprite.keyZoomMax = 0;
+            CameraSprite.velXMin = -2048;
+            CameraSprite.velXMax = 2048;
+            CameraSprite.velYMin = -4096;
+            CameraSprite.velYMax = -2048;
+            CameraSprite.accelXMin = -16;
+            CameraSprite.accelXMax = 16;
+            CameraSprite.accelYMin = 0;
+            CameraSprite.accelYMax = 0;
 
             CameraSprite.setAnimation(0, 61, 0);
             CameraSprite.setAnimation(1, 61, 0);
@@ -285,14 +285,14 @@ public final class CameraEffects {
             break;
         case 6:
             CameraSprite.setBounds(107, 207, 26, 26);
-            CameraSprite.keyMinX = -2048;
-            CameraSprite.keyMinY = 2048;
-            CameraSprite.keyMaxX = -4096;
-            CameraSprite.keyMaxY = -2048;
-            CameraSprite.keyVelX = -16;
-            CameraSprite.keyVelY = 16;
-            CameraSprite.keyZoomMin = 0;
-            CameraSprite.keyZoomMax = 0;
+            CameraSprite.velXMin = -2048;
+            CameraSprite.velXMax = 2048;
+            CameraSprite.velYMin = -4096;
+            CameraSprite.velYMax = -2048;
+            CameraSprite.accelXMin = -16;
+            CameraSprite.accelXMax = 16;
+            CameraSprite.accelYMin = 0;
+            CameraSprite.accelYMax = 0;
 
             CameraSprite.setAnimation(0, 130, 2);
             CameraSprite.setAnimation(1, 130, 3);
@@ -344,14 +344,14 @@ public final class CameraEffects {
     }
 
     private static void restoreSprites() {
-        CameraSprite.keyMinX = savedX;
-        CameraSprite.keyMinY = savedY;
-        CameraSprite.keyMaxX = savedZ;
-        CameraSprite.keyMaxY = savedW;
-        CameraSprite.keyVelX = savedR;
-        CameraSprite.keyVelY = savedS;
-        CameraSprite.keyZoomMin = savedT;
-        CameraSprite.keyZoomMax = savedU;
+        CameraSprite.velXMin = savedVelXMin;
+        CameraSprite.velXMax = savedVelXMax;
+        CameraSprite.velYMin = savedVelYMin;
+        CameraSprite.velYMax = savedVelYMax;
+        CameraSprite.accelXMin = savedAccelXMin;
+        CameraSprite.accelXMax = savedAccelXMax;
+        CameraSprite.accelYMin = savedAccelYMin;
+        CameraSprite.accelYMax = savedAccelYMax;
     }
 
     /**
@@ -360,33 +360,33 @@ public final class CameraEffects {
      */
     private static void scaleSprites() {
         saveSprites();
-        CameraSprite.keyMinX *= 3;
-        CameraSprite.keyMinY *= 3;
-        CameraSprite.keyMaxX -= 1280;
-        CameraSprite.keyMaxY -= 512;
+        CameraSprite.velXMin *= 3;
+        CameraSprite.velXMax *= 3;
+        CameraSprite.velYMin -= 1280;
+        CameraSprite.velYMax -= 512;
     }
 
     private static void resetSprites() {
         saveSprites();
-        CameraSprite.keyMinX = 0;
-        CameraSprite.keyMinY = 0;
-        CameraSprite.keyMaxX = 1024;
-        CameraSprite.keyMaxY = 2048;
-        CameraSprite.keyVelX = 64;
-        CameraSprite.keyVelY = 16;
-        CameraSprite.keyZoomMin = 128;
-        CameraSprite.keyZoomMax = 32;
+        CameraSprite.velXMin = 0;
+        CameraSprite.velXMax = 0;
+        CameraSprite.velYMin = 1024;
+        CameraSprite.velYMax = 2048;
+        CameraSprite.accelXMin = 64;
+        CameraSprite.accelXMax = 16;
+        CameraSprite.accelYMin = 128;
+        CameraSprite.accelYMax = 32;
     }
 
     private static void saveSprites() {
-        savedX = CameraSprite.keyMinX;
-        savedY = CameraSprite.keyMinY;
-        savedZ = CameraSprite.keyMaxX;
-        savedW = CameraSprite.keyMaxY;
-        savedR = CameraSprite.keyVelX;
-        savedS = CameraSprite.keyVelY;
-        savedT = CameraSprite.keyZoomMin;
-        savedU = CameraSprite.keyZoomMax;
+        savedVelXMin = CameraSprite.velXMin;
+        savedVelXMax = CameraSprite.velXMax;
+        savedVelYMin = CameraSprite.velYMin;
+        savedVelYMax = CameraSprite.velYMax;
+        savedAccelXMin = CameraSprite.accelXMin;
+        savedAccelXMax = CameraSprite.accelXMax;
+        savedAccelYMin = CameraSprite.accelYMin;
+        savedAccelYMax = CameraSprite.accelYMax;
     }
 
     /**

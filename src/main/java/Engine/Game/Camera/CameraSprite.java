@@ -32,14 +32,14 @@ public final class CameraSprite {
      * 速度与加速度的随机取值范围，每两项为一对上下限：
      * velX、velY、accelX、accelY
      */
-    public static int keyMinX = 0;
-    public static int keyMinY = 0;
-    public static int keyMaxX = 0;
-    public static int keyMaxY = 0;
-    public static int keyVelX = 0;
-    public static int keyVelY = 0;
-    public static int keyZoomMin = 0;
-    public static int keyZoomMax = 0;
+    public static int velXMin = 0;
+    public static int velXMax = 0;
+    public static int velYMin = 0;
+    public static int velYMax = 0;
+    public static int accelXMin = 0;
+    public static int accelXMax = 0;
+    public static int accelYMin = 0;
+    public static int accelYMax = 0;
 
     // ═══════════════════════════════════════════
     // 实例字段
@@ -104,9 +104,7 @@ public final class CameraSprite {
 
         switch (state) {
         case 0:
-            // The eight key values form four min/max pairs, one each for velX, velY, accelX and
-            // accelY. They are not used as the field names suggest.
-            setMotion(MathUtil.randomInRange(keyMinX, keyMinY), MathUtil.randomInRange(keyMaxX, keyMaxY), MathUtil.randomInRange(keyVelX, keyVelY), MathUtil.randomInRange(keyZoomMin, keyZoomMax));
+            setMotion(MathUtil.randomInRange(velXMin, velXMax), MathUtil.randomInRange(velYMin, velYMax), MathUtil.randomInRange(accelXMin, accelXMax), MathUtil.randomInRange(accelYMin, accelYMax));
             posX = MathUtil.randomInRange(boundLeft, boundRight);
             posY = MathUtil.randomInRange(boundTop, boundBottom);
             timer = 0;
