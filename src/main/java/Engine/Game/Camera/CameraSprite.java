@@ -64,8 +64,8 @@ public final class CameraSprite {
         state = 0;
     }
 
-    public static void setAnimation(int index, int animationFile, int closedLib) {
-        animations[index] = new AnimationPlayer(animationFile, closedLib);
+    public static void setAnimation(int index, int sequence, int variant) {
+        animations[index] = new AnimationPlayer(sequence, variant);
     }
 
     /**
@@ -143,10 +143,10 @@ public final class CameraSprite {
     }
 
     /**
-     * Compares whole pixels (the fraction is dropped) with the screen grown by WIDTH on each side.
+     * Compares whole pixels (the fraction is dropped) with the screen grown by margin on each side.
      */
-    private boolean isOutside(int WIDTH) {
-        if (posX >> 8 < 0 - WIDTH || posY >> 8 < 0 - WIDTH || posX >> 8 > Screen.width + WIDTH || posY >> 8 > Screen.height + WIDTH) {
+    private boolean isOutside(int margin) {
+        if (posX >> 8 < 0 - margin || posY >> 8 < 0 - margin || posX >> 8 > Screen.width + margin || posY >> 8 > Screen.height + margin) {
             return true;
         } else {
             return false;
