@@ -94,7 +94,7 @@ public final class ItemMenu {
         ScreenController.setLabel(16, 4,
                 BagItem.nameOf(item)); // 设置物品名
         ScreenController.setLabel(16, 3, GameStrings.promptMessages[1]); // 设置提示文本
-        GameMap.animations[16][6][0].setVariant(item.getCapacity()); // 设置物品的图标
+        GameMap.animations[16][6][0].setVariant(item.getIconVariant()); // 设置物品的图标
         KeyState.reset();
     }
 
@@ -137,7 +137,7 @@ public final class ItemMenu {
                             .setVariant((LoadingScene.currentPanel.bag)
                                     .getItem(selectedIds[CursorList
                                             .getPositionOffset() + itemCount])
-                                    .getCapacity());
+                                    .getIconVariant());
                 }
             }
         }
@@ -261,7 +261,7 @@ public final class ItemMenu {
                         .setVariant(LoadingScene.currentPanel.bag
                                 .getItem(selectedIds[CursorList
                                         .getPositionOffset() + i])
-                                .getCapacity());
+                                .getIconVariant());
             }
 
             i = CursorList.mapIndex(-34, 17);

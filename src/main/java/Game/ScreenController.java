@@ -821,7 +821,7 @@ public final class ScreenController implements GameConstants{
         for (int i = 0; i < 4 && i < GameCore.currentPanel.bag.getCount(); i++) {
             setLabel(GameMap.currentLevel, 26 + i * 2, GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getName());
             setLabel(GameMap.currentLevel, 27 + i * 2, "" + GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getAmount());
-            GameMap.animations[GameMap.currentLevel][37 + i][0].setVariant(GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getCapacity());
+            GameMap.animations[GameMap.currentLevel][37 + i][0].setVariant(GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getIconVariant());
             GameMap.cellData[GameMap.currentLevel][26 + i][4] = -1;
         }
 
@@ -1516,7 +1516,7 @@ public final class ScreenController implements GameConstants{
             clearItemSlots();
             for (int i = 0; i < 4 && i < GameCore.currentPanel.bag.getCount(); i++) {
                 setLabel(GameMap.currentLevel, 16 + i, GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getLabel());
-                GameMap.animations[GameMap.currentLevel][22 + i][0].setVariant(GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getCapacity());
+                GameMap.animations[GameMap.currentLevel][22 + i][0].setVariant(GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getIconVariant());
                 GameMap.cellData[GameMap.currentLevel][16 + i][4] = -1;
             }
             GameMap.animations[GameMap.currentLevel][14][0].setVariant(

@@ -332,7 +332,7 @@ public final class Bag
 	{
 		if(items[i]!=null)
 		{
-			return (short)items[i].getCapacity();
+			return (short)items[i].getIconVariant();
 		}
 		return val;
 	}

@@ -141,7 +141,7 @@ public final class BagItem implements GameConstants {
         return itemId;
     }
 
-    public final int getCapacity() {
+    public final int getIconVariant() {
         return entityStats[itemId][17 ];
     }
 
