@@ -659,7 +659,7 @@ public final class ScreenController implements GameConstants{
         for (int i = 0; i < 4 && i < GameCore.currentPanel.bag.getCount(); i++) {
             setLabel(2, 26 + i * 2, GameCore.currentPanel.bag.getName(i));
             setLabel(2, 27 + i * 2, "" + GameCore.currentPanel.bag.getQuantity(i));
-            GameMap.animations[2][37 + i][0].setVariant(GameCore.currentPanel.bag.getValue(i, (short) 79));
+            GameMap.animations[2][37 + i][0].setVariant(GameCore.currentPanel.bag.getIconVariant(i, (short) 79));
             GameMap.cellData[2][26 + i][4] = -1;
         }
         CursorList.setupCursorItems(GameCore.currentPanel.bag.getCount(), 4, (short) 26, 2, false);
@@ -827,7 +827,7 @@ public final class ScreenController implements GameConstants{
 
         // Moves the scroll indicator along a range of -55 to -4 in step with the cursor position.
         GameMap.cellData[GameMap.currentLevel][25][1] = (short) CursorList.mapIndex(-55, -4);
-        GameMap.animations[GameMap.currentLevel][41][0].setVariant(GameCore.currentPanel.bag.getValue(CursorList.getCursorIndex(), (short) 79));
+        GameMap.animations[GameMap.currentLevel][41][0].setVariant(GameCore.currentPanel.bag.getIconVariant(CursorList.getCursorIndex(), (short) 79));
         setLabel(GameMap.currentLevel, 15, GameCore.currentPanel.bag.getInfo(CursorList.getCursorIndex()));
         KeyState.reset();
     }

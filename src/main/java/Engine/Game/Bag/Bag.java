@@ -328,13 +328,13 @@ public final class Bag
 	}
 	
 	
-	public final  short getValue(int i, short val) 
+	public final  short getIconVariant(int index, short emptyVariant) 
 	{
-		if(items[i]!=null)
+		if(items[index]!=null)
 		{
-			return (short)items[i].getIconVariant();
+			return (short)items[index].getIconVariant();
 		}
-		return val;
+		return emptyVariant;
 	}
 	
 	
