@@ -1507,7 +1507,7 @@ public final class Player2 extends GameObject {
    public final boolean refundItem(int itemId, short unit) {
       int refund;
       // A total of -1 means the item was not found, and gold stays the same.
-      if((refund = this.bag.getTotalValue(itemId, unit)) != -1) {
+      if((refund = this.bag.sellItems(itemId, unit)) != -1) {
          this.goldCoins += refund;
          return true;
       } else {

@@ -411,7 +411,7 @@ public final class Bag
 	}
 
 	
-	public final  int getTotalValue(int i, int n) 
+	public final  int sellItems(int i, int n) 
 	{
 		// 移除后物品栏会重新整理，需先取得单价
 		short unitCost = items[i].getRawStat(2);
