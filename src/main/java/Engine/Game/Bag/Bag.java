@@ -390,9 +390,9 @@ public final class Bag
 	
 	
 	
-	private boolean removeItemAt(int id, int n) 
+	private boolean removeItemAt(int index, int n) 
 	{
-		return removeItem(items[id].getId(),n);
+		return removeItem(items[index].getId(),n);
 	}
 	
 	
