@@ -7,11 +7,10 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import Engine.Game.GameConstants;
 import Engine.Tools.StreamReader;
 
-public final class BitmapFont implements GameConstants {
-    static int[] keys = new int[2000];
+public final class BitmapFont {
+    static int[] keys = new int[BitmapFont.FONT_AMOUNT];
     static final int FONT_AMOUNT = 2000;
     static final int KEY_OFFSET = 32768; //保持非负
     static final int HASH_OFFSET = 133;
@@ -66,8 +65,8 @@ public final class BitmapFont implements GameConstants {
             glyphs = new short[FONT_AMOUNT][];
         }
         try {
-            DataInputStream di;
-            int w = StreamReader.readInt(di = StreamReader.openResource(path));
+            DataInputStream di = StreamReader.openResource(path);
+            int w = StreamReader.readInt(di);
             int h = StreamReader.readInt(di);
             height = h;
             // The stored count is one more than the number of glyph records that follow.
@@ -84,8 +83,8 @@ public final class BitmapFont implements GameConstants {
 			 */
             for (int i = 0; i < count; i++) {
                 int width = di.readByte();
-                int key;
-                int cindex = insertKey(key = StreamReader.readUnsignedShort(di) & 0xFFFF);
+                int key = StreamReader.readUnsignedShort(di) & 0xFFFF;
+                int cindex = insertKey(key);
                 // Slot 0 holds the width, so a glyph of width 5 and height 12 needs 5*12+1 = 61
                 // shorts.
                 glyphs[cindex] = new short[width * h + 1];
@@ -94,21 +93,21 @@ public final class BitmapFont implements GameConstants {
             }
             // Bits are packed 8 per byte with rounding up, e.g. a 100x12 sheet is 1200 bits, which
             // is 150 bytes.
-            byte b_bit[] = new byte[(w * h + 7) / 8];
+            byte packedBits[] = new byte[(w * h + 7) / 8];
             for (int i = 0; i < (w * h + 7) / 8; i++) {
-                b_bit[i] = di.readByte();
+                packedBits[i] = di.readByte();
             }
-            int point = 0;
+            int byteIndex = 0;
             int offset = 7;
             bitmapBits = new short[w * h];
             for (int i = 0; i < h; i++) {
                 for (int k = 0; k < w; k++) {
                     // Bits are read most significant first and run continuously across row ends
                     // without padding.
-                    bitmapBits[i * w + k] = (short) ((b_bit[point] & (1 << offset)) != 0 ? 1 : 0);
+                    bitmapBits[i * w + k] = (short) ((packedBits[byteIndex] & (1 << offset)) != 0 ? 1 : 0);
                     offset--;
                     if (offset < 0) {
-                        point++;
+                        byteIndex++;
                         offset = 7;
                     }
                 }
@@ -147,50 +146,50 @@ public final class BitmapFont implements GameConstants {
 
     private static void drawAligned(Graphics g, String string, int x, int y, int alignment, short color) {
         g.setColor(color);
-        int maxx = 0;
-        int maxy = 0;
+        int totalWidth = 0;
+        int lineHeight = 0;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         for (int i = 0; i < string.length(); i++) {
-            int index1 = findKey(string.charAt(i));
-            maxx += glyphs[index1][0];
+            int glyph = findKey(string.charAt(i));
+            totalWidth += glyphs[glyph][0];
             // Height is derived as (length - 1) / width, e.g. (61-1)/5 = 12. The value from the
             // last char is the one kept.
-            maxy = (glyphs[index1].length - 1) / glyphs[index1][0];
+            lineHeight = (glyphs[glyph].length - 1) / glyphs[glyph][0];
         }
         // LEFT, or no horizontal flag, leaves x as given; RIGHT and HCENTER shift by the total
         // width.
         if ((alignment & Graphics.LEFT) == 0) {
             if ((alignment & Graphics.RIGHT) != 0) {
-                x -= maxx;
+                x -= totalWidth;
             } else if ((alignment & Graphics.HCENTER) != 0) {
-                x -= maxx / 2;
+                x -= totalWidth / 2;
             }
         }
         if ((alignment & Graphics.TOP) == 0) {
             if ((alignment & Graphics.BOTTOM) != 0) {
-                y -= maxy;
+                y -= lineHeight;
             } else if ((alignment & Graphics.VCENTER) != 0) {
-                y -= maxy / 2;
+                y -= lineHeight / 2;
             }
         }
         for (int i = 0; i < string.length(); i++) {
-            int index1 = findKey(string.charAt(i));
-            short pw1 = glyphs[index1][0];
-            int ph1 = (glyphs[index1].length - 1) / glyphs[index1][0];
+            int glyph = findKey(string.charAt(i));
+            short glyphWidth = glyphs[glyph][0];
+            int glyphHeight = (glyphs[glyph].length - 1) / glyphs[glyph][0];
             // -16 draws the stored glyph as is. Any other color builds a recolored copy so the
             // shared glyph stays unchanged.
             if (color != -16) {
-                short[] pixels1 = new short[pw1 * ph1 + 1];
-                for (int k = 0; k < pw1 * ph1; k++) {
-                    pixels1[k + 1] = glyphs[index1][1 + k] != 0x0000 ? color : 0x0000;
+                short[] pixels = new short[glyphWidth * glyphHeight + 1];
+                for (int k = 0; k < glyphWidth * glyphHeight; k++) {
+                    pixels[k + 1] = glyphs[glyph][1 + k] != 0x0000 ? color : 0x0000;
                 }
-                // The pixel array is read from offset 1 with scan length pw1, which skips the
-                // width entry in slot 0.
-                dg.drawPixels(pixels1, true, 1, pw1, x, y, pw1, ph1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                // The pixel array is read from offset 1 with scan length glyphWidth, which skips
+                // the width entry in slot 0.
+                dg.drawPixels(pixels, true, 1, glyphWidth, x, y, glyphWidth, glyphHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
-                dg.drawPixels(glyphs[index1], true, 1, pw1, x, y, pw1, ph1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                dg.drawPixels(glyphs[glyph], true, 1, glyphWidth, x, y, glyphWidth, glyphHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
-            x += pw1;
+            x += glyphWidth;
         }
 
     }
@@ -199,7 +198,7 @@ public final class BitmapFont implements GameConstants {
         drawAligned(Screen.graphics, text, x, y, alignment, color);
     }
 
-    public static int drawWrapped(String text, int x, int y, int width, int height, int dx, int alignment, short color) {
+    public static int drawWrapped(String text, int x, int y, int width, int height, int scrollY, int alignment, short color) {
         try {
             DirectGraphics dg = DirectUtils.getDirectGraphics(Screen.graphics);
             // Line height comes from the first char, so an empty text throws here and returns -1.
@@ -243,10 +242,9 @@ public final class BitmapFont implements GameConstants {
                     }
                 }
             }
-            // dx moves the text vertically, as a scroll offset.
-            y += dx;
-            int index1 = 0;
-            int widthReal = 0;
+            y += scrollY;
+            int charIndex = 0;
+            int glyphWidth = 0;
             int lineIndex;
             for (lineIndex = 0; lineIndex < lineBreakIndex - 1; lineIndex++) {
                 if ((alignment & Graphics.LEFT) == 0) {
@@ -256,20 +254,20 @@ public final class BitmapFont implements GameConstants {
                         x = rawX + width / 2 - lineLength[lineIndex] / 2;
                     }
                 }
-                while (x < rawX + width && index1 < text.length()) {
-                    int k = findKey(text.charAt(index1));
-                    widthReal = glyphs[k][0];
-                    if (text.charAt(index1) == '|') {
+                while (x < rawX + width && charIndex < text.length()) {
+                    int k = findKey(text.charAt(charIndex));
+                    glyphWidth = glyphs[k][0];
+                    if (text.charAt(charIndex) == '|') {
                         // With RIGHT alignment a '|' undoes the line advance, so that break does
                         // not add an extra line.
                         if ((alignment & Graphics.RIGHT) != 0) {
                             lineIndex--;
                             y -= lineHeight;
                         }
-                        index1++;
+                        charIndex++;
                         break;
                     }
-                    if (x + widthReal > rawX + width) {
+                    if (x + glyphWidth > rawX + width) {
                         break;
                     }
                     // Glyphs outside the box plus one line above are skipped; the clip set earlier
@@ -280,16 +278,16 @@ public final class BitmapFont implements GameConstants {
                         if (color != -16) {
                             // As in drawAligned, a recolored copy leaves the shared glyph unchanged.
                             pixels = new short[glyphs[k].length];
-                            for (int k1 = 0; k1 < widthReal * lineHeight; k1++) {
+                            for (int k1 = 0; k1 < glyphWidth * lineHeight; k1++) {
                                 if (glyphs[k][1 + k1] != 0x0000) {
                                     pixels[1 + k1] = color;
                                 }
                             }
                         }
-                        dg.drawPixels(pixels, true, 1, widthReal, x, y, widthReal, lineHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        dg.drawPixels(pixels, true, 1, glyphWidth, x, y, glyphWidth, lineHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
-                    x += widthReal;
-                    index1++;
+                    x += glyphWidth;
+                    charIndex++;
                 }
                 x = rawX;
                 y += lineHeight;
@@ -302,24 +300,24 @@ public final class BitmapFont implements GameConstants {
                     x = rawX + width / 2 - maxLength / 2;
                 }
             }
-            while (index1 < length) {
-                int k = findKey(text.charAt(index1));
-                widthReal = glyphs[k][0];
+            while (charIndex < length) {
+                int k = findKey(text.charAt(charIndex));
+                glyphWidth = glyphs[k][0];
                 if (y >= rawY - lineHeight && y <= rawY + height) {
-                    k = findKey(text.charAt(index1));
+                    k = findKey(text.charAt(charIndex));
                     short[] pixels = glyphs[k];
                     if (color != -16) {
                         pixels = new short[glyphs[k].length];
-                        for (int k1 = 0; k1 < widthReal * lineHeight; k1++) {
+                        for (int k1 = 0; k1 < glyphWidth * lineHeight; k1++) {
                             if (glyphs[k][1 + k1] != 0x0000) {
                                 pixels[1 + k1] = color;
                             }
                         }
                     }
-                    dg.drawPixels(pixels, true, 1, widthReal, x, y, widthReal, lineHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(pixels, true, 1, glyphWidth, x, y, glyphWidth, lineHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
-                x += widthReal;
-                index1++;
+                x += glyphWidth;
+                charIndex++;
             }
             Screen.graphics.setClip(0, 0, Screen.width, Screen.height);
             // The height returned uses the loaded bitmap font height, not lineHeight.
@@ -401,7 +399,7 @@ public final class BitmapFont implements GameConstants {
         return lineBreakIndex * Screen.font.getHeight();
     }
 
-    public static int drawSystemWrapped(String text, int x, int y, int width, int height, int dx, int alignment, int color) {
+    public static int drawSystemWrapped(String text, int x, int y, int width, int height, int scrollY, int alignment, int color) {
         try {
             Screen.graphics.setFont(Screen.font);
             int fontHeight = Screen.font.getHeight();
@@ -440,8 +438,8 @@ public final class BitmapFont implements GameConstants {
                     }
                 }
             }
-            y += dx;
-            int index1 = 0;
+            y += scrollY;
+            int charIndex = 0;
             int lineIndex;
             for (lineIndex = 0; lineIndex < lineBreakIndex - 1; lineIndex++) {
                 if ((alignment & Graphics.LEFT) != 0) {
@@ -451,14 +449,14 @@ public final class BitmapFont implements GameConstants {
                 } else if ((alignment & Graphics.HCENTER) != 0) {
                     x = rawX + width / 2 - stringLength[lineIndex] / 2;
                 }
-                while (x < rawX + width && index1 < text.length()) {
-                    charWidth = (Screen.font.charWidth(text.charAt(index1)));
-                    if (text.charAt(index1) == '|') {
+                while (x < rawX + width && charIndex < text.length()) {
+                    charWidth = (Screen.font.charWidth(text.charAt(charIndex)));
+                    if (text.charAt(charIndex) == '|') {
                         if ((alignment & Graphics.RIGHT) != 0) {
                             lineIndex--;
                             y -= fontHeight;
                         }
-                        index1++;
+                        charIndex++;
                         break;
                     }
                     if (x + charWidth > rawX + width) {
@@ -468,10 +466,10 @@ public final class BitmapFont implements GameConstants {
                         Screen.graphics.setFont(Screen.font);
                         Screen.graphics.setColor(color);
                         // offsetX and offsetY nudge each system font char by (+2, -2).
-                        Screen.graphics.drawString(text.charAt(index1) + "", x + offsetX, y + offsetY, 0);
+                        Screen.graphics.drawString(text.charAt(charIndex) + "", x + offsetX, y + offsetY, 0);
                     }
                     x += charWidth;
-                    index1++;
+                    charIndex++;
                 }
                 x = rawX;
                 y += fontHeight;
@@ -483,14 +481,14 @@ public final class BitmapFont implements GameConstants {
             } else if ((alignment & Graphics.HCENTER) != 0) {
                 x = rawX + width / 2 - maxLength / 2;
             }
-            while (index1 < length) {
-                charWidth = (Screen.font.charWidth(text.charAt(index1)));
+            while (charIndex < length) {
+                charWidth = (Screen.font.charWidth(text.charAt(charIndex)));
                 if (y >= rawY - fontHeight && y <= rawY + height) {
                     Screen.graphics.setColor(color);
-                    Screen.graphics.drawString(text.charAt(index1) + "", x + offsetX, y + offsetY, 0);
+                    Screen.graphics.drawString(text.charAt(charIndex) + "", x + offsetX, y + offsetY, 0);
                 }
                 x += charWidth;
-                index1++;
+                charIndex++;
             }
             Screen.graphics.setClip(0, 0, Screen.width, Screen.height);
             return lineBreakIndex * fontHeight;
