@@ -35,8 +35,8 @@ public final class MathUtil
         int b = originalColor & 0xFF;
         // The factor runs 0 to 255 and the >>8 divides by 256, so full brightness gives 254/255 of
         // each channel; a duration of 0 throws.
-        int tmp = fadeIn ? 255 * time / duration : 255 * (duration - time) / duration;
-        return ((r * tmp >> 8) << 16) + ((g * tmp >> 8) << 8) + (b * tmp >> 8);
+        int factor = fadeIn ? 255 * time / duration : 255 * (duration - time) / duration;
+        return ((r * factor >> 8) << 16) + ((g * factor >> 8) << 8) + (b * factor >> 8);
     }
 
     /**

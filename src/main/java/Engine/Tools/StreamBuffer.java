@@ -41,7 +41,7 @@ public final class StreamBuffer
             // passes its end.
             if (readOnly && position >= size)
             {
-                throw new Exception(new StringBuffer().append("Buffer Overflow:").append(position).append(",and buffer size is").append(size).toString());
+                throw new Exception("Buffer Overflow:" + position + ",and buffer size is" + size);
             }
             if (position >= buffer.length)
             {

@@ -18,7 +18,6 @@ public final class StreamReader
     {
         try
         {
-            int result = 0;
             return (reader.readByte() & 0xFF) | ((reader.readByte() & 0xFF) << 8);
         }
         catch (Exception ex)
@@ -34,7 +33,6 @@ public final class StreamReader
     {
         try
         {
-            int shift = 0;
             return ((reader.readByte() & 0xFF) << 0)
                 | ((reader.readByte() & 0xFF) << 8)
                 | ((reader.readByte() & 0xFF) << 16)
@@ -51,7 +49,6 @@ public final class StreamReader
     {
         try
         {
-            int value = 0;
             return (reader.readByte() & 0xFF);
         }
         catch (Exception ex)
@@ -63,10 +60,10 @@ public final class StreamReader
     /** Read a length-prefixed UTF-8 string. */
     public static String readString(DataInputStream reader)
     {
-        int length = 0;
         // A failed length read gives -1, and the array allocation then throws outside the try
         // block.
-        byte[] bytes = new byte[length = readUnsignedShort(reader)];
+        int length = readUnsignedShort(reader);
+        byte[] bytes = new byte[length];
         String output = "";
         try
         {
