@@ -27,21 +27,21 @@ public final class UiStack
 		{
 			return null;
 		}
-		short aword0[] = frames[top];
+		short frame[] = frames[top];
 		top--;
-		return aword0;
+		return frame;
 	}
 
-	public static void push(short word0, short word1, short word2)
+	public static void push(short level, short cell, short resultType)
 	{
 		// A push onto a full stack is dropped after a console message, so a later pop returns an
 		// older frame.
 		if(!isFull())
 		{
 			top++;
-			frames[top][0] = word0;
-			frames[top][1] = word1;
-			frames[top][2] = word2;
+			frames[top][0] = level;
+			frames[top][1] = cell;
+			frames[top][2] = resultType;
 		} else
 		{
 			System.out.println("UI\u8C03\u7528\u6808\u4E0A\u6EA2");
@@ -49,13 +49,13 @@ public final class UiStack
 		}
 	}
 
-	public static void setResult(short word0, short word1)
+	public static void setResult(short resultType, short result)
 	{
 		try
 		{
 			// A type of -1 matches any frame. On a mismatch, or with nothing pushed, the result is
 			// not stored.
-			if(word0 != frames[top][2] && word0 != -1)
+			if(resultType != frames[top][2] && resultType != -1)
 			{
 				throw new Exception("UI\u8FD4\u56DE\u503C\u7C7B\u578B\u4E0D\u5339\u914D");
 			}
@@ -65,6 +65,6 @@ public final class UiStack
 			exception.printStackTrace();
 			return;
 		}
-		frames[top][3] = word1;
+		frames[top][3] = result;
 	}
 }
