@@ -17,27 +17,27 @@ public final class ObjectTypes
 	 * Only the first matching row counts. A type missing from the table gets category 0, which
 	 * isBlocking treats as not blocking.
 	 */
-	public static int lookupType(int i)
+	public static int lookupType(int type)
 	{
-		int j = 0;
+		int category = 0;
 		for(int k = 0; k < typeTable.length; k++)
 		{
-			if(typeTable[k][0] == i)
+			if(typeTable[k][0] == type)
 			{
-				j = typeTable[k][1];
+				category = typeTable[k][1];
 				break;
 			}
 		}
 
-		return j;
+		return category;
 	}
 
 	/**
 	 * Categories 1, 2, 7 and 8 block, as does any category not listed.
 	 */
-	public static boolean isBlocking(short word0)
+	public static boolean isBlocking(short type)
 	{
-		switch(lookupType((int)word0))
+		switch(lookupType(type))
 		{
 		case 0:
 		case 3:
