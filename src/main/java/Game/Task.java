@@ -106,23 +106,23 @@ public final class Task
 	{
 	}
 
-	Task(byte byte0)
+	Task(byte number)
 	{
 		setup(
-			byte0, (byte)rows[byte0 - 1][1], GameStrings.taskTable[byte0 - 1][0], GameStrings.taskTable[byte0 - 1][1], GameStrings.taskTable[byte0 - 1][2], GameStrings.taskTable[byte0 - 1][3]);
+			number, (byte)rows[number - 1][1], GameStrings.taskTable[number - 1][0], GameStrings.taskTable[number - 1][1], GameStrings.taskTable[number - 1][2], GameStrings.taskTable[number - 1][3]);
 		// Task numbers are 1-based: row index-1 of rows and of GameStrings.taskTable describes
 		// task index, and column 1 of the row is the kind.
 		initProgress();
 	}
 
-	private void setup(byte byte0, byte byte1, String s, String s1, String s2, String s3)
+	private void setup(byte number, byte taskKind, String taskTitle, String goalLine, String detailLine, String summary)
 	{
-		index = byte0;
-		kind = byte1;
-		title = s;
-		label = s1;
-		detail = s2;
-		description = s3;
+		index = number;
+		kind = taskKind;
+		title = taskTitle;
+		label = goalLine;
+		detail = detailLine;
+		description = summary;
 		stage = 1;
 		// the stage is mirrored into the event flags
 		EventPlayer.flags[index + 249] = stage;
@@ -157,9 +157,9 @@ public final class Task
 	/**
 	 * Every stage change has to go through here so the event flag stays equal to stage.
 	 */
-	public final void setStage(byte byte0)
+	public final void setStage(byte newStage)
 	{
-		stage = byte0;
+		stage = newStage;
 		EventPlayer.flags[index + 249] = stage;
 	}
 
@@ -191,12 +191,12 @@ public final class Task
 	}
 
 	/**
-	 * With flag false the title is always bare. Otherwise stage 2 gets the first tag, stages 4 and
+	 * With withTag false the title is always bare. Otherwise stage 2 gets the first tag, stages 4 and
 	 * 5 the second, and any other stage none.
 	 */
-	public final String getDisplayName(boolean flag)
+	public final String getDisplayName(boolean withTag)
 	{
-		if(flag)
+		if(withTag)
 		{
 			switch(stage)
 			{
