@@ -15,8 +15,8 @@ public final class Task
 	public short counterIndex = 0;
 	public short goal = 0;
 	public short startValue = 0;
-	public short regionX = -1;
-	public short regionY = 0;
+	public short itemId = -1;
+	public short itemAmount = 0;
 	public static final short[][] rows = new short[][] {
 		{
 			1, 9, 6, 5
@@ -147,8 +147,8 @@ public final class Task
 			break;
 
 		case 1:
-			regionX = rows[index - 1][2];
-			regionY = rows[index - 1][3];
+			itemId = rows[index - 1][2];
+			itemAmount = rows[index - 1][3];
 			break;
 		}
 		return true;
@@ -181,7 +181,7 @@ public final class Task
 			break;
 
 		case 1:
-			if(GameCore.currentPanel.bag.hasItems(regionX, regionY))
+			if(GameCore.currentPanel.bag.hasItems(itemId, itemAmount))
 			{
 				Player2.triggerEffectType(index);
 				break;
