@@ -206,14 +206,14 @@ public final class Task
 				return title;
 
 			case 2:
-				return new StringBuffer().append(GameStrings.taskTags[0]).append(title).toString();
+				return GameStrings.taskTags[0] + title;
 
 			case 3:
 				return title;
 
 			case 4:
 			case 5:
-				return new StringBuffer().append(GameStrings.taskTags[1]).append(title).toString();
+				return GameStrings.taskTags[1] + title;
 			}
 		} else
 		{
@@ -223,6 +223,6 @@ public final class Task
 
 	public final String getInfoLine()
 	{
-		return new StringBuffer().append("  ").append(label).append("|  ").append(detail).toString();
+		return "  " + label + "|  " + detail;
 	}
 }
