@@ -22,7 +22,7 @@ public final class Shop {
          /**
           * When true, getPrice returns the full stat price; otherwise it returns half of it.
           */
-         public boolean halfPrice = false;    // 价格标识：为 true 时按全价，否则半价
+         public boolean fullPrice = false;    // 价格标识：为 true 时按全价，否则半价
          public boolean isSpecial = false;    // 商店是否是特殊商店标识
          
          private Shop(String sN, boolean sP) {
@@ -73,7 +73,7 @@ public final class Shop {
           * Stat 1 is the price. Integer division rounds down, so a price of 15 becomes 7.
           */
          public final int getPrice(int i) {
-                  if (halfPrice) {
+                  if (fullPrice) {
                            return BagItem.getStatOf(itemIds[i], (byte) 1);
                   }
                   return BagItem.getStatOf(itemIds[i], (byte) 1) / 2;
