@@ -25,13 +25,13 @@ public final class Shop {
          public boolean fullPrice = false;    // 价格标识：为 true 时按全价，否则半价
          public boolean isSpecial = false;    // 商店是否是特殊商店标识
          
-         private Shop(String sN, boolean sP) {
-	   this.shopName = sN;
+         private Shop(String name, boolean special) {
+	   this.shopName = name;
 	   this.lastItemIndex = -1;
 	   this.itemIds = new short[60];
 	   for (int i = 0; i < 60; i ++)
 	   	this.itemIds[i] = 9999;
-	   this.isSpecial = sP;
+	   this.isSpecial = special;
          }
          
          /**
