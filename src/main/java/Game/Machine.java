@@ -18,15 +18,15 @@ public final class Machine extends GameObject
 	BagItem reward = null;
 	private short chestId = 0;
 
-	public Machine(int i, int j, int k, int l, int i1, int j1)
+	public Machine(int animId, int variant, int typeId, int x, int y, int layer)
 	{
-		super(i, j, k, l, i1, j1);
-		init(i);
+		super(animId, variant, typeId, x, y, layer);
+		init(animId);
 	}
 
-	private void init(int i)
+	private void init(int animId)
 	{
-		switch(i)
+		switch(animId)
 		{
 		case 12:
 		case 13:
@@ -339,14 +339,14 @@ public final class Machine extends GameObject
 	}
 
 	// frame of the given step within the current action group
-	private short frameFor(int i)
+	private short frameFor(int step)
 	{
 		switch(animation.getVariant())
 		{
 		case 0:
 		case 1:
 		case 2:
-			switch(i)
+			switch(step)
 			{
 			default:
 				break;
@@ -365,7 +365,7 @@ public final class Machine extends GameObject
 		case 3:
 		case 4:
 		case 5:
-			switch(i)
+			switch(step)
 			{
 			case 0:
 				return 3;
@@ -381,7 +381,7 @@ public final class Machine extends GameObject
 		case 6:
 		case 7:
 		case 8:
-			switch(i)
+			switch(step)
 			{
 			case 0:
 				return 6;
