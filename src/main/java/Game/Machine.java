@@ -30,23 +30,23 @@ public final class Machine extends GameObject
 		{
 		case 12:
 		case 13:
-			hitTrigger();
+			initTrap();
 			return;
 
 		case 38:
-			moveStepwise();
+			initLever();
 			return;
 
 		case 54:
-			resetIdle();
+			initSavePoint();
 			return;
 
 		case 70:
-			initFromBag();
+			initChest();
 			return;
 
 		case 134:
-			getCollisionResult();
+			initPlatform();
 			return;
 		}
 	}
@@ -58,15 +58,15 @@ public final class Machine extends GameObject
 		{
 		case 12:
 		case 13:
-			handleCycle();
+			updateTrap();
 			return;
 
 		case 38:
-			moveHorizontal();
+			updateLever();
 			return;
 
 		case 54:
-			tryUnlock();
+			updateSavePoint();
 			return;
 
 		case 70:
@@ -74,7 +74,7 @@ public final class Machine extends GameObject
 			return;
 
 		case 134:
-			hitsHead();
+			updatePlatform();
 			return;
 		}
 	}
@@ -83,7 +83,7 @@ public final class Machine extends GameObject
 	 * Triggered by the player's bounds or by any category-5 object owned by the player. A type-34
 	 * projectile is used up when it hits.
 	 */
-	private boolean updateHitTimer()
+	private boolean isLeverHit()
 	{
 		GameCore.currentPanel.getBounds(1, bounds);
 		getBounds(0, otherBounds);
@@ -118,7 +118,7 @@ public final class Machine extends GameObject
 	/**
 	 * Does nothing while the player is in state 5. Damage is values[1] / 20, so 200 gives 10.
 	 */
-	private boolean updateMoveState()
+	private boolean hurtPlayerOnTouch()
 	{
 		GameCore.currentPanel.getBounds(0, bounds);
 		getBounds(1, otherBounds);
@@ -139,7 +139,7 @@ public final class Machine extends GameObject
 		}
 	}
 
-	private void moveStepwise()
+	private void initLever()
 	{
 		if(animation.getVariant() == 0)
 		{
@@ -158,7 +158,7 @@ public final class Machine extends GameObject
 		}
 	}
 
-	private void moveHorizontal()
+	private void updateLever()
 	{
 		if(!isOffScreen(0) && partner == null)
 		{
@@ -176,7 +176,7 @@ public final class Machine extends GameObject
 		switch(state)
 		{
 		case 0:
-			if(updateHitTimer())
+			if(isLeverHit())
 			{
 				setState((short)3);
 				setFrame(3);
@@ -188,7 +188,7 @@ public final class Machine extends GameObject
 			return;
 
 		case 1:
-			if(updateHitTimer())
+			if(isLeverHit())
 			{
 				setState((short)2);
 				setFrame(2);
@@ -222,7 +222,7 @@ public final class Machine extends GameObject
 		}
 	}
 
-	private void getCollisionResult()
+	private void initPlatform()
 	{
 		if(animation.getVariant() == 7)
 		{
@@ -241,7 +241,7 @@ public final class Machine extends GameObject
 		}
 	}
 
-	private void hitsHead()
+	private void updatePlatform()
 	{
 		switch(state)
 		{
@@ -281,7 +281,7 @@ public final class Machine extends GameObject
 		}
 	}
 
-	private void hitTrigger()
+	private void initTrap()
 	{
 		if(animation.getVariant() == 3)
 		{
@@ -300,9 +300,9 @@ public final class Machine extends GameObject
 		}
 	}
 
-	private void handleCycle()
+	private void updateTrap()
 	{
-		updateMoveState();
+		hurtPlayerOnTouch();
 		switch(state)
 		{
 		case 4:
@@ -407,7 +407,7 @@ public final class Machine extends GameObject
 		collected[chestId] = flag;
 	}
 
-	private void initFromBag()
+	private void initChest()
 	{
 		chestId = getTypeValue(0);
 		reward = new BagItem(getTypeValue(1));
@@ -468,12 +468,12 @@ public final class Machine extends GameObject
 		}
 	}
 
-	private void resetIdle()
+	private void initSavePoint()
 	{
 		setState((short)0);
 	}
 
-	private void tryUnlock()
+	private void updateSavePoint()
 	{
 		switch(state)
 		{
