@@ -129,9 +129,7 @@ public final class Machine extends GameObject
 		if(MathUtil.rectsOverlap(bounds, otherBounds))
 		{
 			GameCore.currentPanel.active = true;
-			int i = GameCore.currentPanel.values[1];
-			i /= 20;
-			GameCore.currentPanel.pendingDamage = i;
+			GameCore.currentPanel.pendingDamage = GameCore.currentPanel.values[1] / 20;
 			return true;
 		} else
 		{
