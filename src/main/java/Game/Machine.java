@@ -448,7 +448,7 @@ public final class Machine extends GameObject
 				setState((short)2);
 				setFrame(frameFor(2));
 				GameCore.currentPanel.bag.addItem(reward);
-				ItemMenu.showDialog(new StringBuffer().append(GameStrings.promptMessages[35]).append(reward.getName()).toString(), (short)29);
+				ItemMenu.showDialog(GameStrings.promptMessages[35] + reward.getName(), (short)29);
 				setCollected(true);
 			}
 			break;
