@@ -22,23 +22,23 @@ public final class Monster extends GameObject
 	int lastX;
 
 	/**
-	 * Pushes i onto the front and drops the eleventh-oldest value. The array must hold at least 10
-	 * entries.
+	 * Pushes value onto the front and drops the eleventh-oldest value. The array must hold at least
+	 * 10 entries.
 	 */
-	private static void shiftIn(int ai[], int i)
+	private static void shiftIn(int row[], int value)
 	{
 		for(int j = 9; j > 0; j--)
 		{
-			ai[j] = ai[j - 1];
+			row[j] = row[j - 1];
 		}
 
-		ai[0] = i;
+		row[0] = value;
 	}
 
-	public Monster(int i, int j, int k, int l, int i1, int j1)
+	public Monster(int animId, int variant, int typeId, int x, int y, int layer)
 	{
-		super(i, j, k, l, i1, j1);
-		switch(i)
+		super(animId, variant, typeId, x, y, layer);
+		switch(animId)
 		{
 		case 34:
 			setState((short)0);
@@ -272,10 +272,10 @@ public final class Monster extends GameObject
 		}
 	}
 
-	private void setFrames(short word0, short word1)
+	private void setFrames(short flight, short hit)
 	{
-		flyFrame = word0;
-		hitFrame = word1;
+		flyFrame = flight;
+		hitFrame = hit;
 	}
 
 	private final void moveHorizontal()
@@ -561,7 +561,7 @@ public final class Monster extends GameObject
 		}
 	}
 
-	public final void update(int i, boolean flag)
+	public final void update(int tick, boolean draw)
 	{
 		if(animIndex == 98)
 		{
@@ -585,6 +585,6 @@ public final class Monster extends GameObject
 
 			return;
 		}
-		super.update(i, flag);
+		super.update(tick, draw);
 	}
 }
