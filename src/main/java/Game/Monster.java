@@ -164,7 +164,7 @@ public final class Monster extends GameObject
 			return;
 
 		case 120:
-			hitsHead();
+			fallUntilLanding();
 			return;
 
 		case 121:
@@ -180,19 +180,19 @@ public final class Monster extends GameObject
 			return;
 
 		case 125:
-			updateHitTimer();
+			fallBelowOwner();
 			return;
 
 		case 127:
-			getCollisionResult();
+			flyAtPlayer();
 			return;
 
 		case 129:
-			moveStepwise();
+			travelFromOwner();
 			return;
 
 		case 130:
-			updateMoveState();
+			stayAboveOwner();
 			return;
 
 		default:
@@ -208,7 +208,7 @@ public final class Monster extends GameObject
 	 * Keeps to the owner's x while falling. Frame 1 shows once the drop below the owner reaches
 	 * 61440, which is 240 pixels at 8 fractional bits.
 	 */
-	private void updateHitTimer()
+	private void fallBelowOwner()
 	{
 		if(owner == null)
 		{
@@ -227,7 +227,7 @@ public final class Monster extends GameObject
 		}
 	}
 
-	private void updateMoveState()
+	private void stayAboveOwner()
 	{
 		if(owner == null)
 		{
@@ -242,7 +242,7 @@ public final class Monster extends GameObject
 		}
 	}
 
-	private void moveStepwise()
+	private void travelFromOwner()
 	{
 		switch(state)
 		{
@@ -325,7 +325,7 @@ public final class Monster extends GameObject
 		}
 	}
 
-	private final void getCollisionResult()
+	private final void flyAtPlayer()
 	{
 		counter++;
 		lastX = xPos;
@@ -376,7 +376,7 @@ public final class Monster extends GameObject
 		}
 	}
 
-	private void hitsHead()
+	private void fallUntilLanding()
 	{
 		tryHitPlayer();
 		if(animation.getVariant() == 5)
