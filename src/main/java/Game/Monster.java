@@ -1,6 +1,7 @@
 package Game;
 
 import Engine.Game.GameCore;
+import Engine.Game.Animation.AnimationPlayer;
 import Engine.Game.Camera.CameraController;
 import Engine.Game.Camera.CameraEffects;
 import Engine.Game.Object.GameObject;
@@ -73,14 +74,14 @@ public final class Monster extends GameObject
 			return;
 
 		case 129:
-			animation.setFlags(64);
+			animation.setFlags(AnimationPlayer.END_AT_END);
 			state = 0;
 			return;
 		}
 		// Types not listed above remove themselves when their animation cycle ends; see the
 		// default branch of checkEvents.
 		removeOnEnd = true;
-		animation.setFlags(64);
+		animation.setFlags(AnimationPlayer.END_AT_END);
 	}
 
 	public final void checkEvents()
