@@ -551,9 +551,7 @@ public final class Monster extends GameObject
 		GameCore.currentPanel.getBounds(0, bounds);
 		if(MathUtil.rectsOverlap(bounds, otherBounds))
 		{
-			int i = owner.values[4];
-			i = Boss.scaleByMode(i, Player2.attackSpecial, (byte)0);
-			GameCore.currentPanel.pendingDamage = i;
+			GameCore.currentPanel.pendingDamage = Boss.scaleByMode(owner.values[4], Player2.attackSpecial, (byte)0);
 			GameCore.currentPanel.active = true;
 			return true;
 		} else
