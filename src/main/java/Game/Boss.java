@@ -223,11 +223,10 @@ public final class Boss extends GameObject {
      * @param level 等级
      * @return 掉落数量
      */
-    private static int collidesHorizontally(int level) {
-        int halfPlusCollidesVertically = 0;
+    private static int dropAmount(int level) {
         // Drop amount is (20 + level*4 + random 0..|level - player level|) / 10. For example,
         // level 5 against player level 3 gives (40 + 0..2) / 10 = 4, and level 30 against 30 gives
-        // 140 / 10 = 14. hitCount and bonusHitCount then split this result.
+        // 140 / 10 = 14. firstDropCount and secondDropCount then split this result.
         return (20 + level * 4 + Engine.Tools.MathUtil.randomInRange(0, Engine.Tools.MathUtil.abs(level - Engine.Game.GameCore.currentPanel.values[8]))) / 10;
     }
 
@@ -237,7 +236,7 @@ public final class Boss extends GameObject {
      * @param value 掉落数量
      * @return 第一类掉落物个数
      */
-    private static final int hitCount(int value) {
+    private static final int firstDropCount(int value) {
         // Tens digit of the drop amount. For example, 14 gives 1, and anything under 10 gives 0.
         return value / 10;
     }
@@ -248,7 +247,7 @@ public final class Boss extends GameObject {
      * @param value 掉落数量
      * @return 第二类掉落物个数
      */
-    private static final int bonusHitCount(int value) {
+    private static final int secondDropCount(int value) {
         // Half the units digit, rounded down. For example, 14 gives 4 / 2 = 2 and 9 gives 4.
         return value % 10 / 2;
     }
@@ -261,7 +260,7 @@ public final class Boss extends GameObject {
      * @param reference 参考等级
      * @return 是否掉落
      */
-    private static final boolean resolveTileY(int index, int current, int reference) {
+    private static final boolean rollsDrop(int index, int current, int reference) {
         // The chance rises by 2 for each level the boss is above the reference level and falls by
         // 2 for each level below. For example, row chance 10 with boss 5 against player 3 gives a
         // threshold of 14 against a roll drawn from 0..100. A large negative gap can bring the
@@ -287,25 +286,25 @@ public final class Boss extends GameObject {
     /**
      * 生成掉落物
      */
-    private void updateHitTimer() {
+    private void spawnDrops() {
         // stateIndex doubles as the dropTable row. Types whose constructor case never sets
         // stateIndex keep row 0.
-        if (resolveTileY(stateIndex, this.values[8], Engine.Game.GameCore.currentPanel.values[8])) {
+        if (rollsDrop(stateIndex, this.values[8], Engine.Game.GameCore.currentPanel.values[8])) {
             FairyDustSprite drop;
             (drop = (FairyDustSprite) Engine.Game.GameCore.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(stateIndex), (byte)17), -1, this.xPos, this.yPos, 512)).itemSlot = (short)getDropType(stateIndex);
         }
         // Row-specific drops above are rolled separately. The generic drops below depend only on
         // this boss's level and the player's level.
-        int hits = collidesHorizontally(this.values[8]);
+        int amount = dropAmount(this.values[8]);
 
         int index;
-        // hitCount and bonusHitCount are re-evaluated on every pass, but hits does not change, so
+        // Both counts are re-evaluated on every pass, but amount does not change, so
         // each loop runs a fixed number of times.
-        for(index = 0; index < hitCount(hits); ++index) {
+        for(index = 0; index < firstDropCount(amount); ++index) {
             Engine.Game.GameCore.spawnObject(108, 15, -1, this.xPos, this.yPos, 512);
         }
 
-        for(index = 0; index < bonusHitCount(hits); ++index) {
+        for(index = 0; index < secondDropCount(amount); ++index) {
             Engine.Game.GameCore.spawnObject(108, 6, -1, this.xPos, this.yPos, 512);
         }
 
@@ -892,9 +891,9 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
-                            // updateHitTimer runs after notifyWorld, so drops still spawn at this
+                            // spawnDrops runs after notifyWorld, so drops still spawn at this
                             // object's last position.
-                            this.updateHitTimer();
+                            this.spawnDrops();
                             ++Player2.itemCounts[5];
                         }
                 }
@@ -1032,7 +1031,7 @@ public final class Boss extends GameObject {
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
                             ++Player2.itemCounts[0];
-                            this.updateHitTimer();
+                            this.spawnDrops();
                         }
                         break;
                     case 3:
@@ -1151,7 +1150,7 @@ public final class Boss extends GameObject {
                             spawned.maxHealth = spawned.health = (short)this.values[1];
                             spawned.setFlag(64);
                             spawned.animation.setFrameIndex(this.animation.getFrameIndex(), false);
-                            this.updateHitTimer();
+                            this.spawnDrops();
                         }
 
                         if (this.animation.frameChanged) {
@@ -1267,7 +1266,7 @@ public final class Boss extends GameObject {
                             spawned.maxHealth = spawned.health = (short)this.values[1];
                             spawned.setFlag(64);
                             spawned.animation.setFrameIndex(this.animation.getFrameIndex(), false);
-                            this.updateHitTimer();
+                            this.spawnDrops();
                         }
 
                         if (this.animation.frameChanged) {
@@ -1387,7 +1386,7 @@ public final class Boss extends GameObject {
                             spawned.maxHealth = spawned.health = (short)this.values[1];
                             spawned.setFlag(64);
                             spawned.animation.setFrameIndex(this.animation.getFrameIndex(), false);
-                            this.updateHitTimer();
+                            this.spawnDrops();
                         }
 
                         if (this.animation.frameChanged) {
@@ -1484,7 +1483,7 @@ public final class Boss extends GameObject {
                             second.setValueFromPercent(100);
                             second.setFlag(64);
                             this.notifyWorld(false);
-                            this.updateHitTimer();
+                            this.spawnDrops();
                             ++Player2.itemCounts[4];
                         }
                         break;
@@ -1945,7 +1944,7 @@ public final class Boss extends GameObject {
                             // The player is handed this boss through copyFrom on death, as takeHit
                             // also does.
                             Engine.Game.GameCore.currentPanel.copyFrom(this);
-                            this.updateHitTimer();
+                            this.spawnDrops();
                         }
                         break;
                     case 7:
@@ -2054,7 +2053,7 @@ public final class Boss extends GameObject {
                             this.notifyWorld(false);
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             ++Player2.itemCounts[9];
-                            this.updateHitTimer();
+                            this.spawnDrops();
                         }
                         break;
                     case 7:
@@ -2183,7 +2182,7 @@ public final class Boss extends GameObject {
                             this.notifyWorld(false);
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             ++Player2.itemCounts[8];
-                            this.updateHitTimer();
+                            this.spawnDrops();
                         }
                         break;
                     case 7:
@@ -2298,7 +2297,7 @@ public final class Boss extends GameObject {
                         if (this.moveState == 2) {
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
-                            this.updateHitTimer();
+                            this.spawnDrops();
                             ++Player2.itemCounts[10];
                         }
                         break;
@@ -2449,7 +2448,7 @@ public final class Boss extends GameObject {
                                     ++Player2.itemCounts[13];
                             }
 
-                            this.updateHitTimer();
+                            this.spawnDrops();
                         }
                 }
 
