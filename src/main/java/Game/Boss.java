@@ -337,7 +337,7 @@ public final class Boss extends GameObject {
      *
      * @return 是否被击中
      */
-    private boolean updateMoveState() {
+    private boolean checkHitByPlayer() {
         // Slot 1 of the player's bounds is tested against slot 0 of this boss's bounds. Only the
         // first contact in a frame counts: the method returns as soon as one hit is applied.
         Engine.Game.GameCore.currentPanel.getBounds(1, bounds);
@@ -899,7 +899,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -1055,7 +1055,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -1160,7 +1160,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -1288,7 +1288,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -1402,7 +1402,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -1508,7 +1508,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -1575,7 +1575,7 @@ public final class Boss extends GameObject {
 
                 // Variants 4 and 5 cannot be hit.
                 if (this.animation.getVariant() != 4 && this.animation.getVariant() != 5) {
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                 }
 
             }
@@ -1805,7 +1805,7 @@ public final class Boss extends GameObject {
                         break;
                     case 1:
                         this.moveStepwiseBoss();
-                        this.updateMoveState();
+                        this.checkHitByPlayer();
                         if (this.active) {
                             this.setState((short)2);
                             this.setFrame(1);
@@ -1957,7 +1957,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -2074,7 +2074,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -2205,7 +2205,7 @@ public final class Boss extends GameObject {
                 }
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -2305,7 +2305,7 @@ public final class Boss extends GameObject {
                 break;
         }
 
-        this.updateMoveState();
+        this.checkHitByPlayer();
         this.step();
     }
 
@@ -2454,7 +2454,7 @@ public final class Boss extends GameObject {
 
                 // Hit detection and movement run only when animFrame is 20. updateProjectile does
                 // nothing at all for other values.
-                this.updateMoveState();
+                this.checkHitByPlayer();
                 this.step();
         }
 
@@ -2616,7 +2616,7 @@ public final class Boss extends GameObject {
 
             // active is cleared every frame regardless, so an unused hit flag never carries over.
             this.active = false;
-            this.updateMoveState();
+            this.checkHitByPlayer();
             this.move();
         }
     }
@@ -2665,7 +2665,7 @@ public final class Boss extends GameObject {
                     break;
                 case 0:
                     this.faceToward(Engine.Game.GameCore.currentPanel);
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                     if (this.health < 0) {
                         this.setFrame(13);
                         this.setState((short)14);
@@ -2687,7 +2687,7 @@ public final class Boss extends GameObject {
                     // State 1 gives up after 100 ticks and switches to state 9. counter is reset
                     // on every attack choice.
                     ++this.counter;
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                     if (this.health < 0) {
                         this.setFrame(13);
                         this.setState((short)14);
@@ -2754,7 +2754,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 4:
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                     if (this.health < 0) {
                         this.setFrame(13);
                         this.setState((short)14);
@@ -2781,7 +2781,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 7:
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                     if (this.health < 0) {
                         this.setFrame(13);
                         this.setState((short)14);
@@ -2875,7 +2875,7 @@ public final class Boss extends GameObject {
                     break;
                 case 0:
                     this.faceToward(Engine.Game.GameCore.currentPanel);
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                     if (this.health < 0) {
                         this.setFrame(13);
                         this.setState((short)14);
@@ -2888,7 +2888,7 @@ public final class Boss extends GameObject {
                     break;
                 case 1:
                     ++this.counter;
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                     if (this.health < 0) {
                         this.setFrame(13);
                         this.setState((short)14);
@@ -2950,7 +2950,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 4:
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                     if (this.health < 0) {
                         this.setFrame(13);
                         this.setState((short)14);
@@ -2975,7 +2975,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 7:
-                    this.updateMoveState();
+                    this.checkHitByPlayer();
                     if (this.health < 0) {
                         this.setFrame(13);
                         this.setState((short)14);
@@ -3085,7 +3085,7 @@ public final class Boss extends GameObject {
             this.moveStepwiseBoss();
             // State 10 (dying) skips incoming hit checks.
             if (this.state != 10) {
-                this.updateMoveState();
+                this.checkHitByPlayer();
             }
             switch (this.state) {
                 case -1:
@@ -3276,7 +3276,7 @@ public final class Boss extends GameObject {
             moveStepwiseBoss();
             // This controller dies at health <= 0, unlike the other types, which use < 0. State 8
             // is entered from any state when a hit lands.
-            if (updateMoveState() && health <= 0) {
+            if (checkHitByPlayer() && health <= 0) {
                 setState((short) 8);
             }
 
