@@ -577,7 +577,7 @@ public final class Boss extends GameObject {
     /**
      * 检测BOSS攻击判定是否命中玩家，命中时记录玩家待受伤害
      */
-    private boolean moveStepwiseBoss() {
+    private boolean checkHitOnPlayer() {
         // The player's body box (slot 0) is tested against this boss's attack box (slot 1). The
         // method always returns false, so callers must not use its result as a hit signal.
         Engine.Game.GameCore.currentPanel.getBounds(0, bounds);
@@ -868,7 +868,7 @@ public final class Boss extends GameObject {
                         }
                         break;
                     case 3:
-                        this.moveStepwiseBoss();
+                        this.checkHitOnPlayer();
                         if (this.animation.frameChanged) {
                             this.setState((short)2);
                             this.setFrame(this.chaseState);
@@ -967,7 +967,7 @@ public final class Boss extends GameObject {
     }
 
     private void updateSpawn() {
-        this.moveStepwiseBoss();
+        this.checkHitOnPlayer();
         // A hit always moves the boss to state 1 and picks a recoil frame based on whether it is
         // moving.
         if (this.active) {
@@ -1070,7 +1070,7 @@ public final class Boss extends GameObject {
      * a type 6 object.
      */
     private void updateShoot() {
-        this.moveStepwiseBoss();
+        this.checkHitOnPlayer();
         if (this.active && this.state != 1 && this.state != 7) {
             this.active = false;
             // A hit while the player is in sequence 3 sets health to exactly 0, which is not below
@@ -1172,7 +1172,7 @@ public final class Boss extends GameObject {
     }
 
     private void updateDash() {
-        this.moveStepwiseBoss();
+        this.checkHitOnPlayer();
         if (this.active && this.state != 7 && this.state != 1) {
             this.active = false;
             if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
@@ -1300,7 +1300,7 @@ public final class Boss extends GameObject {
     }
 
     private void updateLunge() {
-        this.moveStepwiseBoss();
+        this.checkHitOnPlayer();
         // Only state 7 (dying) ignores hits here.
         if (this.active && this.state != 7) {
             this.active = false;
@@ -1416,7 +1416,7 @@ public final class Boss extends GameObject {
     }
 
     private void updateWait() {
-        this.moveStepwiseBoss();
+        this.checkHitOnPlayer();
         if (this.active) {
             this.active = false;
             if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
@@ -1760,14 +1760,14 @@ public final class Boss extends GameObject {
                         }
                         break;
                     case 2:
-                        this.moveStepwiseBoss();
+                        this.checkHitOnPlayer();
                         if (this.animation.frameChanged) {
                             this.setState((short)3);
                             this.setFrame(1);
                         }
                         break;
                     case 3:
-                        this.moveStepwiseBoss();
+                        this.checkHitOnPlayer();
                         if (this.isFrameAtLeast(this.getTypeValue(3))) {
                             this.setState((short)0);
                             this.setFrame(2);
@@ -1804,7 +1804,7 @@ public final class Boss extends GameObject {
                         }
                         break;
                     case 1:
-                        this.moveStepwiseBoss();
+                        this.checkHitOnPlayer();
                         this.checkHitByPlayer();
                         if (this.active) {
                             this.setState((short)2);
@@ -1855,7 +1855,7 @@ public final class Boss extends GameObject {
 
     private void updateRush() {
         this.accelY = 1024;
-        this.moveStepwiseBoss();
+        this.checkHitOnPlayer();
         // A hit leads to hurt (state 5) unless already hurt or dying.
         if (this.active && this.state != 5 && this.state != 6) {
             this.setState((short)5);
@@ -1970,7 +1970,7 @@ public final class Boss extends GameObject {
 
     private void updatePounce() {
         this.accelY = 1024;
-        this.moveStepwiseBoss();
+        this.checkHitOnPlayer();
         if (this.active && this.state != 5 && this.state != 6) {
             this.setState((short)5);
             this.setFrame(5);
@@ -2087,7 +2087,7 @@ public final class Boss extends GameObject {
 
     private void updateSpin() {
         this.accelY = 1024;
-        this.moveStepwiseBoss();
+        this.checkHitOnPlayer();
         if (this.active && this.state != 5 && this.state != 6) {
             this.setState((short)5);
             this.setFrame(5);
@@ -2229,7 +2229,7 @@ public final class Boss extends GameObject {
     private void updatePhase() {
         switch (this.animFrame) {
             case 20:
-                this.moveStepwiseBoss();
+                this.checkHitOnPlayer();
                 // Any hit goes to state 4, which waits for a landing (moveState 2) and then dies.
                 // No health check is made.
                 if (this.active) {
@@ -2339,7 +2339,7 @@ public final class Boss extends GameObject {
                     this.active = false;
                 }
 
-                this.moveStepwiseBoss();
+                this.checkHitOnPlayer();
                 switch (this.state) {
                     case 0:
                         if (this.isFrameAtLeast(4)) {
@@ -2503,7 +2503,7 @@ public final class Boss extends GameObject {
                 this.notifyWorld(false);
             }
 
-            this.moveStepwiseBoss();
+            this.checkHitOnPlayer();
             // Death (state 80) can start from any state.
             if (this.health < 0 && this.state != 80) {
                 this.setFrame(11);
@@ -2658,7 +2658,7 @@ public final class Boss extends GameObject {
                 Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 2;
             }
 
-            this.moveStepwiseBoss();
+            this.checkHitOnPlayer();
             switch (this.state) {
                 case -1:
                     this.setState((short)0);
@@ -2868,7 +2868,7 @@ public final class Boss extends GameObject {
                 Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 2;
             }
 
-            this.moveStepwiseBoss();
+            this.checkHitOnPlayer();
             switch (this.state) {
                 case -1:
                     this.setState((short)0);
@@ -3082,7 +3082,7 @@ public final class Boss extends GameObject {
                 return;
             }
 
-            this.moveStepwiseBoss();
+            this.checkHitOnPlayer();
             // State 10 (dying) skips incoming hit checks.
             if (this.state != 10) {
                 this.checkHitByPlayer();
@@ -3273,7 +3273,7 @@ public final class Boss extends GameObject {
         }
 
         if (animFrame == 21) {
-            moveStepwiseBoss();
+            checkHitOnPlayer();
             // This controller dies at health <= 0, unlike the other types, which use < 0. State 8
             // is entered from any state when a hit lands.
             if (checkHitByPlayer() && health <= 0) {
@@ -3553,7 +3553,7 @@ public final class Boss extends GameObject {
                 break;
         }
 
-        moveStepwiseBoss();
+        checkHitOnPlayer();
         move();
     }
 
