@@ -128,7 +128,7 @@ public final class Boss extends GameObject {
                 return;
 
             case 22:
-                hitsHead();
+                initCharge();
                 stateIndex = 5;
                 return;
 
@@ -624,7 +624,7 @@ public final class Boss extends GameObject {
                 this.updateWait();
                 break;
             case 15:
-                this.getCollisionResult();
+                this.updateLauncher();
                 break;
             case 22:
             case 105:
@@ -727,7 +727,7 @@ public final class Boss extends GameObject {
         this.state = 0;
     }
 
-    private void getCollisionResult() {
+    private void updateLauncher() {
         switch (this.state) {
             case 0:
                 this.getBounds(0, bounds);
@@ -800,7 +800,7 @@ public final class Boss extends GameObject {
 
     }
 
-    private void hitsHead() {
+    private void initCharge() {
         this.stepFalling();
         // leftRange and rightRange are stored in fixed point, 8 fraction bits. They bound patrol
         // distance from getStartX() on each side.
