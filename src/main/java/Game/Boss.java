@@ -208,11 +208,11 @@ public final class Boss extends GameObject {
                 return;
 
             case 132:
-                initShowBar();
+                initCore();
                 return;
 
             case 133:
-                initHold();
+                initHand();
                 return;
         }
     }
@@ -670,10 +670,10 @@ public final class Boss extends GameObject {
                 this.updateRoll();
                 break;
             case 132:
-                this.updateShowBar();
+                this.updateCore();
                 break;
             case 133:
-                this.updateHold();
+                this.updateHand();
                 break;
         }
 
@@ -3255,7 +3255,7 @@ public final class Boss extends GameObject {
         }
     }
 
-    private void initShowBar() {
+    private void initCore() {
         // Health 3000%, attack 300%, defence 130%, rage 0. Event slot 63 is used.
         setStatsFour((short) 3000, (short) 300, (short) 130, (short) 0);
         setState((short) -1);
@@ -3264,7 +3264,7 @@ public final class Boss extends GameObject {
     }
 
 
-    private void updateShowBar() {
+    private void updateCore() {
         if (leftHand != null && rightHand != null) {
             // Per-frame status text for the core and both hands, written only when both hands are
             // known.
@@ -3402,7 +3402,7 @@ public final class Boss extends GameObject {
         }
     }
 
-    private void initHold() {
+    private void initHand() {
         // Starts in state -1, which no case handles, so a hand stays still until the core sets its
         // state. States 0 and 6 put it back at this position and layer.
         state = -1;
@@ -3412,7 +3412,7 @@ public final class Boss extends GameObject {
         homeLayer = layer;
     }
 
-    private void updateHold() {
+    private void updateHand() {
         switch (state) {
             case 0:
                 xPos = homeX;
