@@ -12,7 +12,7 @@ public final class Boss extends GameObject {
     private int leftRange = 0;
     private int rightRange = 0;
     public int healthBarOffset = 0;
-    private int stateIndex = 0;
+    private int dropRow = 0;
 
     // 公开的BOSS属性（短整数）
     public short health = 0;       // 血量
@@ -100,27 +100,27 @@ public final class Boss extends GameObject {
 
             case 6:
                 initSpawn();
-                stateIndex = 0;
+                dropRow = 0;
                 return;
 
             case 7:
                 initShoot();
-                stateIndex = 1;
+                dropRow = 1;
                 return;
 
             case 8:
                 initDash();
-                stateIndex = 2;
+                dropRow = 2;
                 return;
 
             case 9:
                 initLunge();
-                stateIndex = 3;
+                dropRow = 3;
                 return;
 
             case 14:
                 initWait();
-                stateIndex = 4;
+                dropRow = 4;
                 return;
 
             case 15:
@@ -129,7 +129,7 @@ public final class Boss extends GameObject {
 
             case 22:
                 initCharge();
-                stateIndex = 5;
+                dropRow = 5;
                 return;
 
             case 30:
@@ -149,49 +149,49 @@ public final class Boss extends GameObject {
 
             case 100:
                 initRush();
-                stateIndex = 7;
+                dropRow = 7;
                 return;
 
             case 101:
                 initPounce();
-                stateIndex = 9;
+                dropRow = 9;
                 return;
 
             case 102:
                 initSpin();
-                stateIndex = 8;
+                dropRow = 8;
                 return;
 
             case 103:
                 initPhase();
-                stateIndex = 10;
+                dropRow = 10;
                 return;
 
             case 105:
                 initFlash();
-                stateIndex = 6;
+                dropRow = 6;
                 return;
 
             case 113:
-                // For the four projectile-thrower types, stateIndex is set before initProjectile.
+                // For the four projectile-thrower types, dropRow is set before initProjectile.
                 // Rows 11 to 14 are not in type order: type 116 uses row 14 and type 118 uses row
                 // 13.
-                stateIndex = 11;
+                dropRow = 11;
                 initProjectile();
                 return;
 
             case 115:
-                stateIndex = 12;
+                dropRow = 12;
                 initProjectile();
                 return;
 
             case 116:
-                stateIndex = 14;
+                dropRow = 14;
                 initProjectile();
                 return;
 
             case 118:
-                stateIndex = 13;
+                dropRow = 13;
                 initProjectile();
                 return;
 
@@ -287,11 +287,11 @@ public final class Boss extends GameObject {
      * 生成掉落物
      */
     private void spawnDrops() {
-        // stateIndex doubles as the dropTable row. Types whose constructor case never sets
-        // stateIndex keep row 0.
-        if (rollsDrop(stateIndex, this.values[8], Engine.Game.GameCore.currentPanel.values[8])) {
+        // dropRow picks the dropTable row. Types whose constructor case never sets
+        // dropRow keep row 0.
+        if (rollsDrop(dropRow, this.values[8], Engine.Game.GameCore.currentPanel.values[8])) {
             FairyDustSprite drop;
-            (drop = (FairyDustSprite) Engine.Game.GameCore.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(stateIndex), (byte)17), -1, this.xPos, this.yPos, 512)).itemSlot = (short)getDropType(stateIndex);
+            (drop = (FairyDustSprite) Engine.Game.GameCore.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(dropRow), (byte)17), -1, this.xPos, this.yPos, 512)).itemSlot = (short)getDropType(dropRow);
         }
         // Row-specific drops above are rolled separately. The generic drops below depend only on
         // this boss's level and the player's level.
