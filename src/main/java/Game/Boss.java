@@ -19,7 +19,7 @@ public final class Boss extends GameObject {
     public short maxHealth = 0;    // 血量上限
     public short attackPower = 0;  // 攻击力
     public short defense = 0;      // 防御力
-    public short rage = 0;
+    public short experience = 0;
 
     // 掉落表 - {类型, 概率}
     public static final int[][] dropTable = {
@@ -564,7 +564,7 @@ public final class Boss extends GameObject {
                 popup.setValue(numDisplay);
             }
 
-            // The player gains this boss's experience (rage) on the hit that takes health below
+            // The player gains this boss's experience on the hit that takes health below
             // zero, once. The boss's own update code still runs its death states afterwards.
             if (health < 0 && health + finalDamage >= 0) {
                 Engine.Game.GameCore.currentPanel.accumulateXp(this);
@@ -942,8 +942,8 @@ public final class Boss extends GameObject {
         this.maxHealth = this.health = (short)(this.values[0] * healthPct / 100);
         this.attackPower = (short)(this.values[4] * attackPct / 100);
         this.defense = (short)(this.values[5] * defensePct / 100);
-        // rage starts equal to the scaled health.
-        this.rage = this.health;
+        // experience starts equal to the scaled health.
+        this.experience = this.health;
     }
 
     private void initSpawn() {
@@ -1786,10 +1786,10 @@ public final class Boss extends GameObject {
         // Health 1 and defence 1, so the first accepted hit of 1 or more takes health to 0. health
         // < 0 then needs at least 2 damage in total.
         this.health = 1;
-        // Attack is triple the table value, and rage is 10% of the formula-5 value.
+        // Attack is triple the table value, and experience is 10% of the formula-5 value.
         this.attackPower = (short)(this.values[4] * 300 / 100);
         this.defense = 1;
-        this.rage = (short)(this.values[9] * 10 / 100);
+        this.experience = (short)(this.values[9] * 10 / 100);
         this.animFrame = this.getTypeValue(2);
     }
 
@@ -2220,7 +2220,7 @@ public final class Boss extends GameObject {
         // first hit of at least 1 makes health negative.
         this.maxHealth = this.health = (short)(this.values[0] * 1 / 100);
         this.attackPower = (short)(this.values[4] * 300 / 100);
-        this.rage = (short)(this.values[9] * 50 / 100);
+        this.experience = (short)(this.values[9] * 50 / 100);
         // The sprite faces the other way, as for event actor 52.
         this.facingRight = false;
         this.state = 0;
@@ -2461,10 +2461,10 @@ public final class Boss extends GameObject {
     }
 
     /**
-     * Like setStats, but it always uses row getTypeValue(1) with no -1 fallback. It takes rage
+     * Like setStats, but it always uses row getTypeValue(1) with no -1 fallback. It takes experience
      * from type value 3, resets state and frame, and turns on the health bar.
      */
-    private void setStatsFour(short healthPct, short attackPct, short defensePct, short ragePct) {
+    private void setStatsFour(short healthPct, short attackPct, short defensePct, short experiencePct) {
         this.state = 0;
         this.setFrame(0);
         this.values[8] = this.getTypeValue(0);
@@ -2477,12 +2477,12 @@ public final class Boss extends GameObject {
         this.maxHealth = this.health = (short)(this.values[0] * healthPct / 100);
         this.attackPower = (short)(this.values[4] * attackPct / 100);
         this.defense = (short)(this.values[5] * defensePct / 100);
-        this.rage = (short)(this.values[9] * ragePct / 100);
+        this.experience = (short)(this.values[9] * experiencePct / 100);
         this.showHealthBar = true;
     }
 
     private void initGuard() {
-        // Health 1000%, attack 300%, defence 150% of base, and rage 100% of type value 3.
+        // Health 1000%, attack 300%, defence 150% of base, and experience 100% of type value 3.
         this.setStatsFour((short)1000, (short)300, (short)150, (short)100);
         this.eventSlot = 60;
         // Event flag slot 60 is set to 1 while the fight runs and to 3 on death.
@@ -2622,7 +2622,7 @@ public final class Boss extends GameObject {
     }
 
     private void initRoll() {
-        // Health 1500%, attack 180%, defence 90%, and rage 2000% of type value 3. The start state
+        // Health 1500%, attack 180%, defence 90%, and experience 2000% of type value 3. The start state
         // is -1, so the first update moves to state 0.
         this.setStatsFour((short)1500, (short)180, (short)90, (short)2000);
         this.setState((short)-1);
@@ -3061,7 +3061,7 @@ public final class Boss extends GameObject {
     }
 
     private void initDeath() {
-        // Health 2000%, attack 200%, defence 90%, rage 2000%. Event slot 62 is used.
+        // Health 2000%, attack 200%, defence 90%, experience 2000%. Event slot 62 is used.
         this.setStatsFour((short) 2000, (short) 200, (short) 90, (short) 2000);
         this.setState((short) -1);
         this.eventSlot = 62;
@@ -3256,7 +3256,7 @@ public final class Boss extends GameObject {
     }
 
     private void initCore() {
-        // Health 3000%, attack 300%, defence 130%, rage 0. Event slot 63 is used.
+        // Health 3000%, attack 300%, defence 130%, experience 0. Event slot 63 is used.
         setStatsFour((short) 3000, (short) 300, (short) 130, (short) 0);
         setState((short) -1);
         eventSlot = 63;

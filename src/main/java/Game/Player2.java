@@ -1209,7 +1209,7 @@ public final class Player2 extends GameObject {
    }
 
    public final boolean accumulateXp(Boss enemy) {
-      this.values[9] += enemy.rage;
+      this.values[9] += enemy.experience;
       // A single call levels up at most once, even if the gained experience passes more than one
       // threshold.
       if(this.values[9] >= this.values[10]) {

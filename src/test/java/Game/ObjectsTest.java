@@ -124,7 +124,7 @@ public class ObjectsTest
         // hits on the dying enemy give nothing more
         assertTrue(GameCore.objectPool[enemy.uid] == enemy);
         strike(enemy);
-        assertEquals(experience + enemy.rage, player.values[9]);
+        assertEquals(experience + enemy.experience, player.values[9]);
         // the dying enemy leaves; at level 1 it always drops one small coin (variant 6)
         player.xPos = enemy.xPos;
         frames(60);
@@ -237,7 +237,7 @@ public class ObjectsTest
         player.values[9] = threshold - 1;
         assertTrue(player.accumulateXp(enemy));
         assertEquals(level + 1, player.values[8]);
-        assertEquals(enemy.rage - 1, player.values[9]);
+        assertEquals(enemy.experience - 1, player.values[9]);
         // the level-up effect pauses the scene's effects, and its end resumes them
         assertTrue(CameraEffects.scenePaused);
         frames(60);
