@@ -57,11 +57,11 @@ public final class Boss extends GameObject {
     public short attackState = 5;
     public short hurtState = 7;
     public short deathState = 9;
-    public static int sightRange = 0;
+    public static int idleLoops = 0;
 
     int waitCounter = 0;
     boolean isCritical = false;
-    int triggerRange = 0;
+    int waitLoops = 0;
     private int barY = 0;
     private int barWidth = 0;
     private int barTileWidth = 0;
@@ -816,9 +816,9 @@ public final class Boss extends GameObject {
         this.attackState = 5;
         this.hurtState = 7;
         this.deathState = 9;
-        // sightRange is static, so the last charge-type boss built (types 22 and 105) sets it for
+        // idleLoops is static, so the last charge-type boss built (types 22 and 105) sets it for
         // all of them.
-        sightRange = 3;
+        idleLoops = 3;
     }
 
     private void updateCharge() {
@@ -838,7 +838,7 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        if (this.isFrameAtLeast(sightRange)) {
+                        if (this.isFrameAtLeast(idleLoops)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
                             this.setFrame(this.walkState);
@@ -861,7 +861,7 @@ public final class Boss extends GameObject {
                         }
                         break;
                     case 2:
-                        if (this.isFrameAtLeast(sightRange)) {
+                        if (this.isFrameAtLeast(idleLoops)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
                             this.setFrame(this.walkState);
@@ -915,7 +915,7 @@ public final class Boss extends GameObject {
         this.attackState = 3;
         this.hurtState = 4;
         this.deathState = 5;
-        sightRange = 2;
+        idleLoops = 2;
     }
 
     /**
@@ -1409,9 +1409,9 @@ public final class Boss extends GameObject {
     private void initWait() {
         this.values[8] = this.getTypeValue(0);
         this.setStats((short)200, (short)120, (short)90);
-        // triggerRange is the formula result with 8 fraction bits dropped. It is used as the frame
+        // waitLoops is the formula result with 8 fraction bits dropped. It is used as the frame
         // count to wait before acting.
-        this.triggerRange = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]) >> 8;
+        this.waitLoops = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]) >> 8;
         this.animFrame = this.getTypeValue(2);
     }
 
@@ -1436,7 +1436,7 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        if (this.isFrameAtLeast(this.triggerRange) && !this.isOffScreen(0)) {
+                        if (this.isFrameAtLeast(this.waitLoops) && !this.isOffScreen(0)) {
                             if (!this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
@@ -2325,7 +2325,7 @@ public final class Boss extends GameObject {
                 this.setStats((short)30, (short)400, (short)10);
         }
 
-        this.triggerRange = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]) >> 8;
+        this.waitLoops = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]) >> 8;
         this.animFrame = this.getTypeValue(2);
     }
 
