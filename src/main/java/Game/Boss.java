@@ -67,7 +67,7 @@ public final class Boss extends GameObject {
     private int barTileWidth = 0;
     private short idleTicks = 0;
     int comboCount = 0;
-    public static int lastRollTick = 0;
+    public static int lastShotTime = 0;
     private short attackCount = 0;
     private short eventSlot = 0;
     int homeX = 0;
@@ -2273,7 +2273,7 @@ public final class Boss extends GameObject {
                         break;
                     case 2:
                         // Within 80 pixels vertically (20480 = 80 << 8), or after 8 frames, the
-                        // boss fires. lastRollTick is static, so the 15-unit hasElapsed wait is
+                        // boss fires. lastShotTime is static, so the 15-unit hasElapsed wait is
                         // shared by all of these bosses.
                         if (Engine.Tools.MathUtil.abs(this.yPos - Engine.Game.GameCore.currentPanel.yPos) > 20480 && !this.isFrameAtLeast(8)) {
                             break;
@@ -2281,11 +2281,11 @@ public final class Boss extends GameObject {
 
                         this.setState((short)3);
                         this.setFrame(3);
-                        lastRollTick = Engine.Tools.MathUtil.currentTime();
+                        lastShotTime = Engine.Tools.MathUtil.currentTime();
                         ((Monster)Engine.Game.GameCore.spawnObject(120, 4, -1, this.xPos, this.yPos, this.layer - 2)).owner = this;
                         break;
                     case 3:
-                        if (!this.isOffScreen(0) && !Engine.Tools.MathUtil.hasElapsed(lastRollTick, 15)) {
+                        if (!this.isOffScreen(0) && !Engine.Tools.MathUtil.hasElapsed(lastShotTime, 15)) {
                             break;
                         }
 
