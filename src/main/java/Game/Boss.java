@@ -60,7 +60,7 @@ public final class Boss extends GameObject {
     public static int idleLoops = 0;
 
     int waitCounter = 0;
-    boolean isCritical = false;
+    boolean isGuarding = false;
     int waitLoops = 0;
     private int barY = 0;
     private int barWidth = 0;
@@ -535,15 +535,15 @@ public final class Boss extends GameObject {
 
                 popup.baseFrame = 10;
                 // Resetting to 0 here makes the cooldownTicks == 0 test below pick triple damage
-                // (mode 1) for this same hit, unless isCritical takes priority.
+                // (mode 1) for this same hit, unless isGuarding takes priority.
                 cooldownTicks = 0;
             } else {
                 popup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 0, -1, effectX, effectY, layer);
                 popup.baseFrame = 0;
             }
 
-            // isCritical 时伤害减半
-            if (isCritical) {
+            // isGuarding 时伤害减半
+            if (isGuarding) {
                 finalDamage = scaleByMode(amount, defense, (byte)2);
                 Engine.Game.GameCore.spawnObject(64, 3, -1, effectX, effectY, layer - 2);
             } else if (cooldownTicks == 0) {
@@ -1216,18 +1216,18 @@ public final class Boss extends GameObject {
                             }
 
                             // Unless the player is using move type 1 or is in sequence 3, there is
-                            // a 31-in-101 chance (roll 0..30) of turning critical. Once set,
-                            // isCritical is never cleared in this class, so the boss keeps taking
+                            // a 31-in-101 chance (roll 0..30) of starting to guard. Once set,
+                            // isGuarding is never cleared in this class, so the boss keeps taking
                             // half damage from then on.
                             if (Player2.moveHorizontal() != 1 && Engine.Game.GameCore.currentPanel.animation.getSequence() != 3) {
                                 int randChance;
                                 if ((randChance = Engine.Tools.MathUtil.randomInRange(0, 100)) <= 30) {
-                                    this.isCritical = true;
+                                    this.isGuarding = true;
                                 }
 
                                 // The counter sequence, states 8 and then 9, is entered only while
                                 // health is above zero.
-                                if (this.health > 0 && this.isCritical) {
+                                if (this.health > 0 && this.isGuarding) {
                                     this.setState((short)8);
                                     this.setFrame(8);
                                 }
