@@ -290,8 +290,7 @@ public final class Boss extends GameObject {
         // dropRow picks the dropTable row. Types whose constructor case never sets
         // dropRow keep row 0.
         if (rollsDrop(dropRow, this.values[8], Engine.Game.GameCore.currentPanel.values[8])) {
-            FairyDustSprite drop;
-            (drop = (FairyDustSprite) Engine.Game.GameCore.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(dropRow), (byte)17), -1, this.xPos, this.yPos, 512)).itemSlot = (short)getDropType(dropRow);
+            ((FairyDustSprite) Engine.Game.GameCore.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(dropRow), (byte)17), -1, this.xPos, this.yPos, 512)).itemSlot = (short)getDropType(dropRow);
         }
         // Row-specific drops above are rolled separately. The generic drops below depend only on
         // this boss's level and the player's level.
@@ -515,13 +514,12 @@ public final class Boss extends GameObject {
             }
 
             boolean isHit;
-            int roll;
             int finalDamage;
             DamageNumber popup;
 
             // The roll is compared inclusively, so a getValue(13) of 100 or more always counts.
             // randomInRange is called with 0..100.
-            isHit = (roll = Engine.Tools.MathUtil.randomInRange(0, 100)) <= Engine.Game.GameCore.currentPanel.getValue(13);
+            isHit = Engine.Tools.MathUtil.randomInRange(0, 100) <= Engine.Game.GameCore.currentPanel.getValue(13);
 
             // cooldownTicks is static, so it is shared by every Boss, and checkEvents raises it
             // once per boss per frame. The special popup and the screen effects fire only if more
@@ -560,8 +558,7 @@ public final class Boss extends GameObject {
                 // The shown number is scaled from the real damage, finalDamage * 25 plus 0..15.
                 // For example, 4 damage shows a number from 100 to 115. Nothing is shown when
                 // animFrame is 0 or less, or when damage is 0.
-                int numDisplay = finalDamage * 25 + Engine.Tools.MathUtil.randomInRange(0, 15);
-                popup.setValue(numDisplay);
+                popup.setValue(finalDamage * 25 + Engine.Tools.MathUtil.randomInRange(0, 15));
             }
 
             // The player gains this boss's experience on the hit that takes health below
@@ -590,8 +587,7 @@ public final class Boss extends GameObject {
             Engine.Game.GameCore.currentPanel.active = true;
             // Damage to the player uses mode 0, so contact always queues at least 1. It is stored
             // in pendingDamage rather than applied here.
-            int damage = scaleByMode(attackPower, Player2.attackSpecial, (byte)0);
-            Engine.Game.GameCore.currentPanel.pendingDamage = damage;
+            Engine.Game.GameCore.currentPanel.pendingDamage = scaleByMode(attackPower, Player2.attackSpecial, (byte)0);
         }
         return false;
     }
@@ -1220,8 +1216,7 @@ public final class Boss extends GameObject {
                             // isGuarding is never cleared in this class, so the boss keeps taking
                             // half damage from then on.
                             if (Player2.moveHorizontal() != 1 && Engine.Game.GameCore.currentPanel.animation.getSequence() != 3) {
-                                int randChance;
-                                if ((randChance = Engine.Tools.MathUtil.randomInRange(0, 100)) <= 30) {
+                                if (Engine.Tools.MathUtil.randomInRange(0, 100) <= 30) {
                                     this.isGuarding = true;
                                 }
 
@@ -1590,9 +1585,8 @@ public final class Boss extends GameObject {
         this.barY = bounds[1];
         Engine.Game.GameCore.getStageRect(this.typeIndex, bounds);
         int rawWidth;
-        int remainder;
         // The region width is rounded down to a multiple of 16. For example, 70 gives 64.
-        this.barWidth = (rawWidth = bounds[2] - bounds[0]) - (remainder = rawWidth % 16);
+        this.barWidth = (rawWidth = bounds[2] - bounds[0]) - rawWidth % 16;
     }
 
     private void updateBar() {
@@ -2648,7 +2642,6 @@ public final class Boss extends GameObject {
             this.introPlayed = true;
         }
 
-        boolean far;
         int dist;
         if (this.animFrame == 21) {
             // values[1] is the unscaled base health and health was scaled by 1500%. Flag 2 is
@@ -2703,10 +2696,10 @@ public final class Boss extends GameObject {
                         this.counter = 0;
                     } else if (this.animation.frameChanged) {
                         this.faceToward(Engine.Game.GameCore.currentPanel);
-                        // far is true when the player is within 32 pixels, which is the near case.
+                        // Within 32 pixels: frame 2.
                         // 32 to 79 pixels: attack, with every fourth cycle using the longer one.
                         // 80 to 159: walk frame. 160 or more: the longer attack.
-                        if ((far = (dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8))) <= 32)) {
+                        if ((dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8))) <= 32) {
                             this.setFrame(2);
                         } else if (32 <= dist && dist < 80) {
                             if (this.attackCount % 4 == 2) {
@@ -2904,7 +2897,7 @@ public final class Boss extends GameObject {
                         this.counter = 0;
                     } else if (this.animation.frameChanged) {
                         this.faceToward(Engine.Game.GameCore.currentPanel);
-                        if ((far = (dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8))) <= 32)) {
+                        if ((dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8))) <= 32) {
                             this.setFrame(2);
                         } else if (32 <= dist && dist < 80) {
                             if (this.attackCount % 4 == 2) {
