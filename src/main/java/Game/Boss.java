@@ -513,18 +513,18 @@ public final class Boss extends GameObject {
                 }
             }
 
-            boolean isHit;
+            boolean isCriticalHit;
             int finalDamage;
             DamageNumber popup;
 
             // The roll is compared inclusively, so a getValue(13) of 100 or more always counts.
             // randomInRange is called with 0..100.
-            isHit = Engine.Tools.MathUtil.randomInRange(0, 100) <= Engine.Game.GameCore.currentPanel.getValue(13);
+            isCriticalHit = Engine.Tools.MathUtil.randomInRange(0, 100) <= Engine.Game.GameCore.currentPanel.getValue(13);
 
             // cooldownTicks is static, so it is shared by every Boss, and checkEvents raises it
             // once per boss per frame. The special popup and the screen effects fire only if more
             // than 20 of those ticks have passed since the last one reset it.
-            if (isHit && cooldownTicks > 20) {
+            if (isCriticalHit && cooldownTicks > 20) {
                 popup = (DamageNumber)Engine.Game.GameCore.spawnObject(89, 10, -1, effectX, effectY, layer);
                 Engine.Game.GameCore.spawnObject(88, 3, -1, Engine.Game.Camera.CameraController.getCameraX(0) + Engine.Tools.J2me.Screen.width / 2 << 8, Engine.Game.Camera.CameraController.getCameraY(0) + Engine.Tools.J2me.Screen.height / 2 << 8, layer - 1);
                 Engine.Game.Camera.CameraEffects.startDefaultShake();
