@@ -3261,8 +3261,8 @@ public final class Boss extends GameObject {
         if (leftHand != null && rightHand != null) {
             // Per-frame status text for the core and both hands, written only when both hands are
             // known.
-            Engine.Game.GameCore.messages[0] = new StringBuffer().append("状态：").append(state).append(",").append(leftHand.state).append(",").append(rightHand.state).append("\n").toString();
-            Engine.Game.GameCore.messages[1] = new StringBuffer().append("左手位置:").append(leftHand.positionString()).append("右手位置:").append(rightHand.positionString()).toString();
+            Engine.Game.GameCore.messages[0] = "状态：" + state + "," + leftHand.state + "," + rightHand.state + "\n";
+            Engine.Game.GameCore.messages[1] = "左手位置:" + leftHand.positionString() + "右手位置:" + rightHand.positionString();
         }
 
         if (animFrame == 21) {
