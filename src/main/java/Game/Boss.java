@@ -3331,8 +3331,6 @@ public final class Boss extends GameObject {
                             leftHand.setFrame(1);
                             leftHand.velX = 3840;
                             leftHand.accelX = -128;
-                            leftHand.state += 0;
-                            rightHand.state += 0;
                             break;
                         case 8:
                             rightHand.setState((short) 1);
