@@ -194,8 +194,8 @@ public final class LevelSelect extends GameObject {
 					/* load the selected level */
 					AnimationPlayer.markCommonSequences();
 					GameCore.currentStage = nodes[current][9];
-					GameCore.savedValueA = -1;
-					GameCore.savedValueB = -1;
+					GameCore.savedPlayerX = -1;
+					GameCore.savedPlayerY = -1;
 					Screen.color = 0xFF000000;
 					GameCore.requestState(32);
 					// The static references are cleared so the next visit spawns and looks up

@@ -38,13 +38,13 @@ public final class LoadingScene extends GameCore {
             objectPool[freeHead].yPos = y;
             objectPool[freeHead].layer = layer;
         }
-        // A pending position is applied only when savedValueA is positive. Both saved values are
+        // A pending position is applied only when savedPlayerX is positive. Both saved values are
         // then reset to -1 so the position is used once.
-        if (savedValueA > 0) {
-            currentPanel.xPos = savedValueA;
-            currentPanel.yPos = savedValueB;
-            savedValueB = -1;
-            savedValueA = -1;
+        if (savedPlayerX > 0) {
+            currentPanel.xPos = savedPlayerX;
+            currentPanel.yPos = savedPlayerY;
+            savedPlayerY = -1;
+            savedPlayerX = -1;
         }
         currentPanel.clearFlag(4);
         // Restores the saved player state once, then clears the static flag so later level loads

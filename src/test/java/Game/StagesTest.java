@@ -83,8 +83,8 @@ public class StagesTest
     private static void loadStage(int stage)
     {
         GameCore.currentStage = (short) stage;
-        GameCore.savedValueA = -1;
-        GameCore.savedValueB = -1;
+        GameCore.savedPlayerX = -1;
+        GameCore.savedPlayerY = -1;
         GameCore.requestState(32);
         frames(150);
     }

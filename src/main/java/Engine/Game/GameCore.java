@@ -93,7 +93,7 @@ public abstract class GameCore implements GameConstants {
 	public static short[][] stageAux2 = null;
 
 	// 读档时记录的角色坐标
-	public static int savedValueA = -1, savedValueB = -1;
+	public static int savedPlayerX = -1, savedPlayerY = -1;
 	/**
 	 * 游戏状态：空闲，暂停等
 	 */
@@ -1158,8 +1158,8 @@ public abstract class GameCore implements GameConstants {
 
 		Player2.stateFlags = in.readInt();
 		// 记录角色坐标
-		savedValueA = in.readInt();
-		savedValueB = in.readInt();
+		savedPlayerX = in.readInt();
+		savedPlayerY = in.readInt();
 		currentStage = in.readInt();
 		Player2.activeCount = 0;
 		int taskCount = in.readInt();
@@ -1206,8 +1206,8 @@ public abstract class GameCore implements GameConstants {
 			EventPlayer.flags[i] = 0;
 		// 清空临时事件数据
 		EventPlayer.clearTempFlags();
-		savedValueA = -1;
-		savedValueB = -1;
+		savedPlayerX = -1;
+		savedPlayerY = -1;
 		// 更新亮图与选中者
 		LevelSelect.updateMoveState();
 		LevelSelect.selected = 0;

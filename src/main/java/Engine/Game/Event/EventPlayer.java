@@ -410,8 +410,8 @@ public final class EventPlayer {
                         GameCore.objectPool[GameCore.getStageObjectId(EventLoader.eventActions[eventId][stepIndex][1])].setFrame(EventLoader.eventActions[eventId][stepIndex][2]);
                         break;
                     // Teleport. If the stage is the same, only the panel position changes.
-                    // Otherwise the stage is switched, the position is kept in savedValueA and
-                    // savedValueB, and state 32 is stored to resume after loading.
+                    // Otherwise the stage is switched, the position is kept in savedPlayerX and
+                    // savedPlayerY, and state 32 is stored to resume after loading.
                     case 7:
                         Screen.color = -16777216;
                         AnimationPlayer.markCommonSequences();
@@ -422,8 +422,8 @@ public final class EventPlayer {
                         } else {
                             GameCore.currentStage = EventLoader.eventActions[eventId][stepIndex][1];
                             GameCore.lastState = 32;
-                            GameCore.savedValueA = EventLoader.eventActions[eventId][stepIndex][2] << 8;
-                            GameCore.savedValueB = EventLoader.eventActions[eventId][stepIndex][3] << 8;
+                            GameCore.savedPlayerX = EventLoader.eventActions[eventId][stepIndex][2] << 8;
+                            GameCore.savedPlayerY = EventLoader.eventActions[eventId][stepIndex][3] << 8;
                             GameCore.currentPanel.resetHealth();
                             CameraEffects.loadScene((byte) 0);
                             SoundManager.stopPlayer(0);
