@@ -485,8 +485,8 @@ public final class Machine extends GameObject
 				setState((short)1);
 				setFrame(2);
 				GameCore.currentPanel.stop();
-				GameCore.hideSlot(GameCore.currentSaveSlot);
-				GameCore.hideSlot(0);
+				GameCore.saveGame(GameCore.currentSaveSlot);
+				GameCore.saveGame(0);
 				return;
 			}
 			break;

@@ -463,7 +463,7 @@ public final class ScreenController implements GameConstants{
         if (isOnActiveScreen() && tmpItem[0] == 1) {
             if (tmpItem[1] == 1) {
                 GameCore.deleteSlot(saveID);
-                GameCore.hideSlot(0);
+                GameCore.saveGame(0);
             }
             clearAction();
         }
@@ -479,7 +479,7 @@ public final class ScreenController implements GameConstants{
                 if (KeyState.isPointerInCellOfLevel(2)) {
                     // Starting on an empty slot resets the game first, so no data from a previous
                     // slot carries over.
-                    if (!GameCore.hasSaveSlot(saveID)) {
+                    if (!GameCore.loadGame(saveID)) {
                         GameCore.resetGame();
                     }
                     GameCore.currentSaveSlot = saveID;
@@ -497,7 +497,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.moveToCell((short) 7);
                 }
                 if (KeyState.isPointerInCellOfLevel(3)) {
-                    if (!GameCore.hasSaveSlot(saveID)) {
+                    if (!GameCore.loadGame(saveID)) {
                         GameCore.resetGame();
                     }
                     GameCore.currentSaveSlot = saveID;
@@ -515,7 +515,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.moveToCell((short) 5);
                 }
                 if (KeyState.isPointerInCellOfLevel(4)) {
-                    if (!GameCore.hasSaveSlot(saveID)) {
+                    if (!GameCore.loadGame(saveID)) {
                         GameCore.resetGame();
                     }
                     GameCore.currentSaveSlot = saveID;
@@ -530,7 +530,7 @@ public final class ScreenController implements GameConstants{
         }
         // Fire or tapping cell 27 starts the focused slot, with the same empty-slot reset.
         if (KeyState.isFirePressed() || KeyState.isPointerInCellOfLevel(27)) {
-            if (!GameCore.hasSaveSlot(saveID)) {
+            if (!GameCore.loadGame(saveID)) {
                 GameCore.resetGame();
             }
             GameCore.currentSaveSlot = saveID;
@@ -920,7 +920,7 @@ public final class ScreenController implements GameConstants{
                 if (KeyState.isFirePressed() || KeyState.isPointerInCell(GameMap.currentLevel, GameMap.currentCell)) {
                     switch (select2) {
                         case 0:
-                            GameCore.hasSaveSlot(0);
+                            GameCore.loadGame(0);
                             GameMap.changeLevel((short) 21, (short) 5, false, false);
                             break;
                         case 1:

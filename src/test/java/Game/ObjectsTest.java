@@ -210,7 +210,7 @@ public class ObjectsTest
         frames(1);
         GameCore.resetGame();
         assertFalse(Machine.collected[0]);
-        assertTrue(GameCore.hasSaveSlot(3));
+        assertTrue(GameCore.loadGame(3));
         assertTrue(Machine.collected[0]);
     }
 

@@ -175,12 +175,12 @@ public class PlayerTest
         Player2.addEffect((byte) 2);
         Player2.activeEffects[Player2.activeCount - 1].setStage((byte) 5);
         GameCore.currentSaveSlot = 1;
-        GameCore.hideSlot(1);
+        GameCore.saveGame(1);
 
         GameCore.requestState(34);
         frames(1);
         GameCore.resetGame();
-        assertTrue(GameCore.hasSaveSlot(1));
+        assertTrue(GameCore.loadGame(1));
         GameCore.requestState(32);
         frames(110);
         answerEvents();

@@ -959,14 +959,14 @@ public abstract class GameCore implements GameConstants {
 	/**
 	 * 保存到指定槽位
 	 */
-	public static void hideSlot(int slot) {
+	public static void saveGame(int slot) {
 		GameCanvas.game.saveSlot(slot);
 	}
 
 	/**
 	 * 读取存档，成功返回true
 	 */
-	public static boolean hasSaveSlot(int slot) {
+	public static boolean loadGame(int slot) {
 		return GameCanvas.game.loadSlot(slot);
 	}
 

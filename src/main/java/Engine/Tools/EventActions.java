@@ -30,7 +30,7 @@ public final class EventActions
             {
                 EventPlayer.flags[eventIndex] = eventValue;
             }
-            LoadingScene.hideSlot(0);
+            LoadingScene.saveGame(0);
         }
     }
 
@@ -50,7 +50,7 @@ public final class EventActions
             int maskAfter = LoadingScene.currentPanel.yPos;
             LoadingScene.currentPanel.xPos = -1;
             LoadingScene.currentPanel.yPos = -1;
-            LoadingScene.hideSlot(LoadingScene.currentSaveSlot);
+            LoadingScene.saveGame(LoadingScene.currentSaveSlot);
             // Restore the position after hiding.
             LoadingScene.currentPanel.xPos = maskBefore;
             LoadingScene.currentPanel.yPos = maskAfter;
@@ -72,8 +72,8 @@ public final class EventActions
             LoadingScene.currentPanel.gems += 2000;
             // Slot 0 is hidden after the current slot, so both are hidden even when the current
             // slot is 0.
-            LoadingScene.hideSlot(GameCore.currentSaveSlot);
-            LoadingScene.hideSlot(0);
+            LoadingScene.saveGame(GameCore.currentSaveSlot);
+            LoadingScene.saveGame(0);
         }
     }
 }

@@ -127,8 +127,8 @@ public class LifecycleTest
         assertEquals(3, GameCore.currentSaveSlot);
         assertEquals(GameCore.defaultStage, GameCore.currentStage);
         // Saved as a save point does, then quit to the title from the options.
-        GameCore.hideSlot(3);
-        GameCore.hideSlot(0);
+        GameCore.saveGame(3);
+        GameCore.saveGame(0);
         press(SOFT2);
         press(DOWN);
         press(FIRE);
@@ -148,8 +148,8 @@ public class LifecycleTest
         press('0');
         press(SOFT1);
         assertEquals(GameStrings.statusLabels[2], label(21, 22));
-        assertFalse(GameCore.hasSaveSlot(3));
-        assertTrue(GameCore.hasSaveSlot(0));
+        assertFalse(GameCore.loadGame(3));
+        assertTrue(GameCore.loadGame(0));
         assertEquals(0, GameCore.saveSlots[2][0]);
         press(SOFT2);
     }

@@ -394,7 +394,7 @@ public final class GameMap
                 case 14:
                  // Starts a new game if the slot is empty, then always opens level 3 with cell 1
                  // selected.
-                 if(!GameCore.hasSaveSlot(1))
+                 if(!GameCore.loadGame(1))
                   	 GameCore.resetGame();
                  GameCore.currentSaveSlot=1;
                  levelActive[levelIndex][0] = 0;
@@ -409,7 +409,7 @@ public final class GameMap
 
                 case 15:
                      
-                 if(!GameCore.hasSaveSlot(2))
+                 if(!GameCore.loadGame(2))
                   	 GameCore.resetGame();
                  
                  GameCore.currentSaveSlot=2;
@@ -426,7 +426,7 @@ public final class GameMap
                        break;
 
                 case 16:
-                if(!GameCore.hasSaveSlot(3))
+                if(!GameCore.loadGame(3))
                   	 GameCore.resetGame();
                 GameCore.currentSaveSlot=3; 
                  levelActive[levelIndex][0] = 0;
@@ -441,7 +441,7 @@ public final class GameMap
 
 
                 case 18:
-                    GameCore.hasSaveSlot(0);
+                    GameCore.loadGame(0);
                     break;
                     
                 case 19:// 声音启用 
@@ -464,16 +464,16 @@ public final class GameMap
                  
                 case 23: // 删除  1 存档
                     GameCore.deleteSlot(1);
-                    GameCore.hideSlot(0);
+                    GameCore.saveGame(0);
                     break;
                     
                 case 24: // 删除 2 存档
                     GameCore.deleteSlot(2);
-                    GameCore.hideSlot(0);
+                    GameCore.saveGame(0);
                     break;
                 case 25: // 删除 3 存档
                     GameCore.deleteSlot(3);
-                    GameCore.hideSlot(0);
+                    GameCore.saveGame(0);
                     break;
                 default: // unsupported command
                     break;

@@ -62,7 +62,7 @@ public class PurchaseTest
         closePage();
         assertEquals(10, EventPlayer.flags[0]);
         EventPlayer.flags[0] = 0;
-        assertTrue(GameCore.hasSaveSlot(0));
+        assertTrue(GameCore.loadGame(0));
         assertEquals(10, EventPlayer.flags[0]);
     }
 }
