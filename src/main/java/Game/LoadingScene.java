@@ -7,7 +7,7 @@ import Engine.Tools.J2me.Screen;
 
 /**
  * Loading screen scene. It also creates level objects into objectPool[freeHead], one subclass per
- * draw* method.
+ * create* method.
  */
 public final class LoadingScene extends GameCore {
     public static AnimationPlayer loadingAnim = null;
@@ -26,7 +26,7 @@ public final class LoadingScene extends GameCore {
      * Reuses the single player object across levels. It is created only on the first call; later
      * calls just move it to the new slot and position.
      */
-    public final void drawBitmap(int type, int id, int x, int y,
+    public final void createPlayer(int type, int id, int x, int y,
             int layer) {
         if (currentPanel == null) {
             objectPool[freeHead] = new Player2(type, 0, id, x, y,
@@ -55,31 +55,31 @@ public final class LoadingScene extends GameCore {
         }
     }
 
-    public final void drawSprite(int type, int flags, int id, int x,
+    public final void createMonster(int type, int flags, int id, int x,
             int y, int layer) {
         objectPool[freeHead] = new Monster(type, flags, id, x, y,
                 layer);
     }
 
-    public final void drawFilledRect(int type, int flags, int id, int x,
+    public final void createBoss(int type, int flags, int id, int x,
             int y, int layer) {
         objectPool[freeHead] = new Boss(type, flags, id, x, y,
                 layer);
     }
 
-    public final void drawFrame(int type, int flags, int id, int x,
+    public final void createDamageNumber(int type, int flags, int id, int x,
             int y, int layer) {
         objectPool[freeHead] = new DamageNumber(type, flags, id, x,
                 y, layer);
     }
 
-    public final void drawText(int type, int flags, int id, int x,
+    public final void createFairyDust(int type, int flags, int id, int x,
             int y, int layer) {
         objectPool[freeHead] = new FairyDustSprite(type, flags, id, x,
                 y, layer);
     }
 
-    public final void drawTile(int type, int flags, int id, int x,
+    public final void createMachine(int type, int flags, int id, int x,
             int y, int layer) {
         objectPool[freeHead] = new Machine(type, flags, id, x, y,
                 layer);

@@ -168,22 +168,22 @@ public abstract class GameCore implements GameConstants {
 	protected abstract void initLevel();
 
 	/** 创建第1类对象 */
-	protected abstract void drawBitmap(int drawType, int regionIndex, int xPos, int yPos, int layerVal);
+	protected abstract void createPlayer(int drawType, int regionIndex, int xPos, int yPos, int layerVal);
 
 	/** 创建第2类对象 */
-	protected abstract void drawFilledRect(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createBoss(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
 
 	/** 创建第3类对象 */
-	protected abstract void drawFrame(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createDamageNumber(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
 
 	/** 创建第4类对象 */
-	protected abstract void drawText(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createFairyDust(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
 
 	/** 创建第5、6类对象 */
-	protected abstract void drawSprite(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createMonster(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
 
 	/** 创建第7类对象 */
-	protected abstract void drawTile(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createMachine(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
 
 	/**
 	 * 重置对象池
@@ -244,23 +244,23 @@ public abstract class GameCore implements GameConstants {
 				// leaves it null ends up in the catch block.
 				switch (drawType) {
 				case (1):
-					drawBitmap(id, xPos, yPos, layerZ, create);
+					createPlayer(id, xPos, yPos, layerZ, create);
 					break;
 				case (2):
-					drawFilledRect(id, lifetime, xPos, yPos, layerZ, create);
+					createBoss(id, lifetime, xPos, yPos, layerZ, create);
 					break;
 				case (3):
-					drawFrame(id, lifetime, xPos, yPos, layerZ, create);
+					createDamageNumber(id, lifetime, xPos, yPos, layerZ, create);
 					break;
 				case (4):
-					drawText(id, lifetime, xPos, yPos, layerZ, create);
+					createFairyDust(id, lifetime, xPos, yPos, layerZ, create);
 					break;
 				case (5):
 				case (6):
-					drawSprite(id, lifetime, xPos, yPos, layerZ, create);
+					createMonster(id, lifetime, xPos, yPos, layerZ, create);
 					break;
 				case (7):
-					drawTile(id, lifetime, xPos, yPos, layerZ, create);
+					createMachine(id, lifetime, xPos, yPos, layerZ, create);
 					break;
 				case (8):
 					objectPool[freeHead] = new LevelSelect(id, lifetime, xPos, yPos, layerZ, create);
