@@ -168,22 +168,22 @@ public abstract class GameCore implements GameConstants {
 	protected abstract void initLevel();
 
 	/** 创建第1类对象 */
-	protected abstract void createPlayer(int drawType, int regionIndex, int xPos, int yPos, int layerVal);
+	protected abstract void createPlayer(int id, int typeId, int x, int y, int layer);
 
 	/** 创建第2类对象 */
-	protected abstract void createBoss(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createBoss(int id, int variant, int typeId, int x, int y, int layer);
 
 	/** 创建第3类对象 */
-	protected abstract void createDamageNumber(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createDamageNumber(int id, int variant, int typeId, int x, int y, int layer);
 
 	/** 创建第4类对象 */
-	protected abstract void createFairyDust(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createFairyDust(int id, int variant, int typeId, int x, int y, int layer);
 
 	/** 创建第5、6类对象 */
-	protected abstract void createMonster(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createMonster(int id, int variant, int typeId, int x, int y, int layer);
 
 	/** 创建第7类对象 */
-	protected abstract void createMachine(int drawType, int regionIndex, int xPos, int yPos, int layerVal, int param6);
+	protected abstract void createMachine(int id, int variant, int typeId, int x, int y, int layer);
 
 	/**
 	 * 重置对象池
@@ -210,22 +210,22 @@ public abstract class GameCore implements GameConstants {
 	/**
 	 * 相对参照对象创建对象
 	 */
-	public static GameObject spawnRelative(int id, int lifetime, GameObject ref, int degrees, int radius, int height) {
-		return GameCanvas.game.createObject(id, lifetime, -1, (ref.xPos + (degrees << 8)), ref.yPos + (radius << 8),
-				(ref.layer + height));
+	public static GameObject spawnRelative(int id, int variant, GameObject ref, int offsetX, int offsetY, int layerOffset) {
+		return GameCanvas.game.createObject(id, variant, -1, (ref.xPos + (offsetX << 8)), ref.yPos + (offsetY << 8),
+				(ref.layer + layerOffset));
 	}
 
 	/**
 	 * 创建对象
 	 */
-	public static GameObject spawnObject(int id, int lifetime, int xPos, int yPos, int layerZ, int create) {
-		return GameCanvas.game.createObject(id, lifetime, xPos, yPos, layerZ, create);
+	public static GameObject spawnObject(int id, int variant, int typeId, int x, int y, int layer) {
+		return GameCanvas.game.createObject(id, variant, typeId, x, y, layer);
 	}
 
 	/**
 	 * 创建对象
 	 */
-	private GameObject createObject(int id, int lifetime, int xPos, int yPos, int layerZ, int create) {
+	private GameObject createObject(int id, int variant, int typeId, int x, int y, int layer) {
 		try {
 			// 如果无法申请
 			if (objectCount == MAX_OBJECTS - 1) {
@@ -244,32 +244,32 @@ public abstract class GameCore implements GameConstants {
 				// leaves it null ends up in the catch block.
 				switch (drawType) {
 				case (1):
-					createPlayer(id, xPos, yPos, layerZ, create);
+					createPlayer(id, typeId, x, y, layer);
 					break;
 				case (2):
-					createBoss(id, lifetime, xPos, yPos, layerZ, create);
+					createBoss(id, variant, typeId, x, y, layer);
 					break;
 				case (3):
-					createDamageNumber(id, lifetime, xPos, yPos, layerZ, create);
+					createDamageNumber(id, variant, typeId, x, y, layer);
 					break;
 				case (4):
-					createFairyDust(id, lifetime, xPos, yPos, layerZ, create);
+					createFairyDust(id, variant, typeId, x, y, layer);
 					break;
 				case (5):
 				case (6):
-					createMonster(id, lifetime, xPos, yPos, layerZ, create);
+					createMonster(id, variant, typeId, x, y, layer);
 					break;
 				case (7):
-					createMachine(id, lifetime, xPos, yPos, layerZ, create);
+					createMachine(id, variant, typeId, x, y, layer);
 					break;
 				case (8):
-					objectPool[freeHead] = new LevelSelect(id, lifetime, xPos, yPos, layerZ, create);
+					objectPool[freeHead] = new LevelSelect(id, variant, typeId, x, y, layer);
 					break;
 				case (9):
-					objectPool[freeHead] = new MovingObject(id, lifetime, xPos, yPos, layerZ, create);
+					objectPool[freeHead] = new MovingObject(id, variant, typeId, x, y, layer);
 					break;
 				default:
-					objectPool[freeHead] = new GameObject(id, lifetime, xPos, yPos, layerZ, create);
+					objectPool[freeHead] = new GameObject(id, variant, typeId, x, y, layer);
 					break;
 				}
 			}
@@ -445,7 +445,7 @@ public abstract class GameCore implements GameConstants {
 		if (stageData[index][10] != -1)
 			return;
 		// Stage entries give positions in pixels, and the shift by 8 turns them into the 8.8 fixed
-		// point the objects use. The stage index is passed in the xPos argument, after lifetime.
+		// point the objects use. The stage index is passed as the typeId argument, after the variant.
 		GameObject pnj = spawnObject(stageData[index][0], stageData[index][1], index, stageData[index][2] << 8,
 				stageData[index][3] << 8, stageData[index][4] << 8);
 		// 记录下来其UID
