@@ -7,9 +7,9 @@ public final class MovingObject extends GameObject
 
     private MovingObject() { }
 
-    public MovingObject(int x, int y, int vx, int vy, int gx, int gy)
+    public MovingObject(int animId, int variant, int typeId, int x, int y, int layer)
     {
-        super(x, y, vx, vy, gx, gy);
+        super(animId, variant, typeId, x, y, layer);
     }
 
     public final void checkEvents()
