@@ -2,7 +2,7 @@ package Engine.Game.Object;
 
 public final class MovingObject extends GameObject
 {
-    public short state2 = 0;
+    public short moveMode = 0;
     public short delay = 0;
 
     private MovingObject() { }
@@ -18,7 +18,7 @@ public final class MovingObject extends GameObject
         // waits two calls, and then it stays there.
         if (delay < 0 || --delay < 0)
         {
-            if (state2 == -3)
+            if (moveMode == -3)
                 step();
             else
             {
@@ -31,7 +31,7 @@ public final class MovingObject extends GameObject
 
         // The exit checks run even while delayed, so an off-screen object can be removed before it
         // ever moves.
-        switch (state2)
+        switch (moveMode)
         {
 
             case 0:
