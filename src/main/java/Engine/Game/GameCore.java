@@ -89,8 +89,8 @@ public abstract class GameCore implements GameConstants {
 	public static int[] stageOrder = null;// 对象类型对应的动画索引
 
 	public static short[][] stageData = null;
-	public static short[][] stageAux1 = null;
-	public static short[][] stageAux2 = null;
+	public static short[][] stageTypeValues = null;
+	public static short[][] stageEventIds = null;
 
 	// 读档时记录的角色坐标
 	public static int savedPlayerX = -1, savedPlayerY = -1;
@@ -553,8 +553,8 @@ public abstract class GameCore implements GameConstants {
 			// Each entry is 9 unsigned shorts, then a flag byte, then two length-prefixed short
 			// lists. Column 10 starts at -1, meaning no instance yet.
 			stageData = new short[stageLen][11];
-			stageAux1 = new short[stageLen][];
-			stageAux2 = new short[stageLen][];
+			stageTypeValues = new short[stageLen][];
+			stageEventIds = new short[stageLen][];
 			for (int j = 0; j < stageLen; j++) {
 				for (int k = 0; k < 9; k++) {
 					stageData[j][k] = (short) StreamReader.readUnsignedShort(stream);
@@ -564,22 +564,22 @@ public abstract class GameCore implements GameConstants {
 				stageData[j][10] = -1;
 				// 结果长度
 				short len = (short) StreamReader.readUnsignedShort(stream);
-				stageAux1[j] = new short[len];
+				stageTypeValues[j] = new short[len];
 				for (int l = 0; l < len; l++) {
-					stageAux1[j][l] = (short) StreamReader.readUnsignedShort(stream);
+					stageTypeValues[j][l] = (short) StreamReader.readUnsignedShort(stream);
 				}
 				len = (short) StreamReader.readUnsignedShort(stream);
-				stageAux2[j] = new short[len];
+				stageEventIds[j] = new short[len];
 				for (int l = 0; l < len; l++) {
-					stageAux2[j][l] = (short) StreamReader.readUnsignedShort(stream);
+					stageEventIds[j][l] = (short) StreamReader.readUnsignedShort(stream);
 				}
 			}
 			// 对于不阻碍的，删除结果
 			for (int i = 0; i < stageLen; i++) {
-				// Only blocking types keep their stageAux1 list. For all other types it is dropped
+				// Only blocking types keep their stageTypeValues list. For all other types it is dropped
 				// after loading.
 				if (!ObjectTypes.isBlocking(stageData[i][0]))
-					stageAux1[i] = null;
+					stageTypeValues[i] = null;
 			}
 			Runtime.getRuntime().gc();
 			stream.close();

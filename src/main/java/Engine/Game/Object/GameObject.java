@@ -697,9 +697,9 @@ public class GameObject implements GameConstants
 	public final short getTypeValue(int index)
 	{
 		// A negative index is not guarded and would throw.
-		if (typeIndex >= 0 && index < GameCore.stageAux1[typeIndex].length)
+		if (typeIndex >= 0 && index < GameCore.stageTypeValues[typeIndex].length)
 		{
-			return GameCore.stageAux1[typeIndex][index];
+			return GameCore.stageTypeValues[typeIndex][index];
 		}
 		return -1;
 	}
@@ -778,11 +778,11 @@ public class GameObject implements GameConstants
 	 */
 	public void checkEvents()
 	{
-		if (typeIndex > 0 && typeIndex < GameCore.stageAux2.length && GameCore.stageAux2[typeIndex].length > 0)
+		if (typeIndex > 0 && typeIndex < GameCore.stageEventIds.length && GameCore.stageEventIds[typeIndex].length > 0)
 		{
-			for (int i = 0; i < GameCore.stageAux2[typeIndex].length; ++i)
+			for (int i = 0; i < GameCore.stageEventIds[typeIndex].length; ++i)
 			{
-				if (EventPlayer.startEvent(typeIndex, GameCore.stageAux2[typeIndex][i]))
+				if (EventPlayer.startEvent(typeIndex, GameCore.stageEventIds[typeIndex][i]))
 				{
 					// For every event that starts, state 31 is requested and stateJustChanged is
 					// cleared.
