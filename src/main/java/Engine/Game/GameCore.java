@@ -689,7 +689,7 @@ public abstract class GameCore implements GameConstants {
 			Screen.drawText(messages[0], -1, 0, 50, 0);
 			break;
 		case (33):
-			activateAllPanels();
+			loadUiImages();
 			break;
 		case (34):
 			GameMap.updateLevel();
@@ -816,7 +816,7 @@ public abstract class GameCore implements GameConstants {
 			SoundManager.loadSounds();
 			break;
 		case 99:
-			activateAllPanels();
+			loadUiImages();
 			loadingDone = true;
 			break;
 		default:
@@ -945,7 +945,7 @@ public abstract class GameCore implements GameConstants {
 	}
 
 	/** 加载所有界面元素的帧图像 */
-	private void activateAllPanels() {
+	private void loadUiImages() {
 		for (int i = 0; i < GameMap.animations[0].length; i++) {
 			if (GameMap.animations[0][i][0] != null)
 				GameMap.animations[0][i][0].loadFrameImages(true);
