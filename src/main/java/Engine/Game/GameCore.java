@@ -116,7 +116,7 @@ public abstract class GameCore implements GameConstants {
 	/**
 	 * 为真时地图状态下也绘制游戏对象
 	 */
-	boolean inPauseLoop = false;
+	boolean drawObjectsOnMap = false;
 	/**
 	 * 淡入淡出计时器
 	 */
@@ -693,7 +693,7 @@ public abstract class GameCore implements GameConstants {
 			break;
 		case (34):
 			GameMap.updateLevel();
-			if (inPauseLoop) {
+			if (drawObjectsOnMap) {
 				drawObjects(false);
 				if (CameraEffects.sceneType != 0)
 					CameraEffects.drawSprites();
@@ -705,7 +705,7 @@ public abstract class GameCore implements GameConstants {
 			break;
 		case (35):
 			GameMap.updateLevel();
-			if (inPauseLoop) {
+			if (drawObjectsOnMap) {
 				drawObjects(true);
 				if (CameraEffects.sceneType != 0) {
 					CameraEffects.updateScene();
@@ -776,13 +776,13 @@ public abstract class GameCore implements GameConstants {
 			stateChangeRequested = false;
 			switch (pendingState) {
 			case (30):
-				inPauseLoop = true;
+				drawObjectsOnMap = true;
 				return;
 			// Entering either loading state resets the step counter and done flag and picks a
 			// random hint index from 0 to quotes.length-1.
 			case (32):
 			case (38):
-				inPauseLoop = false;
+				drawObjectsOnMap = false;
 				LoadingScene.hintIndex = MathUtil.randomInRange(0, GameStrings.quotes.length - 1);
 				LoadingScene.hintText = GameStrings.quotes[LoadingScene.hintIndex];
 				loadingDone = false;
