@@ -375,18 +375,18 @@ public abstract class GameCore implements GameConstants {
 			if (nodeId == -1)
 				return;
 			// 按层级建立最大堆，下标从1开始
-			int[] dynamic = new int[MAX_OBJECTS + 1];
+			int[] heap = new int[MAX_OBJECTS + 1];
 			int count = 1;
 			do {
-				dynamic[count] = nodeId;
-				int v1 = count;
-				// The parent of heap index v1 is v1/2. For example, index 5 is compared against
+				heap[count] = nodeId;
+				int heapIndex = count;
+				// The parent of heap index n is n/2. For example, index 5 is compared against
 				// index 2, then against index 1.
-				while (v1 > 1 && objectPool[dynamic[v1]].layer > objectPool[dynamic[(v1 / 2)]].layer) {
-					int temp = dynamic[v1];
-					dynamic[v1] = dynamic[(v1 / 2)];
-					dynamic[(v1 / 2)] = temp;
-					v1 = v1 / 2;
+				while (heapIndex > 1 && objectPool[heap[heapIndex]].layer > objectPool[heap[(heapIndex / 2)]].layer) {
+					int temp = heap[heapIndex];
+					heap[heapIndex] = heap[(heapIndex / 2)];
+					heap[(heapIndex / 2)] = temp;
+					heapIndex = heapIndex / 2;
 				}
 				count++;
 			} while ((nodeId = objectLinks[nodeId * 2 + HEAD_NEXT]) != activeHead);
@@ -402,15 +402,15 @@ public abstract class GameCore implements GameConstants {
 					if (CameraController.getTarget(c) != -1) {
 						// Positions are stored in 8.8 fixed point, so shifting right by 8 gives
 						// pixels. A world x of 0x1400 is 20 px, minus the camera's x.
-						xPos = (objectPool[dynamic[1]].xPos >> 8) - CameraController.getCameraX(c);
-						yPos = (objectPool[dynamic[1]].yPos >> 8) - CameraController.getCameraY(c);
+						xPos = (objectPool[heap[1]].xPos >> 8) - CameraController.getCameraX(c);
+						yPos = (objectPool[heap[1]].yPos >> 8) - CameraController.getCameraY(c);
 						// 仅当在摄像机附近时，才继续进行
 						if (xPos > -1280 && xPos < CameraController.viewWidths[c] + 1280
 								&& yPos > -1280
 								&& yPos < CameraController.viewHeights[c] + 1280) {
 							CameraController.drawCamera(c);
 							// 执行对象
-							objectPool[dynamic[1]].update(c, update);
+							objectPool[heap[1]].update(c, update);
 							// 清除clip限制
 							Screen.resetClip();
 						}
@@ -418,19 +418,19 @@ public abstract class GameCore implements GameConstants {
 				}
 				// This pops the root: the last heap entry moves to the top and sifts down to the
 				// larger child until the heap order holds again.
-				dynamic[1] = dynamic[(count - 1)];
+				heap[1] = heap[(count - 1)];
 				count--;
 				// The loop only runs while both children exist (i*2+1 < count). A lone last child
 				// at i*2 == count-1 is not compared.
 				for (int i = 1; i * 2 < count;) {
-					int swapIndex = objectPool[dynamic[(i * 2)]].layer > objectPool[dynamic[i * 2 + 1]].layer ? i * 2
+					int swapIndex = objectPool[heap[(i * 2)]].layer > objectPool[heap[i * 2 + 1]].layer ? i * 2
 							: i * 2 + 1;
-					if (objectPool[dynamic[i]].layer >= objectPool[dynamic[swapIndex]].layer) {
+					if (objectPool[heap[i]].layer >= objectPool[heap[swapIndex]].layer) {
 						break;
 					}
-					int temp2 = dynamic[i];
-					dynamic[i] = dynamic[swapIndex];
-					dynamic[swapIndex] = temp2;
+					int temp2 = heap[i];
+					heap[i] = heap[swapIndex];
+					heap[swapIndex] = temp2;
 					i = swapIndex;
 				}
 			}
@@ -507,30 +507,30 @@ public abstract class GameCore implements GameConstants {
 				spawnStageObject(i);
 			}
 		}
-		short curId = 0;
+		short playerId = 0;
 		if (execute && activeHead != -1) {
 			// 更新链表中所有对象（玩家除外）
-			short nodeId0 = activeHead;
-			short nodeId1;
+			short nodeId = activeHead;
+			short nextId;
 			do {
 				// Stops at an empty slot.
-				if (objectPool[nodeId0] == null) {
+				if (objectPool[nodeId] == null) {
 					break;
 				}
 				// The next link is read before checkEvents, because an object may remove itself
 				// during its update.
-				nodeId1 = objectLinks[nodeId0 * 2 + HEAD_NEXT];
+				nextId = objectLinks[nodeId * 2 + HEAD_NEXT];
 				// 玩家最后单独更新
-				if (objectPool[nodeId0] != currentPanel) {
-					objectPool[nodeId0].checkEvents();
+				if (objectPool[nodeId] != currentPanel) {
+					objectPool[nodeId].checkEvents();
 				} else
-					curId = nodeId0;
-				nodeId0 = nodeId1;
-			} while (nodeId1 != activeHead);
+					playerId = nodeId;
+				nodeId = nextId;
+			} while (nextId != activeHead);
 		}
 		// 无状态切换请求时更新玩家
-		if (!stateChangeRequested && currentPanel != null && objectPool[curId] == currentPanel)
-			objectPool[curId].checkEvents();
+		if (!stateChangeRequested && currentPanel != null && objectPool[playerId] == currentPanel)
+			objectPool[playerId].checkEvents();
 	}
 
 	/** 查询对象UID */
