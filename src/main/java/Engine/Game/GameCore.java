@@ -498,9 +498,7 @@ public abstract class GameCore implements GameConstants {
 			// 不在任何相机内且无0x20属性，或无0x80属性时移除
 			if (!seen && (stageData[i][9] & 0x20) == 0 || (stageData[i][9] & 0x80) == 0) {
 				if (stageData[i][10] != -1) {
-					int uid = 0;
-					uid = stageData[i][10];
-					removeObject(uid);
+					removeObject(stageData[i][10]);
 					stageData[i][10] = -1;
 				}
 			} else if (stageData[i][10] == -1) {
