@@ -1179,10 +1179,10 @@ public abstract class GameCore implements GameConstants {
 		// 玩家最高节点属性
 		LevelSelect.current = in.readByte();
 		// 其他标志位
-		int flags2 = in.readInt();
+		int collectedCount = in.readInt();
 		// Only as many flags as were saved are restored, which assumes Machine.collected is at
 		// least that long.
-		for (int i = 0; i < flags2; i++)
+		for (int i = 0; i < collectedCount; i++)
 			Machine.collected[i] = in.readBoolean();
 		in.close();
 		buffer.close();
