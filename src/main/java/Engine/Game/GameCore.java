@@ -240,7 +240,7 @@ public abstract class GameCore implements GameConstants {
 						break;
 					}
 				// Types 1 to 7 are handed to the subclass hooks, which must store the new object
-				// in objectPool[freeHead]. Line 257 reads that slot straight away, so a hook that
+				// in objectPool[freeHead]. The uid line after the switch reads that slot, so a hook that
 				// leaves it null ends up in the catch block.
 				switch (drawType) {
 				case (1):
