@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
  *   boxK@F=l,t,r,b            hit box K on frames F (a list such as 1-2)
  *   moveF=vx,vy,ax,ay         frame F's values 4-7 (8.8 fixed point; _ keeps the object's own)
  * rect, colour and dur take one value a frame separated by ';' (the last one repeats).
- * TYPES rows: "TYPE=SEQ", GameCore.stageOrder (object type to sequence); others get GENERIC.
+ * TYPES rows: "TYPE=SEQ", GameCore.typeSequenceIds (object type to sequence); others get GENERIC.
  */
 public class Animations
 {

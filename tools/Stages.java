@@ -119,7 +119,7 @@ public class Stages
     /** Player2's stage aux1[0] (its GameDataTables.scripts row) and the enemies' scripts row. */
     static final int PLAYER_ROW = 0, ENEMY_ROW = 1, STRONG_ROW = 4, BOSS_ROW = 10;
 
-    /** Object types (stage entries' type column; GameCore.stageOrder maps them to sequences). */
+    /** Object types (stage entries' type column; GameCore.typeSequenceIds maps them to sequences). */
     static final int HOLDER = 0, PLAYER = 4, NPC = 37, ENEMY = 6, ENEMY_RISER = 7, ENEMY_DASH = 8, THROWER = 113,
         BOSS = 126, CRATE = 2, HAZARD = 12, LEVER = 38, PLATFORM = 134, SAVE_POINT = 54, CHEST = 70, FAIRY = 106,
         MAP_MARK = 135, LEVEL_SELECT = 136;

@@ -86,7 +86,7 @@ public abstract class GameCore implements GameConstants {
 	protected static int[][] spawnTable = { { playerIndex, 1 }, { -1, 9 } };
 
 	public static int currentStage = -1;
-	public static int[] stageOrder = null;// 对象类型对应的动画索引
+	public static int[] typeSequenceIds = null;// 对象类型对应的动画索引
 
 	public static short[][] stageData = null;
 	public static short[][] stageTypeValues = null;
@@ -908,11 +908,11 @@ public abstract class GameCore implements GameConstants {
 
 	/** 收集关卡所需的动画组，排序并去重 */
 	private static int[] sortStageOrder() {
-		// Each stage entry's type is mapped through stageOrder to an animation group id, so every
-		// type must be a valid index into stageOrder.
+		// Each stage entry's type is mapped through typeSequenceIds to an animation group id, so every
+		// type must be a valid index into typeSequenceIds.
 		int[] animIds = new int[stageData.length];
 		for (int i = 0; i < stageData.length; i++) {
-			int id = stageOrder[stageData[i][0]];
+			int id = typeSequenceIds[stageData[i][0]];
 			animIds[i] = AnimationData.sequenceGroups[id];
 		}
 		// 冒泡排序

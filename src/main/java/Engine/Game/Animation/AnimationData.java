@@ -9,7 +9,7 @@ import java.io.DataInputStream;
  * The animation data of every sequence, read from /anim.db (little-endian, StreamReader), which
  * tools/Animations.java writes. Layout:
  * <pre>
- * u16 typeCount, typeCount x u16     GameCore.stageOrder (object type to sequence id)
+ * u16 typeCount, typeCount x u16     GameCore.typeSequenceIds (object type to sequence id)
  * u16 sequenceCount, then per sequence:
  *   u16 group, u16 bank (/Image/NNN.SCD), u16 variantCount, u16 listed
  *   listed x variant: u16 index (0xFFFF: the default, shared by every variant not listed),
@@ -41,7 +41,7 @@ public final class AnimationData
     }
 
     /**
-     * With common set, reads the data file (every sequence, and GameCore.stageOrder); otherwise
+     * With common set, reads the data file (every sequence, and GameCore.typeSequenceIds); otherwise
      * records the stage's groups (a sorted list where 300 marks a repeat) for preloading.
      */
     public static void load(int[] groups, boolean common)
@@ -70,10 +70,10 @@ public final class AnimationData
         {
             DataInputStream in = StreamReader.openResource(PATH);
             int typeCount = StreamReader.readUnsignedShort(in);
-            GameCore.stageOrder = new int[typeCount];
+            GameCore.typeSequenceIds = new int[typeCount];
             for (int i = 0; i < typeCount; i++)
             {
-                GameCore.stageOrder[i] = StreamReader.readUnsignedShort(in);
+                GameCore.typeSequenceIds[i] = StreamReader.readUnsignedShort(in);
             }
             int count = StreamReader.readUnsignedShort(in);
             sequenceGroups = new short[count];

@@ -475,7 +475,7 @@ public final class EventPlayer {
                         }
                         break;
                     case 14:
-                        TileMap.setAnimation(EventLoader.eventActions[eventId][stepIndex][1], GameCore.stageOrder[EventLoader.eventActions[eventId][stepIndex][2]], EventLoader.eventActions[eventId][stepIndex][3],
+                        TileMap.setAnimation(EventLoader.eventActions[eventId][stepIndex][1], GameCore.typeSequenceIds[EventLoader.eventActions[eventId][stepIndex][2]], EventLoader.eventActions[eventId][stepIndex][3],
                                 EventLoader.eventActions[eventId][stepIndex][4], EventLoader.eventActions[eventId][stepIndex][5], EventLoader.eventActions[eventId][stepIndex][6], EventLoader.eventActions[eventId][stepIndex][7], EventLoader.eventActions[eventId][stepIndex][8]);
                         break;
                     case 15:
@@ -928,12 +928,12 @@ public final class EventPlayer {
      */
     private static void initDialog(int eventIndex, int stepIndex, boolean hasChoices) {
         phase = 0;
-        actorAnim = new AnimationPlayer(GameCore.stageOrder[MathUtil.abs(EventLoader.eventActions[eventIndex][stepIndex][3])], EventLoader.eventActions[eventIndex][stepIndex][4]);
+        actorAnim = new AnimationPlayer(GameCore.typeSequenceIds[MathUtil.abs(EventLoader.eventActions[eventIndex][stepIndex][3])], EventLoader.eventActions[eventIndex][stepIndex][4]);
 
         if (EventLoader.eventActions[eventIndex][stepIndex][3] < 0) {
             actorAnim.setFlipX(true);
         }
-        secondAnim = new AnimationPlayer(GameCore.stageOrder[MathUtil.abs(EventLoader.eventActions[eventIndex][stepIndex][6])], EventLoader.eventActions[eventIndex][stepIndex][7]);
+        secondAnim = new AnimationPlayer(GameCore.typeSequenceIds[MathUtil.abs(EventLoader.eventActions[eventIndex][stepIndex][6])], EventLoader.eventActions[eventIndex][stepIndex][7]);
 
         if (EventLoader.eventActions[eventIndex][stepIndex][6] < 0) {
             secondAnim.setFlipX(true);
@@ -1036,20 +1036,20 @@ public final class EventPlayer {
      */
     private static void initActorDialog(int eventIndex, int stepIndex) {
         phase = 0;
-        actorAnim = new AnimationPlayer(GameCore.stageOrder[41], EventLoader.eventActions[eventIndex][stepIndex][3]);
+        actorAnim = new AnimationPlayer(GameCore.typeSequenceIds[41], EventLoader.eventActions[eventIndex][stepIndex][3]);
 
         if (EventLoader.eventActions[eventIndex][stepIndex][1] == -1) {
             actor = null;
             actorX = 124;
             actorY = 160;
             actorAnim.setOffset(actorX, actorY);
-            secondAnim = new AnimationPlayer(GameCore.stageOrder[43], 6);
+            secondAnim = new AnimationPlayer(GameCore.typeSequenceIds[43], 6);
         } else {
             actor = GameCore.objectPool[GameCore.getStageObjectId(EventLoader.eventActions[eventIndex][stepIndex][1])];
             actorX = 0;
             actorY = -80;
             actorAnim.setOffset(actor.screenX(0) + actorX, actor.screenY(0) + actorY);
-            secondAnim = new AnimationPlayer(GameCore.stageOrder[getAnimIndex(actor)], EventLoader.eventActions[eventIndex][stepIndex][2]);
+            secondAnim = new AnimationPlayer(GameCore.typeSequenceIds[getAnimIndex(actor)], EventLoader.eventActions[eventIndex][stepIndex][2]);
 
             if (actor.screenX(0) > Screen.width >> 1) {
                 actorAnim.setFlipX(true);

@@ -126,7 +126,7 @@ public class GameObject implements GameConstants
 		visible = true;
 		if (animId != -1)
 		{
-			animation = new AnimationPlayer(GameCore.stageOrder[animId], variant);
+			animation = new AnimationPlayer(GameCore.typeSequenceIds[animId], variant);
 			loadFrameOffsets();
 		}
 		xPos = x;
