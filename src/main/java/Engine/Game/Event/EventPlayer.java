@@ -340,7 +340,6 @@ public final class EventPlayer {
                     pendingObject = null;
                 }
 
-                int checkpointIdx = 0;
                 int eventId = queue[queuePos * 4 + 1];
                 int stepIndex = queue[queuePos * 4 + 2];
                 switch (queue[queuePos * 4 + 3]) {
@@ -471,7 +470,7 @@ public final class EventPlayer {
                         } else if (EventLoader.eventActions[eventId][stepIndex][2] < 0) {
                             GameCore.currentPanel.bag.removeItem(EventLoader.eventActions[eventId][stepIndex][1], -EventLoader.eventActions[eventId][stepIndex][2]);
                         } else {
-                            GameCore.currentPanel.bag.addItem((int) EventLoader.eventActions[eventId][stepIndex][1], (int) EventLoader.eventActions[eventId][stepIndex][2]);
+                            GameCore.currentPanel.bag.addItem(EventLoader.eventActions[eventId][stepIndex][1], EventLoader.eventActions[eventId][stepIndex][2]);
                         }
                         break;
                     case 14:
