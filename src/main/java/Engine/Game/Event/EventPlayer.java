@@ -986,9 +986,7 @@ public final class EventPlayer {
                     continue;
                 }
 
-                StringBuffer buffer = new StringBuffer();
-                String[] strings;
-                (strings = choices)[choice] = buffer.append(strings[choice]).append(choiceText.charAt(pos)).toString();
+                choices[choice] = choices[choice] + choiceText.charAt(pos);
             }
             selected = 0;
         }
