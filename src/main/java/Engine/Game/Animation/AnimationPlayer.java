@@ -2,6 +2,9 @@ package Engine.Game.Animation;
 
 import Engine.J2me.SpriteSheet;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Plays one variant of a sequence from AnimationData: a frame shows its image module (from the
  * sequence's /Image/NNN.SCD bank) at its offset from the anchor for its duration in ticks, and
@@ -168,7 +171,7 @@ public final class AnimationPlayer
             y = -y - sheet.frames[module][3];
         }
         // Sprite transforms: 2 mirrors, 1 mirrors and turns by 180 (a vertical flip), 3 turns by 180.
-        sheet.drawFrame(0, module, offsetX + x, offsetY + y, (flipX ? 2 : 0) | (flipY ? 1 : 0), 20);
+        sheet.drawFrame(0, module, offsetX + x, offsetY + y, (flipX ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE) | (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE), Graphics.TOP | Graphics.LEFT);
     }
 
     /** Counts the frame's time down and moves to the next frame, looping or stopping at the end. */
