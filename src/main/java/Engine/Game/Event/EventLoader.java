@@ -27,11 +27,10 @@ public final class EventLoader {
             eventSteps = new short[i][][];
             eventActions = new short[i][][];
             for (int k = 0; k < i; ++k) {
-                short s;
                 // The header type selects its length: type 0 has no data, type 1 has four shorts
                 // and one byte, and type 2 adds a second byte. Any other type leaves the header
                 // null but still reads the step and action lists.
-                switch (s = (short)StreamReader.readUnsignedByte(dis)) {
+                switch (StreamReader.readUnsignedByte(dis)) {
                     case 0: {
                         EventLoader.eventHeaders[k] = new short[1];
                         EventLoader.eventHeaders[k][0] = 0;
