@@ -55,9 +55,9 @@ public final class EventLoader {
                         EventLoader.eventHeaders[k][6] = (short)StreamReader.readUnsignedByte(dis);
                     }
                 }
-                short s2 = (short)StreamReader.readUnsignedShort(dis);
-                EventLoader.eventSteps[k] = new short[s2][];
-                for (int l = 0; l < s2; ++l) {
+                short stepCount = (short)StreamReader.readUnsignedShort(dis);
+                EventLoader.eventSteps[k] = new short[stepCount][];
+                for (int l = 0; l < stepCount; ++l) {
                     switch (StreamReader.readUnsignedByte(dis)) {
                         case 0: {
                             EventLoader.eventSteps[k][l] = new short[4];
@@ -97,17 +97,17 @@ public final class EventLoader {
                         }
                     }
                 }
-                short s3 = (short)StreamReader.readUnsignedShort(dis);
-                EventLoader.eventActions[k] = new short[s3][];
-                for (int l = 0; l < s3; ++l) {
-                    short s4 = (short)StreamReader.readUnsignedShort(dis);
+                short actionCount = (short)StreamReader.readUnsignedShort(dis);
+                EventLoader.eventActions[k] = new short[actionCount][];
+                for (int l = 0; l < actionCount; ++l) {
+                    short actionType = (short)StreamReader.readUnsignedShort(dis);
                     // The action type indexes argumentKinds, so a type of 56 or more throws and
                     // ends the load through the catch. Slot 0 keeps the type, and arguments follow
                     // from slot 1.
-                    EventLoader.eventActions[k][l] = new short[EventLoader.argumentKinds[s4].length + 1];
-                    EventLoader.eventActions[k][l][0] = s4;
-                    for (int i2 = 0; i2 < EventLoader.argumentKinds[s4].length; ++i2) {
-                        switch (EventLoader.argumentKinds[s4][i2]) {
+                    EventLoader.eventActions[k][l] = new short[EventLoader.argumentKinds[actionType].length + 1];
+                    EventLoader.eventActions[k][l][0] = actionType;
+                    for (int i2 = 0; i2 < EventLoader.argumentKinds[actionType].length; ++i2) {
+                        switch (EventLoader.argumentKinds[actionType][i2]) {
                             case 1: {
                                 EventLoader.eventActions[k][l][i2 + 1] = (short)StreamReader.readUnsignedShort(dis);
                                 break;
