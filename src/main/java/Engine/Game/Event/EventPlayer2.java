@@ -29,15 +29,15 @@ public final class EventPlayer2 {
         keyframes = new short[i][][];
         cameraTracks = new short[i][][];
         for (int j = 0; j < i; ++j) {
-            short s = (short)StreamReader.readUnsignedShort(dis);
-            short s2 = (short)StreamReader.readUnsignedShort(dis);
-            EventPlayer2.eventInfo[j][0] = s;
-            EventPlayer2.eventInfo[j][1] = s2;
+            short trackCount = (short)StreamReader.readUnsignedShort(dis);
+            short lastFrame = (short)StreamReader.readUnsignedShort(dis);
+            EventPlayer2.eventInfo[j][0] = trackCount;
+            EventPlayer2.eventInfo[j][1] = lastFrame;
             // eventTracks[j][k] holds {stage object id, keyframe count}. Each keyframe has six
             // shorts: frame, x, y, layer, animation, flags.
-            eventTracks[j] = new short[s][2];
-            keyframes[j] = new short[s][];
-            for (int k = 0; k < s; ++k) {
+            eventTracks[j] = new short[trackCount][2];
+            keyframes[j] = new short[trackCount][];
+            for (int k = 0; k < trackCount; ++k) {
                 EventPlayer2.eventTracks[j][k][0] = (short)StreamReader.readUnsignedShort(dis);
                 EventPlayer2.eventTracks[j][k][1] = (short)StreamReader.readUnsignedShort(dis);
                 keyframes[j][k] = new short[EventPlayer2.eventTracks[j][k][1] * 6];
