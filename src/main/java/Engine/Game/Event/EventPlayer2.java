@@ -58,19 +58,18 @@ public final class EventPlayer2 {
         }
     }
 
-    public static void start(short s) {
-        currentEvent = s;
+    public static void start(short eventIndex) {
+        currentEvent = eventIndex;
         // Starts at -1 so the first update moves to frame 0; -1 in triggerIndex means no keyframe
         // has fired yet.
         frame = -1;
         waitFrames = 0;
-        triggerIndex = new short[eventTracks[s].length];
-        for (int i = 0; i < eventTracks[s].length; ++i) {
+        triggerIndex = new short[eventTracks[eventIndex].length];
+        for (int i = 0; i < eventTracks[eventIndex].length; ++i) {
             EventPlayer2.triggerIndex[i] = -1;
         }
-        for (int i = 0; i < eventTracks[s].length; ++i) {
-            short s2;
-            GameCore.spawnStageObject(s2 = EventPlayer2.eventTracks[s][i][0]);
+        for (int i = 0; i < eventTracks[eventIndex].length; ++i) {
+            GameCore.spawnStageObject(EventPlayer2.eventTracks[eventIndex][i][0]);
         }
     }
 
