@@ -181,10 +181,8 @@ public final class EventPlayer2 {
             // to 20 over 4 frames, on the second frame x = (10<<8) + (2560*2)/4 = 3840, which is
             // 15.0.
             int l = keyframes[currentEvent][i][(triggerIndex[i] + 1) * 6] - keyframes[currentEvent][i][triggerIndex[i] * 6];
-            int i2 = (s2 << 8) + j * (frame - keyframes[currentEvent][i][triggerIndex[i] * 6]) / l;
-            int j2 = (s3 << 8) + k * (frame - keyframes[currentEvent][i][triggerIndex[i] * 6]) / l;
-            gameObject.xPos = i2;
-            gameObject.yPos = j2;
+            gameObject.xPos = (s2 << 8) + j * (frame - keyframes[currentEvent][i][triggerIndex[i] * 6]) / l;
+            gameObject.yPos = (s3 << 8) + k * (frame - keyframes[currentEvent][i][triggerIndex[i] * 6]) / l;
         }
         return false;
     }
