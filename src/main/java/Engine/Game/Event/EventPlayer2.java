@@ -96,8 +96,8 @@ public final class EventPlayer2 {
      * eventInfo[1].
      */
     public static boolean update() {
-        short s;
-        short s2;
+        short keyFlags;
+        short fromX;
         if (waitFrames > 0) {
             --waitFrames;
             return false;
@@ -126,22 +126,22 @@ public final class EventPlayer2 {
             }
             // Flag bits: 4 clears object flag 1 (set otherwise), 8 sets flag 2, 0x10 sets flag 4,
             // and 1 reloads the animation frame.
-            if (((s = keyframes[currentEvent][i][triggerIndex[i] * 6 + 5]) & 4) != 0) {
+            if (((keyFlags = keyframes[currentEvent][i][triggerIndex[i] * 6 + 5]) & 4) != 0) {
                 gameObject.clearFlag(1);
             } else {
                 gameObject.setFlag(1);
             }
-            if ((s & 8) != 0) {
+            if ((keyFlags & 8) != 0) {
                 gameObject.setFlag(2);
             } else {
                 gameObject.clearFlag(2);
             }
-            if ((s & 0x10) != 0) {
+            if ((keyFlags & 0x10) != 0) {
                 gameObject.setFlag(4);
             } else {
                 gameObject.clearFlag(4);
             }
-            if ((s & 1) == 0) continue;
+            if ((keyFlags & 1) == 0) continue;
             gameObject.setFrame(gameObject.animation.getVariant());
             gameObject.loadFrameOffsets();
         }
@@ -171,18 +171,18 @@ public final class EventPlayer2 {
                 continue;
             }
             // Linear interpolation between the current and next keyframe (8.8 fixed point)
-            s2 = keyframes[currentEvent][i][triggerIndex[i] * 6 + 1];
-            short s3 = keyframes[currentEvent][i][triggerIndex[i] * 6 + 2];
-            short s4 = keyframes[currentEvent][i][(triggerIndex[i] + 1) * 6 + 1];
-            short s5 = keyframes[currentEvent][i][(triggerIndex[i] + 1) * 6 + 2];
-            int j = s4 - s2 << 8;
-            int k = s5 - s3 << 8;
+            fromX = keyframes[currentEvent][i][triggerIndex[i] * 6 + 1];
+            short fromY = keyframes[currentEvent][i][triggerIndex[i] * 6 + 2];
+            short toX = keyframes[currentEvent][i][(triggerIndex[i] + 1) * 6 + 1];
+            short toY = keyframes[currentEvent][i][(triggerIndex[i] + 1) * 6 + 2];
+            int distX = toX - fromX << 8;
+            int distY = toY - fromY << 8;
             // Frames between this keyframe and the next; it must not be zero. With x going from 10
             // to 20 over 4 frames, on the second frame x = (10<<8) + (2560*2)/4 = 3840, which is
             // 15.0.
-            int l = keyframes[currentEvent][i][(triggerIndex[i] + 1) * 6] - keyframes[currentEvent][i][triggerIndex[i] * 6];
-            gameObject.xPos = (s2 << 8) + j * (frame - keyframes[currentEvent][i][triggerIndex[i] * 6]) / l;
-            gameObject.yPos = (s3 << 8) + k * (frame - keyframes[currentEvent][i][triggerIndex[i] * 6]) / l;
+            int frames = keyframes[currentEvent][i][(triggerIndex[i] + 1) * 6] - keyframes[currentEvent][i][triggerIndex[i] * 6];
+            gameObject.xPos = (fromX << 8) + distX * (frame - keyframes[currentEvent][i][triggerIndex[i] * 6]) / frames;
+            gameObject.yPos = (fromY << 8) + distY * (frame - keyframes[currentEvent][i][triggerIndex[i] * 6]) / frames;
         }
         return false;
     }
