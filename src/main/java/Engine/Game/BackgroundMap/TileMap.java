@@ -252,23 +252,23 @@ public final class TileMap implements GameConstants
 		int ox = 0;
 		int oy = 0;
 		
-		int tx = 0;
-		int ty = 0;
-		int tx2 = 0;
-		int ty2 = 0;
-		int tx3 = 0;
-		int ty3 = 0;
+		int transformA = 0;
+		int tileA = 0;
+		int transformB = 0;
+		int tileB = 0;
+		int transformC = 0;
+		int tileC = 0;
 		
 		int cameraX = CameraController.getCameraX(cameraId);
 		int cameraY = CameraController.getCameraY(cameraId);
 		int cloumn = cameraX / 16;
 		int line   = cameraY / 16;
 		// Tiles are 16 pixels square, so the camera position splits into a tile index (cameraX /
-		// 16) and a sub-tile offset. For example, cameraX = 37 gives column 2 and ox = -5 + x.
+		// 16) and a sub-tile offset. For example, cameraX = 37 gives cloumn 2 and ox = -5 + x.
 		ox         = -(cameraX % 16) + x;
 		oy         = -(cameraY % 16) + y;
 		
-		// The loops use <= so one extra row and column are drawn, covering the partial tile
+		// The loops use <= so one extra row and cloumn are drawn, covering the partial tile
 		// exposed when the offset is nonzero. The map must be at least one tile larger than the
 		// view past the camera, or the index runs off mapData.
 		for(int i = 0; i <= ((CameraController.viewHeights[cameraId]) / 16); i ++) {
@@ -280,26 +280,26 @@ public final class TileMap implements GameConstants
 				// Layer A takes the top byte shifted right once, giving a 7-bit index where 127
 				// means empty. Its flip flags are bit 24 (value 1) and bit 2 (value 2), which
 				// combine into a transform of 0 to 3.
-				ty  = (((backTile&0xff000000)>>24)&0xff)>>1;
-				tx  = ((backTile&0x01000000)!=0?1:0)+((backTile&0x00000004)!=0?2:0);
-				if(ty  != 127) {
-					Screen.drawImage(tilesA[ty],0, 0, 0, 16, 16, tx,ox+ii*16, oy+i*16, 0);
+				tileA  = (((backTile&0xff000000)>>24)&0xff)>>1;
+				transformA  = ((backTile&0x01000000)!=0?1:0)+((backTile&0x00000004)!=0?2:0);
+				if(tileA  != 127) {
+					Screen.drawImage(tilesA[tileA],0, 0, 0, 16, 16, transformA,ox+ii*16, oy+i*16, 0);
 				}
 				
 				
 				// Layer B uses the same scheme on the second byte, with flip bits 16 and 1.
-				ty2  = (((backTile&0x00ff0000)>>16)&0xff)>>1;
-				tx2  = ((backTile&0x00010000)!=0?1:0)+((backTile&0x00000002)!=0?2:0);
-				if(ty2  != 127) {
-					Screen.drawImage(tilesB[ty2],0, 0, 0, 16, 16, tx2,ox+ii*16, oy+i*16, 0);
+				tileB  = (((backTile&0x00ff0000)>>16)&0xff)>>1;
+				transformB  = ((backTile&0x00010000)!=0?1:0)+((backTile&0x00000002)!=0?2:0);
+				if(tileB  != 127) {
+					Screen.drawImage(tilesB[tileB],0, 0, 0, 16, 16, transformB,ox+ii*16, oy+i*16, 0);
 				}
 				
 				
 				// Layer C uses the third byte with flip bits 8 and 0.
-				ty3  = (((backTile&0x0000ff00)>>8)&0xff)>>1;
-				tx3  = ((backTile&0x00000100)!=0?1:0)+((backTile&0x00000001)!=0?2:0);
-				if(ty3  != 127) {
-					Screen.drawImage(tilesC[ty3],0, 0, 0, 16, 16, tx3,ox+ii*16, oy+i*16, 0);
+				tileC  = (((backTile&0x0000ff00)>>8)&0xff)>>1;
+				transformC  = ((backTile&0x00000100)!=0?1:0)+((backTile&0x00000001)!=0?2:0);
+				if(tileC  != 127) {
+					Screen.drawImage(tilesC[tileC],0, 0, 0, 16, 16, transformC,ox+ii*16, oy+i*16, 0);
 				}
 			}
 		}
