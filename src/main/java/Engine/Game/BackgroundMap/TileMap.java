@@ -261,21 +261,21 @@ public final class TileMap implements GameConstants
 		
 		int cameraX = CameraController.getCameraX(cameraId);
 		int cameraY = CameraController.getCameraY(cameraId);
-		int cloumn = cameraX / 16;
+		int column = cameraX / 16;
 		int line   = cameraY / 16;
 		// Tiles are 16 pixels square, so the camera position splits into a tile index (cameraX /
-		// 16) and a sub-tile offset. For example, cameraX = 37 gives cloumn 2 and ox = -5 + x.
+		// 16) and a sub-tile offset. For example, cameraX = 37 gives column 2 and ox = -5 + x.
 		ox         = -(cameraX % 16) + x;
 		oy         = -(cameraY % 16) + y;
 		
-		// The loops use <= so one extra row and cloumn are drawn, covering the partial tile
+		// The loops use <= so one extra row and column are drawn, covering the partial tile
 		// exposed when the offset is nonzero. The map must be at least one tile larger than the
 		// view past the camera, or the index runs off mapData.
 		for(int i = 0; i <= ((CameraController.viewHeights[cameraId]) / 16); i ++) {
 			for(int ii = 0; ii <= ((CameraController.viewWidths[cameraId]) / 16); ii ++) {
 				
 				// 每个图块含三层，每层高7位为图块号（127为空），另有两位翻转标志
-				backTile = mapData[(line+i) * mapWidth + cloumn+ii];
+				backTile = mapData[(line+i) * mapWidth + column+ii];
 				
 				// Layer A takes the top byte shifted right once, giving a 7-bit index where 127
 				// means empty. Its flip flags are bit 24 (value 1) and bit 2 (value 2), which
