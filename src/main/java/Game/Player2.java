@@ -1444,7 +1444,7 @@ public final class Player2 extends GameObject {
 
    }
 
-   public final void hitsHead() {
+   public final void removeSkillEffects() {
       if(this.slashEffect != null) {
          this.slashEffect.notifyWorld(false);
       }

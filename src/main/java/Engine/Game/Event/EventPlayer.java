@@ -235,7 +235,7 @@ public final class EventPlayer {
                 }
                 GameCore.currentPanel.checkEvents();
             }
-            GameCore.currentPanel.hitsHead();
+            GameCore.currentPanel.removeSkillEffects();
 
             // Objects of type 3 and animIndex 104 get notifyWorld(false) on every waiting frame,
             // so they keep updating while the event runs.
