@@ -170,7 +170,7 @@ public final class Player2 extends GameObject {
       return (flag & stateFlags) != 0;
    }
 
-   public final void updateHitTimer() {
+   public final void resetToEventLoadout() {
       // Resets the equipment to a fixed set, with the extra weapon flags off, and rebuilds the
       // bag.
       this.applyAnimSet(1, (short)0, (short)18);
@@ -186,7 +186,7 @@ public final class Player2 extends GameObject {
       this.recalcStats();
    }
 
-   public final void updateMoveState() {
+   public final void resetToBasicLoadout() {
       stateFlags = 0;
       equipSlots[0] = 37;
       equipSlots[3] = 54;

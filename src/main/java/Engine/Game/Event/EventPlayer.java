@@ -734,9 +734,9 @@ public final class EventPlayer {
                         return;
                     case 55:
                         if (EventLoader.eventActions[eventId][stepIndex][1] == 0) {
-                            LoadingScene.currentPanel.updateHitTimer();
+                            LoadingScene.currentPanel.resetToEventLoadout();
                         } else if (EventLoader.eventActions[eventId][stepIndex][1] == 1) {
-                            LoadingScene.currentPanel.updateMoveState();
+                            LoadingScene.currentPanel.resetToBasicLoadout();
                         }
                         break;
                     default:
