@@ -345,11 +345,11 @@ public final class Boss extends GameObject {
         // delayFrames up to 1, so this check is the stricter of the two.
         if (Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds) && Engine.Game.GameCore.currentPanel.delayFrames == 0) {
             // In player state 5 the damage comes from getMaxStat(1) instead of the normal
-            // moveStepwise value.
+            // getWeaponAttack value.
             if (Engine.Game.GameCore.currentPanel.getState() == 5) {
                 takeHit(Engine.Game.GameCore.currentPanel.getMaxStat((short)1));
             } else {
-                takeHit(Player2.moveStepwise());
+                takeHit(Player2.getWeaponAttack());
             }
 
             return true;
@@ -366,7 +366,7 @@ public final class Boss extends GameObject {
                             // Case 34 consumes the projectile through notifyWorld after it hits.
                             // Cases 66 and 98 leave theirs in the world.
                             case 34:
-                                this.takeHit(Player2.moveStepwise());
+                                this.takeHit(Player2.getWeaponAttack());
                                 Engine.Game.GameCore.objectPool[index].notifyWorld(false);
                                 break;
                             case 66:
@@ -439,9 +439,9 @@ public final class Boss extends GameObject {
             // 重置攻击冷却计时器
             attackCooldown = attackCooldownMax;
 
-            // A moveHorizontal result of 0 or 1 sets the player's delayFrames to 2 or 3. Any other
+            // A getWeaponType result of 0 or 1 sets the player's delayFrames to 2 or 3. Any other
             // result leaves delayFrames unchanged.
-            switch(Player2.moveHorizontal()) {
+            switch(Player2.getWeaponType()) {
                 case 0:
                     Engine.Game.GameCore.currentPanel.delayFrames = 2;
                     break;
@@ -460,7 +460,7 @@ public final class Boss extends GameObject {
             // height.
             int effectY = (this.otherBounds[3] << 8) - this.yPos - (this.otherBounds[3] - this.otherBounds[1] << 8) / 2 + this.yPos;
             //控制命中特效显示的地方
-            switch(Player2.moveHorizontal()) {
+            switch(Player2.getWeaponType()) {
                 case 0:
                 case 2:
                     if (Engine.Tools.MathUtil.randomInRange(0, 1) == 0) {
@@ -1215,7 +1215,7 @@ public final class Boss extends GameObject {
                             // a 31-in-101 chance (roll 0..30) of starting to guard. Once set,
                             // isGuarding is never cleared in this class, so the boss keeps taking
                             // half damage from then on.
-                            if (Player2.moveHorizontal() != 1 && Engine.Game.GameCore.currentPanel.animation.getSequence() != 3) {
+                            if (Player2.getWeaponType() != 1 && Engine.Game.GameCore.currentPanel.animation.getSequence() != 3) {
                                 if (Engine.Tools.MathUtil.randomInRange(0, 100) <= 30) {
                                     this.isGuarding = true;
                                 }

@@ -198,8 +198,8 @@ public final class Player2 extends GameObject {
    /**
     * Each weapon type has its own attack total; any other type gives 0.
     */
-   public static int moveStepwise() {
-      switch(moveHorizontal()) {
+   public static int getWeaponAttack() {
+      switch(getWeaponType()) {
       case 0:
          return attackNormal;
       case 1:
@@ -1031,7 +1031,7 @@ public final class Player2 extends GameObject {
       }
    }
 
-   public static short moveHorizontal() {
+   public static short getWeaponType() {
       switch(weaponType) {
       case 0:
          return 0;
@@ -1242,13 +1242,13 @@ public final class Player2 extends GameObject {
       case 0:
          // Integer division runs before the multiply: with a base of 30 and level 5, 30/4 = 7, so
          // the result is 30 + 35 = 65.
-         return (short)(moveStepwise() + moveStepwise() / 4 * upgradeLevel1);
+         return (short)(getWeaponAttack() + getWeaponAttack() / 4 * upgradeLevel1);
       case 1:
-         return (short)(moveStepwise() + moveStepwise() / 4 * upgradeLevel2);
+         return (short)(getWeaponAttack() + getWeaponAttack() / 4 * upgradeLevel2);
       case 2:
          // The third stat gains half the base per level instead of a quarter: a base of 30 at
          // level 2 gives 30 + 15*2 = 60.
-         return (short)(moveStepwise() + moveStepwise() / 2 * upgradeLevel3);
+         return (short)(getWeaponAttack() + getWeaponAttack() / 2 * upgradeLevel3);
       default:
          return -1;
       }

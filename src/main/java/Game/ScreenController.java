@@ -1880,7 +1880,7 @@ public final class ScreenController implements GameConstants{
             case 8:
                 // Direction 0, 1 or 2 picks frame 0, 1 or 2, but only when the bit for that
                 // direction (32, 64 or 128) is set; any other direction draws nothing.
-                switch (Player2.moveHorizontal()) {
+                switch (Player2.getWeaponType()) {
                     case 0:
                         if (!Player2.collidesHorizontally(32)) {
                             return;
@@ -1915,7 +1915,7 @@ public final class ScreenController implements GameConstants{
                     return;
                 }
                 GameMap.animations[groupType][index][1].setSequence(31);
-                switch (Player2.moveHorizontal()) {
+                switch (Player2.getWeaponType()) {
                     case 0:
                         GameMap.animations[groupType][index][1].setVariant(36);
                         break;

@@ -70,7 +70,7 @@ public class ObjectsTest
     {
         Boss enemy = (Boss) find(6);
         Player2.secondCounter = 0;
-        int attack = Player2.moveStepwise();
+        int attack = Player2.getWeaponAttack();
         assertTrue(attack > enemy.defense);
         // values[13] is the critical chance in percent; -1 never wins the 0..100 roll
         player.values[13] = -1;

@@ -99,19 +99,19 @@ public class PlayerTest
         frames(40);
         assertEquals(0, player.getState());
         press(42, 1);
-        assertEquals(1, Player2.moveHorizontal());
+        assertEquals(1, Player2.getWeaponType());
         press(-5, 1);
         assertEquals(24, player.animation.getVariant());
         frames(40);
         press(42, 1);
         press(42, 1);
-        assertEquals(0, Player2.moveHorizontal());
+        assertEquals(0, Player2.getWeaponType());
         // with weapon 2 locked, star goes to weapon 1 and back to 0
         Player2.animate(16, false);
         press(42, 1);
-        assertEquals(1, Player2.moveHorizontal());
+        assertEquals(1, Player2.getWeaponType());
         press(42, 1);
-        assertEquals(0, Player2.moveHorizontal());
+        assertEquals(0, Player2.getWeaponType());
     }
 
     @Test
