@@ -157,7 +157,7 @@ public final class Player2 extends GameObject {
 
    }
 
-   public static void animate(int flag, boolean set) {
+   public static void setStateFlag(int flag, boolean set) {
       if(set) {
          stateFlags |= flag;
       } else {
@@ -166,7 +166,7 @@ public final class Player2 extends GameObject {
 
    }
 
-   public static boolean collidesHorizontally(int flag) {
+   public static boolean hasStateFlag(int flag) {
       return (flag & stateFlags) != 0;
    }
 
@@ -174,9 +174,9 @@ public final class Player2 extends GameObject {
       // Resets the equipment to a fixed set, with the extra weapon flags off, and rebuilds the
       // bag.
       this.applyAnimSet(1, (short)0, (short)18);
-      animate(4, true);
-      animate(32, false);
-      animate(2, false);
+      setStateFlag(4, true);
+      setStateFlag(32, false);
+      setStateFlag(2, false);
       equipSlots[1] = -1;
       equipSlots[2] = -1;
       equipSlots[0] = 28;
@@ -426,7 +426,7 @@ public final class Player2 extends GameObject {
                   if(KeyState.isKeyPressed(11)) {
                      // Weapon cycling needs at least one of the extra weapon flags 8 or 16;
                      // without them the rest of the ground input is skipped for this tick.
-                     if(!collidesHorizontally(8) && !collidesHorizontally(16)) {
+                     if(!hasStateFlag(8) && !hasStateFlag(16)) {
                         return;
                      }
 
@@ -436,7 +436,7 @@ public final class Player2 extends GameObject {
                   }
 
                   if(KeyState.isFireOnly() || KeyState.isKeyHeld(6) || KeyState.isKeyHeld(17)) {
-                     if(!collidesHorizontally(4)) {
+                     if(!hasStateFlag(4)) {
                         return;
                      }
 
@@ -480,34 +480,34 @@ public final class Player2 extends GameObject {
                   // The same key gives different form changes depending on the current form, and
                   // each change needs its own unlock flag.
                   if(KeyState.isKeyPressed(8) && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1 || this.animation.getSequence() == 2)) {
-                     if(this.collidesHorizontally(1)) {
+                     if(this.hasStateFlag(1)) {
                         this.startAttackA();
                      }
                      break;
                   }
 
                   if(KeyState.isKeyPressed(8) && this.animation.getSequence() == 3) {
-                     if(this.collidesHorizontally(256)) {
+                     if(this.hasStateFlag(256)) {
                         this.startAttackC();
                      }
                      break;
                   }
 
                   if(KeyState.isKeyPressed(10) && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1 || this.animation.getSequence() == 3)) {
-                     if(this.collidesHorizontally(2)) {
+                     if(this.hasStateFlag(2)) {
                         this.startAttackB();
                      }
                      break;
                   }
 
                   if(KeyState.isKeyPressed(10) && this.animation.getSequence() == 2) {
-                     if(this.collidesHorizontally(512)) {
+                     if(this.hasStateFlag(512)) {
                         this.startAttackC();
                      }
                      break;
                   }
 
-                  if((this.animation.getSequence() == 0 || this.animation.getSequence() == 1) && KeyState.isKeyPressed(1) && (this.collidesHorizontally(32) || this.collidesHorizontally(128) || this.collidesHorizontally(64))) {
+                  if((this.animation.getSequence() == 0 || this.animation.getSequence() == 1) && KeyState.isKeyPressed(1) && (this.hasStateFlag(32) || this.hasStateFlag(128) || this.hasStateFlag(64))) {
                      this.tryUseSkill();
                   }
                }
@@ -597,7 +597,7 @@ public final class Player2 extends GameObject {
    private int readTurnInput() {
       // Jumping needs flag 1024; turnSpeed is set only when a direction is chosen, and 2048 is 8
       // pixels per tick in 8.8.
-      if(!collidesHorizontally(1024)) {
+      if(!hasStateFlag(1024)) {
          return -2;
       } else if(!KeyState.isKeyPressed(3) && !KeyState.isKeyPressed(15) && !KeyState.isKeyHeld(3) && !KeyState.isKeyHeld(15)) {
          if(!KeyState.isKeyPressed(2) && !KeyState.isKeyHeld(2)) {
@@ -644,7 +644,7 @@ public final class Player2 extends GameObject {
          }
 
          // Air actions use one press each; canJump and canFire are only restored on landing.
-         if(this.canJump && this.animation.getSequence() == animNone && this.collidesHorizontally(2048)) {
+         if(this.canJump && this.animation.getSequence() == animNone && this.hasStateFlag(2048)) {
             if(KeyState.isLeftPressed()) {
                this.setFrame((int)animSlide);
                this.canJump = false;
@@ -700,7 +700,7 @@ public final class Player2 extends GameObject {
                }
             }
 
-            if(KeyState.isFireOnly() && this.collidesHorizontally(4) && this.canFire && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
+            if(KeyState.isFireOnly() && this.hasStateFlag(4) && this.canFire && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
                int nextAnim = 0;
                switch(weaponType) {
                case 0:
@@ -930,7 +930,7 @@ public final class Player2 extends GameObject {
          this.spawnEffect(1);
       }
 
-      if(this.animation.getSequence() == 0 && KeyState.isKeyPressed(1) && this.collidesHorizontally(32) && !this.isMoving()) {
+      if(this.animation.getSequence() == 0 && KeyState.isKeyPressed(1) && this.hasStateFlag(32) && !this.isMoving()) {
          this.tryUseSkill();
       }
 
@@ -1282,21 +1282,21 @@ public final class Player2 extends GameObject {
    private boolean tryUseSkill() {
       switch(weaponType) {
       case 0:
-         if(upgradeLevel1 > 0 && this.collidesHorizontally(32)) {
+         if(upgradeLevel1 > 0 && this.hasStateFlag(32)) {
             selectedSkill = 0;
          } else {
             return false;
          }
          break;
       case 1:
-         if(upgradeLevel2 > 0 && this.collidesHorizontally(64)) {
+         if(upgradeLevel2 > 0 && this.hasStateFlag(64)) {
             selectedSkill = 1;
          } else {
             return false;
          }
          break;
       case 2:
-         if(upgradeLevel3 > 0 && this.collidesHorizontally(128)) {
+         if(upgradeLevel3 > 0 && this.hasStateFlag(128)) {
             selectedSkill = 2;
          } else {
             return false;
@@ -1468,15 +1468,15 @@ public final class Player2 extends GameObject {
          switch(type) {
          case 0:
             ++upgradeLevel1;
-            animate(32, true);
+            setStateFlag(32, true);
             break;
          case 1:
             ++upgradeLevel2;
-            animate(64, true);
+            setStateFlag(64, true);
             break;
          case 2:
             ++upgradeLevel3;
-            animate(128, true);
+            setStateFlag(128, true);
          }
 
          return true;
@@ -1617,11 +1617,11 @@ public final class Player2 extends GameObject {
       // flag 16 is clear, then wraps mod 3. Example: from 0 with only flag 8 set, 0 goes to 1, and
       // from 1 on to 2, past it to 3, and 3 % 3 = 0.
       ++weaponType;
-      if(weaponType == 1 && !collidesHorizontally(8)) {
+      if(weaponType == 1 && !hasStateFlag(8)) {
          ++weaponType;
       }
 
-      if(weaponType == 2 && !collidesHorizontally(16)) {
+      if(weaponType == 2 && !hasStateFlag(16)) {
          ++weaponType;
       }
 
@@ -1790,11 +1790,11 @@ public final class Player2 extends GameObject {
       // Filling weapon slots 1 and 2 turns on the flags that cycling needs; emptying them here
       // does not clear the flags.
       if(getEquipSlot((byte)1) != -1) {
-         animate(8, true);
+         setStateFlag(8, true);
       }
 
       if(getEquipSlot((byte)2) != -1) {
-         animate(16, true);
+         setStateFlag(16, true);
       }
 
    }

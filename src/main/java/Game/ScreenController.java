@@ -838,11 +838,11 @@ public final class ScreenController implements GameConstants{
      */
     private static void selectScrollUpdate() {
         if (!flag) {
-            GameMap.setCellEnabled(GameMap.currentLevel, 27, Player2.collidesHorizontally(2));
-            GameMap.setCellEnabled(GameMap.currentLevel, 29, Player2.collidesHorizontally(1));
-            GameMap.setCellEnabled(GameMap.currentLevel, 31, Player2.collidesHorizontally(4));
-            GameMap.setCellEnabled(GameMap.currentLevel, 33, Player2.collidesHorizontally(8));
-            GameMap.setCellEnabled(GameMap.currentLevel, 35, Player2.collidesHorizontally(16));
+            GameMap.setCellEnabled(GameMap.currentLevel, 27, Player2.hasStateFlag(2));
+            GameMap.setCellEnabled(GameMap.currentLevel, 29, Player2.hasStateFlag(1));
+            GameMap.setCellEnabled(GameMap.currentLevel, 31, Player2.hasStateFlag(4));
+            GameMap.setCellEnabled(GameMap.currentLevel, 33, Player2.hasStateFlag(8));
+            GameMap.setCellEnabled(GameMap.currentLevel, 35, Player2.hasStateFlag(16));
 
             GameMap.animations[1][15][0].setSequence(GameCore.currentPanel.savedDirection == 1 ? 13 : 12);
             flag = true;
@@ -1848,7 +1848,7 @@ public final class ScreenController implements GameConstants{
             case 6:
                 // Ability icons are drawn only while their bit is set, and anchor 4 centres them
                 // in the cell.
-                if (Player2.collidesHorizontally(2)) {
+                if (Player2.hasStateFlag(2)) {
                     GameMap.animations[groupType][index][1].setOffset(
                         worldX + getAnchorX(groupType, index, (byte) 4), worldY +
                         getAnchorY(groupType, index, (byte) 4));
@@ -1856,7 +1856,7 @@ public final class ScreenController implements GameConstants{
                 }
                 break;
             case 7:
-                if (Player2.collidesHorizontally(1)) {
+                if (Player2.hasStateFlag(1)) {
                     GameMap.animations[groupType][index][1].setOffset(
                         worldX + getAnchorX(groupType, index, (byte) 4), worldY +
                         getAnchorY(groupType, index, (byte) 4));
@@ -1882,19 +1882,19 @@ public final class ScreenController implements GameConstants{
                 // direction (32, 64 or 128) is set; any other direction draws nothing.
                 switch (Player2.getWeaponType()) {
                     case 0:
-                        if (!Player2.collidesHorizontally(32)) {
+                        if (!Player2.hasStateFlag(32)) {
                             return;
                         }
                         GameMap.animations[groupType][index][1].setVariant(0);
                         break;
                     case 1:
-                        if (!Player2.collidesHorizontally(64)) {
+                        if (!Player2.hasStateFlag(64)) {
                             return;
                         }
                         GameMap.animations[groupType][index][1].setVariant(1);
                         break;
                     case 2:
-                        if (!Player2.collidesHorizontally(128)) {
+                        if (!Player2.hasStateFlag(128)) {
                             return;
                         }
                         GameMap.animations[groupType][index][1].setVariant(2);
@@ -1911,7 +1911,7 @@ public final class ScreenController implements GameConstants{
                 GameMap.animations[groupType][index][1].update();
                 break;
             case 10:
-                if (!Player2.collidesHorizontally(4)) {
+                if (!Player2.hasStateFlag(4)) {
                     return;
                 }
                 GameMap.animations[groupType][index][1].setSequence(31);

@@ -35,7 +35,7 @@ public class PlayerTest
     {
         press(-1, 5);
         assertEquals(FLOOR_Y, player.yPos >> 8);
-        Player2.animate(1024, true);
+        Player2.setStateFlag(1024, true);
         press(-1, 5);
         assertEquals(3, player.getState());
         assertTrue(player.yPos >> 8 < FLOOR_Y - 20);
@@ -50,7 +50,7 @@ public class PlayerTest
         // stage 6's ledge: tiles 28..33 of row 13, a surface at y 208 that the player stands on
         player.setInvulnTimer(1000);
         player.xPos = 490 << 8;
-        Player2.animate(1024, true);
+        Player2.setStateFlag(1024, true);
         press(-1, 48);
         assertEquals(FLOOR_Y, player.yPos >> 8);
         press(-1, 8);
@@ -80,7 +80,7 @@ public class PlayerTest
         frames(30);
         assertEquals(x, crate.xPos);
         assertTrue(player.xPos < x - (16 << 8));
-        Player2.animate(1, true);
+        Player2.setStateFlag(1, true);
         press(55, 3);
         KeyState.pressKey(-4);
         frames(30);
@@ -92,7 +92,7 @@ public class PlayerTest
     @Test
     public void attackUsesTheWeaponThatStarCyclesTo()
     {
-        Player2.animate(4 | 8 | 16, true);
+        Player2.setStateFlag(4 | 8 | 16, true);
         press(-5, 1);
         assertEquals(4, player.getState());
         assertEquals(16, player.animation.getVariant());
@@ -107,7 +107,7 @@ public class PlayerTest
         press(42, 1);
         assertEquals(0, Player2.getWeaponType());
         // with weapon 2 locked, star goes to weapon 1 and back to 0
-        Player2.animate(16, false);
+        Player2.setStateFlag(16, false);
         press(42, 1);
         assertEquals(1, Player2.getWeaponType());
         press(42, 1);
@@ -117,7 +117,7 @@ public class PlayerTest
     @Test
     public void skillSpendsItsCostOnlyWhenTheEnergyCoversIt()
     {
-        Player2.animate(4 | 32, true);
+        Player2.setStateFlag(4 | 32, true);
         int energy = player.getValue(2);
         press(48, 1);
         assertEquals(5, player.getState());
@@ -135,7 +135,7 @@ public class PlayerTest
     {
         press(55, 3);
         assertEquals(0, player.animation.getSequence());
-        Player2.animate(1 | 2 | 256 | 512, true);
+        Player2.setStateFlag(1 | 2 | 256 | 512, true);
         press(55, 3);
         assertEquals(3, player.animation.getSequence());
         press(55, 3);

@@ -571,10 +571,10 @@ public final class EventPlayer {
                         break;
                     case 35:
                         // [1] is a bit position, so the mask passed is 1 << [1].
-                        Player2.animate(1 << EventLoader.eventActions[eventId][stepIndex][1], true);
+                        Player2.setStateFlag(1 << EventLoader.eventActions[eventId][stepIndex][1], true);
                         break;
                     case 36:
-                        Player2.animate(1 << EventLoader.eventActions[eventId][stepIndex][1], false);
+                        Player2.setStateFlag(1 << EventLoader.eventActions[eventId][stepIndex][1], false);
                         break;
                     case 39:
                         if (EventLoader.eventActions[eventId][stepIndex][1] == 1) {
