@@ -23,7 +23,7 @@ public final class Player2 extends GameObject {
 
    public static boolean unusedFlag = false;
 
-   public static int tickCounter = 0;
+   public static int playerUid = 0;
 
    public static short animNone = 0;
 

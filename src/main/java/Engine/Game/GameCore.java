@@ -454,7 +454,7 @@ public abstract class GameCore implements GameConstants {
 		pnj.setFlag(stageData[index][9]);
 		// 如果是主角
 		if (pnj.animIndex == playerIndex) {
-			Player2.tickCounter = pnj.uid;
+			Player2.playerUid = pnj.uid;
 			CameraController.setTarget(0, pnj.uid);
 			// 相机立即过渡到角色
 			CameraController.followWrapper(0, true);

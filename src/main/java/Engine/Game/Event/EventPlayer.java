@@ -846,7 +846,7 @@ public final class EventPlayer {
         CameraEffects.startFlash(-16777216, 5);
         CameraController.setLimits(0, left, top, left + width, top + height);
         CameraController.followWrapper(0, true);
-        CameraController.setTarget(0, Player2.tickCounter);
+        CameraController.setTarget(0, Player2.playerUid);
         LoadingScene.currentPanel.setFrame(Player2.animIdle);
         CameraController.setCenter(false);
         GameMap.levelActive[23][0] = 0;
