@@ -49,9 +49,9 @@ public final class LoadingScene extends GameCore {
         currentPanel.clearFlag(4);
         // Restores the saved player state once, then clears the static flag so later level loads
         // do not restore it again.
-        if (Player2.unusedFlag) {
+        if (Player2.restorePending) {
             currentPanel.loadState();
-            Player2.unusedFlag = false;
+            Player2.restorePending = false;
         }
     }
 

@@ -21,7 +21,7 @@ public final class Player2 extends GameObject {
 
    public static byte[] saveData;
 
-   public static boolean unusedFlag = false;
+   public static boolean restorePending = false;
 
    public static int playerUid = 0;
 

@@ -1186,7 +1186,7 @@ public abstract class GameCore implements GameConstants {
 			Machine.collected[i] = in.readBoolean();
 		in.close();
 		buffer.close();
-		Player2.unusedFlag = true;
+		Player2.restorePending = true;
 		currentPanel = null;
 	}
 
@@ -1225,7 +1225,7 @@ public abstract class GameCore implements GameConstants {
 			currentPanel = null;
 		}
 		Player2.saveData = null;
-		Player2.unusedFlag = false;
+		Player2.restorePending = false;
 	}
 
 	public static void setMusicEnabled(boolean enabled) {
