@@ -479,14 +479,14 @@ public final class Boss extends GameObject {
                     break;
             }
 
-            // Player2.secondCounter counts consecutive hits, and frameTimer is reset on every
+            // Player2.hitCombo counts consecutive hits, and frameTimer is reset on every
             // accepted hit. The combo display starts at the third hit.
-            ++Player2.secondCounter;
+            ++Player2.hitCombo;
             Engine.Game.GameCore.currentPanel.frameTimer = 0;
 
             // 连击数达到3时显示连击
-            if (Player2.secondCounter >= 3) {
-                int digits = digitCount(Player2.secondCounter);
+            if (Player2.hitCombo >= 3) {
+                int digits = digitCount(Player2.hitCombo);
                 // The popup is placed relative to the right edge of the screen and shifted left by
                 // 10 pixels for each digit, so longer combo numbers stay on screen.
                 int popupX = Engine.Tools.J2me.Screen.width - 100 + Engine.Game.Camera.CameraController.getCameraX(0);
@@ -503,7 +503,7 @@ public final class Boss extends GameObject {
                 }
 
                 damagePopup.baseFrame = 20;
-                damagePopup.setValue(Player2.secondCounter);
+                damagePopup.setValue(Player2.hitCombo);
 
                 if (hpEffect == null) {
                     hpEffect = (Monster)Engine.Game.GameCore.spawnObject(88, 0, -1, Engine.Tools.J2me.Screen.width - 60 + Engine.Game.Camera.CameraController.getCameraX(0) << 8, Engine.Game.Camera.CameraController.getCameraY(0) + 77 << 8, 0);

@@ -111,7 +111,7 @@ public final class Player2 extends GameObject {
 
    private int invulnTimer = 0;
 
-   public static int secondCounter = 0;
+   public static int hitCombo = 0;
 
    private boolean chargeReady = false;
 
@@ -967,10 +967,10 @@ public final class Player2 extends GameObject {
       }
 
       ++this.frameTimer;
-      // frameTimer is never reset here, so once it reaches 60 secondCounter is cleared on every
+      // frameTimer is never reset here, so once it reaches 60 hitCombo is cleared on every
       // later tick.
       if(this.frameTimer >= 60) {
-         secondCounter = 0;
+         hitCombo = 0;
       }
 
       if(this.invulnTimer > 0) {

@@ -69,7 +69,7 @@ public class ObjectsTest
     public void hitsTakeTheDefenceOffTripleOnACriticalAndCountACombo()
     {
         Boss enemy = (Boss) find(6);
-        Player2.secondCounter = 0;
+        Player2.hitCombo = 0;
         int attack = Player2.getWeaponAttack();
         assertTrue(attack > enemy.defense);
         // values[13] is the critical chance in percent; -1 never wins the 0..100 roll
@@ -84,7 +84,7 @@ public class ObjectsTest
         // the third hit in a row shows the combo count (popup frames from 20)
         player.values[13] = -1;
         assertEquals(attack - enemy.defense, strike(enemy));
-        assertEquals(3, Player2.secondCounter);
+        assertEquals(3, Player2.hitCombo);
         assertNotNull(enemy.damagePopup);
         assertEquals(20, enemy.damagePopup.baseFrame);
         assertTrue(GameCore.objectPool[enemy.damagePopup.uid] == enemy.damagePopup);
