@@ -1610,10 +1610,10 @@ public final class Boss extends GameObject {
                     Engine.Game.GameCore.currentPanel.setAnimFrame(15);
                     Engine.Game.GameCore.currentPanel.setState((short)12);
                     Engine.Game.GameCore.currentPanel.accelY = -1024;
-                    // Player2.lockX holds barY while the player is held on the bar, barY + 1 after
+                    // Player2.barY holds barY while the player is held on the bar, barY + 1 after
                     // the sequence-3 case, and -1 after leaving the area. The sequence-3 branch
-                    // acts only when lockX is -1.
-                    Player2.lockX = this.barY;
+                    // acts only when Player2.barY is -1.
+                    Player2.barY = this.barY;
                     Engine.Game.GameCore.spawnObject(31, 4, -1, savedX, barPixelY, 5);
                 }
             } else if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 2) {
@@ -1622,18 +1622,18 @@ public final class Boss extends GameObject {
                 Engine.Game.GameCore.currentPanel.setAnimFrame(15);
                 Engine.Game.GameCore.currentPanel.setState((short)12);
                 Engine.Game.GameCore.currentPanel.accelY = -1024;
-                Player2.lockX = this.barY;
+                Player2.barY = this.barY;
                 Engine.Game.GameCore.spawnObject(31, 4, -1, savedX, barPixelY, 5);
-            } else if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3 && Player2.lockX == -1) {
+            } else if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3 && Player2.barY == -1) {
                 Engine.Game.GameCore.currentPanel.setFrame(0);
                 Engine.Game.GameCore.currentPanel.setState((short)0);
                 // The player is placed one pixel below the bar top in fixed point.
                 Engine.Game.GameCore.currentPanel.yPos = this.barY + 1 << 8;
-                Player2.lockX = this.barY + 1;
+                Player2.barY = this.barY + 1;
             }
 
         } else {
-            Player2.lockX = -1;
+            Player2.barY = -1;
         }
     }
 

@@ -107,7 +107,7 @@ public final class Player2 extends GameObject {
 
    protected boolean canFire = true;
 
-   public static int lockX = -1;
+   public static int barY = -1;
 
    private int invulnTimer = 0;
 
@@ -779,14 +779,14 @@ public final class Player2 extends GameObject {
 
    private void updateSlide() {
       if(this.velY < 0) {
-         // Stop rising once the top of the locked position is reached.
+         // Stop rising once the hanging position under the bar is reached.
          int nextY = this.yPos + this.velY;
-         // lockX is used as a pixel row here: the top stop is 25 pixels below it, converted to 8.8
+         // barY is a pixel row: the top stop is 25 pixels below it, converted to 8.8
          // with the shift.
-         if(nextY < (lockX + 25) << 8) {
+         if(nextY < (barY + 25) << 8) {
             this.velY = 0;
             this.accelY = 0;
-            this.yPos = (lockX + 25) << 8;
+            this.yPos = (barY + 25) << 8;
          }
 
          this.turnSpeed = 0;
@@ -945,10 +945,10 @@ public final class Player2 extends GameObject {
    }
 
    private void updateTimers() {
-      // The lock position lives only while sliding (state 12) or in form 3; every other state
+      // The bar row lives only while hanging (state 12) or in form 3; every other state
       // clears it to -1.
       if(this.state != 12 && this.animation.getSequence() != 3) {
-         lockX = -1;
+         barY = -1;
       }
 
       // Flags one use of the item in equip slot 5 per key press, and only when the bag removes it.
@@ -977,9 +977,9 @@ public final class Player2 extends GameObject {
          --this.invulnTimer;
       }
 
-      // Any motion that is not vertical and not locked forces the jump state with frame 6; attack
+      // Any motion that is not vertical and not on a bar forces the jump state with frame 6; attack
       // subtype 44 is excluded so its move is kept.
-      if(this.isMoving() && this.velY == 0 && this.accelY == 0 && this.state != 3 && this.animation.getVariant() != 44 && lockX == -1) {
+      if(this.isMoving() && this.velY == 0 && this.accelY == 0 && this.state != 3 && this.animation.getVariant() != 44 && barY == -1) {
          this.setFrame(6);
          this.setState((short)3);
       }
@@ -1046,7 +1046,7 @@ public final class Player2 extends GameObject {
 
    private void startAttackA() {
       this.savedDirection = this.animation.getSequence();
-      if(lockX == -1) {
+      if(barY == -1) {
          this.animation.setSequence(3);
          GameCore.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
          if(this.animation.getSequence() == 0) {
@@ -1058,7 +1058,7 @@ public final class Player2 extends GameObject {
 
    private void startAttackB() {
       this.savedDirection = this.animation.getSequence();
-      if(lockX == -1) {
+      if(barY == -1) {
          this.animation.setSequence(2);
          GameCore.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
          if(this.animation.getSequence() == 0) {
@@ -1069,7 +1069,7 @@ public final class Player2 extends GameObject {
    }
 
    private void startAttackC() {
-      if(lockX == -1) {
+      if(barY == -1) {
          if(this.savedDirection == 1) {
             this.animation.setSequence(1);
          } else {
