@@ -292,7 +292,7 @@ public final class Player2 extends GameObject {
                this.updateGroundState();
                break;
             case 2:
-               this.updateAirState();
+               this.updateRun();
                break;
             case 3:
                this.updateJump();
@@ -304,13 +304,13 @@ public final class Player2 extends GameObject {
                this.updateSpecial();
                break;
             case 10:
-               this.updateCrouch();
+               this.updateHurt();
                break;
             case 11:
                this.updateThrow();
                break;
             case 12:
-               this.updateSlide();
+               this.updateHang();
                break;
             case 14:
                this.updateShowMessage();
@@ -322,10 +322,10 @@ public final class Player2 extends GameObject {
                this.updateEnterLevel();
                break;
             case 18:
-               this.updateAfterHit();
+               this.updateSkid();
                break;
             case 19:
-               this.updateHold();
+               this.updateLanding();
             }
 
             this.actionTaken = false;
@@ -346,7 +346,7 @@ public final class Player2 extends GameObject {
       }
    }
 
-   private void updateHold() {
+   private void updateLanding() {
       if(this.animation.loopEnded) {
          this.setFrame((int)animIdle);
          this.setState((short)0);
@@ -382,7 +382,7 @@ public final class Player2 extends GameObject {
       pendingEffectIndex = -1;
    }
 
-   private void updateAfterHit() {
+   private void updateSkid() {
       if(this.animation.loopEnded) {
          this.setFrame((int)animIdle);
          this.setState((short)0);
@@ -529,7 +529,7 @@ public final class Player2 extends GameObject {
       }
    }
 
-   private void updateAirState() {
+   private void updateRun() {
       if(!this.hasFlag(4) && !KeyState.isKeyHeld(7) && !KeyState.isKeyHeld(14)) {
          // lastStateTick is turned from a start tick into a run length; a run of 16 ticks or more
          // ends with a skid, except in forms 2 and 3.
@@ -752,7 +752,7 @@ public final class Player2 extends GameObject {
       }
    }
 
-   private void updateCrouch() {
+   private void updateHurt() {
       if(this.animation.getVariant() == animGrab) {
          if(this.isFrameAtLeast(1)) {
             this.setState((short)0);
@@ -777,7 +777,7 @@ public final class Player2 extends GameObject {
       }
    }
 
-   private void updateSlide() {
+   private void updateHang() {
       if(this.velY < 0) {
          // Stop rising once the hanging position under the bar is reached.
          int nextY = this.yPos + this.velY;
