@@ -307,7 +307,7 @@ public final class Player2 extends GameObject {
                this.updateHurt();
                break;
             case 11:
-               this.updateThrow();
+               this.updatePush();
                break;
             case 12:
                this.updateHang();
@@ -422,7 +422,7 @@ public final class Player2 extends GameObject {
                   this.setState((short)3);
                   return;
                default:
-                  this.updateGrab();
+                  this.startPush();
                   if(KeyState.isKeyPressed(11)) {
                      // Weapon cycling needs at least one of the extra weapon flags 8 or 16;
                      // without them the rest of the ground input is skipped for this tick.
@@ -571,7 +571,7 @@ public final class Player2 extends GameObject {
             this.setState((short)3);
             return;
          default:
-            this.updateGrab();
+            this.startPush();
             if(this.animation.getSequence() == 2 && (this.animation.getFrameIndex() == 0 || this.animation.getFrameIndex() == 1)) {
                // Spread is 0 to 8 pixels in 8.8, applied backward and downward.
                int spread = MathUtil.randomInRange(0, 8) << 8;
@@ -1082,8 +1082,8 @@ public final class Player2 extends GameObject {
 
    }
 
-   private void updateGrab() {
-      // A throw starts only while holding a grabbed object in form 3 and pushing away from the
+   private void startPush() {
+      // A push starts only while blocked by a pushable object in form 3 and holding the key of the
       // facing direction: up held long when facing left, down held long otherwise.
       if(this.animation.getSequence() == 3 && pushedById != -1 && (this.hasFlag(4) && KeyState.isUpHeldLong() || !this.hasFlag(4) && KeyState.isDownHeldLong())) {
          this.setFrame(54);
@@ -1092,7 +1092,7 @@ public final class Player2 extends GameObject {
 
    }
 
-   private void updateThrow() {
+   private void updatePush() {
       if(pushedById == -1) {
          this.setFrame(0);
          this.setState((short)0);
@@ -1105,12 +1105,12 @@ public final class Player2 extends GameObject {
                this.setFrame(55);
             }
          } else {
-            if(!KeyState.isKeyHeld(this.getThrowKey(true, true)) && !KeyState.isKeyHeld(this.getThrowKey(true, false))) {
+            if(!KeyState.isKeyHeld(this.getPushKey(true, true)) && !KeyState.isKeyHeld(this.getPushKey(true, false))) {
                this.setFrame(0);
                this.setState((short)0);
             }
 
-            // While the player moves, the grabbed object trails 256 (one pixel in 8.8) behind the
+            // While the player moves, the pushed object trails 256 (one pixel in 8.8) behind the
             // player's speed on the facing side.
             if(this.velX == 0) {
                GameCore.objectPool[pushedById].velX = 0;
@@ -1135,7 +1135,7 @@ public final class Player2 extends GameObject {
             }
 
             GameCore.objectPool[pushedById].velX = 0;
-            // The grab is released after one tick of this branch, so the object gets one step with
+            // The push ends after one tick of this branch, so the object gets one step with
             // the carried speed and then has velX cleared.
             pushedById = -1;
          }
@@ -1147,7 +1147,7 @@ public final class Player2 extends GameObject {
     * Gives the forward keys for the facing direction, 5/13 when flag 4 is set and 7/14 otherwise;
     * primary false gives the opposite pair. alternate picks the second key of each pair.
     */
-   private int getThrowKey(boolean primary, boolean alternate) {
+   private int getPushKey(boolean primary, boolean alternate) {
       if(primary) {
          if(this.hasFlag(4)) {
             if(alternate) {
