@@ -481,28 +481,28 @@ public final class Player2 extends GameObject {
                   // each change needs its own unlock flag.
                   if(KeyState.isKeyPressed(8) && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1 || this.animation.getSequence() == 2)) {
                      if(this.hasStateFlag(1)) {
-                        this.startAttackA();
+                        this.transformToBear();
                      }
                      break;
                   }
 
                   if(KeyState.isKeyPressed(8) && this.animation.getSequence() == 3) {
                      if(this.hasStateFlag(256)) {
-                        this.startAttackC();
+                        this.transformToHuman();
                      }
                      break;
                   }
 
                   if(KeyState.isKeyPressed(10) && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1 || this.animation.getSequence() == 3)) {
                      if(this.hasStateFlag(2)) {
-                        this.startAttackB();
+                        this.transformToFox();
                      }
                      break;
                   }
 
                   if(KeyState.isKeyPressed(10) && this.animation.getSequence() == 2) {
                      if(this.hasStateFlag(512)) {
-                        this.startAttackC();
+                        this.transformToHuman();
                      }
                      break;
                   }
@@ -1044,7 +1044,7 @@ public final class Player2 extends GameObject {
       }
    }
 
-   private void startAttackA() {
+   private void transformToBear() {
       this.savedDirection = this.animation.getSequence();
       if(barY == -1) {
          this.animation.setSequence(3);
@@ -1056,7 +1056,7 @@ public final class Player2 extends GameObject {
 
    }
 
-   private void startAttackB() {
+   private void transformToFox() {
       this.savedDirection = this.animation.getSequence();
       if(barY == -1) {
          this.animation.setSequence(2);
@@ -1068,7 +1068,7 @@ public final class Player2 extends GameObject {
 
    }
 
-   private void startAttackC() {
+   private void transformToHuman() {
       if(barY == -1) {
          if(this.savedDirection == 1) {
             this.animation.setSequence(1);
