@@ -119,7 +119,7 @@ public final class Player2 extends GameObject {
 
    private static short weaponType = 0;
 
-   public int savedDirection = 0;
+   public int savedForm = 0;
 
    public static short selectedSkill = 0;
 
@@ -1045,7 +1045,7 @@ public final class Player2 extends GameObject {
    }
 
    private void transformToBear() {
-      this.savedDirection = this.animation.getSequence();
+      this.savedForm = this.animation.getSequence();
       if(barY == -1) {
          this.animation.setSequence(3);
          GameCore.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
@@ -1057,7 +1057,7 @@ public final class Player2 extends GameObject {
    }
 
    private void transformToFox() {
-      this.savedDirection = this.animation.getSequence();
+      this.savedForm = this.animation.getSequence();
       if(barY == -1) {
          this.animation.setSequence(2);
          GameCore.spawnObject(21, 0, -1, this.xPos, this.yPos - 5120, this.layer - 1);
@@ -1070,7 +1070,7 @@ public final class Player2 extends GameObject {
 
    private void transformToHuman() {
       if(barY == -1) {
-         if(this.savedDirection == 1) {
+         if(this.savedForm == 1) {
             this.animation.setSequence(1);
          } else {
             this.animation.setSequence(0);
@@ -1662,7 +1662,7 @@ public final class Player2 extends GameObject {
       switch(form) {
       case 0:
          this.animation.setSequence(0);
-         this.savedDirection = 0;
+         this.savedForm = 0;
          return;
       case 1:
          this.animation.setSequence(2);
@@ -1672,7 +1672,7 @@ public final class Player2 extends GameObject {
          return;
       case 3:
          this.animation.setSequence(1);
-         this.savedDirection = 1;
+         this.savedForm = 1;
          break;
       default:
          break;

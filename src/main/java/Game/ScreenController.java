@@ -844,7 +844,7 @@ public final class ScreenController implements GameConstants{
             GameMap.setCellEnabled(GameMap.currentLevel, 33, Player2.hasStateFlag(8));
             GameMap.setCellEnabled(GameMap.currentLevel, 35, Player2.hasStateFlag(16));
 
-            GameMap.animations[1][15][0].setSequence(GameCore.currentPanel.savedDirection == 1 ? 13 : 12);
+            GameMap.animations[1][15][0].setSequence(GameCore.currentPanel.savedForm == 1 ? 13 : 12);
             flag = true;
         }
 
@@ -883,7 +883,7 @@ public final class ScreenController implements GameConstants{
             GameMap.animations[6][31 + i][0].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) i), (byte) 17));
             GameMap.animations[6][31 + i][1].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) i), (byte) 17));
         }
-        GameMap.animations[6][36][1].setSequence(GameCore.currentPanel.savedDirection);
+        GameMap.animations[6][36][1].setSequence(GameCore.currentPanel.savedForm);
     }
 
 
@@ -1838,7 +1838,7 @@ public final class ScreenController implements GameConstants{
             case 11:
                 break;
             case 5:
-                if (GameCore.currentPanel.savedDirection == 1) {
+                if (GameCore.currentPanel.savedForm == 1) {
                     GameMap.animations[groupType][index][0].setSequence(13);
                 } else {
                     GameMap.animations[groupType][index][0].setSequence(12);

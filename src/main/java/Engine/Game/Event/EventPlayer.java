@@ -504,11 +504,11 @@ public final class EventPlayer {
                         break;
                     case 24:
                         if (EventLoader.eventActions[eventId][stepIndex][1] == 3) {
-                            LoadingScene.currentPanel.savedDirection = 3;
+                            LoadingScene.currentPanel.savedForm = 3;
                             GameMap.animations[1][15][0].setSequence(13);
                         }
                         if (EventLoader.eventActions[eventId][stepIndex][1] == 0) {
-                            LoadingScene.currentPanel.savedDirection = 0;
+                            LoadingScene.currentPanel.savedForm = 0;
                             GameMap.animations[1][15][0].setSequence(12);
                         }
                         GameCore.currentPanel.selectForm(EventLoader.eventActions[eventId][stepIndex][1]);
