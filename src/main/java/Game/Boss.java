@@ -2052,11 +2052,11 @@ public final class Boss extends GameObject {
                         break;
                     case 7:
                         if (this.animation.frameChanged) {
-                            GameObject projectile;
-                            (projectile = Engine.Game.GameCore.spawnObject(100, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
-                            projectile.setState((short)5);
-                            projectile.setValueFromPercent(50);
-                            projectile.setFlag(64);
+                            GameObject spawned;
+                            (spawned = Engine.Game.GameCore.spawnObject(100, 0, -1, this.xPos, this.yPos, this.layer)).copyFrom(this);
+                            spawned.setState((short)5);
+                            spawned.setValueFromPercent(50);
+                            spawned.setFlag(64);
                             this.notifyWorld(false);
                         }
                         break;
