@@ -451,7 +451,7 @@ public class GameObject implements GameConstants
 	 */
 	public final String positionString()
 	{
-		return new StringBuffer().append("(").append(screenX(0)).append(",").append(screenY(0)).append(")").toString();
+		return "(" + screenX(0) + "," + screenY(0) + ")";
 	}
 
 	/**
