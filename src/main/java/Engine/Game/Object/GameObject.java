@@ -1473,8 +1473,7 @@ public class GameObject implements GameConstants
 		int localX = startX;
 		while (localX <= endX)
 		{
-			int tileCode;
-			collisionType = tileCollisionCode(tileCode = TileMap.getTile(localX / 16, bottomY / 16), localX % 16, bottomY % 16, (moveFlags & 2) != 0);
+			collisionType = tileCollisionCode(TileMap.getTile(localX / 16, bottomY / 16), localX % 16, bottomY % 16, (moveFlags & 2) != 0);
 			if (collisionType != 0 && localX / 16 != (xPos >> 8) / 16)
 			{
 				if (collisionType == 1 && ((upperType = TileMap.getTile(localX / 16, bottomY / 16 - 1) & 7) == 3 || upperType == 4 || upperType == 5))
@@ -1562,8 +1561,7 @@ public class GameObject implements GameConstants
 	 */
 	private static int tileCollisionAt(int x, int y, boolean allowSnap)
 	{
-		int tileCode;
-		return tileCollisionCode(tileCode = TileMap.getTile(x / 16, y / 16), x % 16, y % 16, allowSnap);
+		return tileCollisionCode(TileMap.getTile(x / 16, y / 16), x % 16, y % 16, allowSnap);
 	}
 
 	/**
