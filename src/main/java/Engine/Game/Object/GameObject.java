@@ -1387,12 +1387,12 @@ public class GameObject implements GameConstants
 		}
 		getBounds(0, bounds);
 		int checkX = dir < 0 ? bounds[0] : bounds[2];
-		short checkBottom = bounds[1];
-		short checkTop = bounds[3];
+		short checkTop = bounds[1];
+		short checkBottom = bounds[3];
 		// Rows are scanned strictly between the top and bottom of the box.
-		int y = checkBottom + 1;
+		int y = checkTop + 1;
 		int collisionType;
-		while (y < checkTop)
+		while (y < checkBottom)
 		{
 			collisionType = tileCollisionCode(TileMap.getTile(checkX / 16, y / 16), checkX % 16, y % 16, (moveFlags & 2) != 0);
 			if (collisionType == 2)
