@@ -148,43 +148,43 @@ public class GameObject implements GameConstants
 		// Each frame record in AnimationData.frames is 8 shorts; slots 4..7 hold per-frame
 		// overrides for velX, velY, accelX, accelY, and 9999 in a slot leaves that field
 		// unchanged.
-		short offX = AnimationData.frames[animation.getSequence()][animation.getVariant()][animation.getFrameIndex() * 8 + 4];
-		short offY = AnimationData.frames[animation.getSequence()][animation.getVariant()][animation.getFrameIndex() * 8 + 5];
-		short velX = AnimationData.frames[animation.getSequence()][animation.getVariant()][animation.getFrameIndex() * 8 + 6];
-		short velY = AnimationData.frames[animation.getSequence()][animation.getVariant()][animation.getFrameIndex() * 8 + 7];
-		boolean hasOffX = false;
-		boolean hasOffY = false;
+		short newVelX = AnimationData.frames[animation.getSequence()][animation.getVariant()][animation.getFrameIndex() * 8 + 4];
+		short newVelY = AnimationData.frames[animation.getSequence()][animation.getVariant()][animation.getFrameIndex() * 8 + 5];
+		short newAccelX = AnimationData.frames[animation.getSequence()][animation.getVariant()][animation.getFrameIndex() * 8 + 6];
+		short newAccelY = AnimationData.frames[animation.getSequence()][animation.getVariant()][animation.getFrameIndex() * 8 + 7];
 		boolean hasVelX = false;
 		boolean hasVelY = false;
-		if (offX != 9999)
+		boolean hasAccelX = false;
+		boolean hasAccelY = false;
+		if (newVelX != 9999)
 		{
-			this.velX = offX;
-			hasOffX = true;
-		}
-		if (offY != 9999)
-		{
-			this.velY = offY;
-			hasOffY = true;
-		}
-		if (velX != 9999)
-		{
-			this.accelX = velX;
+			this.velX = newVelX;
 			hasVelX = true;
 		}
-		if (velY != 9999)
+		if (newVelY != 9999)
 		{
-			this.accelY = velY;
+			this.velY = newVelY;
 			hasVelY = true;
+		}
+		if (newAccelX != 9999)
+		{
+			this.accelX = newAccelX;
+			hasAccelX = true;
+		}
+		if (newAccelY != 9999)
+		{
+			this.accelY = newAccelY;
+			hasAccelY = true;
 		}
 		// Flag 4 mirrors the horizontal terms; each field is negated only when this frame's slot
 		// set it.
 		if (hasFlag(4))
 		{
-			if (hasOffX)
+			if (hasVelX)
 			{
 				this.velX = -this.velX;
 			}
-			if (hasVelX)
+			if (hasAccelX)
 			{
 				this.accelX = -this.accelX;
 			}
@@ -192,11 +192,11 @@ public class GameObject implements GameConstants
 		// Flag 2 mirrors the vertical terms the same way.
 		if (hasFlag(2))
 		{
-			if (hasOffY)
+			if (hasVelY)
 			{
 				this.velY = -this.velY;
 			}
-			if (hasVelY)
+			if (hasAccelY)
 			{
 				this.accelY = -this.accelY;
 			}
