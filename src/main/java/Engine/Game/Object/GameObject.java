@@ -72,7 +72,7 @@ public class GameObject implements GameConstants
 	public static int[] activeObjectIds = new int[]
 		{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	protected static int pushedById = -1;
-	private int groundObjectId = -1;
+	private int sideObjectId = -1;
 	protected boolean ignoreBlock = false;
 	private int tileType = -1;
 	public static final int[][] stateTable = new int[][]
@@ -901,7 +901,7 @@ public class GameObject implements GameConstants
 		// The move uses the velocity from before this frame's acceleration.
 		moveDx = velX;
 		moveDy = velY;
-		groundObjectId = -1;
+		sideObjectId = -1;
 		velX += accelX;
 		velY += accelY;
 		collisionFlags = 0;
@@ -1380,7 +1380,7 @@ public class GameObject implements GameConstants
 	 */
 	private boolean collidesHorizontally(int dir)
 	{
-		groundObjectId = -1;
+		sideObjectId = -1;
 		if (dir == 0)
 		{
 			return false;
@@ -1432,7 +1432,7 @@ public class GameObject implements GameConstants
 				{
 					pushedById = GameCore.objectPool[activeObjectIds[i]].uid;
 				}
-				groundObjectId = GameCore.objectPool[activeObjectIds[i]].uid;
+				sideObjectId = GameCore.objectPool[activeObjectIds[i]].uid;
 				return true;
 			}
 			if (otherBounds[0] >= bounds[0] && otherBounds[0] <= bounds[2] && dir > 0)
@@ -1441,11 +1441,11 @@ public class GameObject implements GameConstants
 				{
 					pushedById = GameCore.objectPool[activeObjectIds[i]].uid;
 				}
-				groundObjectId = GameCore.objectPool[activeObjectIds[i]].uid;
+				sideObjectId = GameCore.objectPool[activeObjectIds[i]].uid;
 				return true;
 			}
 		}
-		groundObjectId = -1;
+		sideObjectId = -1;
 		return false;
 	}
 
@@ -1501,7 +1501,7 @@ public class GameObject implements GameConstants
 			GameCore.objectPool[activeObjectIds[i]].getBounds(0, otherBounds);
 			// This counts as standing on another object when the boxes overlap horizontally and
 			// the other's top lies within this box, except for the object just met sideways.
-			if (otherBounds[0] != otherBounds[2] && otherBounds[0] < bounds[2] && otherBounds[2] > bounds[0] && bounds[3] >= otherBounds[1] && bounds[1] <= otherBounds[1] && groundObjectId != activeObjectIds[i])
+			if (otherBounds[0] != otherBounds[2] && otherBounds[0] < bounds[2] && otherBounds[2] > bounds[0] && bounds[3] >= otherBounds[1] && bounds[1] <= otherBounds[1] && sideObjectId != activeObjectIds[i])
 			{
 				return 2;
 			}
