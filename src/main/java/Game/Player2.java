@@ -252,7 +252,7 @@ public final class Player2 extends GameObject {
 
    public Player2(int first, int second, int third, int fourth, int fifth, int sixth) {
       super(first, second, third, fourth, fifth, sixth);
-      this.setTileType(3);
+      this.setPushSequence(3);
       this.initInventory();
       this.clearFlag(4);
       this.clearFlag(1);

@@ -74,7 +74,7 @@ public class GameObject implements GameConstants
 	protected static int pushedById = -1;
 	private int sideObjectId = -1;
 	protected boolean ignoreBlock = false;
-	private int tileType = -1;
+	private int pushSequence = -1;
 	public static final int[][] stateTable = new int[][]
 	{
 	{ 34, 2, 2, 3, 4096, 0	},
@@ -1365,12 +1365,12 @@ public class GameObject implements GameConstants
 	}
 
 	/**
-	 * 设置 tileType，水平碰撞时与当前动画序列比较以判定推动。
-	 * @param newType 序列编号。
+	 * 设置 pushSequence，水平碰撞时与当前动画序列比较以判定推动。
+	 * @param sequence 序列编号。
 	 */
-	public final void setTileType(int newType)
+	public final void setPushSequence(int sequence)
 	{
-		tileType = newType;
+		pushSequence = sequence;
 	}
 
 	/**
@@ -1419,16 +1419,16 @@ public class GameObject implements GameConstants
 				continue;
 			}
 			GameCore.objectPool[activeObjectIds[i]].getBounds(0, otherBounds);
-			// If tileType is -1, objects never block horizontally.
-			if (otherBounds[0] == otherBounds[2] || otherBounds[3] <= bounds[1] || otherBounds[1] >= bounds[3] || tileType == -1)
+			// If pushSequence is -1, objects never block horizontally.
+			if (otherBounds[0] == otherBounds[2] || otherBounds[3] <= bounds[1] || otherBounds[1] >= bounds[3] || pushSequence == -1)
 			{
 				continue;
 			}
 			if (otherBounds[2] >= bounds[0] && otherBounds[2] <= bounds[2] && dir < 0)
 			{
 				// pushedById is static and records the last pusher when the current sequence
-				// matches tileType and the other object has flag 8.
-				if (animation.getSequence() == tileType && GameCore.objectPool[activeObjectIds[i]].hasFlag(8) && !ignoreBlock)
+				// matches pushSequence and the other object has flag 8.
+				if (animation.getSequence() == pushSequence && GameCore.objectPool[activeObjectIds[i]].hasFlag(8) && !ignoreBlock)
 				{
 					pushedById = GameCore.objectPool[activeObjectIds[i]].uid;
 				}
@@ -1437,7 +1437,7 @@ public class GameObject implements GameConstants
 			}
 			if (otherBounds[0] >= bounds[0] && otherBounds[0] <= bounds[2] && dir > 0)
 			{
-				if (animation.getSequence() == tileType && GameCore.objectPool[activeObjectIds[i]].hasFlag(8) && !ignoreBlock)
+				if (animation.getSequence() == pushSequence && GameCore.objectPool[activeObjectIds[i]].hasFlag(8) && !ignoreBlock)
 				{
 					pushedById = GameCore.objectPool[activeObjectIds[i]].uid;
 				}
