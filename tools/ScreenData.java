@@ -131,7 +131,7 @@ public class ScreenData
         "78 技能书      0 0  0   200    0  99   -                  记载着技能的书，使用获得1技能点",
     };
 
-    /** Bonus names and their item stat numbers (Player2.applyRandomOffsets / recalcStats). */
+    /** Bonus names and their item stat numbers (Player2.applyItemBonuses / recalcStats). */
     static final String[] BONUS = {"hp", "mp", "maxhp", "maxmp", "atk", "v6", "def", "v7", "crit", "exp"};
 
     // ---------------------------------------------------------------------------- stat formulas

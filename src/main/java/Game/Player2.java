@@ -1547,7 +1547,7 @@ public final class Player2 extends GameObject {
       return 7;
    }
 
-   public final void applyRandomOffsets(BagItem item) {
+   public final void applyItemBonuses(BagItem item) {
       switch(item.getId()) {
       // Item 5 also does the reset and then falls through to the normal stat bonuses.
       case 5:

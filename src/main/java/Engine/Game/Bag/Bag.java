@@ -370,7 +370,7 @@ public final class Bag
 			switch(bagItem.getType())
 			{
 				case 0:
-					owner.applyRandomOffsets(bagItem);
+					owner.applyItemBonuses(bagItem);
 					LoadingScene.currentPanel.onItemPickup(bagItem);
 					break;
 					
@@ -404,7 +404,7 @@ public final class Bag
 		}
 		if(removeItem(item.getId(),1))
 		{
-			owner.applyRandomOffsets(item);
+			owner.applyItemBonuses(item);
 			return true;
 		}
 		return false;

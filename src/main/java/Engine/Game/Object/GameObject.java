@@ -729,7 +729,7 @@ public class GameObject implements GameConstants
 	 * 将物品的属性加成加到对应的属性值上。
 	 * @param item 装备物品。
 	 */
-	public void applyRandomOffsets(BagItem item)
+	public void applyItemBonuses(BagItem item)
 	{
 		if (attr0 != -1)
 		{
