@@ -1040,17 +1040,17 @@ public class GameObject implements GameConstants
 	 * @param tileCode 瓦片编码。
 	 * @param localX 瓦片内局部 X 坐标。
 	 * @param localY 瓦片内局部 Y 坐标。
-	 * @param relation 为 true 时类型 3、4、5 的瓦片按编码 31 处理。
+	 * @param dropThrough 为 true 时类型 3、4、5 的瓦片按编码 31 处理。
 	 * @return 碰撞标记值。
 	 */
-	private static int tileCollisionCode(int tileCode, int localX, int localY, boolean relation)
+	private static int tileCollisionCode(int tileCode, int localX, int localY, boolean dropThrough)
 	{
 		if (tileCode == 31)
 		{
 			return 0;
 		}
-		// With relation set, types 3 to 5 become 31 and so report no collision.
-		if (relation && ((tileCode & 7) == 5 || (tileCode & 7) == 3 || (tileCode & 7) == 4))
+		// With dropThrough set, types 3 to 5 become 31 and so report no collision.
+		if (dropThrough && ((tileCode & 7) == 5 || (tileCode & 7) == 3 || (tileCode & 7) == 4))
 		{
 			tileCode = 31;
 		}
@@ -1556,12 +1556,12 @@ public class GameObject implements GameConstants
 	 * 在指定位置检测瓦片碰撞。
 	 * @param x X 世界坐标。
 	 * @param y Y 世界坐标。
-	 * @param allowSnap 为 true 时类型 3、4、5 的瓦片按编码 31 处理。
+	 * @param dropThrough 为 true 时类型 3、4、5 的瓦片按编码 31 处理。
 	 * @return 碰撞标记值。
 	 */
-	private static int tileCollisionAt(int x, int y, boolean allowSnap)
+	private static int tileCollisionAt(int x, int y, boolean dropThrough)
 	{
-		return tileCollisionCode(TileMap.getTile(x / 16, y / 16), x % 16, y % 16, allowSnap);
+		return tileCollisionCode(TileMap.getTile(x / 16, y / 16), x % 16, y % 16, dropThrough);
 	}
 
 	/**
