@@ -2,6 +2,8 @@ package Engine.Game.Key;
 
 import Engine.Game.UI.GameMap;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyState
 {
     /**
@@ -139,40 +141,40 @@ public final class KeyState
         // Unknown codes all map to slot 0, so pressing them sets slot 0 instead of being dropped.
         switch (code < 0 ? -code : code)
         {
-            case 35:
+            case Canvas.KEY_POUND:
                 return 12;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 3;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 5;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 4;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 6;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 7;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 8;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 10;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 9;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 return 11;
 
             case 1:
