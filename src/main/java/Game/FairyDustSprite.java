@@ -32,11 +32,11 @@ public final class FairyDustSprite extends GameObject {
         switch (type) {
             case 106:
                 this.image = new SpriteSheet("/FairyDust.png", 0);
-                this.moveHorizontal();
+                this.anchorNearPlayer();
                 return;
             case 108:
                 this.image = null;
-                this.updateHitTimer();
+                this.launchPickup();
                 return;
         }
     }
@@ -45,10 +45,10 @@ public final class FairyDustSprite extends GameObject {
         super.checkEvents();
         switch (this.animIndex) {
             case 106:
-                this.getCollisionResult();
+                this.followPlayer();
                 return;
             case 108:
-                this.updateMoveState();
+                this.updatePickup();
         }
     }
 
@@ -62,12 +62,12 @@ public final class FairyDustSprite extends GameObject {
                     return;
                 }
                 if (draw) {
-                    this.hitsHead();
+                    this.drawDust();
                 }
                 super.update(tick, draw);
                 return;
             case 108:
-                this.moveStepwise();
+                this.animatePickup();
         }
 
     }
@@ -75,7 +75,7 @@ public final class FairyDustSprite extends GameObject {
     /**
      * Pops upward with random drift. Y velocity is in -5120..-4096, so it starts by rising.
      */
-    private void updateHitTimer() {
+    private void launchPickup() {
         this.itemSlot = 0;
         this.velX = MathUtil.randomInRange(-1024, 1024);
         this.velY = MathUtil.randomInRange(-5120, -4096);
@@ -87,7 +87,7 @@ public final class FairyDustSprite extends GameObject {
      * the player gives 2 gold for variant 6, 10 gold for variant 15, or one item otherwise. It is
      * removed after 125 frames.
      */
-    private void updateMoveState() {
+    private void updatePickup() {
         ++this.frameCount;
         this.accelY = 1024;
         if (this.velY >= 1024) {
@@ -126,7 +126,7 @@ public final class FairyDustSprite extends GameObject {
     /**
      * After 100 frames the animation advances only every other frame.
      */
-    private void moveStepwise() {
+    private void animatePickup() {
         if (this.frameCount >= 100) {
             if (this.frameCount % 2 == 0) {
                 super.tick();
@@ -136,7 +136,7 @@ public final class FairyDustSprite extends GameObject {
         }
     }
 
-    private void moveHorizontal() {
+    private void anchorNearPlayer() {
         if (spawnFlag != -1) {
             baseX = this.xPos + (this.hasFlag(4) ? -7680 : 7680);
             baseY = this.yPos - 15360;
@@ -158,7 +158,7 @@ public final class FairyDustSprite extends GameObject {
      * the fairy is 240 px horizontally or 320 px vertically away from the player, it jumps to the
      * camera origin.
      */
-    private void getCollisionResult() {
+    private void followPlayer() {
         if (this.velX > 0) {
             this.clearFlag(4);
         } else if (this.velX < 0) {
@@ -302,7 +302,7 @@ public final class FairyDustSprite extends GameObject {
 
     }
 
-    private void hitsHead() {
+    private void drawDust() {
         int spawned = 0;
 
         for (int i = 0; i < 20; ++i) {
@@ -359,7 +359,7 @@ public final class FairyDustSprite extends GameObject {
     public final void notifyWorld(boolean active) {
         super.notifyWorld(active);
         if (this.animIndex == 106) {
-            this.moveHorizontal();
+            this.anchorNearPlayer();
         }
 
     }
