@@ -290,7 +290,7 @@ public final class Boss extends GameObject {
         // dropRow picks the dropTable row. Types whose constructor case never sets
         // dropRow keep row 0.
         if (rollsDrop(dropRow, this.values[8], Engine.Game.GameCore.currentPanel.values[8])) {
-            ((FairyDustSprite) Engine.Game.GameCore.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(dropRow), (byte)17), -1, this.xPos, this.yPos, 512)).itemSlot = (short)getDropType(dropRow);
+            ((FairyDustSprite) Engine.Game.GameCore.spawnObject(108, Engine.Game.Bag.BagItem.getStatOf((short)getDropType(dropRow), (byte)17), -1, this.xPos, this.yPos, 512)).itemId = (short)getDropType(dropRow);
         }
         // Row-specific drops above are rolled separately. The generic drops below depend only on
         // this boss's level and the player's level.

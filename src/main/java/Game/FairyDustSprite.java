@@ -15,7 +15,7 @@ import Engine.Tools.MathUtil;
 public final class FairyDustSprite extends GameObject {
     SpriteSheet image;
     short frameCount = 0;
-    public short itemSlot;
+    public short itemId;
     public static int spawnFlag = -1;
     public static int angle = 0;
     public static int baseX = 0;
@@ -76,7 +76,7 @@ public final class FairyDustSprite extends GameObject {
      * Pops upward with random drift. Y velocity is in -5120..-4096, so it starts by rising.
      */
     private void launchPickup() {
-        this.itemSlot = 0;
+        this.itemId = 0;
         this.velX = MathUtil.randomInRange(-1024, 1024);
         this.velY = MathUtil.randomInRange(-5120, -4096);
         this.layer = 0;
@@ -108,8 +108,8 @@ public final class FairyDustSprite extends GameObject {
                     ScreenController.pushItem((short) -3);
                     break;
                 default:
-                    (LoadingScene.currentPanel.bag).addItem(this.itemSlot, 1);
-                    ScreenController.pushItem(this.itemSlot);
+                    (LoadingScene.currentPanel.bag).addItem(this.itemId, 1);
+                    ScreenController.pushItem(this.itemId);
             }
 
             LoadingScene.spawnRelative(69, 0, LoadingScene.currentPanel,

@@ -315,7 +315,7 @@ public class ObjectsTest
         int count = player.bag.countById(25);
         FairyDustSprite drop = (FairyDustSprite) GameCore.spawnObject(108, BagItem.getStatOf((short) 25, (byte) 17), -1,
                 player.xPos, player.yPos - (8 << 8), 512);
-        drop.itemSlot = 25;
+        drop.itemId = 25;
         frames(2);
         assertEquals(count + 1, player.bag.countById(25));
         assertTrue(GameCore.objectPool[drop.uid] != drop);
