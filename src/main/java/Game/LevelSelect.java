@@ -58,8 +58,8 @@ public final class LevelSelect extends GameObject {
 	 * The node arrays are rebuilt on every construction, so sprites from an earlier map are never
 	 * reused.
 	 */
-	public LevelSelect(int xPos, int yPos, int levelNumber, int currentMap, int currentZone, int lastLevel) {
-		super(xPos, yPos, levelNumber, currentMap, currentZone, lastLevel);
+	public LevelSelect(int animId, int variant, int typeId, int x, int y, int layer) {
+		super(animId, variant, typeId, x, y, layer);
 		moveStepwise();
 	}
 
