@@ -69,7 +69,7 @@ public final class LevelSelect extends GameObject {
 		nodeAltSprites = new GameObject [18];
 		
 		if (nodeStates == null) {
-			updateMoveState();
+			resetNodes();
 		}
 		/* make the tutor's path open */
 		nodeStates[0] = NODE_VISITED;
@@ -234,7 +234,7 @@ public final class LevelSelect extends GameObject {
 	/**
 	 * This locks every node except node 0, which is marked visited.
 	 */
-	public static void updateMoveState() {
+	public static void resetNodes() {
 		for (int i = 0; i < 18; ++i) {
 			nodeStates[i] = NODE_LOCKED;
 		}

@@ -608,7 +608,7 @@ public abstract class GameCore implements GameConstants {
 		case (0):
 			// 重置关卡选择
 			if (LevelSelect.nodeStates == null)
-				LevelSelect.updateMoveState();
+				LevelSelect.resetNodes();
 			break;
 		case (2):
 			updateStageVisibility(true);
@@ -1207,7 +1207,7 @@ public abstract class GameCore implements GameConstants {
 		savedPlayerX = -1;
 		savedPlayerY = -1;
 		// 更新亮图与选中者
-		LevelSelect.updateMoveState();
+		LevelSelect.resetNodes();
 		LevelSelect.selected = 0;
 		LevelSelect.current = 0;
 		// 移除其他标志位
