@@ -60,10 +60,10 @@ public final class LevelSelect extends GameObject {
 	 */
 	public LevelSelect(int animId, int variant, int typeId, int x, int y, int layer) {
 		super(animId, variant, typeId, x, y, layer);
-		moveStepwise();
+		initMap();
 	}
 
-	private void moveStepwise() {
+	private void initMap() {
 		CameraEffects.loadScene((byte) 1);
 		nodeSprites = new GameObject [18];
 		nodeAltSprites = new GameObject [18];
@@ -215,7 +215,7 @@ public final class LevelSelect extends GameObject {
 		}
 	}
 
-	public static short updateHitTimer() {
+	public static short stageAtCursor() {
 		return nodes[current][9];
 	}
 

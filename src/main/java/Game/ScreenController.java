@@ -262,7 +262,7 @@ public final class ScreenController implements GameConstants{
     public static void onKeyPressed(int levelNum) {
         switch (levelNum) {
             case 23:
-                setLabel(levelNum, 2, GameStrings.areaNames[LevelSelect.updateHitTimer()]);
+                setLabel(levelNum, 2, GameStrings.areaNames[LevelSelect.stageAtCursor()]);
                 return;
             case 12:
                 CameraEffects.updateScene();
