@@ -91,7 +91,6 @@ public final class LevelSelect extends GameObject {
 		if (GameMap.currentLevel != 23) {
 			return;
 		}
-		GameObject obj;
 		int i;
 
 		switch (state) {
@@ -135,13 +134,11 @@ public final class LevelSelect extends GameObject {
 			// level is chosen.
 			if (cursor == null) {
 				/* look for the cursor */
-				obj = GameCore.objectPool[GameCore.getStageObjectId(1)];
-				cursor = obj;
+				cursor = GameCore.objectPool[GameCore.getStageObjectId(1)];
 			}
 			if (selector == null) {
 				/* look for the selector */
-				obj = GameCore.objectPool[GameCore.getStageObjectId(3)];
-				selector = obj;
+				selector = GameCore.objectPool[GameCore.getStageObjectId(3)];
 			}
 			setState((short) 1);
 			break;
