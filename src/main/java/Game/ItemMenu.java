@@ -107,9 +107,8 @@ public final class ItemMenu {
         if (category == 1) {
             if ((itemCount = ((LoadingScene.currentPanel).bag)
                     .countOf(category, subtype)) == 0) {
-                showDialog((new StringBuffer()).append(GameStrings.promptMessages[40])
-                        .append(GameStrings.itemCategories[subtype])
-                        .toString(), (short) 29);
+                showDialog(GameStrings.promptMessages[40]
+                        + GameStrings.itemCategories[subtype], (short) 29);
             } else {
                 UiStack.push(GameMap.currentLevel, GameMap.currentCell,
                         (short) 10);
@@ -342,8 +341,7 @@ public final class ItemMenu {
                 break;
         }
 
-        ScreenController.setLabel(19, 3, (new StringBuffer()).append(" ")
-                .append(cursor).toString());
+        ScreenController.setLabel(19, 3, " " + cursor);
         KeyState.reset();
     }
 }
