@@ -10,9 +10,9 @@ public final class DamageNumber extends GameObject
 	{
 	}
 
-	public DamageNumber(int i, int j, int k, int l, int i1, int j1)
+	public DamageNumber(int animId, int variant, int typeId, int x, int y, int drawLayer)
 	{
-		super(i, j, k, l, i1, j1);
+		super(animId, variant, typeId, x, y, drawLayer);
 		layer = 0;
 		setValue(0);
 		frameIndex = 0;
@@ -21,13 +21,13 @@ public final class DamageNumber extends GameObject
 	/**
 	 * For example, 305 gives three digits. Zero and negative values give zero digits.
 	 */
-	public final void setValue(int i)
+	public final void setValue(int number)
 	{
-		value = i;
+		value = number;
 		digitCount = 0;
-		for(; i > 0; digitCount++)
+		for(; number > 0; digitCount++)
 		{
-			i /= 10;
+			number /= 10;
 		}
 
 	}
