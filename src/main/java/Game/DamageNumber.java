@@ -37,32 +37,32 @@ public final class DamageNumber extends GameObject
 		update(0, true);
 	}
 
-	public final void update(int i, boolean flag)
+	public final void update(int tick, boolean draw)
 	{
 		if(GameCore.state != 30)
 		{
 			return;
 		}
-		syncAnimation(i);
+		syncAnimation(tick);
 		animation.getHitBox(0, bounds);
-		int j = bounds[2] - bounds[0];
+		int digitWidth = bounds[2] - bounds[0];
 		// start at the rightmost digit and draw leftwards
-		animation.moveX((digitCount - 1) * j / 2);
-		int l = value;
+		animation.moveX((digitCount - 1) * digitWidth / 2);
+		int rest = value;
 		// A value of zero is drawn as one glyph only when phase is nonzero.
-		if(l == 0 && phase != 0)
+		if(rest == 0 && phase != 0)
 		{
 			animation.setVariant(0);
 			animation.setFrameIndex(frameIndex, true);
 			animation.drawFrame();
 		}
-		while(l > 0)
+		while(rest > 0)
 		{
-			animation.setVariant(l % 10 + baseFrame);
+			animation.setVariant(rest % 10 + baseFrame);
 			animation.setFrameIndex(frameIndex, true);
 			animation.drawFrame();
-			l /= 10;
-			animation.moveX(-j);
+			rest /= 10;
+			animation.moveX(-digitWidth);
 		}
 
 		animation.resetPosition();
