@@ -15,18 +15,18 @@ public final class CursorList
 
     private static int anchor = -1;
 
-    private static boolean flag = false;
+    private static boolean wrapAround = false;
 
     private CursorList()
     {
     }
 
-    public static void setupCursorItems(int newCapacity, int newWindowSize, short newOrigin, int newStep, boolean newFlag)
+    public static void setupCursorItems(int newCapacity, int newWindowSize, short newOrigin, int newStep, boolean newWrapAround)
     {
         capacity = newCapacity;
         windowSize = newWindowSize;
         step = newStep;
-        flag = newFlag;
+        wrapAround = newWrapAround;
 
         scrollBase = 0;
         origin = newOrigin;
@@ -45,7 +45,7 @@ public final class CursorList
         origin = -1;
         anchor = -1;
         step = 1;
-        flag = false;
+        wrapAround = false;
     }
 
     public static void resetCursorPosition()
@@ -58,7 +58,7 @@ public final class CursorList
     {
         if (anchor < capacity - 1)
             ++anchor;
-        else if (flag)
+        else if (wrapAround)
         {
             anchor = 0;
             scrollBase = 0;
@@ -75,7 +75,7 @@ public final class CursorList
     {
         if (anchor > 0)
             --anchor;
-        else if (flag)
+        else if (wrapAround)
         {
             anchor = capacity - 1;
             // Wrapping to the end shows the last windowSize items, or all from 0 when fewer.
