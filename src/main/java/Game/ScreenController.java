@@ -742,7 +742,7 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isLeftPressed()) {
                     // Left on the first row goes back to the tab instead of moving the cursor.
-                    if (CursorList.retreatCursor()) {
+                    if (CursorList.isCursorAtTop()) {
                         CursorList.resetCursorPosition();
                         GameMap.moveToCell((short) 12);
                         KeyState.reset();
@@ -1244,7 +1244,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.moveToCell(CursorList.getCursorCell());
                 }
                 if (KeyState.isLeftPressed()) {
-                    if (CursorList.retreatCursor()) {
+                    if (CursorList.isCursorAtTop()) {
                         CursorList.resetCursorPosition();
                         GameMap.moveToCell((short) 12);
                         KeyState.reset();

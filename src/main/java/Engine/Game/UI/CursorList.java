@@ -88,7 +88,7 @@ public final class CursorList
         System.out.println("容器长度：" + capacity + "窗口长度" + windowSize);
     }
 
-    public static boolean retreatCursor()
+    public static boolean isCursorAtTop()
     {
         return anchor <= 0 ? true : false;
     }
