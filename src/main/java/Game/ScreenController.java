@@ -428,8 +428,8 @@ public final class ScreenController implements GameConstants{
      */
     private static void init_1() {
         GameMap.animations[GameMap.currentLevel][0][0].setFlags(12);
-        GameMap.setCellEnabled(28, 1, false);
-        GameMap.setCellEnabled(28, 2, false);
+        GameMap.setCellVisible(28, 1, false);
+        GameMap.setCellVisible(28, 2, false);
     }
 
     /**
@@ -437,10 +437,10 @@ public final class ScreenController implements GameConstants{
      * The reset at the end keeps one press from doing both steps.
      */
     private static void selectRestartUpdate() {
-        if (!GameMap.isCellEnabled(28, 1)) {
+        if (!GameMap.isCellVisible(28, 1)) {
             if (KeyState.isAnyKeyPressed()) {
-                GameMap.setCellEnabled(28, 1, true);
-                GameMap.setCellEnabled(28, 2, true);
+                GameMap.setCellVisible(28, 1, true);
+                GameMap.setCellVisible(28, 2, true);
             }
         } else {
             if (KeyState.isAnyKeyPressed()) {
@@ -838,11 +838,11 @@ public final class ScreenController implements GameConstants{
      */
     private static void selectScrollUpdate() {
         if (!flag) {
-            GameMap.setCellEnabled(GameMap.currentLevel, 27, Player2.hasStateFlag(2));
-            GameMap.setCellEnabled(GameMap.currentLevel, 29, Player2.hasStateFlag(1));
-            GameMap.setCellEnabled(GameMap.currentLevel, 31, Player2.hasStateFlag(4));
-            GameMap.setCellEnabled(GameMap.currentLevel, 33, Player2.hasStateFlag(8));
-            GameMap.setCellEnabled(GameMap.currentLevel, 35, Player2.hasStateFlag(16));
+            GameMap.setCellVisible(GameMap.currentLevel, 27, Player2.hasStateFlag(2));
+            GameMap.setCellVisible(GameMap.currentLevel, 29, Player2.hasStateFlag(1));
+            GameMap.setCellVisible(GameMap.currentLevel, 31, Player2.hasStateFlag(4));
+            GameMap.setCellVisible(GameMap.currentLevel, 33, Player2.hasStateFlag(8));
+            GameMap.setCellVisible(GameMap.currentLevel, 35, Player2.hasStateFlag(16));
 
             GameMap.animations[1][15][0].setSequence(GameCore.currentPanel.savedForm == 1 ? 13 : 12);
             flag = true;

@@ -666,15 +666,15 @@ public final class GameMap
         return cellData[level][cell][2];
     }
 
-    public static boolean isCellEnabled(int level, int cell)
+    public static boolean isCellVisible(int level, int cell)
     {
         if (cellFlags[level][cell][1] == 1)
             return true;
         return false;
     }
 
-    public static void setCellEnabled(int level, int cell, boolean enabled)
+    public static void setCellVisible(int level, int cell, boolean visible)
     {
-        cellFlags[level][cell][1] = enabled ? (short)1 : 0;
+        cellFlags[level][cell][1] = visible ? (short)1 : 0;
     }
 }
