@@ -505,30 +505,30 @@ public abstract class GameCore implements GameConstants {
 				spawnStageObject(i);
 			}
 		}
-		short playerId = 0;
+		short curId = 0;
 		if (execute && activeHead != -1) {
 			// 更新链表中所有对象（玩家除外）
-			short nodeId = activeHead;
-			short nextId;
+			short nodeId0 = activeHead;
+			short nodeId1;
 			do {
 				// Stops at an empty slot.
-				if (objectPool[nodeId] == null) {
+				if (objectPool[nodeId0] == null) {
 					break;
 				}
 				// The next link is read before checkEvents, because an object may remove itself
 				// during its update.
-				nextId = objectLinks[nodeId * 2 + HEAD_NEXT];
+				nodeId1 = objectLinks[nodeId0 * 2 + HEAD_NEXT];
 				// 玩家最后单独更新
-				if (objectPool[nodeId] != currentPanel) {
-					objectPool[nodeId].checkEvents();
+				if (objectPool[nodeId0] != currentPanel) {
+					objectPool[nodeId0].checkEvents();
 				} else
-					playerId = nodeId;
-				nodeId = nextId;
-			} while (nextId != activeHead);
+					curId = nodeId0;
+				nodeId0 = nodeId1;
+			} while (nodeId1 != activeHead);
 		}
 		// 无状态切换请求时更新玩家
-		if (!stateChangeRequested && currentPanel != null && objectPool[playerId] == currentPanel)
-			objectPool[playerId].checkEvents();
+		if (!stateChangeRequested && currentPanel != null && objectPool[curId] == currentPanel)
+			objectPool[curId].checkEvents();
 	}
 
 	/** 查询对象UID */
@@ -828,7 +828,7 @@ public abstract class GameCore implements GameConstants {
 	 */
 	private void runLoadSteps() {
 		// These steps run in order: the pool is reset before the map, the stage table is loaded
-		// before sortStageGroups reads it, and visibility is updated after images are ready.
+		// before sortStageOrder reads it, and visibility is updated after images are ready.
 		switch (loadStep) {
 		case 10:
 			resetObjects();
@@ -849,7 +849,7 @@ public abstract class GameCore implements GameConstants {
 			loadStage(currentStage);
 			break;
 		case 50:
-			AnimationData.load(sortStageGroups(), false);
+			AnimationData.load(sortStageOrder(), false);
 			break;
 		case 60:
 			AnimationPlayer.preloadImages();
@@ -907,7 +907,7 @@ public abstract class GameCore implements GameConstants {
 	}
 
 	/** 收集关卡所需的动画组，排序并去重 */
-	private static int[] sortStageGroups() {
+	private static int[] sortStageOrder() {
 		// Each stage entry's type is mapped through typeSequenceIds to an animation group id, so every
 		// type must be a valid index into typeSequenceIds.
 		int[] animIds = new int[stageData.length];
