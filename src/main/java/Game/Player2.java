@@ -621,7 +621,7 @@ public final class Player2 extends GameObject {
       if(this.animation.getVariant() == animJumpAir) {
          if(this.animation.loopEnded) {
             this.setFrame((int)animDashStart);
-            this.velX = this.turnSpeed;
+            this.velX = (int)this.turnSpeed;
          }
 
       } else if(!this.isMoving()) {
@@ -654,7 +654,7 @@ public final class Player2 extends GameObject {
                this.setFrame((int)animSlide);
                this.canJump = false;
                this.turnSpeed = 2048;
-               this.velX = this.turnSpeed;
+               this.velX = (int)this.turnSpeed;
             } else if(KeyState.isKeyPressed(2)) {
                this.setFlag(4);
                this.setFrame((int)animSlide);
@@ -666,12 +666,12 @@ public final class Player2 extends GameObject {
 
          if((this.animation.getVariant() == animDashStart || this.animation.getVariant() == animSlide) && this.velY >= 0) {
             this.setFrame((int)animDashAir);
-            this.velX = this.turnSpeed;
+            this.velX = (int)this.turnSpeed;
          }
 
          if(this.animation.getVariant() == animDashAir && this.animation.loopEnded) {
             this.setFrame((int)animDashEnd);
-            this.velX = this.turnSpeed;
+            this.velX = (int)this.turnSpeed;
          }
 
          // Limits fall speed to 4096, which is 16 pixels per tick.
@@ -738,7 +738,7 @@ public final class Player2 extends GameObject {
                   this.setFrame(7);
                   this.canJump = false;
                   this.turnSpeed = 2048;
-                  this.velX = this.turnSpeed;
+                  this.velX = (int)this.turnSpeed;
                } else if(KeyState.isKeyPressed(2)) {
                   this.setFlag(4);
                   this.setFrame(7);
@@ -1636,7 +1636,7 @@ public final class Player2 extends GameObject {
          this.shotEffect.velX = -stateTable[index][4];
       } else {
          this.shotEffect = (Monster)GameCore.spawnObject(stateTable[index][0], stateTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
-         this.shotEffect.velX = stateTable[index][4];
+         this.shotEffect.velX = (int)stateTable[index][4];
       }
 
       this.shotEffect.owner = this;
@@ -1721,6 +1721,7 @@ public final class Player2 extends GameObject {
          saveData = saveStream.getBuffer();
          saveLength = saveData.length;
       } catch (Exception ex) {
+         Exception e = ex;
          ex.printStackTrace();
       }
 
@@ -1753,7 +1754,7 @@ public final class Player2 extends GameObject {
          // Items are added to the existing bag rather than replacing it, so loading onto a bag
          // that already holds items merges the two lists.
          for(i = 0; i < itemCount; ++i) {
-            this.bag.addItem(saveStream.readShort(), saveStream.readShort());
+            this.bag.addItem((int)saveStream.readShort(), (int)saveStream.readShort());
          }
 
          for(i = 0; i < equipSlots.length; ++i) {
@@ -1767,6 +1768,7 @@ public final class Player2 extends GameObject {
          // values, equipment and bonuses.
          this.recalcStats();
       } catch (Exception ex) {
+         Exception e = ex;
          ex.printStackTrace();
       }
 
