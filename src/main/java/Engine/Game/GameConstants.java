@@ -6,8 +6,7 @@ package Engine.Game;
 public interface GameConstants {
     /**
      * Resource ids of the three entries of the download list (level 38), sent as "resId=" of the
-     * download request (ScreenController.downloadSelectUpdate, index 0..2). The first commit does
-     * not hold the real ids; these are placeholders.
+     * download request (ScreenController.downloadSelectUpdate, index 0..2); these are placeholders.
      */
     String[] DOWNLOAD_IDS = {"1", "2", "3"};
 }
