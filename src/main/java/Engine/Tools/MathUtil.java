@@ -122,41 +122,41 @@ public final class MathUtil
     }
 
     /** Fixed-point sine lookup using the precomputed table. */
-    private static final int sin(int i)
+    private static final int sin(int angle)
     {
         // Angles must be whole degrees from 0 to 360; the table is scaled so 4096 is 1.0, for
         // example sin(30) is 2048.
-        if (i <= 90)
+        if (angle <= 90)
         {
-            return sineTable[i];
+            return sineTable[angle];
         }
-        if (i <= 180)
+        if (angle <= 180)
         {
-            return sineTable[180 - i];
+            return sineTable[180 - angle];
         }
-        if (i <= 270)
+        if (angle <= 270)
         {
-            return -sineTable[i - 180];
+            return -sineTable[angle - 180];
         }
-        return -sineTable[360 - i];
+        return -sineTable[360 - angle];
     }
 
     /** Fixed-point cosine evaluated via shifted sine table. */
-    private static final int cos(int i)
+    private static final int cos(int angle)
     {
-        if (i <= 90)
+        if (angle <= 90)
         {
-            return sineTable[90 - i];
+            return sineTable[90 - angle];
         }
-        if (i <= 180)
+        if (angle <= 180)
         {
-            return -sineTable[i - 90];
+            return -sineTable[angle - 90];
         }
-        if (i <= 270)
+        if (angle <= 270)
         {
-            return -sineTable[270 - i];
+            return -sineTable[270 - angle];
         }
-        return sineTable[i - 270];
+        return sineTable[angle - 270];
     }
 
     /**
