@@ -22,7 +22,7 @@ public final class EventLoader {
             // The string count comes first so every string argument can be stored in order as it
             // is met in the action lists.
             strings = new String[i = StreamReader.readUnsignedShort(dis)];
-            int j = 0;
+            int stringIndex = 0;
             eventHeaders = new short[i = StreamReader.readUnsignedShort(dis)][];
             eventSteps = new short[i][][];
             eventActions = new short[i][][];
@@ -106,22 +106,22 @@ public final class EventLoader {
                     // from slot 1.
                     EventLoader.eventActions[k][l] = new short[EventLoader.argumentKinds[actionType].length + 1];
                     EventLoader.eventActions[k][l][0] = actionType;
-                    for (int i2 = 0; i2 < EventLoader.argumentKinds[actionType].length; ++i2) {
-                        switch (EventLoader.argumentKinds[actionType][i2]) {
+                    for (int arg = 0; arg < EventLoader.argumentKinds[actionType].length; ++arg) {
+                        switch (EventLoader.argumentKinds[actionType][arg]) {
                             case 1: {
-                                EventLoader.eventActions[k][l][i2 + 1] = (short)StreamReader.readUnsignedShort(dis);
+                                EventLoader.eventActions[k][l][arg + 1] = (short)StreamReader.readUnsignedShort(dis);
                                 break;
                             }
                             case 2: {
-                                EventLoader.eventActions[k][l][i2 + 1] = (short)StreamReader.readUnsignedByte(dis);
+                                EventLoader.eventActions[k][l][arg + 1] = (short)StreamReader.readUnsignedByte(dis);
                                 break;
                             }
                             case 10: {
                                 // A string argument is stored as its running index into strings,
                                 // so the file must hold no more string arguments than the count
                                 // read at the start.
-                                strings[j] = StreamReader.readString(dis);
-                                EventLoader.eventActions[k][l][i2 + 1] = (short)j++;
+                                strings[stringIndex] = StreamReader.readString(dis);
+                                EventLoader.eventActions[k][l][arg + 1] = (short)stringIndex++;
                             }
                         }
                     }
