@@ -64,18 +64,18 @@ public final class TileMap implements GameConstants
 				// backImgId is read as unsigned, so this skip never triggers.
 				if(backImgId[j] < 0)continue;
 				
-				String tmp = backImgId[j]+"";
+				String imageName = backImgId[j]+"";
 				// This zero-pads the id to three digits, for example 7 becomes "007".
-				if(backImgId[j] < 10)  tmp="00"+tmp;
-				else if(backImgId[j] < 100) tmp="0"+tmp;
+				if(backImgId[j] < 10)  imageName="00"+imageName;
+				else if(backImgId[j] < 100) imageName="0"+imageName;
 				
 				System.out.print("读取地图图片资源：");
-				SpriteSheet tmpTiles;
+				SpriteSheet tileSheet;
 				
-				tmpTiles = new SpriteSheet(("/Image/"+tmp+".SCD"),1);
+				tileSheet = new SpriteSheet(("/Image/"+imageName+".SCD"),1);
 				
-				int sheetWidth=tmpTiles.getWidth();
-				int sheetHeight=tmpTiles.getHeight();
+				int sheetWidth=tileSheet.getWidth();
+				int sheetHeight=tileSheet.getHeight();
 				// A sheet is cut into 16x16 tiles row by row; any leftover pixels beyond a
 				// multiple of 16 are dropped.
 				int tilesNum=(sheetWidth/16)*(sheetHeight/16);
@@ -100,15 +100,15 @@ public final class TileMap implements GameConstants
 				
 					if(j==0)
 					{
-						tilesA[i]=SpriteSheet.cropFrame(tmpTiles,0,sx,sy,16,16,0);
+						tilesA[i]=SpriteSheet.cropFrame(tileSheet,0,sx,sy,16,16,0);
 					}
 					if(j==1)
 					{
-						tilesB[i]=SpriteSheet.cropFrame(tmpTiles,0,sx,sy,16,16,0);
+						tilesB[i]=SpriteSheet.cropFrame(tileSheet,0,sx,sy,16,16,0);
 					}
 					if(j==2)
 					{
-						tilesC[i]=SpriteSheet.cropFrame(tmpTiles,0,sx,sy,16,16,0);
+						tilesC[i]=SpriteSheet.cropFrame(tileSheet,0,sx,sy,16,16,0);
 					}
 				}
 				
