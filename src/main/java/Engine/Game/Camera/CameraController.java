@@ -51,35 +51,35 @@ public final class CameraController implements GameConstants {
      */
     private static boolean centerOnly;
 
-    public static short getTarget(int playerIndex) {
-        return targetIds[playerIndex];
+    public static short getTarget(int cameraIndex) {
+        return targetIds[cameraIndex];
     }
 
     /**
      * The shared target is overwritten, so the camera that follow() tracks is the one set by the
      * last call.
      */
-    public static void setTarget(int playerIndex, int characterIndex) {
-        targetIds[playerIndex] = (short) characterIndex;
-        target = GameCore.objectPool[targetIds[playerIndex]];
+    public static void setTarget(int cameraIndex, int objectIndex) {
+        targetIds[cameraIndex] = (short) objectIndex;
+        target = GameCore.objectPool[targetIds[cameraIndex]];
     }
 
-    public static void setCameraPos(int playerIndex, int camX, int camY) {
-        cameraXs[playerIndex] = camX;
-        cameraYs[playerIndex] = camY;
+    public static void setCameraPos(int cameraIndex, int camX, int camY) {
+        cameraXs[cameraIndex] = camX;
+        cameraYs[cameraIndex] = camY;
     }
 
     /** 设置该相机的裁剪区域 */
-    public static void drawCamera(int playerIndex) {
-        Screen.setClipRect(screenX[playerIndex], screenY[playerIndex], viewWidths[playerIndex], viewHeights[playerIndex]);
+    public static void drawCamera(int cameraIndex) {
+        Screen.setClipRect(screenX[cameraIndex], screenY[cameraIndex], viewWidths[cameraIndex], viewHeights[cameraIndex]);
     }
 
-    public static int getCameraX(int playerIndex) {
-        return cameraXs[playerIndex];
+    public static int getCameraX(int cameraIndex) {
+        return cameraXs[cameraIndex];
     }
 
-    public static int getCameraY(int playerIndex) {
-        return cameraYs[playerIndex];
+    public static int getCameraY(int cameraIndex) {
+        return cameraYs[cameraIndex];
     }
 
     public static void setCenter(boolean center) {
