@@ -1864,18 +1864,18 @@ public final class Boss extends GameObject {
                         this.faceToward(Engine.Game.GameCore.currentPanel);
                         Engine.Game.GameCore.currentPanel.getBounds(0, otherBounds);
                         this.getBounds(2, bounds);
-                        int overlap;
+                        int playerNear;
                         // This compares raw fixed-point xPos values, so 32 is one-eighth of a
-                        // pixel. In practice overlap is 1 only when the player is almost exactly
+                        // pixel. In practice playerNear is 1 only when the player is almost exactly
                         // on top of the boss.
-                        if ((overlap = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) < 32) {
-                            overlap = 1;
+                        if ((playerNear = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) < 32) {
+                            playerNear = 1;
                         } else {
-                            overlap = 0;
+                            playerNear = 0;
                         }
 
                         if (this.animation.frameChanged && Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds)) {
-                            if (overlap != 0) {
+                            if (playerNear != 0) {
                                 // Near and inside the patrol range, the boss attacks. Near but
                                 // outside it, the boss walks home (state 7) until xPos equals
                                 // getStartX() exactly.
@@ -1978,16 +1978,16 @@ public final class Boss extends GameObject {
                         this.faceToward(Engine.Game.GameCore.currentPanel);
                         Engine.Game.GameCore.currentPanel.getBounds(0, otherBounds);
                         this.getBounds(2, bounds);
-                        int overlap;
+                        int playerNear;
                         // Uses <= 32 where updateRush uses < 32. Both are raw fixed-point units.
-                        if ((overlap = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) <= 32) {
-                            overlap = 1;
+                        if ((playerNear = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) <= 32) {
+                            playerNear = 1;
                         } else {
-                            overlap = 0;
+                            playerNear = 0;
                         }
 
                         if (this.animation.frameChanged && Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds)) {
-                            if (overlap != 0) {
+                            if (playerNear != 0) {
                                 if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX() + this.rightRange) {
                                     this.setState((short)3);
                                     this.setFrame(3);
@@ -2095,15 +2095,15 @@ public final class Boss extends GameObject {
                         this.faceToward(Engine.Game.GameCore.currentPanel);
                         Engine.Game.GameCore.currentPanel.getBounds(0, otherBounds);
                         this.getBounds(2, bounds);
-                        int overlap;
-                        if ((overlap = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) <= 32) {
-                            overlap = 1;
+                        int playerNear;
+                        if ((playerNear = Engine.Tools.MathUtil.abs(Engine.Game.GameCore.currentPanel.xPos - this.xPos)) <= 32) {
+                            playerNear = 1;
                         } else {
-                            overlap = 0;
+                            playerNear = 0;
                         }
 
                         if (this.animation.frameChanged && Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds)) {
-                            if (overlap != 0) {
+                            if (playerNear != 0) {
                                 if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX() + this.rightRange) {
                                     this.setState((short)3);
                                     this.setFrame(3);
