@@ -10,9 +10,9 @@ public final class ItemMenu {
     public static boolean busy = false;
     public static short pageIndex = 0;
     private static short[] selectedIds = null;
-    private static short cursor = -1;
-    private static short maxCursor = 99;
-    private static short minCursor = 1;
+    private static short count = -1;
+    private static short maxCount = 99;
+    private static short minCount = 1;
 
     /**
      * Every dialog pushes the current level and cell onto UiStack so restoreState can return to
@@ -83,7 +83,7 @@ public final class ItemMenu {
         // 重置按键状态
         KeyState.reset();
         // 设置可输入的最大值
-        maxCursor = (short) maxValue;
+        maxCount = (short) maxValue;
     }
 
     public static void showItemInfo(BagItem item) {
@@ -310,25 +310,25 @@ public final class ItemMenu {
     /**
      * Count picker. On first entry (cell 0) it moves to cell 3 and starts at 1, then falls into
      * the same key handling. Left raises the count and right lowers it, kept within
-     * minCursor..maxCursor. Fire returns (2, count); key 19 cancels with (-1, -1).
+     * minCount..maxCount. Fire returns (2, count); key 19 cancels with (-1, -1).
      */
     private static void handleCountInput() {
         switch (GameMap.currentCell) {
             case 0:
                 GameMap.moveToCell((short) 3);
-                cursor = 1;
+                count = 1;
                 // 首次进入时初始化数量，然后继续按输入处理
             case 3:
-                if (KeyState.isLeftPressed() && cursor < maxCursor) {
-                    ++cursor;
+                if (KeyState.isLeftPressed() && count < maxCount) {
+                    ++count;
                 }
 
-                if (KeyState.isRightPressed() && cursor > minCursor) {
-                    --cursor;
+                if (KeyState.isRightPressed() && count > minCount) {
+                    --count;
                 }
 
                 if (KeyState.isFirePressed()) {
-                    UiStack.setResult((short) 2, cursor);
+                    UiStack.setResult((short) 2, count);
                     restoreState();
                 }
 
@@ -341,7 +341,7 @@ public final class ItemMenu {
                 break;
         }
 
-        ScreenController.setLabel(19, 3, " " + cursor);
+        ScreenController.setLabel(19, 3, " " + count);
         KeyState.reset();
     }
 }
