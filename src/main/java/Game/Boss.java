@@ -43,8 +43,8 @@ public final class Boss extends GameObject {
     Monster hpEffect = null;
     DamageNumber damagePopup = null;
     public static int cooldownTicks = 0;
-    private int attackCooldown = 0;      // 当前攻击冷却计时器
-    private int attackCooldownMax = 3;   // 攻击冷却上限
+    private int hitCooldown = 0;      // 当前攻击冷却计时器
+    private int hitCooldownMax = 3;   // 攻击冷却上限
 
     public boolean showHealthBar = false;
 
@@ -432,12 +432,12 @@ public final class Boss extends GameObject {
      * @param amount 伤害值
      */
     private void takeHit(int amount) {
-        // A hit is taken only while attackCooldown is below zero. checkEvents lowers it by one
+        // A hit is taken only while hitCooldown is below zero. checkEvents lowers it by one
         // each frame, so after it is reset to 3 the next hit can land on the fourth frame after:
         // 3, 2, 1, 0, then -1. If the gate is closed, active is cleared instead.
-        if (Engine.Game.GameCore.currentPanel.delayFrames <= 1 && attackCooldown < 0) {
+        if (Engine.Game.GameCore.currentPanel.delayFrames <= 1 && hitCooldown < 0) {
             // 重置攻击冷却计时器
-            attackCooldown = attackCooldownMax;
+            hitCooldown = hitCooldownMax;
 
             // A getWeaponType result of 0 or 1 sets the player's delayFrames to 2 or 3. Any other
             // result leaves delayFrames unchanged.
@@ -597,7 +597,7 @@ public final class Boss extends GameObject {
      */
     public final void checkEvents() {
         // 每帧减少攻击冷却时间
-        attackCooldown--;
+        hitCooldown--;
 
         switch (this.animIndex) {
             case 2:
