@@ -66,7 +66,7 @@ public final class Boss extends GameObject {
     private int barWidth = 0;
     private int barTileWidth = 0;
     private short idleTicks = 0;
-    int comboCount = 0;
+    int patrolStarts = 0;
     public static int lastShotTime = 0;
     private short attackCount = 0;
     private short eventSlot = 0;
@@ -2118,11 +2118,11 @@ public final class Boss extends GameObject {
                             } else if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX()) {
                                 this.setState((short)4);
                                 this.setFrame(4);
-                                // comboCount counts patrol starts. Once it is non-zero,
+                                // patrolStarts counts patrol starts. Once it is non-zero,
                                 // far-from-player idles go to attack or walk instead of the state
                                 // 7 to 9 sequence.
-                                ++this.comboCount;
-                            } else if (this.comboCount != 0) {
+                                ++this.patrolStarts;
+                            } else if (this.patrolStarts != 0) {
                                 if (this.xPos > this.getStartX()) {
                                     this.setState((short)3);
                                     this.setFrame(3);
