@@ -23,12 +23,12 @@ public final class EventPlayer2 {
     private static short[] triggerIndex;
 
     public static void load(DataInputStream dis) {
-        int i;
-        eventInfo = new short[i = StreamReader.readUnsignedShort(dis)][2];
-        eventTracks = new short[i][][];
-        keyframes = new short[i][][];
-        cameraTracks = new short[i][][];
-        for (int j = 0; j < i; ++j) {
+        int eventCount;
+        eventInfo = new short[eventCount = StreamReader.readUnsignedShort(dis)][2];
+        eventTracks = new short[eventCount][][];
+        keyframes = new short[eventCount][][];
+        cameraTracks = new short[eventCount][][];
+        for (int j = 0; j < eventCount; ++j) {
             short trackCount = (short)StreamReader.readUnsignedShort(dis);
             short lastFrame = (short)StreamReader.readUnsignedShort(dis);
             EventPlayer2.eventInfo[j][0] = trackCount;
@@ -50,8 +50,8 @@ public final class EventPlayer2 {
                     // right after its flag word. They are stored per keyframe as {wait frames,
                     // effect type, two flag arguments, effect argument}.
                     if (k != 0 || l % 6 != 5) continue;
-                    for (int i2 = 0; i2 < 5; ++i2) {
-                        EventPlayer2.cameraTracks[j][l / 6][i2] = (short)StreamReader.readUnsignedShort(dis);
+                    for (int value = 0; value < 5; ++value) {
+                        EventPlayer2.cameraTracks[j][l / 6][value] = (short)StreamReader.readUnsignedShort(dis);
                     }
                 }
             }
