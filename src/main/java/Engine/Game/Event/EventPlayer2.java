@@ -73,20 +73,20 @@ public final class EventPlayer2 {
         }
     }
 
-    private static void applyCamera(int i) {
+    private static void applyCamera(int keyframe) {
         // Sets a pause; while it counts down, update returns without moving the frame.
-        waitFrames = EventPlayer2.cameraTracks[currentEvent][i][0];
-        switch (EventPlayer2.cameraTracks[currentEvent][i][1]) {
+        waitFrames = EventPlayer2.cameraTracks[currentEvent][keyframe][0];
+        switch (EventPlayer2.cameraTracks[currentEvent][keyframe][1]) {
             case 1: {
-                CameraEffects.startFade(EventPlayer.getFlag(EventPlayer2.cameraTracks[currentEvent][i][2], EventPlayer2.cameraTracks[currentEvent][i][3]), EventPlayer2.cameraTracks[currentEvent][i][4], true);
+                CameraEffects.startFade(EventPlayer.getFlag(EventPlayer2.cameraTracks[currentEvent][keyframe][2], EventPlayer2.cameraTracks[currentEvent][keyframe][3]), EventPlayer2.cameraTracks[currentEvent][keyframe][4], true);
                 break;
             }
             case 2: {
-                CameraEffects.startFade(EventPlayer.getFlag(EventPlayer2.cameraTracks[currentEvent][i][2], EventPlayer2.cameraTracks[currentEvent][i][3]), EventPlayer2.cameraTracks[currentEvent][i][4], false);
+                CameraEffects.startFade(EventPlayer.getFlag(EventPlayer2.cameraTracks[currentEvent][keyframe][2], EventPlayer2.cameraTracks[currentEvent][keyframe][3]), EventPlayer2.cameraTracks[currentEvent][keyframe][4], false);
                 break;
             }
             case 3: {
-                CameraEffects.startFlash(EventPlayer.getFlag(EventPlayer2.cameraTracks[currentEvent][i][2], EventPlayer2.cameraTracks[currentEvent][i][3]), EventPlayer2.cameraTracks[currentEvent][i][4]);
+                CameraEffects.startFlash(EventPlayer.getFlag(EventPlayer2.cameraTracks[currentEvent][keyframe][2], EventPlayer2.cameraTracks[currentEvent][keyframe][3]), EventPlayer2.cameraTracks[currentEvent][keyframe][4]);
             }
         }
     }
