@@ -447,30 +447,30 @@ public final class Monster extends GameObject
 				break;
 			}
 			// pick the frame and flip from the flight angle
-			int i = MathUtil.abs(velX >> 2);
-			// i is a quarter of the horizontal speed. For example, velX 4096 gives i 1024:
-			// rising faster than 3072 uses frame 2, between 1024 and 3072 uses frame 1, and
-			// anything level-ish uses frame 0. Flag 2 mirrors the frame when falling.
-			if(3 * i < -velY)
+			int quarterSpeed = MathUtil.abs(velX >> 2);
+			// For example, velX 4096 gives quarterSpeed 1024: rising faster than 3072 uses
+			// frame 2, between 1024 and 3072 uses frame 1, and anything level-ish uses frame 0.
+			// Flag 2 mirrors the frame when falling.
+			if(3 * quarterSpeed < -velY)
 			{
 				setFrame(2);
 				clearFlag(2);
 			} else
-			if(i < -velY && -velY <= 3 * i)
+			if(quarterSpeed < -velY && -velY <= 3 * quarterSpeed)
 			{
 				setFrame(1);
 				clearFlag(2);
 			} else
-			if(-i < -velY && -velY <= i)
+			if(-quarterSpeed < -velY && -velY <= quarterSpeed)
 			{
 				setFrame(0);
 			} else
-			if(-3 * i < -velY && -velY <= -i)
+			if(-3 * quarterSpeed < -velY && -velY <= -quarterSpeed)
 			{
 				setFrame(1);
 				setFlag(2);
 			} else
-			if(-velY <= -3 * i)
+			if(-velY <= -3 * quarterSpeed)
 			{
 				setFrame(2);
 				setFlag(2);
