@@ -18,15 +18,15 @@ public final class EventLoader {
 
     public static void load(DataInputStream dis) {
         try {
-            int i;
+            int count;
             // The string count comes first so every string argument can be stored in order as it
             // is met in the action lists.
-            strings = new String[i = StreamReader.readUnsignedShort(dis)];
+            strings = new String[count = StreamReader.readUnsignedShort(dis)];
             int stringIndex = 0;
-            eventHeaders = new short[i = StreamReader.readUnsignedShort(dis)][];
-            eventSteps = new short[i][][];
-            eventActions = new short[i][][];
-            for (int k = 0; k < i; ++k) {
+            eventHeaders = new short[count = StreamReader.readUnsignedShort(dis)][];
+            eventSteps = new short[count][][];
+            eventActions = new short[count][][];
+            for (int k = 0; k < count; ++k) {
                 // The header type selects its length: type 0 has no data, type 1 has four shorts
                 // and one byte, and type 2 adds a second byte. Any other type leaves the header
                 // null but still reads the step and action lists.
