@@ -222,7 +222,7 @@ public final class ScreenController implements GameConstants{
             case 1:
                 break;
             case 0:
-                selectSaveSlot();
+                initTitleScreen();
                 break;
             case 2:
                 drawItemList();
@@ -250,7 +250,7 @@ public final class ScreenController implements GameConstants{
                 saveScroll();
                 break;
             case 28:
-                init_1();
+                initRestartScreen();
                 break;
         }
     }
@@ -426,7 +426,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Hides both prompt cells of level 28 until a key is pressed; see selectRestartUpdate.
      */
-    private static void init_1() {
+    private static void initRestartScreen() {
         GameMap.animations[GameMap.currentLevel][0][0].setFlags(12);
         GameMap.setCellVisible(28, 1, false);
         GameMap.setCellVisible(28, 2, false);
@@ -1987,7 +1987,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Restores the title-screen frames when level 0 is shown.
      */
-    private static void selectSaveSlot() {
+    private static void initTitleScreen() {
         GameMap.animations[0][0][1].setVariant(0);
         GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
         GameMap.cellFlags[0][6][1] = 0;
