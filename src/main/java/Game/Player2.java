@@ -339,7 +339,7 @@ public final class Player2 extends GameObject {
             // The message is held back until the idle animation plays.
             if(pendingEffectIndex != -1 && this.animation.getVariant() == 0) {
                this.setState((short)14);
-               this.setFrame((int)animIdle);
+               this.setFrame(animIdle);
             }
 
          }
@@ -348,7 +348,7 @@ public final class Player2 extends GameObject {
 
    private void updateLanding() {
       if(this.animation.loopEnded) {
-         this.setFrame((int)animIdle);
+         this.setFrame(animIdle);
          this.setState((short)0);
       }
 
@@ -369,7 +369,7 @@ public final class Player2 extends GameObject {
 
    private void updateWait() {
       if(!this.isMoving()) {
-         this.setFrame((int)animIdle);
+         this.setFrame(animIdle);
          this.setState((short)0);
       }
 
@@ -384,7 +384,7 @@ public final class Player2 extends GameObject {
 
    private void updateSkid() {
       if(this.animation.loopEnded) {
-         this.setFrame((int)animIdle);
+         this.setFrame(animIdle);
          this.setState((short)0);
       }
 
@@ -392,7 +392,7 @@ public final class Player2 extends GameObject {
 
    private void updateGroundState() {
       if(this.animation.getVariant() != animIdle && this.animation.loopEnded) {
-         this.setFrame((int)animIdle);
+         this.setFrame(animIdle);
       }
 
       // Right keys 7/14 are checked before left keys 5/13, so if both are held the player turns
@@ -403,22 +403,22 @@ public final class Player2 extends GameObject {
             if(KeyState.isRightPressed() && this.isStandingOnSolid()) {
                this.yPos += 512;
                this.turnSpeed = 0;
-               this.setFrame((int)animDashEnd);
+               this.setFrame(animDashEnd);
                this.setState((short)3);
             } else {
                switch(this.readTurnInput()) {
                case -1:
                   this.setFlag(4);
-                  this.setFrame((int)animJumpAir);
+                  this.setFrame(animJumpAir);
                   this.setState((short)3);
                   return;
                case 0:
-                  this.setFrame((int)animJumpAir);
+                  this.setFrame(animJumpAir);
                   this.setState((short)3);
                   return;
                case 1:
                   this.clearFlag(4);
-                  this.setFrame((int)animJumpAir);
+                  this.setFrame(animJumpAir);
                   this.setState((short)3);
                   return;
                default:
@@ -516,14 +516,14 @@ public final class Player2 extends GameObject {
          } else {
             this.setFlag(4);
             this.blocked = this.hasFlag(4);
-            this.setFrame((int)animRun);
+            this.setFrame(animRun);
             this.setState((short)2);
             this.lastStateTick = this.counter;
          }
       } else {
          this.clearFlag(4);
          this.blocked = this.hasFlag(4);
-         this.setFrame((int)animRun);
+         this.setFrame(animRun);
          this.setState((short)2);
          this.lastStateTick = this.counter;
       }
@@ -535,39 +535,39 @@ public final class Player2 extends GameObject {
          // ends with a skid, except in forms 2 and 3.
          this.lastStateTick = this.counter - this.lastStateTick;
          if(this.lastStateTick >= 16 && this.animation.getSequence() != 2 && this.animation.getSequence() != 3) {
-            this.setFrame((int)animJumpStart);
+            this.setFrame(animJumpStart);
             GameCore.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
             this.setState((short)18);
          } else {
-            this.setFrame((int)animIdle);
+            this.setFrame(animIdle);
             this.setState((short)0);
          }
       } else if(this.hasFlag(4) && !KeyState.isKeyHeld(5) && !KeyState.isKeyHeld(13)) {
          this.lastStateTick = this.counter - this.lastStateTick;
          if(this.lastStateTick >= 16 && this.animation.getSequence() != 2 && this.animation.getSequence() != 3) {
-            this.setFrame((int)animJumpStart);
+            this.setFrame(animJumpStart);
             GameCore.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
             // For the left-facing skid the acceleration is reversed.
             this.accelX = -this.accelX;
             this.setState((short)18);
          } else {
-            this.setFrame((int)animIdle);
+            this.setFrame(animIdle);
             this.setState((short)0);
          }
       } else {
          switch(this.readTurnInput()) {
          case -1:
             this.setFlag(4);
-            this.setFrame((int)animJumpAir);
+            this.setFrame(animJumpAir);
             this.setState((short)3);
             return;
          case 0:
-            this.setFrame((int)animJumpAir);
+            this.setFrame(animJumpAir);
             this.setState((short)3);
             return;
          case 1:
             this.clearFlag(4);
-            this.setFrame((int)animJumpAir);
+            this.setFrame(animJumpAir);
             this.setState((short)3);
             return;
          default:
@@ -620,13 +620,13 @@ public final class Player2 extends GameObject {
    private void updateJump() {
       if(this.animation.getVariant() == animJumpAir) {
          if(this.animation.loopEnded) {
-            this.setFrame((int)animDashStart);
-            this.velX = (int)this.turnSpeed;
+            this.setFrame(animDashStart);
+            this.velX = this.turnSpeed;
          }
 
       } else if(!this.isMoving()) {
          this.setState((short)19);
-         this.setFrame((int)animHurt);
+         this.setFrame(animHurt);
          GameCore.spawnObject(31, 1, -1, this.xPos, this.yPos, this.layer - 1);
          this.canJump = true;
          this.canFire = true;
@@ -646,18 +646,18 @@ public final class Player2 extends GameObject {
          // Air actions use one press each; canJump and canFire are only restored on landing.
          if(this.canJump && this.animation.getSequence() == animNone && this.hasStateFlag(2048)) {
             if(KeyState.isLeftPressed()) {
-               this.setFrame((int)animSlide);
+               this.setFrame(animSlide);
                this.canJump = false;
                this.velX = 0;
             } else if(KeyState.isKeyPressed(4)) {
                this.clearFlag(4);
-               this.setFrame((int)animSlide);
+               this.setFrame(animSlide);
                this.canJump = false;
                this.turnSpeed = 2048;
-               this.velX = (int)this.turnSpeed;
+               this.velX = this.turnSpeed;
             } else if(KeyState.isKeyPressed(2)) {
                this.setFlag(4);
-               this.setFrame((int)animSlide);
+               this.setFrame(animSlide);
                this.canJump = false;
                this.turnSpeed = -2048;
                this.velX = -2048;
@@ -665,13 +665,13 @@ public final class Player2 extends GameObject {
          }
 
          if((this.animation.getVariant() == animDashStart || this.animation.getVariant() == animSlide) && this.velY >= 0) {
-            this.setFrame((int)animDashAir);
-            this.velX = (int)this.turnSpeed;
+            this.setFrame(animDashAir);
+            this.velX = this.turnSpeed;
          }
 
          if(this.animation.getVariant() == animDashAir && this.animation.loopEnded) {
-            this.setFrame((int)animDashEnd);
-            this.velX = (int)this.turnSpeed;
+            this.setFrame(animDashEnd);
+            this.velX = this.turnSpeed;
          }
 
          // Limits fall speed to 4096, which is 16 pixels per tick.
@@ -738,7 +738,7 @@ public final class Player2 extends GameObject {
                   this.setFrame(7);
                   this.canJump = false;
                   this.turnSpeed = 2048;
-                  this.velX = (int)this.turnSpeed;
+                  this.velX = this.turnSpeed;
                } else if(KeyState.isKeyPressed(2)) {
                   this.setFlag(4);
                   this.setFrame(7);
@@ -756,22 +756,22 @@ public final class Player2 extends GameObject {
       if(this.animation.getVariant() == animGrab) {
          if(this.isFrameAtLeast(1)) {
             this.setState((short)0);
-            this.setFrame((int)animIdle);
+            this.setFrame(animIdle);
          }
 
       } else if(this.animation.getVariant() == animGrabHold) {
          if(this.isFrameAtLeast(1)) {
-            this.setFrame((int)animThrow);
+            this.setFrame(animThrow);
          }
 
       } else {
          if(this.animation.getVariant() == animThrow) {
             if(!this.isMoving()) {
-               this.setFrame((int)animThrowEnd);
+               this.setFrame(animThrowEnd);
             }
          } else if(this.animation.getVariant() == animThrowEnd && this.isFrameAtLeast(1)) {
             this.setState((short)0);
-            this.setFrame((int)animIdle);
+            this.setFrame(animIdle);
          }
 
       }
@@ -807,20 +807,20 @@ public final class Player2 extends GameObject {
          switch(this.readTurnInput()) {
          case -1:
             this.setFlag(4);
-            this.setFrame((int)animDashStart);
+            this.setFrame(animDashStart);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
             return;
          case 0:
-            this.setFrame((int)animDashStart);
+            this.setFrame(animDashStart);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
             return;
          case 1:
             this.clearFlag(4);
-            this.setFrame((int)animDashStart);
+            this.setFrame(animDashStart);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
@@ -1636,7 +1636,7 @@ public final class Player2 extends GameObject {
          this.shotEffect.velX = -stateTable[index][4];
       } else {
          this.shotEffect = (Monster)GameCore.spawnObject(stateTable[index][0], stateTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
-         this.shotEffect.velX = (int)stateTable[index][4];
+         this.shotEffect.velX = stateTable[index][4];
       }
 
       this.shotEffect.owner = this;
@@ -1754,7 +1754,7 @@ public final class Player2 extends GameObject {
          // Items are added to the existing bag rather than replacing it, so loading onto a bag
          // that already holds items merges the two lists.
          for(i = 0; i < itemCount; ++i) {
-            this.bag.addItem((int)saveStream.readShort(), (int)saveStream.readShort());
+            this.bag.addItem(saveStream.readShort(), saveStream.readShort());
          }
 
          for(i = 0; i < equipSlots.length; ++i) {
