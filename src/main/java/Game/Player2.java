@@ -1721,7 +1721,6 @@ public final class Player2 extends GameObject {
          saveData = saveStream.getBuffer();
          saveLength = saveData.length;
       } catch (Exception ex) {
-         Exception e = ex;
          ex.printStackTrace();
       }
 
@@ -1768,7 +1767,6 @@ public final class Player2 extends GameObject {
          // values, equipment and bonuses.
          this.recalcStats();
       } catch (Exception ex) {
-         Exception e = ex;
          ex.printStackTrace();
       }
 
