@@ -1502,7 +1502,7 @@ public final class ScreenController implements GameConstants{
                         if (GameCore.currentPanel.bag.getRawValue(CursorList.getCursorIndex(), 1) == 0) {
                             ItemMenu.showDialog(GameStrings.promptMessages[42], (short) 29);
                         } else {
-                            ItemMenu.showPrompt(GameStrings.promptMessages[27], (int) GameCore.currentPanel.bag.getItem(CursorList.getCursorIndex()).getAmount());
+                            ItemMenu.showPrompt(GameStrings.promptMessages[27], GameCore.currentPanel.bag.getItem(CursorList.getCursorIndex()).getAmount());
                         }
                     } else {
                         ItemMenu.showPrompt(GameStrings.promptMessages[28], 9);
