@@ -1657,7 +1657,6 @@ public final class ScreenController implements GameConstants{
      * The max attribute must not be 0.
      */
     private static void drawIconsByType(int groupType, int worldX, int worldY, int index) {
-        int value = 0;
         switch (index) {
             case 19:
                 Screen.setClipRect(141, 94, GameCore.currentPanel.getValue(
