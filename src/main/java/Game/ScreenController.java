@@ -60,7 +60,7 @@ public final class ScreenController implements GameConstants{
      */
     private static boolean flag = false;
     private static short value = 0;
-    public static boolean isBuy = false;
+    public static boolean isSelling = false;
     public static Shop shopNow = Shop.shopFirst;
     /**
      * Variants shown for each title-menu entry, indexed by select2. Its length sets how many
@@ -1406,7 +1406,7 @@ public final class ScreenController implements GameConstants{
      * shop's items 0..lastItemIndex.
      */
     private static void updateShopView() {
-        if (isBuy) {
+        if (isSelling) {
             CursorList.setupCursor(GameCore.currentPanel.bag.getCount(), 4, (short) 3);
             setLabel(GameMap.currentLevel, 1, GameStrings.shopNames[4]);
         } else {
@@ -1414,17 +1414,17 @@ public final class ScreenController implements GameConstants{
             CursorList.setupCursor(shopNow.lastItemIndex + 1, 4, (short) 3);
         }
         GameMap.moveToCell((short) 0);
-        setLabel(GameMap.currentLevel, 2, (shopNow.isSpecial && !isBuy ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
+        setLabel(GameMap.currentLevel, 2, (shopNow.isSpecial && !isSelling ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
             : (GameStrings.promptMessages[20] + GameCore.currentPanel.goldCoins)));
     }
 
     /**
-     * Shop input. When isBuy is true, the player's own items are listed and sold.
+     * Shop input. When isSelling is true, the player's own items are listed and sold.
      */
     private static void buyScreenHandle() {
         // tmpItem[0] == 2 means an amount was confirmed in the prompt, tmpItem[1] holds it.
         if (tmpItem[0] == 2 && tmpItem[1] != -1) {
-            if (isBuy) {
+            if (isSelling) {
                 // The total is read before selling, because selling the last of a stack moves the
                 // next item into this row.
                 int gain = GameCore.currentPanel.bag.getRawValue(CursorList.getCursorIndex(), tmpItem[1]);
@@ -1447,7 +1447,7 @@ public final class ScreenController implements GameConstants{
                         Platform.session.showPage((byte) 2);
                         GameMap.changeLevel((short) 27, (short) 3, false, true);
                         CursorList.clearCursor();
-                        isBuy = false;
+                        isSelling = false;
                         tmpItem[0] = -1;
                         tmpItem[1] = -1;
                         return;
@@ -1459,7 +1459,7 @@ public final class ScreenController implements GameConstants{
                 ItemMenu.showDialog(GameStrings.promptMessages[25] + tmpItem[1] + GameStrings.promptMessages[26]
                     + shopNow.getItemName(CursorList.getCursorIndex()), (short) 31);
             }
-            setLabel(17, 2, shopNow.isSpecial && !isBuy ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
+            setLabel(17, 2, shopNow.isSpecial && !isSelling ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
                 : (GameStrings.promptMessages[20] + GameCore.currentPanel.goldCoins));
             tmpItem[0] = -1;
             tmpItem[1] = -1;
@@ -1478,7 +1478,7 @@ public final class ScreenController implements GameConstants{
             case 4:
             case 5:
             case 6:
-                setLabel(GameMap.currentLevel, 14, isBuy ? GameStrings.controlHelp[7] : GameStrings.controlHelp[6]);
+                setLabel(GameMap.currentLevel, 14, isSelling ? GameStrings.controlHelp[7] : GameStrings.controlHelp[6]);
 
                 if (KeyState.isRightPressed()) {
                     CursorList.moveForward();
@@ -1491,12 +1491,12 @@ public final class ScreenController implements GameConstants{
                 if (KeyState.isKeyPressed(19)) {
                     CursorList.clearCursor();
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
-                    isBuy = false;
+                    isSelling = false;
                     GameCore.requestState(30);
                     return;
                 }
                 if (KeyState.isFireOnly()) {
-                    if (isBuy) {
+                    if (isSelling) {
                         // Items whose price is 0 cannot be sold. For the rest, the prompt's limit
                         // is the amount owned; buying allows up to 9.
                         if (GameCore.currentPanel.bag.getRawValue(CursorList.getCursorIndex(), 1) == 0) {
@@ -1512,7 +1512,7 @@ public final class ScreenController implements GameConstants{
                 break;
         }
 
-        if (isBuy) {
+        if (isSelling) {
             clearItemSlots();
             for (int i = 0; i < 4 && i < GameCore.currentPanel.bag.getCount(); i++) {
                 setLabel(GameMap.currentLevel, 16 + i, GameCore.currentPanel.bag.getItem(CursorList.getPositionOffset() + i).getLabel());

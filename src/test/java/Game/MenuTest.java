@@ -41,7 +41,7 @@ public class MenuTest
     {
         Shop.shopFirst.addItem((short) 0);
         ScreenController.shopNow = Shop.shopFirst;
-        ScreenController.isBuy = false;
+        ScreenController.isSelling = false;
         int price = Shop.shopFirst.getPrice(0);
         player.goldCoins = 3 * price - 1;
         open(17, 0);
@@ -63,7 +63,7 @@ public class MenuTest
         press(FIRE);
 
         // sell mode lists the bag; one of the two is sold at the item's sale value
-        ScreenController.isBuy = true;
+        ScreenController.isSelling = true;
         open(17, 0);
         press(FIRE);
         press(FIRE);

@@ -671,7 +671,7 @@ public final class EventPlayer {
                                 ScreenController.shopNow = Shop.shopThird;
                                 break;
                             case 4:
-                                ScreenController.isBuy = true;
+                                ScreenController.isSelling = true;
                                 break;
                         }
                         GameMap.changeLevel((short) 17, (short) 0, false, true);
