@@ -155,9 +155,9 @@ public final class ItemMenu {
             LoadingScene.requestState(30);
         }
 
-        ScreenController.tmpItem[0] = state[2];
-        ScreenController.tmpItem[1] = state[3];
-        ScreenController.tmpItem[2] = state[0];
+        ScreenController.dialogResult[0] = state[2];
+        ScreenController.dialogResult[1] = state[3];
+        ScreenController.dialogResult[2] = state[0];
     }
 
     public static void handleInput(int screenId) {
@@ -193,8 +193,8 @@ public final class ItemMenu {
     private static void handleItemSelect() {
         int i;
         if (ScreenController.isOnActiveScreen()
-                && ScreenController.tmpItem[0] == 1) {
-            if (ScreenController.tmpItem[1] == 1) {
+                && ScreenController.dialogResult[0] == 1) {
+            if (ScreenController.dialogResult[1] == 1) {
                 (LoadingScene.currentPanel.bag)
                         .useItem(selectedIds[CursorList.getCursorIndex()]);
                 UiStack.setResult((short) -1, (short) -1);

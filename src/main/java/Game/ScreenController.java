@@ -25,7 +25,7 @@ public final class ScreenController implements GameConstants{
      * Dialog result shared with ItemMenu: element 0 is the action kind, element 1 the answer or
      * amount, element 2 the level the dialog belongs to.
      */
-    public static short[] tmpItem = {0, 0, 0, 0};
+    public static short[] dialogResult = {0, 0, 0, 0};
     /**
      * Index of the newest entry in tmpItemQueue; -1 means the queue is empty, so the highest valid
      * value is tmpItemQueue.length - 1.
@@ -460,8 +460,8 @@ public final class ScreenController implements GameConstants{
     private static void selectTeamUpdate() {
         // A confirmed dialog on this level with answer 1 wipes the slot in saveID and writes
         // record 0. The dialog is then cleared so it acts only once.
-        if (isOnActiveScreen() && tmpItem[0] == 1) {
-            if (tmpItem[1] == 1) {
+        if (isOnActiveScreen() && dialogResult[0] == 1) {
+            if (dialogResult[1] == 1) {
                 GameCore.deleteSlot(saveID);
                 GameCore.saveGame(0);
             }
@@ -670,7 +670,7 @@ public final class ScreenController implements GameConstants{
      * meant for another one.
      */
     public static boolean isOnActiveScreen() {
-        if (tmpItem[2] == GameMap.currentLevel) {
+        if (dialogResult[2] == GameMap.currentLevel) {
             return true;
         }
         return false;
@@ -678,12 +678,12 @@ public final class ScreenController implements GameConstants{
 
     /**
      * Resets the dialog result. Level 0 is also a real level, so the title screen must check
-     * tmpItem[0] as well.
+     * dialogResult[0] as well.
      */
     public static void clearAction() {
-        tmpItem[0] = -1;
-        tmpItem[1] = -1;
-        tmpItem[2] = 0;
+        dialogResult[0] = -1;
+        dialogResult[1] = -1;
+        dialogResult[2] = 0;
     }
 
     /**
@@ -692,8 +692,8 @@ public final class ScreenController implements GameConstants{
     private static void bagSelectRefresh() {
         // A confirmed use dialog uses the item under the cursor and then redraws the list, because
         // the item may be gone.
-        if (isOnActiveScreen() && tmpItem[0] == 1) {
-            if (tmpItem[1] == 1) {
+        if (isOnActiveScreen() && dialogResult[0] == 1) {
+            if (dialogResult[1] == 1) {
                 GameCore.currentPanel.bag.useItem(CursorList.getCursorIndex());
                 drawItemList();
                 GameMap.moveToCell((short) 26);
@@ -912,7 +912,7 @@ public final class ScreenController implements GameConstants{
             case 2:
                 // Entry 5 asks for confirmation through a dialog; a yes answer arrives here on a
                 // later frame and requests exit.
-                if (isOnActiveScreen() && tmpItem[0] == 1 && tmpItem[1] == 1 && select2 == 5) {
+                if (isOnActiveScreen() && dialogResult[0] == 1 && dialogResult[1] == 1 && select2 == 5) {
                     GameCanvas.stopped = true;
                     clearAction();
                     return;
@@ -1173,8 +1173,8 @@ public final class ScreenController implements GameConstants{
                 break;
             case 18:
                 // Yes in the quit dialog goes back to the title level and state 38.
-                if (isOnActiveScreen() && tmpItem[0] == 1) {
-                    if (tmpItem[1] == 1) {
+                if (isOnActiveScreen() && dialogResult[0] == 1) {
+                    if (dialogResult[1] == 1) {
                     	  GameMap.changeLevelSimple((short)0);
 			  AnimationPlayer.markCommonSequences();
 			  Screen.color=0xff000000;
@@ -1422,13 +1422,13 @@ public final class ScreenController implements GameConstants{
      * Shop input. When isSelling is true, the player's own items are listed and sold.
      */
     private static void buyScreenHandle() {
-        // tmpItem[0] == 2 means an amount was confirmed in the prompt, tmpItem[1] holds it.
-        if (tmpItem[0] == 2 && tmpItem[1] != -1) {
+        // dialogResult[0] == 2 means an amount was confirmed in the prompt, dialogResult[1] holds it.
+        if (dialogResult[0] == 2 && dialogResult[1] != -1) {
             if (isSelling) {
                 // The total is read before selling, because selling the last of a stack moves the
                 // next item into this row.
-                int gain = GameCore.currentPanel.bag.getRawValue(CursorList.getCursorIndex(), tmpItem[1]);
-                if (GameCore.currentPanel.refundItem(CursorList.getCursorIndex(), tmpItem[1])) {
+                int gain = GameCore.currentPanel.bag.getRawValue(CursorList.getCursorIndex(), dialogResult[1]);
+                if (GameCore.currentPanel.refundItem(CursorList.getCursorIndex(), dialogResult[1])) {
                     ItemMenu.showDialog(GameStrings.promptMessages[24] + gain + GameStrings.promptMessages[22],
                         (short) 31);
                     CursorList.setupCursor(GameCore.currentPanel.bag.getCount(), 4, (short) 3);
@@ -1437,7 +1437,7 @@ public final class ScreenController implements GameConstants{
                 // Total price is amount times unit price, for example 3 * 20 = 60, charged in
                 // crystals or money depending on isSpecial.
                 if (!GameCore.currentPanel.tryAddItem(shopNow.itemIds[CursorList.getCursorIndex()],
-                    tmpItem[1], tmpItem[1] * shopNow.getPrice(CursorList.getCursorIndex()),
+                    dialogResult[1], dialogResult[1] * shopNow.getPrice(CursorList.getCursorIndex()),
                     shopNow.isSpecial)) {
 
                     // When a special shop purchase fails, the session page opens and the screen
@@ -1448,27 +1448,27 @@ public final class ScreenController implements GameConstants{
                         GameMap.changeLevel((short) 27, (short) 3, false, true);
                         CursorList.clearCursor();
                         isSelling = false;
-                        tmpItem[0] = -1;
-                        tmpItem[1] = -1;
+                        dialogResult[0] = -1;
+                        dialogResult[1] = -1;
                         return;
                     }
 
                     ItemMenu.showDialog(shopNow.isSpecial ? "水晶不足" : "金钱不足", (short) 31);
                     return;
                 }
-                ItemMenu.showDialog(GameStrings.promptMessages[25] + tmpItem[1] + GameStrings.promptMessages[26]
+                ItemMenu.showDialog(GameStrings.promptMessages[25] + dialogResult[1] + GameStrings.promptMessages[26]
                     + shopNow.getItemName(CursorList.getCursorIndex()), (short) 31);
             }
             setLabel(17, 2, shopNow.isSpecial && !isSelling ? (GameStrings.promptMessages[21] + GameCore.currentPanel.gems)
                 : (GameStrings.promptMessages[20] + GameCore.currentPanel.goldCoins));
-            tmpItem[0] = -1;
-            tmpItem[1] = -1;
+            dialogResult[0] = -1;
+            dialogResult[1] = -1;
             return;
         }
         // Any other dialog result is dropped here, so it cannot be treated as an amount on a later
         // frame.
-        tmpItem[0] = -1;
-        tmpItem[1] = -1;
+        dialogResult[0] = -1;
+        dialogResult[1] = -1;
 
         switch (GameMap.currentCell) {
             case 0:
@@ -2058,8 +2058,8 @@ public final class ScreenController implements GameConstants{
                 }
                 break;
             case 8:
-                if (isOnActiveScreen() && tmpItem[0] == 1) {
-                    if (tmpItem[1] == 1) {
+                if (isOnActiveScreen() && dialogResult[0] == 1) {
+                    if (dialogResult[1] == 1) {
                         GameMap.changeLevel((short) 0, (short) 2, false, true);
                         GameMap.deactivateLevel((short) 3);
                         AnimationPlayer.markCommonSequences();
@@ -2097,8 +2097,8 @@ public final class ScreenController implements GameConstants{
                 }
                 break;
             case 8:
-                if (isOnActiveScreen() && tmpItem[0] == 1) {
-                    if (tmpItem[1] == 1) {
+                if (isOnActiveScreen() && dialogResult[0] == 1) {
+                    if (dialogResult[1] == 1) {
                         GameMap.changeLevel((short) 0, (short) 2, false, true);
                         GameMap.deactivateLevel((short) 3);
                         AnimationPlayer.markCommonSequences();
