@@ -27,15 +27,15 @@ public final class ScreenController implements GameConstants{
      */
     public static short[] dialogResult = {0, 0, 0, 0};
     /**
-     * Index of the newest entry in tmpItemQueue; -1 means the queue is empty, so the highest valid
-     * value is tmpItemQueue.length - 1.
+     * Index of the newest entry in noticeQueue; -1 means the queue is empty, so the highest valid
+     * value is noticeQueue.length - 1.
      */
     public static int itemDelay = -1;
     /**
      * Pickup notices shown on level 3. A slot holds an item id, or -2 or -3 for the two
      * fixed-amount notices drawn in bagModeUpdate, or -1 when it is unused.
      */
-    public static short[] tmpItemQueue = {-1, -1, -1};
+    public static short[] noticeQueue = {-1, -1, -1};
     /**
      * Frame counter for bagModeUpdate; it goes back to 0 whenever the queue is empty.
      */
@@ -357,14 +357,14 @@ public final class ScreenController implements GameConstants{
      * out and the new one takes the last slot, so itemDelay stays at 2.
      */
     public static void pushItem(short itemId) {
-        if (itemDelay < tmpItemQueue.length - 1) {
+        if (itemDelay < noticeQueue.length - 1) {
             itemDelay++;
-            tmpItemQueue[itemDelay] = itemId;
+            noticeQueue[itemDelay] = itemId;
         } else {
-            for (int i = 0; i < tmpItemQueue.length - 1; i++) {
-                tmpItemQueue[i] = tmpItemQueue[i + 1];
+            for (int i = 0; i < noticeQueue.length - 1; i++) {
+                noticeQueue[i] = noticeQueue[i + 1];
             }
-            tmpItemQueue[itemDelay] = itemId;
+            noticeQueue[itemDelay] = itemId;
         }
     }
 
@@ -384,12 +384,12 @@ public final class ScreenController implements GameConstants{
      */
     private static void popItem() {
         if (itemDelay >= 0) {
-            for (int i = 0; i < tmpItemQueue.length - 1; i++) {
-                tmpItemQueue[i] = tmpItemQueue[i + 1];
+            for (int i = 0; i < noticeQueue.length - 1; i++) {
+                noticeQueue[i] = noticeQueue[i + 1];
             }
         }
 
-        tmpItemQueue[itemDelay] = -1;
+        noticeQueue[itemDelay] = -1;
         itemDelay--;
     }
 
@@ -410,15 +410,15 @@ public final class ScreenController implements GameConstants{
         // Notice i uses label cell 23+2i and icon cell 22+2i, so the rows sit at cells 22/23,
         // 24/25 and 26/27.
         for (int i = 0; i < 3; i++) {
-            if (tmpItemQueue[i] == -2) {
+            if (noticeQueue[i] == -2) {
                 setLabel(3, 23 + i * 2, GameStrings.promptMessages[24] + "2" + GameStrings.promptMessages[22]);
                 GameMap.animations[3][22 + i * 2][0].setVariant(6);
-            } else if (tmpItemQueue[i] == -3) {
+            } else if (noticeQueue[i] == -3) {
                 setLabel(3, 23 + i * 2, GameStrings.promptMessages[24] + "10" + GameStrings.promptMessages[22]);
                 GameMap.animations[3][22 + i * 2][0].setVariant(15);
             } else {
-                setLabel(3, 23 + i * 2, BagItem.nameOfId(tmpItemQueue[i]));
-                GameMap.animations[3][22 + i * 2][0].setVariant(BagItem.getStatOf(tmpItemQueue[i], (byte) 17));
+                setLabel(3, 23 + i * 2, BagItem.nameOfId(noticeQueue[i]));
+                GameMap.animations[3][22 + i * 2][0].setVariant(BagItem.getStatOf(noticeQueue[i], (byte) 17));
             }
         }
     }
