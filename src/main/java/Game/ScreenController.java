@@ -30,7 +30,7 @@ public final class ScreenController implements GameConstants{
      * Index of the newest entry in noticeQueue; -1 means the queue is empty, so the highest valid
      * value is noticeQueue.length - 1.
      */
-    public static int itemDelay = -1;
+    public static int lastNoticeIndex = -1;
     /**
      * Pickup notices shown on level 3. A slot holds an item id, or -2 or -3 for the two
      * fixed-amount notices drawn in bagModeUpdate, or -1 when it is unused.
@@ -354,25 +354,25 @@ public final class ScreenController implements GameConstants{
 
     /**
      * Adds a notice to the back of the queue. When all three slots are full, the oldest is shifted
-     * out and the new one takes the last slot, so itemDelay stays at 2.
+     * out and the new one takes the last slot, so lastNoticeIndex stays at 2.
      */
     public static void pushItem(short itemId) {
-        if (itemDelay < noticeQueue.length - 1) {
-            itemDelay++;
-            noticeQueue[itemDelay] = itemId;
+        if (lastNoticeIndex < noticeQueue.length - 1) {
+            lastNoticeIndex++;
+            noticeQueue[lastNoticeIndex] = itemId;
         } else {
             for (int i = 0; i < noticeQueue.length - 1; i++) {
                 noticeQueue[i] = noticeQueue[i + 1];
             }
-            noticeQueue[itemDelay] = itemId;
+            noticeQueue[lastNoticeIndex] = itemId;
         }
     }
 
     /**
-     * Empty only while itemDelay is -1.
+     * Empty only while lastNoticeIndex is -1.
      */
     private static boolean isQueueEmpty() {
-        if (itemDelay == -1) {
+        if (lastNoticeIndex == -1) {
             return true;
         }
         return false;
@@ -380,17 +380,17 @@ public final class ScreenController implements GameConstants{
 
     /**
      * Removes the front entry by shifting the others left, then blanks the old last slot. The
-     * caller must check that the queue is not empty; with itemDelay at -1 the index would be -1.
+     * caller must check that the queue is not empty; with lastNoticeIndex at -1 the index would be -1.
      */
     private static void popItem() {
-        if (itemDelay >= 0) {
+        if (lastNoticeIndex >= 0) {
             for (int i = 0; i < noticeQueue.length - 1; i++) {
                 noticeQueue[i] = noticeQueue[i + 1];
             }
         }
 
-        noticeQueue[itemDelay] = -1;
-        itemDelay--;
+        noticeQueue[lastNoticeIndex] = -1;
+        lastNoticeIndex--;
     }
 
     /**
