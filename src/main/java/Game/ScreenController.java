@@ -39,7 +39,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Frame counter for bagModeUpdate; it goes back to 0 whenever the queue is empty.
      */
-    private static int delayTmp = 0;
+    private static int noticeTimer = 0;
     private static byte saveID = 0;
     /**
      * Total pixel height of the wrapped ranking text, measured against the height of cell (27,7).
@@ -398,12 +398,12 @@ public final class ScreenController implements GameConstants{
      */
     private static void bagModeUpdate() {
         if (isQueueEmpty()) {
-            delayTmp = 0;
+            noticeTimer = 0;
             return;
         }
-        delayTmp++;
+        noticeTimer++;
         // The first pop comes on the 29th counted frame, then every 30 frames after that.
-        if (delayTmp % 30 == 29) {
+        if (noticeTimer % 30 == 29) {
             popItem();
         }
 
