@@ -44,7 +44,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Total pixel height of the wrapped ranking text, measured against the height of cell (27,7).
      */
-    private static int moveNameIndex = 0;
+    private static int rankingTextHeight = 0;
     /**
      * Vertical scroll offset of the ranking text. It stays at 0 or below, because the text only
      * moves up.
@@ -567,7 +567,7 @@ public final class ScreenController implements GameConstants{
      */
     public static void refreshSave() {
         lastSavedName = Platform.getRankingText();
-        moveNameIndex = BitmapFont.measureHeight(Platform.getRankingText(),
+        rankingTextHeight = BitmapFont.measureHeight(Platform.getRankingText(),
             GameMap.getCellHeight(27, 7));
         origNameY = 5;
 
@@ -579,7 +579,7 @@ public final class ScreenController implements GameConstants{
      */
     private static void saveScroll() {
 		refreshSave();
-		moveNameIndex = BitmapFont.measureHeight(Platform.getRankingText(),
+		rankingTextHeight = BitmapFont.measureHeight(Platform.getRankingText(),
 				GameMap.getCellHeight(27, 7));
 		origNameY = 5;
 		Platform.session.scrollEnd = false;
@@ -613,14 +613,14 @@ public final class ScreenController implements GameConstants{
             // Scrolls 4 px per press. Text that fits in the cell is pinned at 0. Otherwise the
             // offset stops at cellHeight - textHeight, which is where the end flag is set.
             origNameY -= 4;
-            if ((GameMap.getCellHeight(27, 7) - moveNameIndex) > 0) {
+            if ((GameMap.getCellHeight(27, 7) - rankingTextHeight) > 0) {
                 origNameY = 0;
                 Platform.session.scrollEnd = true;
-            } else if (origNameY < (GameMap.getCellHeight(27, 7) - moveNameIndex)) {
-                origNameY = GameMap.getCellHeight(27, 7) - moveNameIndex;
+            } else if (origNameY < (GameMap.getCellHeight(27, 7) - rankingTextHeight)) {
+                origNameY = GameMap.getCellHeight(27, 7) - rankingTextHeight;
                 Platform.session.scrollEnd = true;
             }
-            System.out.println("===" + moveNameIndex + "  " + origNameY + "=="
+            System.out.println("===" + rankingTextHeight + "  " + origNameY + "=="
                 + GameMap.getCellHeight(27, 7));
         }
         if (KeyState.isLeftPressed()) {
@@ -629,7 +629,7 @@ public final class ScreenController implements GameConstants{
             if (origNameY > 0) {
                 origNameY = 0;
             }
-            System.out.println("===" + moveNameIndex + "  " + origNameY);
+            System.out.println("===" + rankingTextHeight + "  " + origNameY);
         }
 
         setLabel(27, 1, Platform.getUserId());
@@ -637,12 +637,12 @@ public final class ScreenController implements GameConstants{
         setLabel(27, 8, Platform.getScore());
         setLabel(27, 4, Platform.getTopScore());
         // Moves the scroll bar thumb in proportion to the text offset.
-        if ((GameMap.getCellHeight(27, 7) - moveNameIndex) < 0) {
+        if ((GameMap.getCellHeight(27, 7) - rankingTextHeight) < 0) {
             // Only for text taller than the cell. Both origNameY and the divisor are at most 0, so
             // the ratio runs from 0 to 1 and the thumb moves from -56 to 32. Example: cell 100,
             // text 200, offset -50 gives -56 + 88*(-50)/(-100) = -12.
             GameMap.cellData[27][6][1] = (short) (-56 + 88 * origNameY
-                / (GameMap.getCellHeight(27, 7) - moveNameIndex));
+                / (GameMap.getCellHeight(27, 7) - rankingTextHeight));
         }
     }
 
