@@ -49,7 +49,7 @@ public final class ScreenController implements GameConstants{
      * Vertical scroll offset of the ranking text. It stays at 0 or below, because the text only
      * moves up.
      */
-    private static int origNameY = 5;
+    private static int rankingScrollY = 5;
     /**
      * Starts as " " so that the first real ranking text differs from it and triggers a refresh.
      */
@@ -569,7 +569,7 @@ public final class ScreenController implements GameConstants{
         lastSavedName = Platform.getRankingText();
         rankingTextHeight = BitmapFont.measureHeight(Platform.getRankingText(),
             GameMap.getCellHeight(27, 7));
-        origNameY = 5;
+        rankingScrollY = 5;
 
     }
     
@@ -581,7 +581,7 @@ public final class ScreenController implements GameConstants{
 		refreshSave();
 		rankingTextHeight = BitmapFont.measureHeight(Platform.getRankingText(),
 				GameMap.getCellHeight(27, 7));
-		origNameY = 5;
+		rankingScrollY = 5;
 		Platform.session.scrollEnd = false;
 		setLabel(27,1,Platform.getUserId());
 		setLabel(27,2,Platform.getArea());
@@ -612,24 +612,24 @@ public final class ScreenController implements GameConstants{
         if (KeyState.isRightPressed()) {
             // Scrolls 4 px per press. Text that fits in the cell is pinned at 0. Otherwise the
             // offset stops at cellHeight - textHeight, which is where the end flag is set.
-            origNameY -= 4;
+            rankingScrollY -= 4;
             if ((GameMap.getCellHeight(27, 7) - rankingTextHeight) > 0) {
-                origNameY = 0;
+                rankingScrollY = 0;
                 Platform.session.scrollEnd = true;
-            } else if (origNameY < (GameMap.getCellHeight(27, 7) - rankingTextHeight)) {
-                origNameY = GameMap.getCellHeight(27, 7) - rankingTextHeight;
+            } else if (rankingScrollY < (GameMap.getCellHeight(27, 7) - rankingTextHeight)) {
+                rankingScrollY = GameMap.getCellHeight(27, 7) - rankingTextHeight;
                 Platform.session.scrollEnd = true;
             }
-            System.out.println("===" + rankingTextHeight + "  " + origNameY + "=="
+            System.out.println("===" + rankingTextHeight + "  " + rankingScrollY + "=="
                 + GameMap.getCellHeight(27, 7));
         }
         if (KeyState.isLeftPressed()) {
             // Scrolling back never goes above 0.
-            origNameY += 4;
-            if (origNameY > 0) {
-                origNameY = 0;
+            rankingScrollY += 4;
+            if (rankingScrollY > 0) {
+                rankingScrollY = 0;
             }
-            System.out.println("===" + rankingTextHeight + "  " + origNameY);
+            System.out.println("===" + rankingTextHeight + "  " + rankingScrollY);
         }
 
         setLabel(27, 1, Platform.getUserId());
@@ -638,10 +638,10 @@ public final class ScreenController implements GameConstants{
         setLabel(27, 4, Platform.getTopScore());
         // Moves the scroll bar thumb in proportion to the text offset.
         if ((GameMap.getCellHeight(27, 7) - rankingTextHeight) < 0) {
-            // Only for text taller than the cell. Both origNameY and the divisor are at most 0, so
+            // Only for text taller than the cell. Both rankingScrollY and the divisor are at most 0, so
             // the ratio runs from 0 to 1 and the thumb moves from -56 to 32. Example: cell 100,
             // text 200, offset -50 gives -56 + 88*(-50)/(-100) = -12.
-            GameMap.cellData[27][6][1] = (short) (-56 + 88 * origNameY
+            GameMap.cellData[27][6][1] = (short) (-56 + 88 * rankingScrollY
                 / (GameMap.getCellHeight(27, 7) - rankingTextHeight));
         }
     }
@@ -1631,7 +1631,7 @@ public final class ScreenController implements GameConstants{
     }
 
     /**
-     * Draws the ranking text shifted by origNameY inside cell 7, so scrolling changes only the
+     * Draws the ranking text shifted by rankingScrollY inside cell 7, so scrolling changes only the
      * offset.
      */
     private static void drawLayerSprite(int n, int worldX, int worldY, int index) {
@@ -1641,7 +1641,7 @@ public final class ScreenController implements GameConstants{
                     GameMap.getCellX(n, index),
                     worldY + GameMap.getCellY(n, index),
                     GameMap.getCellWidth(n, index),
-                    GameMap.getCellHeight(n, index), origNameY, 4,
+                    GameMap.getCellHeight(n, index), rankingScrollY, 4,
                     GameMap.cellData[n][index][4]);
                 break;
         }
