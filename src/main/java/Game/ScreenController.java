@@ -53,7 +53,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Starts as " " so that the first real ranking text differs from it and triggers a refresh.
      */
-    public static String lastSavedName = " ";
+    public static String rankingText = " ";
     /**
      * Set once the one-time setup in selectScrollUpdate has run, and cleared whenever that screen
      * is left.
@@ -566,7 +566,7 @@ public final class ScreenController implements GameConstants{
      * Caches the ranking text, measures its wrapped height, and scrolls back to the top.
      */
     public static void refreshSave() {
-        lastSavedName = Platform.getRankingText();
+        rankingText = Platform.getRankingText();
         rankingTextHeight = BitmapFont.measureHeight(Platform.getRankingText(),
             GameMap.getCellHeight(27, 7));
         rankingScrollY = 5;
@@ -606,7 +606,7 @@ public final class ScreenController implements GameConstants{
         }
         // The text can change while the screen is open, so it is measured again whenever it
         // differs from the cached copy.
-        if (!lastSavedName.equals(Platform.getRankingText())) {
+        if (!rankingText.equals(Platform.getRankingText())) {
             refreshSave();
         }
         if (KeyState.isRightPressed()) {
@@ -1637,7 +1637,7 @@ public final class ScreenController implements GameConstants{
     private static void drawLayerSprite(int n, int worldX, int worldY, int index) {
         switch (index) {
             case 7:
-                BitmapFont.drawSystemWrapped(lastSavedName, worldX +
+                BitmapFont.drawSystemWrapped(rankingText, worldX +
                     GameMap.getCellX(n, index),
                     worldY + GameMap.getCellY(n, index),
                     GameMap.getCellWidth(n, index),

@@ -220,8 +220,8 @@ public class StagesTest
         assertEquals(Platform.getArea(), pageLabel(2));
         assertEquals(String.valueOf(GameCore.currentPanel.getValue(8)), pageLabel(8));
         assertEquals(Platform.getTopScore(), pageLabel(4));
-        assertTrue(ScreenController.lastSavedName.startsWith("1. " + Platform.getUserId()));
-        assertTrue(ScreenController.lastSavedName.indexOf("未付费") > 0);
+        assertTrue(ScreenController.rankingText.startsWith("1. " + Platform.getUserId()));
+        assertTrue(ScreenController.rankingText.indexOf("未付费") > 0);
         // the short ranking fits its box: scrolling down reaches the end at once
         press(-2);
         assertTrue(Platform.session.scrollEnd);
