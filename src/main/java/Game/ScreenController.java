@@ -58,7 +58,7 @@ public final class ScreenController implements GameConstants{
      * Set once the one-time setup in selectScrollUpdate has run, and cleared whenever that screen
      * is left.
      */
-    private static boolean flag = false;
+    private static boolean statusSetupDone = false;
     private static short value = 0;
     public static boolean isSelling = false;
     public static Shop shopNow = Shop.shopFirst;
@@ -837,7 +837,7 @@ public final class ScreenController implements GameConstants{
      * 8, 16) and picks the portrait from the skin.
      */
     private static void selectScrollUpdate() {
-        if (!flag) {
+        if (!statusSetupDone) {
             GameMap.setCellVisible(GameMap.currentLevel, 27, Player2.hasStateFlag(2));
             GameMap.setCellVisible(GameMap.currentLevel, 29, Player2.hasStateFlag(1));
             GameMap.setCellVisible(GameMap.currentLevel, 31, Player2.hasStateFlag(4));
@@ -845,7 +845,7 @@ public final class ScreenController implements GameConstants{
             GameMap.setCellVisible(GameMap.currentLevel, 35, Player2.hasStateFlag(16));
 
             GameMap.animations[1][15][0].setSequence(GameCore.currentPanel.savedForm == 1 ? 13 : 12);
-            flag = true;
+            statusSetupDone = true;
         }
 
         switch (GameMap.currentCell) {
@@ -855,18 +855,18 @@ public final class ScreenController implements GameConstants{
                     GameMap.changeLevel((short) 9, (short) 12, false, true);
                     // Clears the setup flag on every way out, so the cells are checked again on
                     // the next visit.
-                    flag = false;
+                    statusSetupDone = false;
                     return;
                 }
                 if (KeyState.isDownPressed()) {
                     GameMap.changeLevel((short) 2, (short) 12, false, true);
-                    flag = false;
+                    statusSetupDone = false;
                     return;
                 }
                 if (KeyState.isSelectPressed()) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
                     GameCore.requestState(30);
-                    flag = false;
+                    statusSetupDone = false;
                     return;
                 }
                 break;
