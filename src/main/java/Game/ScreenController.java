@@ -59,7 +59,7 @@ public final class ScreenController implements GameConstants{
      * is left.
      */
     private static boolean statusSetupDone = false;
-    private static short value = 0;
+    private static short equipSlotIndex = 0;
     public static boolean isSelling = false;
     public static Shop shopNow = Shop.shopFirst;
     /**
@@ -1000,7 +1000,7 @@ public final class ScreenController implements GameConstants{
     }
 
     /**
-     * Equipment screen. Cells 31 to 35 are the five slots, and value tracks which slot (0 to 4) is
+     * Equipment screen. Cells 31 to 35 are the five slots, and equipSlotIndex tracks which slot (0 to 4) is
      * focused.
      */
     private static void itemInfoUpdate() {
@@ -1023,8 +1023,8 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isFirePressed() || KeyState.isRightPressed()) {
                     GameMap.moveToCell((short) 31);
-                    // Entering the slot row always starts at slot 0, so value matches cell 31.
-                    value = 0;
+                    // Entering the slot row always starts at slot 0, so equipSlotIndex matches cell 31.
+                    equipSlotIndex = 0;
                 }
                 if (KeyState.isSelectPressed()) {
                     GameMap.changeLevel((short) 3, (short) 1, false, false);
@@ -1037,7 +1037,7 @@ public final class ScreenController implements GameConstants{
             case 31:
                 if (KeyState.isRightPressed()) {
                     GameMap.moveToCell((short) 32);
-                    value++;
+                    equipSlotIndex++;
                 }
                 if (KeyState.isFirePressed()) {
                     ItemMenu.openItemList((short) 1, (short) 0);
@@ -1053,7 +1053,7 @@ public final class ScreenController implements GameConstants{
             case 32:
                 if (KeyState.isRightPressed()) {
                     GameMap.moveToCell((short) 33);
-                    value++;
+                    equipSlotIndex++;
                 }
                 if (KeyState.isFirePressed()) {
                     ItemMenu.openItemList((short) 1, (short) 1);
@@ -1067,17 +1067,17 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isLeftPressed()) {
                     GameMap.moveToCell((short) 31);
-                    value--;
+                    equipSlotIndex--;
                 }
                 break;
             case 33:
                 if (KeyState.isUpPressed() || KeyState.isRightPressed()) {
                     GameMap.moveToCell((short) 34);
-                    value++;
+                    equipSlotIndex++;
                 }
                 if (KeyState.isLeftPressed()) {
                     GameMap.moveToCell((short) 32);
-                    value--;
+                    equipSlotIndex--;
                 }
                 if (KeyState.isFirePressed()) {
                     ItemMenu.openItemList((short) 1, (short) 2);
@@ -1093,11 +1093,11 @@ public final class ScreenController implements GameConstants{
             case 34:
                 if (KeyState.isUpPressed() || KeyState.isRightPressed()) {
                     GameMap.moveToCell((short) 35);
-                    value++;
+                    equipSlotIndex++;
                 }
                 if (KeyState.isDownPressed() || KeyState.isLeftPressed()) {
                     GameMap.moveToCell((short) 33);
-                    value--;
+                    equipSlotIndex--;
                 }
                 if (KeyState.isFirePressed()) {
                     ItemMenu.openItemList((short) 1, (short) 3);
@@ -1114,7 +1114,7 @@ public final class ScreenController implements GameConstants{
             case 35:
                 if (KeyState.isDownPressed() || KeyState.isLeftPressed()) {
                     GameMap.moveToCell((short) 34);
-                    value--;
+                    equipSlotIndex--;
                 }
                 if (KeyState.isSelectPressed()) {
                     CursorList.resetCursorPosition();
@@ -1130,14 +1130,14 @@ public final class ScreenController implements GameConstants{
         }
         // Shows the icon, name and description of the focused slot; an empty slot (-1) shows the
         // placeholder name.
-        GameMap.animations[6][41][0].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) value), (byte) 17));
-        if (Player2.getEquipSlot((byte) value) == -1) {
+        GameMap.animations[6][41][0].setVariant(BagItem.getStatOf(Player2.getEquipSlot((byte) equipSlotIndex), (byte) 17));
+        if (Player2.getEquipSlot((byte) equipSlotIndex) == -1) {
             setLabel(6, 42, GameStrings.promptMessages[41]);
         } else {
-            setLabel(6, 42, BagItem.nameOfId(Player2.getEquipSlot((byte) value)));
+            setLabel(6, 42, BagItem.nameOfId(Player2.getEquipSlot((byte) equipSlotIndex)));
         }
 
-        setLabel(6, 30, BagItem.descriptionOfId(Player2.getEquipSlot((byte) value)) + "|" + BagItem.extraOfId(Player2.getEquipSlot((byte) value)));
+        setLabel(6, 30, BagItem.descriptionOfId(Player2.getEquipSlot((byte) equipSlotIndex)) + "|" + BagItem.extraOfId(Player2.getEquipSlot((byte) equipSlotIndex)));
 
         KeyState.reset();
     }
