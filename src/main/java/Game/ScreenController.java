@@ -78,7 +78,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Selected download entry, clamped to 0..2.
      */
-    static short n;
+    static short downloadIndex;
     static int gaugeValue=0;
     /**
      * Writes str into the text slot of the given cell; element 10 of the cell data is the index
@@ -2144,29 +2144,29 @@ public final class ScreenController implements GameConstants{
         GameMap.animations[GameMap.currentLevel][4][0].setVariant(6);
         GameMap.animations[GameMap.currentLevel][5][0].setVariant(6);
         if (KeyState.isUpPressed() || KeyState.isPointerInCellOfLevel(9)) {
-            n--;
-            // n is clamped to the range 0 to 2, so presses at either end do not wrap.
-            if (n <= 0) {
-                n = 0;
+            downloadIndex--;
+            // downloadIndex is clamped to the range 0 to 2, so presses at either end do not wrap.
+            if (downloadIndex <= 0) {
+                downloadIndex = 0;
             }
-            GameMap.animations[GameMap.currentLevel][0][0].setVariant(1 + n);
-            setLabel(38, 1, GameStrings.downloadNames[n]);
-            setLabel(38, 2, GameStrings.downloadDescriptions[n]);
+            GameMap.animations[GameMap.currentLevel][0][0].setVariant(1 + downloadIndex);
+            setLabel(38, 1, GameStrings.downloadNames[downloadIndex]);
+            setLabel(38, 2, GameStrings.downloadDescriptions[downloadIndex]);
         }
         if (KeyState.isDownPressed() || KeyState.isPointerInCellOfLevel(10)) {
-            n++;
-            if (n >= 2) {
-                n = 2;
+            downloadIndex++;
+            if (downloadIndex >= 2) {
+                downloadIndex = 2;
             }
-            GameMap.animations[GameMap.currentLevel][0][0].setVariant(1 + n);
-            setLabel(38, 1, GameStrings.downloadNames[n]);
-            setLabel(38, 2, GameStrings.downloadDescriptions[n]);
+            GameMap.animations[GameMap.currentLevel][0][0].setVariant(1 + downloadIndex);
+            setLabel(38, 1, GameStrings.downloadNames[downloadIndex]);
+            setLabel(38, 2, GameStrings.downloadDescriptions[downloadIndex]);
         }
-        GameMap.animations[GameMap.currentLevel][3 + n][0].setVariant(5);
+        GameMap.animations[GameMap.currentLevel][3 + downloadIndex][0].setVariant(5);
         if (KeyState.isFirePressed() || KeyState.isPointerInCellOfLevel(7)) {
             try {
                 Midlet.instance.platformRequest("http://g.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId="
-                        + DOWNLOAD_IDS[n] + "&chargeMethod=S&feeType=F&brand=Nokia&series="
+                        + DOWNLOAD_IDS[downloadIndex] + "&chargeMethod=S&feeType=F&brand=Nokia&series="
                         + Platform.sdk.getTerm());
                 // Exit is requested only after the request call returns; if it throws, the app
                 // stays open.
