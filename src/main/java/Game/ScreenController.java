@@ -63,14 +63,14 @@ public final class ScreenController implements GameConstants{
     public static boolean isSelling = false;
     public static Shop shopNow = Shop.shopFirst;
     /**
-     * Variants shown for each title-menu entry, indexed by select2. Its length sets how many
-     * entries select2 cycles through.
+     * Variants shown for each title-menu entry, indexed by titleMenuIndex. Its length sets how many
+     * entries titleMenuIndex cycles through.
      */
     private static final short[] tmpLevels={44,45,67, 46, 64, 48};
     /**
      * Selected title-menu entry, always kept in 0..tmpLevels.length-1.
      */
-    private static byte select2 = 0;
+    private static byte titleMenuIndex = 0;
     /**
      * Keys typed so far on the title menu, compared against the hidden sequence.
      */
@@ -912,13 +912,13 @@ public final class ScreenController implements GameConstants{
             case 2:
                 // Entry 5 asks for confirmation through a dialog; a yes answer arrives here on a
                 // later frame and requests exit.
-                if (isOnActiveScreen() && dialogResult[0] == 1 && dialogResult[1] == 1 && select2 == 5) {
+                if (isOnActiveScreen() && dialogResult[0] == 1 && dialogResult[1] == 1 && titleMenuIndex == 5) {
                     GameCanvas.stopped = true;
                     clearAction();
                     return;
                 }
                 if (KeyState.isFirePressed() || KeyState.isPointerInCell(GameMap.currentLevel, GameMap.currentCell)) {
-                    switch (select2) {
+                    switch (titleMenuIndex) {
                         case 0:
                             GameCore.loadGame(0);
                             GameMap.changeLevel((short) 21, (short) 5, false, false);
@@ -927,7 +927,7 @@ public final class ScreenController implements GameConstants{
                             setLabel(4, 4, "按4、6键或方向键左右行走|按5键攻击|按1、2、3键可以向不同方向跳跃|按9键变身为火狐|按7键变身为冰熊|按*键切换武器");
                             GameMap.changeLevel((short) 4, (short) 4, false, false);
                             GameMap.setCellMode((short) 4, (short) 4, 3);
-                            GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
+                            GameMap.animations[4][3][0].setVariant(tmpLevels[titleMenuIndex]);
                             break;
                         case 2:
                             try {
@@ -941,7 +941,7 @@ public final class ScreenController implements GameConstants{
                             setLabel(4, 4, "游戏名称：|神兽与斩魔剑||开发商|示例工作室|客服电话：|000-00000000|客服邮箱：|support@studio.example|版权信息：|示例工作室|版权所有(c)2012");
                             GameMap.changeLevel((short) 4, (short) 4, true, false);
                             GameMap.setCellMode((short) 4, (short) 4, 3);
-                            GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
+                            GameMap.animations[4][3][0].setVariant(tmpLevels[titleMenuIndex]);
                             break;
                         case 4:
                             GameMap.changeLevel((short) 5, (short) 7, true, true);
@@ -960,18 +960,18 @@ public final class ScreenController implements GameConstants{
                 if (KeyState.isUpPressed() || KeyState.isPointerInCell(GameMap.currentLevel, 3)) {
                     // Up wraps from the first entry to the last and down wraps from the last to
                     // the first, over the tmpLevels.length entries.
-                    select2--;
-                    if (select2 == -1) {
-                        select2 = (byte) (tmpLevels.length - 1);
+                    titleMenuIndex--;
+                    if (titleMenuIndex == -1) {
+                        titleMenuIndex = (byte) (tmpLevels.length - 1);
                     }
-                    GameMap.animations[0][2][1].setVariant(tmpLevels[select2]);
-                    GameMap.animations[0][2][0].setVariant(tmpLevels[select2]);
+                    GameMap.animations[0][2][1].setVariant(tmpLevels[titleMenuIndex]);
+                    GameMap.animations[0][2][0].setVariant(tmpLevels[titleMenuIndex]);
                 }
                 if (KeyState.isDownPressed() || KeyState.isPointerInCell(GameMap.currentLevel, 4)) {
-                    select2++;
-                    select2 %= tmpLevels.length;
-                    GameMap.animations[0][2][1].setVariant(tmpLevels[select2]);
-                    GameMap.animations[0][2][0].setVariant(tmpLevels[select2]);
+                    titleMenuIndex++;
+                    titleMenuIndex %= tmpLevels.length;
+                    GameMap.animations[0][2][1].setVariant(tmpLevels[titleMenuIndex]);
+                    GameMap.animations[0][2][0].setVariant(tmpLevels[titleMenuIndex]);
                 }
                 // A hidden key sequence typed with '#', '*' and ' ' opens the credits.
                 if (KeyState.isKeyPressed(12)) {
@@ -1988,7 +1988,7 @@ public final class ScreenController implements GameConstants{
      */
     private static void initTitleScreen() {
         GameMap.animations[0][0][1].setVariant(0);
-        GameMap.animations[4][3][0].setVariant(tmpLevels[select2]);
+        GameMap.animations[4][3][0].setVariant(tmpLevels[titleMenuIndex]);
         GameMap.cellFlags[0][6][1] = 0;
     }
 
