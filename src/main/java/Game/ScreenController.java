@@ -66,9 +66,9 @@ public final class ScreenController implements GameConstants{
      * Variants shown for each title-menu entry, indexed by titleMenuIndex. Its length sets how many
      * entries titleMenuIndex cycles through.
      */
-    private static final short[] tmpLevels={44,45,67, 46, 64, 48};
+    private static final short[] titleMenuFrames={44,45,67, 46, 64, 48};
     /**
-     * Selected title-menu entry, always kept in 0..tmpLevels.length-1.
+     * Selected title-menu entry, always kept in 0..titleMenuFrames.length-1.
      */
     private static byte titleMenuIndex = 0;
     /**
@@ -927,7 +927,7 @@ public final class ScreenController implements GameConstants{
                             setLabel(4, 4, "按4、6键或方向键左右行走|按5键攻击|按1、2、3键可以向不同方向跳跃|按9键变身为火狐|按7键变身为冰熊|按*键切换武器");
                             GameMap.changeLevel((short) 4, (short) 4, false, false);
                             GameMap.setCellMode((short) 4, (short) 4, 3);
-                            GameMap.animations[4][3][0].setVariant(tmpLevels[titleMenuIndex]);
+                            GameMap.animations[4][3][0].setVariant(titleMenuFrames[titleMenuIndex]);
                             break;
                         case 2:
                             try {
@@ -941,7 +941,7 @@ public final class ScreenController implements GameConstants{
                             setLabel(4, 4, "游戏名称：|神兽与斩魔剑||开发商|示例工作室|客服电话：|000-00000000|客服邮箱：|support@studio.example|版权信息：|示例工作室|版权所有(c)2012");
                             GameMap.changeLevel((short) 4, (short) 4, true, false);
                             GameMap.setCellMode((short) 4, (short) 4, 3);
-                            GameMap.animations[4][3][0].setVariant(tmpLevels[titleMenuIndex]);
+                            GameMap.animations[4][3][0].setVariant(titleMenuFrames[titleMenuIndex]);
                             break;
                         case 4:
                             GameMap.changeLevel((short) 5, (short) 7, true, true);
@@ -959,19 +959,19 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isUpPressed() || KeyState.isPointerInCell(GameMap.currentLevel, 3)) {
                     // Up wraps from the first entry to the last and down wraps from the last to
-                    // the first, over the tmpLevels.length entries.
+                    // the first, over the titleMenuFrames.length entries.
                     titleMenuIndex--;
                     if (titleMenuIndex == -1) {
-                        titleMenuIndex = (byte) (tmpLevels.length - 1);
+                        titleMenuIndex = (byte) (titleMenuFrames.length - 1);
                     }
-                    GameMap.animations[0][2][1].setVariant(tmpLevels[titleMenuIndex]);
-                    GameMap.animations[0][2][0].setVariant(tmpLevels[titleMenuIndex]);
+                    GameMap.animations[0][2][1].setVariant(titleMenuFrames[titleMenuIndex]);
+                    GameMap.animations[0][2][0].setVariant(titleMenuFrames[titleMenuIndex]);
                 }
                 if (KeyState.isDownPressed() || KeyState.isPointerInCell(GameMap.currentLevel, 4)) {
                     titleMenuIndex++;
-                    titleMenuIndex %= tmpLevels.length;
-                    GameMap.animations[0][2][1].setVariant(tmpLevels[titleMenuIndex]);
-                    GameMap.animations[0][2][0].setVariant(tmpLevels[titleMenuIndex]);
+                    titleMenuIndex %= titleMenuFrames.length;
+                    GameMap.animations[0][2][1].setVariant(titleMenuFrames[titleMenuIndex]);
+                    GameMap.animations[0][2][0].setVariant(titleMenuFrames[titleMenuIndex]);
                 }
                 // A hidden key sequence typed with '#', '*' and ' ' opens the credits.
                 if (KeyState.isKeyPressed(12)) {
@@ -1988,7 +1988,7 @@ public final class ScreenController implements GameConstants{
      */
     private static void initTitleScreen() {
         GameMap.animations[0][0][1].setVariant(0);
-        GameMap.animations[4][3][0].setVariant(tmpLevels[titleMenuIndex]);
+        GameMap.animations[4][3][0].setVariant(titleMenuFrames[titleMenuIndex]);
         GameMap.cellFlags[0][6][1] = 0;
     }
 
