@@ -74,7 +74,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Keys typed so far on the title menu, compared against the hidden sequence.
      */
-    static String detectT="";
+    static String typedKeys="";
     /**
      * Selected download entry, clamped to 0..2.
      */
@@ -955,7 +955,7 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isSelectPressed() || KeyState.isPointerInCellOfLevel(12)) {
                     GameMap.changeLevel((short) 38, (short) 7, false, false);
-                    detectT = "";
+                    typedKeys = "";
                 }
                 if (KeyState.isUpPressed() || KeyState.isPointerInCell(GameMap.currentLevel, 3)) {
                     // Up wraps from the first entry to the last and down wraps from the last to
@@ -975,22 +975,22 @@ public final class ScreenController implements GameConstants{
                 }
                 // A hidden key sequence typed with '#', '*' and ' ' opens the credits.
                 if (KeyState.isKeyPressed(12)) {
-                    detectT = detectT + "#";
+                    typedKeys = typedKeys + "#";
                 }
                 if (KeyState.isKeyPressed(11)) {
-                    detectT = detectT + "*";
+                    typedKeys = typedKeys + "*";
                 }
                 if (KeyState.isKeyPressed(1)) {
-                    detectT = detectT + " ";
+                    typedKeys = typedKeys + " ";
                 }
                 // The typed keys are never trimmed, so any wrong key keeps the buffer from
                 // matching until it is cleared by going to level 38 or by a match.
-                if (detectT.equals("#** *# *#* #*# #*** *#* * *# #*# * *#*")) {
+                if (typedKeys.equals("#** *# *#* #*# #*** *#* * *# #*# * *#*")) {
                     setLabel(4, 4, "策划：|  成员甲||美术：|  成员乙    成员丙   |  成员丁    成员戊    成员己||程序：|  成员甲||测试：|  成员庚||移植：|  成员甲|    成员辛|    成员壬|工具支持：|    成员癸|引擎支持：|    成员子||音乐：|    成员丑||特别感谢：|    成员子|    成员己|    成员寅|    成员丁|    成员戊|    成员卯|    成员辰|    成员巳|    成员午|    成员未|    成员申|以及|    发现这个秘密的你|||");
                     GameMap.changeLevel((short) 4, (short) 4, true, false);
                     GameMap.setCellMode((short) 4, (short) 4, 3);
                     GameMap.animations[4][3][0].setVariant(46);
-                    detectT = "";
+                    typedKeys = "";
                 }
                 break;
             default:
