@@ -85,14 +85,14 @@ public final class ScreenController implements GameConstants{
      * into GameMap.texts. Returns false if the cell has no slot (9999) or str is null; a null str
      * still blanks the slot to " ".
      */
-    public static boolean setLabel(int levelToAdvance, int levelToMoveTo, String str) {
-        if (GameMap.cellData[levelToAdvance][levelToMoveTo][10] == 9999) {
+    public static boolean setLabel(int level, int cell, String str) {
+        if (GameMap.cellData[level][cell][10] == 9999) {
             return false;
         } else if (str != null) {
-            GameMap.texts[GameMap.cellData[levelToAdvance][levelToMoveTo][10]] = str;
+            GameMap.texts[GameMap.cellData[level][cell][10]] = str;
             return true;
         }
-        GameMap.texts[GameMap.cellData[levelToAdvance][levelToMoveTo][10]] = " ";
+        GameMap.texts[GameMap.cellData[level][cell][10]] = " ";
         return false;
     }
 
@@ -100,20 +100,20 @@ public final class ScreenController implements GameConstants{
      * Picks X on a 3x3 anchor grid over the cell: column c % 3 gives left, centre or right.
      * Example: x=10, width=40, c=4 gives 30. A c outside 0..8 gives -1.
      */
-    private static short getAnchorX(int levelToAdvance, int levelToMoveTo, byte c) {
+    private static short getAnchorX(int level, int cell, byte c) {
         switch (c) {
             case 0:
             case 3:
             case 6:
-                return GameMap.cellData[levelToAdvance][levelToMoveTo][0];
+                return GameMap.cellData[level][cell][0];
             case 1:
             case 4:
             case 7:
-                return (short) (GameMap.cellData[levelToAdvance][levelToMoveTo][0] + GameMap.cellData[levelToAdvance][levelToMoveTo][2] / 2);
+                return (short) (GameMap.cellData[level][cell][0] + GameMap.cellData[level][cell][2] / 2);
             case 2:
             case 5:
             case 8:
-                return (short) (GameMap.cellData[levelToAdvance][levelToMoveTo][0] + GameMap.cellData[levelToAdvance][levelToMoveTo][2]);
+                return (short) (GameMap.cellData[level][cell][0] + GameMap.cellData[level][cell][2]);
         }
         return -1;
     }
@@ -122,20 +122,20 @@ public final class ScreenController implements GameConstants{
      * Picks Y on the same grid: row c / 3 gives top, middle or bottom. Example: y=20, height=10,
      * c=7 gives 25.
      */
-    private static short getAnchorY(int levelToAdvance, int levelToMoveTo, byte c) {
+    private static short getAnchorY(int level, int cell, byte c) {
         switch (c) {
             case 0:
             case 1:
             case 2:
-                return GameMap.cellData[levelToAdvance][levelToMoveTo][1];
+                return GameMap.cellData[level][cell][1];
             case 3:
             case 4:
             case 5:
-                return (short) (GameMap.cellData[levelToAdvance][levelToMoveTo][1] + GameMap.cellData[levelToAdvance][levelToMoveTo][3] / 2);
+                return (short) (GameMap.cellData[level][cell][1] + GameMap.cellData[level][cell][3] / 2);
             case 6:
             case 7:
             case 8:
-                return (short) (GameMap.cellData[levelToAdvance][levelToMoveTo][1] + GameMap.cellData[levelToAdvance][levelToMoveTo][3]);
+                return (short) (GameMap.cellData[level][cell][1] + GameMap.cellData[level][cell][3]);
         }
         return -1;
     }
