@@ -265,7 +265,7 @@ public final class GameMap
 
                 default: // 0->max = key
 
-                    byte galeKey = 0;
+                    byte alternateKey = 0;
 
                     // Codes 13-17 also accept the matching digit key slot, so a direction or fire
                     // can be triggered from either.
@@ -274,34 +274,34 @@ public final class GameMap
                         switch (scriptBlocks[levelIndex][cellIndex][triggerIndex].commandCodes[i])
                         {
                             case 13:
-                                galeKey = 5;
+                                alternateKey = 5;
                                 break;
 
                             case 14:
-                                galeKey = 7;
+                                alternateKey = 7;
                                 break;
 
                             case 15:
-                                galeKey = 3;
+                                alternateKey = 3;
                                 break;
 
                             case 16:
-                                galeKey = 9;
+                                alternateKey = 9;
                                 break;
 
                             case 17:
-                                galeKey = 6;
+                                alternateKey = 6;
                                 break;
 
                             default:
-                                galeKey = scriptBlocks[levelIndex][cellIndex][triggerIndex].commandCodes[i];
+                                alternateKey = scriptBlocks[levelIndex][cellIndex][triggerIndex].commandCodes[i];
                         }
                     }
 
-                    // Key triggers need the cell to be selected; for unselected cells galeKey
+                    // Key triggers need the cell to be selected; for unselected cells alternateKey
                     // stays 0 and is never checked.
                     if (cellFlags[levelIndex][cellIndex][0] == 1)
-                        if (KeyState.isKeyPressed(scriptBlocks[levelIndex][cellIndex][triggerIndex].commandCodes[i]) || KeyState.isKeyPressed(galeKey))
+                        if (KeyState.isKeyPressed(scriptBlocks[levelIndex][cellIndex][triggerIndex].commandCodes[i]) || KeyState.isKeyPressed(alternateKey))
                             return true;
                     break;
 
