@@ -32,11 +32,11 @@ public final class GameMap
     public static short[][][] cellFlags = null;
     public static short[][] levelActive = null;
     private static CommandBlock [][][] scriptBlocks = null;
-    public static AnimationPlayer cameraAnim = new AnimationPlayer(14, 63);
-    private static short cameraX = 120;
-    private static short cameraY = 160;
-    private static short cameraVelX = 0;
-    private static short cameraVelY = 0;
+    public static AnimationPlayer selectorAnim = new AnimationPlayer(14, 63);
+    private static short selectorX = 120;
+    private static short selectorY = 160;
+    private static short selectorVelX = 0;
+    private static short selectorVelY = 0;
 
     public static void load()
     {
@@ -499,7 +499,7 @@ public final class GameMap
     {
         runCell(currentLevel);
         ScreenController.onKeyPressed(currentLevel);
-        updateCamera();
+        updateSelector();
     }
 
     private static boolean isTrackedLevel(int levelId)
@@ -525,32 +525,32 @@ public final class GameMap
         return false;
     }
 
-    private static void updateCamera()
+    private static void updateSelector()
     {
         if (!isTrackedLevel(currentLevel))
         {
-            cameraAnim.ended = true;
+            selectorAnim.ended = true;
             return;
         }
 
         int targetX = cellData[currentLevel][currentCell][0] + (cellData[currentLevel][currentCell][2] / 2);
         int targetY = cellData[currentLevel][currentCell][1] + (cellData[currentLevel][currentCell][3] / 2);
-        // Camera covers a quarter of the gap each frame and snaps within 4 pixels, e.g. a
+        // Selector covers a quarter of the gap each frame and snaps within 4 pixels, e.g. a
         // 100-pixel gap moves 25.
-        cameraVelX = (short)((targetX - cameraX) / 4);
-        cameraVelY = (short)((targetY - cameraY) / 4);
+        selectorVelX = (short)((targetX - selectorX) / 4);
+        selectorVelY = (short)((targetY - selectorY) / 4);
 
-        if (MathUtil.abs(targetX - cameraX) < 4)
-            cameraX = (short)targetX;
+        if (MathUtil.abs(targetX - selectorX) < 4)
+            selectorX = (short)targetX;
         else
-            cameraX += cameraVelX;
+            selectorX += selectorVelX;
 
-        if (MathUtil.abs(targetY - cameraY) < 4)
-            cameraY = (short)targetY;
+        if (MathUtil.abs(targetY - selectorY) < 4)
+            selectorY = (short)targetY;
         else
-            cameraY += cameraVelY;
+            selectorY += selectorVelY;
 
-        cameraAnim.ended = false;
+        selectorAnim.ended = false;
     }
 
     public static void drawAll()
@@ -563,12 +563,12 @@ public final class GameMap
         if (ItemMenu.busy)
             drawLevel(ItemMenu.pageIndex, centerX, centerY);
 
-        drawCamera(true, centerX, centerY);
+        drawSelector(true, centerX, centerY);
     }
 
-    private static void drawCamera(boolean interpolated, int offsetX, int offsetY)
+    private static void drawSelector(boolean interpolated, int offsetX, int offsetY)
     {
-        if (cameraAnim.ended)
+        if (selectorAnim.ended)
             return;
 
         if (interpolated)
@@ -576,14 +576,14 @@ public final class GameMap
             {
                 // Six frames drawn from the current position back along the velocity give a motion
                 // trail.
-                cameraAnim.setFrameIndex(5 - i, false);
-                cameraAnim.setOffset(cameraX - (cameraVelX * i / 5) + offsetX, cameraY - (cameraVelY * i / 5) + offsetY);
-                cameraAnim.drawFrame();
+                selectorAnim.setFrameIndex(5 - i, false);
+                selectorAnim.setOffset(selectorX - (selectorVelX * i / 5) + offsetX, selectorY - (selectorVelY * i / 5) + offsetY);
+                selectorAnim.drawFrame();
             }
         else
         {
-            cameraAnim.setOffset(cameraX + offsetX, cameraY + offsetY);
-            cameraAnim.drawFrame();
+            selectorAnim.setOffset(selectorX + offsetX, selectorY + offsetY);
+            selectorAnim.drawFrame();
         }
     }
 
