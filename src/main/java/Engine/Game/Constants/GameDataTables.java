@@ -24,12 +24,12 @@ public final class GameDataTables implements GameConstants {
     public static void loadData() {
         try {
             DataInputStream dis;
-            int i;
+            int recordCount;
             // Each entity record is four strings followed by 19 unsigned shorts, so gameDataString
             // holds four slots per entity: entity 3 uses gameDataString[12..15].
-            gameDataString = new String[(i = StreamReader.readUnsignedShort(dis = StreamReader.openResource("/data.db"))) * 4];
-            entityStats = new short[i][19];
-            for (int j = 0; j < i; ++j) {
+            gameDataString = new String[(recordCount = StreamReader.readUnsignedShort(dis = StreamReader.openResource("/data.db"))) * 4];
+            entityStats = new short[recordCount][19];
+            for (int j = 0; j < recordCount; ++j) {
                 GameDataTables.gameDataString[j * 4] = StreamReader.readString(dis);
                 GameDataTables.gameDataString[j * 4 + 1] = StreamReader.readString(dis);
                 GameDataTables.gameDataString[j * 4 + 2] = StreamReader.readString(dis);
@@ -40,9 +40,9 @@ public final class GameDataTables implements GameConstants {
                     GameDataTables.entityStats[j][k] = (short)StreamReader.readUnsignedShort(dis);
                 }
             }
-            secondaryTexts = new String[(i = StreamReader.readUnsignedShort(dis)) * 2];
-            secondaryStats = new short[i][11];
-            for (int j = 0; j < i; ++j) {
+            secondaryTexts = new String[(recordCount = StreamReader.readUnsignedShort(dis)) * 2];
+            secondaryStats = new short[recordCount][11];
+            for (int j = 0; j < recordCount; ++j) {
                 // The record order is string, 11 shorts, string; the two strings land in slots j*2
                 // and j*2+1.
                 GameDataTables.secondaryTexts[j * 2] = StreamReader.readString(dis);
@@ -51,58 +51,58 @@ public final class GameDataTables implements GameConstants {
                 }
                 GameDataTables.secondaryTexts[j * 2 + 1] = StreamReader.readString(dis);
             }
-            formulaParams = new short[i = StreamReader.readUnsignedShort(dis)][9];
-            for (int j = 0; j < i; ++j) {
+            formulaParams = new short[recordCount = StreamReader.readUnsignedShort(dis)][9];
+            for (int j = 0; j < recordCount; ++j) {
                 for (int k = 0; k < 9; ++k) {
                     GameDataTables.formulaParams[j][k] = (short)StreamReader.readUnsignedShort(dis);
                 }
             }
-            scripts = new short[i = StreamReader.readUnsignedShort(dis)][];
-            for (int j = 0; j < i; ++j) {
-                int j2;
-                int l = StreamReader.readUnsignedShort(dis);
-                int i2 = StreamReader.readUnsignedShort(dis);
+            scripts = new short[recordCount = StreamReader.readUnsignedShort(dis)][];
+            for (int j = 0; j < recordCount; ++j) {
+                int bodyLength;
+                int firstHeader = StreamReader.readUnsignedShort(dis);
+                int secondHeader = StreamReader.readUnsignedShort(dis);
                 // Two extra leading slots keep the two header values, so a body of length n sits
                 // at indices 2..n+1.
-                GameDataTables.scripts[j] = new short[(j2 = StreamReader.readUnsignedShort(dis)) + 2];
-                GameDataTables.scripts[j][0] = (short)l;
-                GameDataTables.scripts[j][1] = (short)i2;
-                for (int k = 0; k < j2; ++k) {
+                GameDataTables.scripts[j] = new short[(bodyLength = StreamReader.readUnsignedShort(dis)) + 2];
+                GameDataTables.scripts[j][0] = (short)firstHeader;
+                GameDataTables.scripts[j][1] = (short)secondHeader;
+                for (int k = 0; k < bodyLength; ++k) {
                     GameDataTables.scripts[j][k + 2] = (short)StreamReader.readUnsignedShort(dis);
                 }
             }
             // This block is read and discarded
-            short s = (short)StreamReader.readUnsignedShort(dis);
+            short entryCount = (short)StreamReader.readUnsignedShort(dis);
             // Each entry is a width and height byte followed by width*height*2 bytes; the loop
             // only moves the stream past it so later sections line up.
-            for (int j = 0; j < s; ++j) {
-                int k = StreamReader.readUnsignedByte(dis);
-                int j2 = StreamReader.readUnsignedByte(dis);
-                for (int i2 = 0; i2 < k * j2 * 2; ++i2) {
+            for (int j = 0; j < entryCount; ++j) {
+                int width = StreamReader.readUnsignedByte(dis);
+                int height = StreamReader.readUnsignedByte(dis);
+                for (int i2 = 0; i2 < width * height * 2; ++i2) {
                     StreamReader.readUnsignedByte(dis);
                 }
             }
             // Rows have 14 slots but only the first 12 are read from the file; slots 12 and 13
             // start at zero.
-            unitStats = new short[s = (short)StreamReader.readUnsignedShort(dis)][14];
-            unitFrames = new short[s][][];
-            for (int j = 0; j < s; ++j) {
-                short s2;
+            unitStats = new short[entryCount = (short)StreamReader.readUnsignedShort(dis)][14];
+            unitFrames = new short[entryCount][][];
+            for (int j = 0; j < entryCount; ++j) {
+                short frameCount;
                 for (int k = 0; k < 12; ++k) {
                     GameDataTables.unitStats[j][k] = (short)StreamReader.readUnsignedShort(dis);
                 }
-                unitFrames[j] = new short[s2 = (short)StreamReader.readUnsignedShort(dis)][10];
-                for (int k = 0; k < s2; ++k) {
+                unitFrames[j] = new short[frameCount = (short)StreamReader.readUnsignedShort(dis)][10];
+                for (int k = 0; k < frameCount; ++k) {
                     for (int j2 = 0; j2 < 10; ++j2) {
                         GameDataTables.unitFrames[j][k][j2] = (short)StreamReader.readUnsignedShort(dis);
                     }
                 }
             }
-            waypoints = new short[s = (short)StreamReader.readUnsignedShort(dis)][];
-            for (int j = 0; j < s; ++j) {
-                short s2;
-                GameDataTables.waypoints[j] = new short[s2 = (short)StreamReader.readUnsignedShort(dis)];
-                for (int k = 0; k < s2; ++k) {
+            waypoints = new short[entryCount = (short)StreamReader.readUnsignedShort(dis)][];
+            for (int j = 0; j < entryCount; ++j) {
+                short pointCount;
+                GameDataTables.waypoints[j] = new short[pointCount = (short)StreamReader.readUnsignedShort(dis)];
+                for (int k = 0; k < pointCount; ++k) {
                     GameDataTables.waypoints[j][k] = (short)StreamReader.readUnsignedShort(dis);
                 }
             }
