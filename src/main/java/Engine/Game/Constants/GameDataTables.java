@@ -113,24 +113,25 @@ public final class GameDataTables implements GameConstants {
     }
 
     /**
-     * Row i holds nine coefficients; j must be non-zero because of the division by j. With row
-     * {2,3,0,0,5,1,6,0,0} and j=2 the result is 2*3*3 + 10 + 1 + 3 = 32, plus the random term.
+     * The row holds nine coefficients; level must be non-zero because of the division by level.
+     * With row {2,3,0,0,5,1,6,0,0} and level=2 the result is 2*3*3 + 10 + 1 + 3 = 32, plus the
+     * random term.
      */
-    public static int evaluateFormula(int i, int j) {
+    public static int evaluateFormula(int row, int level) {
         int k = 0;
-        int l = formulaParams[i][0] & 0xFFFF;
-        // Repeated multiplication gives p0 * p1^j in int arithmetic, which can overflow for large
-        // j.
-        for (int i2 = 0; i2 < j; ++i2) {
-            l *= formulaParams[i][1] & 0xFFFF;
+        int l = formulaParams[row][0] & 0xFFFF;
+        // Repeated multiplication gives p0 * p1^level in int arithmetic, which can overflow for
+        // a large level.
+        for (int i2 = 0; i2 < level; ++i2) {
+            l *= formulaParams[row][1] & 0xFFFF;
         }
         k += l;
-        k += j * j * j * (formulaParams[i][2] & 0xFFFF);
-        k += j * j * (formulaParams[i][3] & 0xFFFF);
-        k += j * (formulaParams[i][4] & 0xFFFF);
-        k += formulaParams[i][5] & 0xFFFF;
-        k += (formulaParams[i][6] & 0xFFFF) / j;
-        k += MathUtil.randomInRange(formulaParams[i][7] & 0xFFFF, formulaParams[i][8] & 0xFFFF);
+        k += level * level * level * (formulaParams[row][2] & 0xFFFF);
+        k += level * level * (formulaParams[row][3] & 0xFFFF);
+        k += level * (formulaParams[row][4] & 0xFFFF);
+        k += formulaParams[row][5] & 0xFFFF;
+        k += (formulaParams[row][6] & 0xFFFF) / level;
+        k += MathUtil.randomInRange(formulaParams[row][7] & 0xFFFF, formulaParams[row][8] & 0xFFFF);
         return k;
     }
 }
