@@ -118,20 +118,20 @@ public final class GameDataTables implements GameConstants {
      * random term.
      */
     public static int evaluateFormula(int row, int level) {
-        int k = 0;
-        int l = formulaParams[row][0] & 0xFFFF;
+        int result = 0;
+        int powerTerm = formulaParams[row][0] & 0xFFFF;
         // Repeated multiplication gives p0 * p1^level in int arithmetic, which can overflow for
         // a large level.
         for (int i2 = 0; i2 < level; ++i2) {
-            l *= formulaParams[row][1] & 0xFFFF;
+            powerTerm *= formulaParams[row][1] & 0xFFFF;
         }
-        k += l;
-        k += level * level * level * (formulaParams[row][2] & 0xFFFF);
-        k += level * level * (formulaParams[row][3] & 0xFFFF);
-        k += level * (formulaParams[row][4] & 0xFFFF);
-        k += formulaParams[row][5] & 0xFFFF;
-        k += (formulaParams[row][6] & 0xFFFF) / level;
-        k += MathUtil.randomInRange(formulaParams[row][7] & 0xFFFF, formulaParams[row][8] & 0xFFFF);
-        return k;
+        result += powerTerm;
+        result += level * level * level * (formulaParams[row][2] & 0xFFFF);
+        result += level * level * (formulaParams[row][3] & 0xFFFF);
+        result += level * (formulaParams[row][4] & 0xFFFF);
+        result += formulaParams[row][5] & 0xFFFF;
+        result += (formulaParams[row][6] & 0xFFFF) / level;
+        result += MathUtil.randomInRange(formulaParams[row][7] & 0xFFFF, formulaParams[row][8] & 0xFFFF);
+        return result;
     }
 }
