@@ -13,7 +13,7 @@ public final class CursorList
 
     private static int origin = -1;
 
-    private static int anchor = -1;
+    private static int cursorIndex = -1;
 
     private static boolean wrapAround = false;
 
@@ -30,7 +30,7 @@ public final class CursorList
 
         scrollBase = 0;
         origin = newOrigin;
-        anchor = 0;
+        cursorIndex = 0;
     }
 
     public static void setupCursor(int newCapacity, int newWindowSize, short newOrigin)
@@ -43,29 +43,29 @@ public final class CursorList
         capacity = 0;
         scrollBase = -1;
         origin = -1;
-        anchor = -1;
+        cursorIndex = -1;
         step = 1;
         wrapAround = false;
     }
 
     public static void resetCursorPosition()
     {
-        anchor = 0;
+        cursorIndex = 0;
         scrollBase = 0;
     }
 
     public static void moveForward()
     {
-        if (anchor < capacity - 1)
-            ++anchor;
+        if (cursorIndex < capacity - 1)
+            ++cursorIndex;
         else if (wrapAround)
         {
-            anchor = 0;
+            cursorIndex = 0;
             scrollBase = 0;
         }
 
         // Scrolls the window one step once the cursor passes its bottom edge.
-        if (anchor >= windowSize + scrollBase)
+        if (cursorIndex >= windowSize + scrollBase)
             ++scrollBase;
 
         System.out.println("容器长度：" + capacity + "窗口长度" + windowSize + "道具数量" + LoadingScene.objectCount);
@@ -73,16 +73,16 @@ public final class CursorList
 
     public static void moveBackward()
     {
-        if (anchor > 0)
-            --anchor;
+        if (cursorIndex > 0)
+            --cursorIndex;
         else if (wrapAround)
         {
-            anchor = capacity - 1;
+            cursorIndex = capacity - 1;
             // Wrapping to the end shows the last windowSize items, or all from 0 when fewer.
             scrollBase = (short)Math.max(capacity - windowSize, 0);
         }
 
-        if (anchor < scrollBase)
+        if (cursorIndex < scrollBase)
             --scrollBase;
 
         System.out.println("容器长度：" + capacity + "窗口长度" + windowSize);
@@ -90,7 +90,7 @@ public final class CursorList
 
     public static boolean isCursorAtTop()
     {
-        return anchor <= 0 ? true : false;
+        return cursorIndex <= 0 ? true : false;
     }
 
     public static int getPositionOffset()
@@ -102,12 +102,12 @@ public final class CursorList
     {
         // Screen position of the cursor: origin plus step per row inside the window, e.g. origin
         // 40, step 20, row 2 gives 80.
-        return (short)(origin + step * (anchor - scrollBase));
+        return (short)(origin + step * (cursorIndex - scrollBase));
     }
 
     public static int getCursorIndex()
     {
-        return anchor;
+        return cursorIndex;
     }
 
     public static int mapIndex(int min, int max)
