@@ -608,18 +608,18 @@ public class GameObject implements GameConstants
 	}
 
 	/**
-	 * 应用动画帧脚本，更新属性值。
-	 * @param frameIndex 脚本帧索引。
-	 * @param animFrame 动画帧。
-	 * @param animSet 动画集。
+	 * 按等级计算公式，更新属性值。
+	 * @param level 等级。
+	 * @param behaviourMode 行为模式。
+	 * @param formulaRow 公式行。
 	 */
-	protected final void applyAnimSet(int frameIndex, short animFrame, short animSet)
+	protected final void applyAnimSet(int level, short behaviourMode, short formulaRow)
 	{
-		// values[8] holds the script frame index used as the input of every formula; formula
+		// values[8] holds the level used as the input of every formula; formula
 		// results are 8.8 fixed, so >> 8 keeps the integer part, truncated to short.
-		values[8] = frameIndex;
-		this.animFrame = animFrame;
-		this.animSet = animSet;
+		values[8] = level;
+		this.animFrame = behaviourMode;
+		this.animSet = formulaRow;
 		if (attr0 != -1)
 		{
 			values[0] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.animSet][attr0 + 2], values[8]) >> 8);
@@ -654,8 +654,8 @@ public class GameObject implements GameConstants
 		}
 		if (attr8 != -1)
 		{
-			// From attr8 onward the target slots skip index 8, because that slot holds the frame
-			// index.
+			// From attr8 onward the target slots skip index 8, because that slot holds the
+			// level.
 			values[9] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.animSet][attr8 + 2], values[8]) >> 8);
 		}
 		if (attr9 != -1)
