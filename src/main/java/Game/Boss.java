@@ -554,10 +554,10 @@ public final class Boss extends GameObject {
             health -= finalDamage;
 
             // 显示伤害数字
-            if (animFrame > 0 && finalDamage > 0) {
+            if (behaviourMode > 0 && finalDamage > 0) {
                 // The shown number is scaled from the real damage, finalDamage * 25 plus 0..15.
                 // For example, 4 damage shows a number from 100 to 115. Nothing is shown when
-                // animFrame is 0 or less, or when damage is 0.
+                // behaviourMode is 0 or less, or when damage is 0.
                 popup.setValue(finalDamage * 25 + Engine.Tools.MathUtil.randomInRange(0, 15));
             }
 
@@ -828,9 +828,9 @@ public final class Boss extends GameObject {
             this.active = false;
         }
 
-        // The state machine runs only when animFrame equals 20. For other values only hit
+        // The state machine runs only when behaviourMode equals 20. For other values only hit
         // detection and movement below still run.
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -932,7 +932,7 @@ public final class Boss extends GameObject {
         this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[row][2], this.values[8]) >> 8);
         this.values[5] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[row][3], this.values[8]) >> 8);
         this.values[9] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[row][9], this.values[8]) >> 8);
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
         // The scaled value is cast to short, so percentage times base health must stay within
         // short range.
         this.maxHealth = this.health = (short)(this.values[0] * healthPct / 100);
@@ -957,7 +957,7 @@ public final class Boss extends GameObject {
             this.values[4] = 15;
             this.values[5] = 0;
             this.values[9] = 10;
-            this.animFrame = 20;
+            this.behaviourMode = 20;
         }
 
     }
@@ -977,7 +977,7 @@ public final class Boss extends GameObject {
             this.setState((short)1);
         }
 
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -1084,7 +1084,7 @@ public final class Boss extends GameObject {
             this.setState((short)1);
         }
 
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -1164,7 +1164,7 @@ public final class Boss extends GameObject {
         this.values[8] = this.getTypeValue(0);
         this.setStats((short)150, (short)120, (short)90);
         Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]);
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
     }
 
     private void updateDash() {
@@ -1184,7 +1184,7 @@ public final class Boss extends GameObject {
             this.setState((short)1);
         }
 
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -1291,7 +1291,7 @@ public final class Boss extends GameObject {
         this.values[8] = this.getTypeValue(0);
         this.setStats((short)200, (short)150, (short)120);
         Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]);
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
     }
 
     private void updateLunge() {
@@ -1312,7 +1312,7 @@ public final class Boss extends GameObject {
             this.setState((short)1);
         }
 
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -1407,7 +1407,7 @@ public final class Boss extends GameObject {
         // waitLoops is the formula result with 8 fraction bits dropped. It is used as the frame
         // count to wait before acting.
         this.waitLoops = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]) >> 8;
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
     }
 
     private void updateWait() {
@@ -1427,7 +1427,7 @@ public final class Boss extends GameObject {
             this.setState((short)1);
         }
 
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -1728,14 +1728,14 @@ public final class Boss extends GameObject {
 
     private void initBasic() {
         this.values[8] = this.getTypeValue(0);
-        // Only attack is loaded here. Health, defence and animFrame use their defaults except
-        // animFrame, so these types are never damaged by takeHit paths.
+        // Only attack is loaded here. Health, defence and behaviourMode use their defaults except
+        // behaviourMode, so these types are never damaged by takeHit paths.
         this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][2], this.values[8]) >> 8);
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
     }
 
     private void updateBasic() {
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -1784,11 +1784,11 @@ public final class Boss extends GameObject {
         this.attackPower = (short)(this.values[4] * 300 / 100);
         this.defense = 1;
         this.experience = (short)(this.values[9] * 10 / 100);
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
     }
 
     private void updateBurst() {
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -1857,7 +1857,7 @@ public final class Boss extends GameObject {
             this.active = false;
         }
 
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -1971,7 +1971,7 @@ public final class Boss extends GameObject {
             this.active = false;
         }
 
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -2088,7 +2088,7 @@ public final class Boss extends GameObject {
             this.active = false;
         }
 
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 switch (this.state) {
                     case 0:
@@ -2209,7 +2209,7 @@ public final class Boss extends GameObject {
         this.values[0] = 1;
         this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][2], this.values[8]) >> 8);
         this.values[9] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][3], this.values[8]) >> 8);
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
         // values[0] is 1, so 1*1/100 gives health and maxHealth 0. No health bar is drawn, and the
         // first hit of at least 1 makes health negative.
         this.maxHealth = this.health = (short)(this.values[0] * 1 / 100);
@@ -2221,7 +2221,7 @@ public final class Boss extends GameObject {
     }
 
     private void updatePhase() {
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 this.checkHitOnPlayer();
                 // Any hit goes to state 4, which waits for a landing (moveState 2) and then dies.
@@ -2320,11 +2320,11 @@ public final class Boss extends GameObject {
         }
 
         this.waitLoops = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]) >> 8;
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
     }
 
     private void updateProjectile() {
-        switch (this.animFrame) {
+        switch (this.behaviourMode) {
             case 20:
                 // A hit leads to state 7 unless the boss is already dying (state 8).
                 if (this.active && this.state != 8) {
@@ -2446,7 +2446,7 @@ public final class Boss extends GameObject {
                         }
                 }
 
-                // Hit detection and movement run only when animFrame is 20. updateProjectile does
+                // Hit detection and movement run only when behaviourMode is 20. updateProjectile does
                 // nothing at all for other values.
                 this.checkHitByPlayer();
                 this.step();
@@ -2467,7 +2467,7 @@ public final class Boss extends GameObject {
         this.values[5] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][3], this.values[8]) >> 8);
         // values[9] comes straight from a type value, not from a formula.
         this.values[9] = this.getTypeValue(3);
-        this.animFrame = this.getTypeValue(2);
+        this.behaviourMode = this.getTypeValue(2);
         this.maxHealth = this.health = (short)(this.values[0] * healthPct / 100);
         this.attackPower = (short)(this.values[4] * attackPct / 100);
         this.defense = (short)(this.values[5] * defensePct / 100);
@@ -2491,8 +2491,8 @@ public final class Boss extends GameObject {
     }
 
     private void updateGuard() {
-        // Only animFrame 21 runs the guard logic.
-        if (this.animFrame == 21) {
+        // Only behaviourMode 21 runs the guard logic.
+        if (this.behaviourMode == 21) {
             if (this.eventUnlocked) {
                 this.notifyWorld(false);
             }
@@ -2643,7 +2643,7 @@ public final class Boss extends GameObject {
         }
 
         int dist;
-        if (this.animFrame == 21) {
+        if (this.behaviourMode == 21) {
             // values[1] is the unscaled base health and health was scaled by 1500%. Flag 2 is
             // therefore raised only below half the base, which is 1/30 of starting health. For
             // example, a base of 300 gives a start of 4500 and a threshold below 150.
@@ -2856,7 +2856,7 @@ public final class Boss extends GameObject {
 
             this.homeX = this.xPos;
             this.step();
-        } else if (this.animFrame == 22) {
+        } else if (this.behaviourMode == 22) {
             if (this.health < this.values[1] / 2) {
                 Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 2;
             }
@@ -3067,7 +3067,7 @@ public final class Boss extends GameObject {
     }
 
     private void updateDeath() {
-        if (animFrame == 21) {
+        if (behaviourMode == 21) {
             int horizDist;
 
             if (this.eventUnlocked) {
@@ -3265,7 +3265,7 @@ public final class Boss extends GameObject {
             Engine.Game.GameCore.messages[1] = "左手位置:" + leftHand.positionString() + "右手位置:" + rightHand.positionString();
         }
 
-        if (animFrame == 21) {
+        if (behaviourMode == 21) {
             checkHitOnPlayer();
             // This controller dies at health <= 0, unlike the other types, which use < 0. State 8
             // is entered from any state when a hit lands.

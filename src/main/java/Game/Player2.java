@@ -1228,7 +1228,7 @@ public final class Player2 extends GameObject {
       // The next threshold comes from the script formula evaluated at the new level, shifted right
       // by 8 to drop the fractional byte; for example a result of 25600 gives 100.
       this.values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.animSet][this.attr9 + 2], this.values[8]) >> 8);
-      this.applyAnimSet(this.values[8], this.animFrame, this.animSet);
+      this.applyAnimSet(this.values[8], this.behaviourMode, this.animSet);
       this.recalcStats();
       CameraEffects.scenePaused = true;
       CameraEffects.sceneVisible = false;

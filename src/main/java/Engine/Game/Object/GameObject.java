@@ -56,7 +56,7 @@ public class GameObject implements GameConstants
 	protected short attr11 = -1;
 	protected short attr12 = -1;
 	protected short animSet;
-	protected short animFrame;
+	protected short behaviourMode;
 	public short uid;
 	protected short hitTimer;
 	public short delayFrames = 0;
@@ -100,7 +100,7 @@ public class GameObject implements GameConstants
 		xPos = obj.xPos;
 		yPos = obj.yPos;
 		layer = obj.layer;
-		animFrame = obj.animFrame;
+		behaviourMode = obj.behaviourMode;
 		startX = obj.startX;
 		startY = obj.startY;
 		altAnimation = obj.altAnimation;
@@ -618,7 +618,7 @@ public class GameObject implements GameConstants
 		// values[8] holds the level used as the input of every formula; formula
 		// results are 8.8 fixed, so >> 8 keeps the integer part, truncated to short.
 		values[8] = level;
-		this.animFrame = behaviourMode;
+		this.behaviourMode = behaviourMode;
 		this.animSet = formulaRow;
 		if (attr0 != -1)
 		{
@@ -686,7 +686,7 @@ public class GameObject implements GameConstants
 		// This reads attr9 with no -1 guard.
 		values[9] -= values[10];
 		values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[animSet][attr9 + 2], values[8]) >> 8);
-		applyAnimSet(values[8], animFrame, animSet);
+		applyAnimSet(values[8], behaviourMode, animSet);
 	}
 
 	/**
