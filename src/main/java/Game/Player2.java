@@ -173,7 +173,7 @@ public final class Player2 extends GameObject {
    public final void resetToEventLoadout() {
       // Resets the equipment to a fixed set, with the extra weapon flags off, and rebuilds the
       // bag.
-      this.applyAnimSet(1, (short)0, (short)18);
+      this.applyLevelStats(1, (short)0, (short)18);
       setStateFlag(4, true);
       setStateFlag(32, false);
       setStateFlag(2, false);
@@ -265,7 +265,7 @@ public final class Player2 extends GameObject {
       this.attr3 = 4;
       this.attr2 = 4;
       this.attr9 = 5;
-      this.applyAnimSet(1, (short)0, this.getTypeValue(0));
+      this.applyLevelStats(1, (short)0, this.getTypeValue(0));
       this.updateUpgradeLevels();
       this.recalcStats();
    }
@@ -1228,7 +1228,7 @@ public final class Player2 extends GameObject {
       // The next threshold comes from the script formula evaluated at the new level, shifted right
       // by 8 to drop the fractional byte; for example a result of 25600 gives 100.
       this.values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][this.attr9 + 2], this.values[8]) >> 8);
-      this.applyAnimSet(this.values[8], this.behaviourMode, this.formulaRow);
+      this.applyLevelStats(this.values[8], this.behaviourMode, this.formulaRow);
       this.recalcStats();
       CameraEffects.scenePaused = true;
       CameraEffects.sceneVisible = false;

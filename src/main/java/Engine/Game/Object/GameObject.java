@@ -613,7 +613,7 @@ public class GameObject implements GameConstants
 	 * @param behaviourMode 行为模式。
 	 * @param formulaRow 公式行。
 	 */
-	protected final void applyAnimSet(int level, short behaviourMode, short formulaRow)
+	protected final void applyLevelStats(int level, short behaviourMode, short formulaRow)
 	{
 		// values[8] holds the level used as the input of every formula; formula
 		// results are 8.8 fixed, so >> 8 keeps the integer part, truncated to short.
@@ -686,7 +686,7 @@ public class GameObject implements GameConstants
 		// This reads attr9 with no -1 guard.
 		values[9] -= values[10];
 		values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[formulaRow][attr9 + 2], values[8]) >> 8);
-		applyAnimSet(values[8], behaviourMode, formulaRow);
+		applyLevelStats(values[8], behaviourMode, formulaRow);
 	}
 
 	/**
