@@ -677,12 +677,12 @@ public class GameObject implements GameConstants
 	}
 
 	/**
-	 * 推进到下一动画帧并应用对应脚本。
+	 * 升到下一等级并重新计算属性值。
 	 */
-	protected final void advanceFrame()
+	protected final void advanceLevel()
 	{
 		++values[8];
-		// values[9] drops by the old values[10] before values[10] is recomputed for the new frame.
+		// values[9] drops by the old values[10] before values[10] is recomputed for the new level.
 		// This reads attr9 with no -1 guard.
 		values[9] -= values[10];
 		values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[formulaRow][attr9 + 2], values[8]) >> 8);
