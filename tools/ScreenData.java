@@ -160,7 +160,7 @@ public class ScreenData
     };
 
     /**
-     * Formula rows (GameDataTables.scripts), 13 formula indexes each (GameObject attrs 0-12).
+     * Formula rows (GameDataTables.formulaRows), 13 formula indexes each (GameObject attrs 0-12).
      * Player2: 0 attack, 1 defence, 2 critical chance, 3 health, 4 magic, 5 next level. Boss: 0
      * attack, 1 defence, 2 health, 3 extra, 6 shot frame, 7 experience.
      */

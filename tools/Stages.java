@@ -116,7 +116,7 @@ public class Stages
     /** Comparison operators of the conditions. */
     static final int EQ = 0, NE = 1, GT = 2, GE = 3, LT = 4, LE = 5;
 
-    /** Player2's stage aux1[0] (its GameDataTables.scripts row) and the enemies' scripts row. */
+    /** Player2's stage aux1[0] (its GameDataTables.formulaRows row) and the enemies' rows. */
     static final int PLAYER_ROW = 0, ENEMY_ROW = 1, STRONG_ROW = 4, BOSS_ROW = 10;
 
     /** Object types (stage entries' type column; GameCore.typeSequenceIds maps them to sequences). */

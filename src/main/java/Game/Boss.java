@@ -928,10 +928,10 @@ public final class Boss extends GameObject {
 
         // values[0] and values[1] both keep the unscaled base health. Some update code compares
         // health against values[1], not against maxHealth.
-        this.values[0] = this.values[1] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[row][4], this.values[8]) >> 8);
-        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[row][2], this.values[8]) >> 8);
-        this.values[5] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[row][3], this.values[8]) >> 8);
-        this.values[9] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[row][9], this.values[8]) >> 8);
+        this.values[0] = this.values[1] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[row][4], this.values[8]) >> 8);
+        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[row][2], this.values[8]) >> 8);
+        this.values[5] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[row][3], this.values[8]) >> 8);
+        this.values[9] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[row][9], this.values[8]) >> 8);
         this.behaviourMode = this.getTypeValue(2);
         // The scaled value is cast to short, so percentage times base health must stay within
         // short range.
@@ -948,7 +948,7 @@ public final class Boss extends GameObject {
         if (this.typeIndex > 0) {
             this.setStats((short)50, (short)80, (short)60);
             // The formula result is discarded here. Only the call itself happens.
-            Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]);
+            Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][8], this.values[8]);
         } else {
             this.setState((short)4);
             this.setFlag(64);
@@ -1058,7 +1058,7 @@ public final class Boss extends GameObject {
     private void initShoot() {
         this.values[8] = this.getTypeValue(0);
         this.setStats((short)100, (short)100, (short)80);
-        Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]);
+        Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][8], this.values[8]);
     }
 
     /**
@@ -1163,7 +1163,7 @@ public final class Boss extends GameObject {
     private void initDash() {
         this.values[8] = this.getTypeValue(0);
         this.setStats((short)150, (short)120, (short)90);
-        Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]);
+        Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][8], this.values[8]);
         this.behaviourMode = this.getTypeValue(2);
     }
 
@@ -1290,7 +1290,7 @@ public final class Boss extends GameObject {
     private void initLunge() {
         this.values[8] = this.getTypeValue(0);
         this.setStats((short)200, (short)150, (short)120);
-        Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]);
+        Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][8], this.values[8]);
         this.behaviourMode = this.getTypeValue(2);
     }
 
@@ -1406,7 +1406,7 @@ public final class Boss extends GameObject {
         this.setStats((short)200, (short)120, (short)90);
         // waitLoops is the formula result with 8 fraction bits dropped. It is used as the frame
         // count to wait before acting.
-        this.waitLoops = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]) >> 8;
+        this.waitLoops = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][8], this.values[8]) >> 8;
         this.behaviourMode = this.getTypeValue(2);
     }
 
@@ -1730,7 +1730,7 @@ public final class Boss extends GameObject {
         this.values[8] = this.getTypeValue(0);
         // Only attack is loaded here. Health, defence and behaviourMode use their defaults except
         // behaviourMode, so these types are never damaged by takeHit paths.
-        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][2], this.values[8]) >> 8);
+        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][2], this.values[8]) >> 8);
         this.behaviourMode = this.getTypeValue(2);
     }
 
@@ -1774,9 +1774,9 @@ public final class Boss extends GameObject {
     private void initBurst() {
         this.values[8] = this.getTypeValue(0);
         this.values[0] = 1;
-        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][2], this.values[8]) >> 8);
-        this.values[5] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][3], this.values[8]) >> 8);
-        this.values[9] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][5], this.values[8]) >> 8);
+        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][2], this.values[8]) >> 8);
+        this.values[5] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][3], this.values[8]) >> 8);
+        this.values[9] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][5], this.values[8]) >> 8);
         // Health 1 and defence 1, so the first accepted hit of 1 or more takes health to 0. health
         // < 0 then needs at least 2 damage in total.
         this.health = 1;
@@ -2207,8 +2207,8 @@ public final class Boss extends GameObject {
         this.values[8] = this.getTypeValue(0);
         this.values[1] = 1;
         this.values[0] = 1;
-        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][2], this.values[8]) >> 8);
-        this.values[9] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][3], this.values[8]) >> 8);
+        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][2], this.values[8]) >> 8);
+        this.values[9] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][3], this.values[8]) >> 8);
         this.behaviourMode = this.getTypeValue(2);
         // values[0] is 1, so 1*1/100 gives health and maxHealth 0. No health bar is drawn, and the
         // first hit of at least 1 makes health negative.
@@ -2319,7 +2319,7 @@ public final class Boss extends GameObject {
                 this.setStats((short)30, (short)400, (short)10);
         }
 
-        this.waitLoops = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][8], this.values[8]) >> 8;
+        this.waitLoops = Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][8], this.values[8]) >> 8;
         this.behaviourMode = this.getTypeValue(2);
     }
 
@@ -2462,9 +2462,9 @@ public final class Boss extends GameObject {
         this.state = 0;
         this.setFrame(0);
         this.values[8] = this.getTypeValue(0);
-        this.values[0] = this.values[1] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][4], this.values[8]) >> 8);
-        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][2], this.values[8]) >> 8);
-        this.values[5] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.scripts[this.getTypeValue(1)][3], this.values[8]) >> 8);
+        this.values[0] = this.values[1] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][4], this.values[8]) >> 8);
+        this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][2], this.values[8]) >> 8);
+        this.values[5] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][3], this.values[8]) >> 8);
         // values[9] comes straight from a type value, not from a formula.
         this.values[9] = this.getTypeValue(3);
         this.behaviourMode = this.getTypeValue(2);

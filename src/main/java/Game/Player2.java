@@ -1227,7 +1227,7 @@ public final class Player2 extends GameObject {
       this.values[9] = (short)(this.values[9] - this.values[10]);
       // The next threshold comes from the script formula evaluated at the new level, shifted right
       // by 8 to drop the fractional byte; for example a result of 25600 gives 100.
-      this.values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][this.attr9 + 2], this.values[8]) >> 8);
+      this.values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][this.attr9 + 2], this.values[8]) >> 8);
       this.applyLevelStats(this.values[8], this.behaviourMode, this.formulaRow);
       this.recalcStats();
       CameraEffects.scenePaused = true;

@@ -16,7 +16,7 @@ public final class GameDataTables implements GameConstants {
     public static String[] secondaryTexts;
     public static short[][] secondaryStats;
     public static short[][] formulaParams;
-    public static short[][] scripts;
+    public static short[][] formulaRows;
     public static short[][] unitStats;
     public static short[][][] unitFrames;
     public static short[][] waypoints;
@@ -57,18 +57,18 @@ public final class GameDataTables implements GameConstants {
                     GameDataTables.formulaParams[j][k] = (short)StreamReader.readUnsignedShort(dis);
                 }
             }
-            scripts = new short[recordCount = StreamReader.readUnsignedShort(dis)][];
+            formulaRows = new short[recordCount = StreamReader.readUnsignedShort(dis)][];
             for (int j = 0; j < recordCount; ++j) {
                 int bodyLength;
                 int firstHeader = StreamReader.readUnsignedShort(dis);
                 int secondHeader = StreamReader.readUnsignedShort(dis);
                 // Two extra leading slots keep the two header values, so a body of length n sits
                 // at indices 2..n+1.
-                GameDataTables.scripts[j] = new short[(bodyLength = StreamReader.readUnsignedShort(dis)) + 2];
-                GameDataTables.scripts[j][0] = (short)firstHeader;
-                GameDataTables.scripts[j][1] = (short)secondHeader;
+                GameDataTables.formulaRows[j] = new short[(bodyLength = StreamReader.readUnsignedShort(dis)) + 2];
+                GameDataTables.formulaRows[j][0] = (short)firstHeader;
+                GameDataTables.formulaRows[j][1] = (short)secondHeader;
                 for (int k = 0; k < bodyLength; ++k) {
-                    GameDataTables.scripts[j][k + 2] = (short)StreamReader.readUnsignedShort(dis);
+                    GameDataTables.formulaRows[j][k + 2] = (short)StreamReader.readUnsignedShort(dis);
                 }
             }
             // This block is read and discarded

@@ -622,57 +622,57 @@ public class GameObject implements GameConstants
 		this.formulaRow = formulaRow;
 		if (attr0 != -1)
 		{
-			values[0] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr0 + 2], values[8]) >> 8);
+			values[0] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr0 + 2], values[8]) >> 8);
 		}
 		if (attr1 != -1)
 		{
-			values[1] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr1 + 2], values[8]) >> 8);
+			values[1] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr1 + 2], values[8]) >> 8);
 		}
 		if (attr2 != -1)
 		{
-			values[2] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr2 + 2], values[8]) >> 8);
+			values[2] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr2 + 2], values[8]) >> 8);
 		}
 		if (attr3 != -1)
 		{
-			values[3] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr3 + 2], values[8]) >> 8);
+			values[3] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr3 + 2], values[8]) >> 8);
 		}
 		if (attr4 != -1)
 		{
-			values[4] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr4 + 2], values[8]) >> 8);
+			values[4] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr4 + 2], values[8]) >> 8);
 		}
 		if (attr5 != -1)
 		{
-			values[5] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr5 + 2], values[8]) >> 8);
+			values[5] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr5 + 2], values[8]) >> 8);
 		}
 		if (attr6 != -1)
 		{
-			values[6] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr6 + 2], values[8]) >> 8);
+			values[6] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr6 + 2], values[8]) >> 8);
 		}
 		if (attr7 != -1)
 		{
-			values[7] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr7 + 2], values[8]) >> 8);
+			values[7] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr7 + 2], values[8]) >> 8);
 		}
 		if (attr8 != -1)
 		{
 			// From attr8 onward the target slots skip index 8, because that slot holds the
 			// level.
-			values[9] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr8 + 2], values[8]) >> 8);
+			values[9] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr8 + 2], values[8]) >> 8);
 		}
 		if (attr9 != -1)
 		{
-			values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr9 + 2], values[8]) >> 8);
+			values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr9 + 2], values[8]) >> 8);
 		}
 		if (attr10 != -1)
 		{
-			values[11] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr10 + 2], values[8]) >> 8);
+			values[11] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr10 + 2], values[8]) >> 8);
 		}
 		if (attr11 != -1)
 		{
-			values[12] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr11 + 2], values[8]) >> 8);
+			values[12] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr11 + 2], values[8]) >> 8);
 		}
 		if (attr12 != -1)
 		{
-			values[13] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[this.formulaRow][attr12 + 2], values[8]) >> 8);
+			values[13] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[this.formulaRow][attr12 + 2], values[8]) >> 8);
 		}
 	}
 
@@ -685,7 +685,7 @@ public class GameObject implements GameConstants
 		// values[9] drops by the old values[10] before values[10] is recomputed for the new level.
 		// This reads attr9 with no -1 guard.
 		values[9] -= values[10];
-		values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.scripts[formulaRow][attr9 + 2], values[8]) >> 8);
+		values[10] = (short)(GameDataTables.evaluateFormula(GameDataTables.formulaRows[formulaRow][attr9 + 2], values[8]) >> 8);
 		applyLevelStats(values[8], behaviourMode, formulaRow);
 	}
 
