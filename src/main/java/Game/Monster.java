@@ -448,9 +448,9 @@ public final class Monster extends GameObject
 			}
 			// pick the frame and flip from the flight angle
 			int quarterSpeed = MathUtil.abs(velX >> 2);
-			// For example, velX 4096 gives quarterSpeed 1024: rising faster than 3072 uses
-			// frame 2, between 1024 and 3072 uses frame 1, and anything level-ish uses frame 0.
-			// Flag 2 mirrors the frame when falling.
+			// quarterSpeed is a quarter of the horizontal speed. For example, velX 4096 gives quarterSpeed 1024:
+			// rising faster than 3072 uses frame 2, between 1024 and 3072 uses frame 1, and
+			// anything level-ish uses frame 0. Flag 2 mirrors the frame when falling.
 			if(3 * quarterSpeed < -velY)
 			{
 				setFrame(2);
