@@ -505,30 +505,30 @@ public abstract class GameCore implements GameConstants {
 				spawnStageObject(i);
 			}
 		}
-		short curId = 0;
+		short playerId = 0;
 		if (execute && activeHead != -1) {
 			// 更新链表中所有对象（玩家除外）
-			short nodeId0 = activeHead;
-			short nodeId1;
+			short nodeId = activeHead;
+			short nextId;
 			do {
 				// Stops at an empty slot.
-				if (objectPool[nodeId0] == null) {
+				if (objectPool[nodeId] == null) {
 					break;
 				}
 				// The next link is read before checkEvents, because an object may remove itself
 				// during its update.
-				nodeId1 = objectLinks[nodeId0 * 2 + HEAD_NEXT];
+				nextId = objectLinks[nodeId * 2 + HEAD_NEXT];
 				// 玩家最后单独更新
-				if (objectPool[nodeId0] != currentPanel) {
-					objectPool[nodeId0].checkEvents();
+				if (objectPool[nodeId] != currentPanel) {
+					objectPool[nodeId].checkEvents();
 				} else
-					curId = nodeId0;
-				nodeId0 = nodeId1;
-			} while (nodeId1 != activeHead);
+					playerId = nodeId;
+				nodeId = nextId;
+			} while (nextId != activeHead);
 		}
 		// 无状态切换请求时更新玩家
-		if (!stateChangeRequested && currentPanel != null && objectPool[curId] == currentPanel)
-			objectPool[curId].checkEvents();
+		if (!stateChangeRequested && currentPanel != null && objectPool[playerId] == currentPanel)
+			objectPool[playerId].checkEvents();
 	}
 
 	/** 查询对象UID */
