@@ -828,7 +828,7 @@ public abstract class GameCore implements GameConstants {
 	 */
 	private void runLoadSteps() {
 		// These steps run in order: the pool is reset before the map, the stage table is loaded
-		// before sortStageOrder reads it, and visibility is updated after images are ready.
+		// before sortStageGroups reads it, and visibility is updated after images are ready.
 		switch (loadStep) {
 		case 10:
 			resetObjects();
@@ -849,7 +849,7 @@ public abstract class GameCore implements GameConstants {
 			loadStage(currentStage);
 			break;
 		case 50:
-			AnimationData.load(sortStageOrder(), false);
+			AnimationData.load(sortStageGroups(), false);
 			break;
 		case 60:
 			AnimationPlayer.preloadImages();
@@ -907,7 +907,7 @@ public abstract class GameCore implements GameConstants {
 	}
 
 	/** 收集关卡所需的动画组，排序并去重 */
-	private static int[] sortStageOrder() {
+	private static int[] sortStageGroups() {
 		// Each stage entry's type is mapped through typeSequenceIds to an animation group id, so every
 		// type must be a valid index into typeSequenceIds.
 		int[] animIds = new int[stageData.length];
