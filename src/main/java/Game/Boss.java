@@ -736,13 +736,13 @@ public final class Boss extends GameObject {
                     // 1 and again on release.
                     this.layer = Engine.Game.GameCore.currentPanel.layer - 1;
                     Engine.Game.GameCore.currentPanel.setFlag(1);
-                    this.setFrame(this.startState);
+                    this.setVariant(this.startState);
                     this.setState((short)1);
                 }
                 break;
             case 1:
                 if (this.animation.loopEnded) {
-                    this.setFrame(this.hitState);
+                    this.setVariant(this.hitState);
                     this.setState((short)2);
                 }
                 break;
@@ -783,13 +783,13 @@ public final class Boss extends GameObject {
                 }
 
                 if (this.animation.loopEnded) {
-                    this.setFrame(this.endState);
+                    this.setVariant(this.endState);
                     this.setState((short)3);
                 }
                 break;
             case 3:
                 if (this.animation.loopEnded) {
-                    this.setFrame(0);
+                    this.setVariant(0);
                     this.setState((short)0);
                 }
         }
@@ -824,7 +824,7 @@ public final class Boss extends GameObject {
         // animation.
         if (this.active && this.state != 4 && this.state != 5) {
             this.setState((short)4);
-            this.setFrame(this.hurtState);
+            this.setVariant(this.hurtState);
             this.active = false;
         }
 
@@ -837,7 +837,7 @@ public final class Boss extends GameObject {
                         if (this.isFrameAtLeast(idleLoops)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
-                            this.setFrame(this.walkState);
+                            this.setVariant(this.walkState);
                         }
                         break;
                     case 1:
@@ -847,12 +847,12 @@ public final class Boss extends GameObject {
                             // attack.
                             if (this.xPos <= this.getStartX() - this.leftRange || this.xPos >= this.getStartX() + this.rightRange) {
                                 this.setState((short)0);
-                                this.setFrame(this.idleState);
+                                this.setVariant(this.idleState);
                             }
 
                             if (Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8)) <= 90) {
                                 this.setState((short)3);
-                                this.setFrame(this.attackState);
+                                this.setVariant(this.attackState);
                             }
                         }
                         break;
@@ -860,14 +860,14 @@ public final class Boss extends GameObject {
                         if (this.isFrameAtLeast(idleLoops)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
-                            this.setFrame(this.walkState);
+                            this.setVariant(this.walkState);
                         }
                         break;
                     case 3:
                         this.checkHitOnPlayer();
                         if (this.animation.frameChanged) {
                             this.setState((short)2);
-                            this.setFrame(this.chaseState);
+                            this.setVariant(this.chaseState);
                         }
                         break;
                     case 4:
@@ -876,10 +876,10 @@ public final class Boss extends GameObject {
                             // counters with an attack straight after being hurt.
                             if (this.health < 0) {
                                 this.setState((short)5);
-                                this.setFrame(this.deathState);
+                                this.setVariant(this.deathState);
                             } else {
                                 this.setState((short)3);
-                                this.setFrame(this.attackState);
+                                this.setVariant(this.attackState);
                             }
                         }
                         break;
@@ -969,9 +969,9 @@ public final class Boss extends GameObject {
         if (this.active) {
             this.active = false;
             if (this.isMoving()) {
-                this.setFrame(6);
+                this.setVariant(6);
             } else {
-                this.setFrame(1);
+                this.setVariant(1);
             }
 
             this.setState((short)1);
@@ -991,7 +991,7 @@ public final class Boss extends GameObject {
                             }
 
                             this.setState((short)3);
-                            this.setFrame(3);
+                            this.setVariant(3);
                             this.waitCounter = 0;
                         }
                         break;
@@ -999,10 +999,10 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             if (this.isMoving()) {
                                 this.setState((short)4);
-                                this.setFrame(4);
+                                this.setVariant(4);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                                 this.faceToward(Engine.Game.GameCore.currentPanel);
                             }
 
@@ -1018,7 +1018,7 @@ public final class Boss extends GameObject {
                                 }
 
                                 this.setState((short)2);
-                                this.setFrame(2);
+                                this.setVariant(2);
                             }
                         }
                         break;
@@ -1033,20 +1033,20 @@ public final class Boss extends GameObject {
                     case 3:
                         if (this.isMoving() && (this.velY == 0 || this.animation.frameChanged)) {
                             this.setState((short)4);
-                            this.setFrame(4);
+                            this.setVariant(4);
                         }
                         break;
                     case 4:
                         if (this.moveState == 2) {
                             this.setState((short)5);
-                            this.setFrame(5);
+                            this.setVariant(5);
                             this.ignoreBlock = false;
                         }
                         break;
                     case 5:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                 }
         }
@@ -1076,9 +1076,9 @@ public final class Boss extends GameObject {
             }
 
             if (this.isMoving()) {
-                this.setFrame(6);
+                this.setVariant(6);
             } else {
-                this.setFrame(1);
+                this.setVariant(1);
             }
 
             this.setState((short)1);
@@ -1094,43 +1094,43 @@ public final class Boss extends GameObject {
                             }
 
                             this.setState((short)3);
-                            this.setFrame(3);
+                            this.setVariant(3);
                         }
                         break;
                     case 1:
                         if (this.animation.frameChanged) {
                             if (this.isMoving()) {
                                 this.setState((short)4);
-                                this.setFrame(4);
+                                this.setVariant(4);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                                 this.faceToward(Engine.Game.GameCore.currentPanel);
                             }
 
                             if (this.health < 0 || Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
                                 this.setState((short)7);
-                                this.setFrame(7);
+                                this.setVariant(7);
                             }
                         }
                         break;
                     case 3:
                         if (this.isMoving() && (this.velY == 0 || this.animation.frameChanged)) {
                             this.setState((short)4);
-                            this.setFrame(4);
+                            this.setVariant(4);
                         }
                         break;
                     case 4:
                         if (!this.isMoving()) {
                             this.setState((short)5);
-                            this.setFrame(5);
+                            this.setVariant(5);
                             this.ignoreBlock = false;
                         }
                         break;
                     case 5:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 7:
@@ -1176,9 +1176,9 @@ public final class Boss extends GameObject {
             }
 
             if (this.isMoving()) {
-                this.setFrame(6);
+                this.setVariant(6);
             } else {
-                this.setFrame(1);
+                this.setVariant(1);
             }
 
             this.setState((short)1);
@@ -1191,22 +1191,22 @@ public final class Boss extends GameObject {
                         if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)3);
-                            this.setFrame(3);
+                            this.setVariant(3);
                         }
                         break;
                     case 1:
                         if (this.animation.frameChanged) {
                             if (this.isMoving()) {
                                 this.setState((short)4);
-                                this.setFrame(4);
+                                this.setVariant(4);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                             }
 
                             if (this.health < 0) {
                                 this.setState((short)7);
-                                this.setFrame(7);
+                                this.setVariant(7);
                                 // startHitTimer(4) is set on both routes into state 7.
                                 this.startHitTimer(4);
                             }
@@ -1224,11 +1224,11 @@ public final class Boss extends GameObject {
                                 // health is above zero.
                                 if (this.health > 0 && this.isGuarding) {
                                     this.setState((short)8);
-                                    this.setFrame(8);
+                                    this.setVariant(8);
                                 }
                             } else {
                                 this.setState((short)7);
-                                this.setFrame(7);
+                                this.setVariant(7);
                                 this.startHitTimer(4);
                             }
                         }
@@ -1236,20 +1236,20 @@ public final class Boss extends GameObject {
                     case 3:
                         if (this.isMoving() && this.velY == 0) {
                             this.setState((short)4);
-                            this.setFrame(4);
+                            this.setVariant(4);
                         }
                         break;
                     case 4:
                         if (!this.isMoving()) {
                             this.setState((short)5);
-                            this.setFrame(5);
+                            this.setVariant(5);
                             this.ignoreBlock = false;
                         }
                         break;
                     case 5:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 7:
@@ -1272,13 +1272,13 @@ public final class Boss extends GameObject {
                     case 8:
                         if (this.animation.frameChanged) {
                             this.setState((short)9);
-                            this.setFrame(9);
+                            this.setVariant(9);
                         }
                         break;
                     case 9:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                 }
         }
@@ -1304,9 +1304,9 @@ public final class Boss extends GameObject {
             }
 
             if (this.isMoving()) {
-                this.setFrame(6);
+                this.setVariant(6);
             } else {
-                this.setFrame(1);
+                this.setVariant(1);
             }
 
             this.setState((short)1);
@@ -1327,10 +1327,10 @@ public final class Boss extends GameObject {
                             this.getBounds(1, otherBounds);
                             if (Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds)) {
                                 this.setState((short)8);
-                                this.setFrame(8);
+                                this.setVariant(8);
                             } else {
                                 this.setState((short)3);
-                                this.setFrame(3);
+                                this.setVariant(3);
                             }
                         }
                         break;
@@ -1338,36 +1338,36 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             if (this.isMoving()) {
                                 this.setState((short)4);
-                                this.setFrame(4);
+                                this.setVariant(4);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                                 this.faceToward(Engine.Game.GameCore.currentPanel);
                             }
 
                             if (this.health < 0 || Engine.Game.GameCore.currentPanel.animation.getSequence() == 3) {
                                 this.setState((short)7);
-                                this.setFrame(7);
+                                this.setVariant(7);
                             }
                         }
                         break;
                     case 3:
                         if (this.isMoving() && (this.velY == 0 || this.animation.frameChanged)) {
                             this.setState((short)4);
-                            this.setFrame(4);
+                            this.setVariant(4);
                         }
                         break;
                     case 4:
                         if (!this.isMoving()) {
                             this.setState((short)5);
-                            this.setFrame(5);
+                            this.setVariant(5);
                             this.ignoreBlock = false;
                         }
                         break;
                     case 5:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 7:
@@ -1392,7 +1392,7 @@ public final class Boss extends GameObject {
                     case 8:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                 }
         }
@@ -1419,9 +1419,9 @@ public final class Boss extends GameObject {
             }
 
             if (this.isMoving()) {
-                this.setFrame(6);
+                this.setVariant(6);
             } else {
-                this.setFrame(1);
+                this.setVariant(1);
             }
 
             this.setState((short)1);
@@ -1437,23 +1437,23 @@ public final class Boss extends GameObject {
                             }
 
                             this.setState((short)3);
-                            this.setFrame(3);
+                            this.setVariant(3);
                         }
                         break;
                     case 1:
                         if (this.animation.frameChanged) {
                             if (this.isMoving()) {
                                 this.setState((short)4);
-                                this.setFrame(4);
+                                this.setVariant(4);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                                 this.faceToward(Engine.Game.GameCore.currentPanel);
                             }
 
                             if (this.health < 0) {
                                 this.setState((short)2);
-                                this.setFrame(2);
+                                this.setVariant(2);
                             }
                         }
                         break;
@@ -1467,14 +1467,14 @@ public final class Boss extends GameObject {
                             first.toggleFacing();
                             first.copyFrom(this);
                             first.setState((short)3);
-                            first.setFrame(3);
+                            first.setVariant(3);
                             // The first split is set to 50% and the second to 100%.
                             first.setValueFromPercent(50);
                             first.setFlag(64);
                             second.copyFrom(first);
                             second.toggleFacing();
                             second.setState((short)3);
-                            second.setFrame(3);
+                            second.setVariant(3);
                             second.setValueFromPercent(100);
                             second.setFlag(64);
                             this.notifyWorld(false);
@@ -1485,20 +1485,20 @@ public final class Boss extends GameObject {
                     case 3:
                         if (this.isMoving() && (this.velY == 0 || this.animation.frameChanged)) {
                             this.setState((short)4);
-                            this.setFrame(4);
+                            this.setVariant(4);
                         }
                         break;
                     case 4:
                         if (!this.isMoving()) {
                             this.setState((short)5);
-                            this.setFrame(5);
+                            this.setVariant(5);
                             this.ignoreBlock = false;
                         }
                         break;
                     case 5:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                 }
         }
@@ -1533,7 +1533,7 @@ public final class Boss extends GameObject {
             if (this.ignoreBlock) {
                 if (this.moveState == 2) {
                     if (this.animation.getVariant() != 1) {
-                        this.setFrame(2);
+                        this.setVariant(2);
                     }
 
                     this.ignoreBlock = false;
@@ -1544,13 +1544,13 @@ public final class Boss extends GameObject {
                 switch (this.animation.getVariant()) {
                     case 0:
                         if (this.animation.frameChanged) {
-                            this.setFrame(1);
+                            this.setVariant(1);
                         }
                         break;
                     case 1:
                         if (this.active) {
                             this.active = false;
-                            this.setFrame(2);
+                            this.setVariant(2);
                             this.altAnimation = null;
                         }
 
@@ -1625,7 +1625,7 @@ public final class Boss extends GameObject {
                 Player2.barY = this.barY;
                 Engine.Game.GameCore.spawnObject(31, 4, -1, savedX, barPixelY, 5);
             } else if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 3 && Player2.barY == -1) {
-                Engine.Game.GameCore.currentPanel.setFrame(0);
+                Engine.Game.GameCore.currentPanel.setVariant(0);
                 Engine.Game.GameCore.currentPanel.setState((short)0);
                 // The player is placed one pixel below the bar top in fixed point.
                 Engine.Game.GameCore.currentPanel.yPos = this.barY + 1 << 8;
@@ -1674,7 +1674,7 @@ public final class Boss extends GameObject {
         if (this.visible) {
             this.visible = false;
             this.setFlag(1);
-            this.setFrame(0);
+            this.setVariant(0);
             if (this.typeIndex > 0) {
                 Engine.Game.GameCore.getStageRect(this.typeIndex, bounds);
                 int width = bounds[2] - bounds[0];
@@ -1707,19 +1707,19 @@ public final class Boss extends GameObject {
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(1);
+                        this.setVariant(1);
                         return;
                     }
                     break;
                 case 1:
                     if (!Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds)) {
-                        this.setFrame(2);
+                        this.setVariant(2);
                         return;
                     }
                     break;
                 case 2:
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setFlag(1);
                     }
             }
@@ -1741,7 +1741,7 @@ public final class Boss extends GameObject {
                     case 0:
                         if (this.animation.frameChanged) {
                             this.setState((short)1);
-                            this.setFrame(3);
+                            this.setVariant(3);
                         }
                         break;
                     case 1:
@@ -1750,21 +1750,21 @@ public final class Boss extends GameObject {
                         // 3.
                         if (this.isFrameAtLeast(this.getTypeValue(4))) {
                             this.setState((short)2);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 2:
                         this.checkHitOnPlayer();
                         if (this.animation.frameChanged) {
                             this.setState((short)3);
-                            this.setFrame(1);
+                            this.setVariant(1);
                         }
                         break;
                     case 3:
                         this.checkHitOnPlayer();
                         if (this.isFrameAtLeast(this.getTypeValue(3))) {
                             this.setState((short)0);
-                            this.setFrame(2);
+                            this.setVariant(2);
                         }
                 }
         }
@@ -1794,7 +1794,7 @@ public final class Boss extends GameObject {
                     case 0:
                         if (this.animation.frameChanged) {
                             this.setState((short)1);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 1:
@@ -1802,7 +1802,7 @@ public final class Boss extends GameObject {
                         this.checkHitByPlayer();
                         if (this.active) {
                             this.setState((short)2);
-                            this.setFrame(1);
+                            this.setVariant(1);
                             this.active = false;
                         }
                         break;
@@ -1810,17 +1810,17 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             if (this.health < 0) {
                                 this.setState((short)3);
-                                this.setFrame(2);
+                                this.setVariant(2);
                             } else {
                                 this.setState((short)1);
-                                this.setFrame(0);
+                                this.setVariant(0);
                             }
                         }
                         break;
                     case 3:
                         if (this.animation.frameChanged) {
                             this.setState((short)4);
-                            this.setFrame(3);
+                            this.setVariant(3);
                         }
                         break;
                     case 4:
@@ -1830,7 +1830,7 @@ public final class Boss extends GameObject {
                         if (this.health > 0 || this.idleTicks >= 40) {
                             this.idleTicks = 0;
                             this.setState((short)0);
-                            this.setFrame(4);
+                            this.setVariant(4);
                         }
                 }
         }
@@ -1853,7 +1853,7 @@ public final class Boss extends GameObject {
         // A hit leads to hurt (state 5) unless already hurt or dying.
         if (this.active && this.state != 5 && this.state != 6) {
             this.setState((short)5);
-            this.setFrame(5);
+            this.setVariant(5);
             this.active = false;
         }
 
@@ -1881,52 +1881,52 @@ public final class Boss extends GameObject {
                                 // getStartX() exactly.
                                 if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX() + this.rightRange) {
                                     this.setState((short)3);
-                                    this.setFrame(3);
+                                    this.setVariant(3);
                                 } else {
                                     this.setState((short)7);
-                                    this.setFrame(7);
+                                    this.setVariant(7);
                                 }
                             } else if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX()) {
                                 this.setState((short)4);
-                                this.setFrame(4);
+                                this.setVariant(4);
                             } else {
                                 this.setState((short)3);
-                                this.setFrame(3);
+                                this.setVariant(3);
                             }
                         }
                         break;
                     case 1:
                         if (this.xPos <= this.getStartX() - this.leftRange || this.xPos >= this.getStartX() + this.rightRange) {
                             this.setState((short)2);
-                            this.setFrame(2);
+                            this.setVariant(2);
                         }
                         break;
                     case 2:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 3:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 4:
                         if (this.animation.frameChanged) {
                             this.setState((short)1);
-                            this.setFrame(1);
+                            this.setVariant(1);
                         }
                         break;
                     case 5:
                         if (this.animation.frameChanged) {
                             if (this.health < 0) {
                                 this.setState((short)6);
-                                this.setFrame(6);
+                                this.setVariant(6);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                             }
                         }
                         break;
@@ -1946,7 +1946,7 @@ public final class Boss extends GameObject {
                         // exactly on the start x.
                         if (this.xPos == this.getStartX()) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                 }
         }
@@ -1967,7 +1967,7 @@ public final class Boss extends GameObject {
         this.checkHitOnPlayer();
         if (this.active && this.state != 5 && this.state != 6) {
             this.setState((short)5);
-            this.setFrame(5);
+            this.setVariant(5);
             this.active = false;
         }
 
@@ -1990,42 +1990,42 @@ public final class Boss extends GameObject {
                             if (playerNear != 0) {
                                 if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX() + this.rightRange) {
                                     this.setState((short)3);
-                                    this.setFrame(3);
+                                    this.setVariant(3);
                                 } else {
                                     this.setState((short)8);
-                                    this.setFrame(8);
+                                    this.setVariant(8);
                                 }
                             } else if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX()) {
                                 this.setState((short)4);
-                                this.setFrame(4);
+                                this.setVariant(4);
                             } else {
                                 this.setState((short)3);
-                                this.setFrame(3);
+                                this.setVariant(3);
                             }
                         }
                         break;
                     case 1:
                         if (this.xPos <= this.getStartX() - this.leftRange || this.xPos >= this.getStartX() + this.rightRange) {
                             this.setState((short)2);
-                            this.setFrame(2);
+                            this.setVariant(2);
                         }
                         break;
                     case 2:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 3:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 4:
                         if (this.animation.frameChanged) {
                             this.setState((short)1);
-                            this.setFrame(1);
+                            this.setVariant(1);
                         }
                         break;
                     case 5:
@@ -2035,10 +2035,10 @@ public final class Boss extends GameObject {
                                 // That state spawns a type 100 object at 50% and then removes this
                                 // boss, so state 6 is not reached from here.
                                 this.setState((short)7);
-                                this.setFrame(7);
+                                this.setVariant(7);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                             }
                         }
                         break;
@@ -2063,7 +2063,7 @@ public final class Boss extends GameObject {
                     case 8:
                         if (this.xPos == this.getStartX()) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                 }
         }
@@ -2084,7 +2084,7 @@ public final class Boss extends GameObject {
         this.checkHitOnPlayer();
         if (this.active && this.state != 5 && this.state != 6) {
             this.setState((short)5);
-            this.setFrame(5);
+            this.setVariant(5);
             this.active = false;
         }
 
@@ -2106,18 +2106,18 @@ public final class Boss extends GameObject {
                             if (playerNear != 0) {
                                 if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX() + this.rightRange) {
                                     this.setState((short)3);
-                                    this.setFrame(3);
+                                    this.setVariant(3);
                                 }
 
                                 // Two separate ifs. When near, a position outside the range
                                 // overrides the attack just chosen and sends the boss home.
                                 if (this.xPos <= this.getStartX() - this.leftRange || this.xPos >= this.getStartX() + this.rightRange) {
                                     this.setState((short)8);
-                                    this.setFrame(8);
+                                    this.setVariant(8);
                                 }
                             } else if (this.xPos >= this.getStartX() - this.leftRange && this.xPos <= this.getStartX()) {
                                 this.setState((short)4);
-                                this.setFrame(4);
+                                this.setVariant(4);
                                 // patrolStarts counts patrol starts. Once it is non-zero,
                                 // far-from-player idles go to attack or walk instead of the state
                                 // 7 to 9 sequence.
@@ -2125,49 +2125,49 @@ public final class Boss extends GameObject {
                             } else if (this.patrolStarts != 0) {
                                 if (this.xPos > this.getStartX()) {
                                     this.setState((short)3);
-                                    this.setFrame(3);
+                                    this.setVariant(3);
                                 } else {
                                     this.setState((short)1);
-                                    this.setFrame(1);
+                                    this.setVariant(1);
                                 }
                             } else {
                                 this.setState((short)7);
-                                this.setFrame(7);
+                                this.setVariant(7);
                             }
                         }
                         break;
                     case 1:
                         if (this.xPos <= this.getStartX() - this.leftRange || this.xPos >= this.getStartX() + this.rightRange) {
                             this.setState((short)2);
-                            this.setFrame(2);
+                            this.setVariant(2);
                         }
                         break;
                     case 2:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 3:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 4:
                         if (this.animation.frameChanged) {
                             this.setState((short)1);
-                            this.setFrame(1);
+                            this.setVariant(1);
                         }
                         break;
                     case 5:
                         if (this.animation.frameChanged) {
                             if (this.health < 0) {
                                 this.setState((short)6);
-                                this.setFrame(6);
+                                this.setVariant(6);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                             }
                         }
                         break;
@@ -2182,19 +2182,19 @@ public final class Boss extends GameObject {
                     case 7:
                         if (this.animation.frameChanged) {
                             this.setState((short)9);
-                            this.setFrame(9);
+                            this.setVariant(9);
                         }
                         break;
                     case 8:
                         if (this.xPos == this.getStartX()) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 9:
                         if (this.animation.frameChanged) {
                             this.setState((short)0);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                 }
         }
@@ -2228,7 +2228,7 @@ public final class Boss extends GameObject {
                 // No health check is made.
                 if (this.active) {
                     this.setState((short)4);
-                    this.setFrame(6);
+                    this.setVariant(6);
                     this.active = false;
                 }
 
@@ -2250,14 +2250,14 @@ public final class Boss extends GameObject {
                         if (this.distanceTo(null) <= 61440) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
-                            this.setFrame(0);
+                            this.setVariant(0);
                         }
                         break;
                     case 1:
                         if (this.distanceTo(null) <= 16384) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)2);
-                            this.setFrame(1);
+                            this.setVariant(1);
                         }
 
                         if (this.distanceTo(null) >= 61440) {
@@ -2274,7 +2274,7 @@ public final class Boss extends GameObject {
                         }
 
                         this.setState((short)3);
-                        this.setFrame(3);
+                        this.setVariant(3);
                         lastShotTime = Engine.Tools.MathUtil.currentTime();
                         ((Monster)Engine.Game.GameCore.spawnObject(120, 4, -1, this.xPos, this.yPos, this.layer - 2)).owner = this;
                         break;
@@ -2285,7 +2285,7 @@ public final class Boss extends GameObject {
 
                         this.faceToward(Engine.Game.GameCore.currentPanel);
                         this.setState((short)0);
-                        this.setFrame(0);
+                        this.setVariant(0);
                         break;
                     case 4:
                         if (this.moveState == 2) {
@@ -2329,7 +2329,7 @@ public final class Boss extends GameObject {
                 // A hit leads to state 7 unless the boss is already dying (state 8).
                 if (this.active && this.state != 8) {
                     this.setState((short)7);
-                    this.setFrame(7);
+                    this.setVariant(7);
                     this.active = false;
                 }
 
@@ -2338,7 +2338,7 @@ public final class Boss extends GameObject {
                     case 0:
                         if (this.isFrameAtLeast(4)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
-                            this.setFrame(1);
+                            this.setVariant(1);
                             this.setState((short)1);
                         }
                         break;
@@ -2347,7 +2347,7 @@ public final class Boss extends GameObject {
                         // << 8).
                         if (Engine.Tools.MathUtil.abs(this.xPos - Engine.Game.GameCore.currentPanel.xPos) <= 30720) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
-                            this.setFrame(3);
+                            this.setVariant(3);
                             this.setState((short)2);
                         }
                         break;
@@ -2365,19 +2365,19 @@ public final class Boss extends GameObject {
                             this.xPos += Engine.Tools.MathUtil.randomInRange(-8192, 8192);
                             this.yPos = Engine.Game.GameCore.currentPanel.yPos - 8192;
                             this.faceToward(Engine.Game.GameCore.currentPanel);
-                            this.setFrame(4);
+                            this.setVariant(4);
                             this.setState((short)3);
                         }
                         break;
                     case 3:
                         if (this.animation.frameChanged) {
-                            this.setFrame(5);
+                            this.setVariant(5);
                             this.setState((short)4);
                         }
                         break;
                     case 4:
                         if (this.isFrameAtLeast(4)) {
-                            this.setFrame(6);
+                            this.setVariant(6);
                             this.setState((short)5);
                             // The projectile type and its offset depend on the boss type, and the
                             // offset is mirrored by flag 4. Type 118 spawns nothing here and
@@ -2401,13 +2401,13 @@ public final class Boss extends GameObject {
                         }
 
                         if (this.isFrameAtLeast(4)) {
-                            this.setFrame(0);
+                            this.setVariant(0);
                             this.setState((short)0);
                         }
                         break;
                     case 6:
                         if (this.isFrameAtLeast(3)) {
-                            this.setFrame(0);
+                            this.setVariant(0);
                             this.setState((short)0);
                         }
                         break;
@@ -2415,10 +2415,10 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             if (this.health < 0) {
                                 this.setState((short)8);
-                                this.setFrame(8);
+                                this.setVariant(8);
                             } else {
                                 this.setState((short)0);
-                                this.setFrame(0);
+                                this.setVariant(0);
                             }
                         }
                         break;
@@ -2460,7 +2460,7 @@ public final class Boss extends GameObject {
      */
     private void setStatsFour(short healthPct, short attackPct, short defensePct, short experiencePct) {
         this.state = 0;
-        this.setFrame(0);
+        this.setVariant(0);
         this.values[8] = this.getTypeValue(0);
         this.values[0] = this.values[1] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][4], this.values[8]) >> 8);
         this.values[4] = (short)(Engine.Game.Constants.GameDataTables.evaluateFormula(Engine.Game.Constants.GameDataTables.formulaRows[this.getTypeValue(1)][2], this.values[8]) >> 8);
@@ -2500,7 +2500,7 @@ public final class Boss extends GameObject {
             this.checkHitOnPlayer();
             // Death (state 80) can start from any state.
             if (this.health < 0 && this.state != 80) {
-                this.setFrame(11);
+                this.setVariant(11);
                 this.setState((short)80);
             }
 
@@ -2511,35 +2511,35 @@ public final class Boss extends GameObject {
                         // player's y in fixed point, the boss uses the sequence through states 10,
                         // 20, 11 and 21. Otherwise it uses the attack in states 12 and 22.
                         if (this.attackCount % 2 != 1 && this.yPos < Engine.Game.GameCore.currentPanel.yPos + 20480) {
-                            this.setFrame(3);
+                            this.setVariant(3);
                             this.setState((short)10);
                         } else {
-                            this.setFrame(3);
+                            this.setVariant(3);
                             this.setState((short)12);
                         }
                     }
                     break;
                 case 10:
                     if (this.animation.frameChanged) {
-                        this.setFrame(1);
+                        this.setVariant(1);
                         this.setState((short)20);
                     }
                     break;
                 case 11:
                     if (this.animation.frameChanged) {
-                        this.setFrame(2);
+                        this.setVariant(2);
                         this.setState((short)21);
                     }
                     break;
                 case 12:
                     if (this.animation.frameChanged) {
-                        this.setFrame(4);
+                        this.setVariant(4);
                         this.setState((short)22);
                     }
                     break;
                 case 20:
                     if (this.animation.frameChanged) {
-                        this.setFrame(3);
+                        this.setVariant(3);
                         this.setState((short)11);
                     }
                     break;
@@ -2548,12 +2548,12 @@ public final class Boss extends GameObject {
                     // which resets attackCount and loops back to state 21.
                     if (this.active) {
                         this.setState((short)30);
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.active = false;
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)0);
                         ++this.attackCount;
                     }
@@ -2565,37 +2565,37 @@ public final class Boss extends GameObject {
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)0);
                         ++this.attackCount;
                     }
                     break;
                 case 30:
                     if (this.animation.frameChanged) {
-                        this.setFrame(6);
+                        this.setVariant(6);
                         this.setState((short)40);
                     }
                     break;
                 case 40:
                     if (this.isFrameAtLeast(2)) {
-                        this.setFrame(8);
+                        this.setVariant(8);
                         this.setState((short)50);
                     }
                     break;
                 case 50:
                     if (this.isFrameAtLeast(12)) {
-                        this.setFrame(10);
+                        this.setVariant(10);
                         this.setState((short)70);
                     }
 
                     if (this.active && this.health < 0) {
-                        this.setFrame(11);
+                        this.setVariant(11);
                         this.setState((short)80);
                     }
                     break;
                 case 70:
                     if (this.animation.frameChanged) {
-                        this.setFrame(2);
+                        this.setVariant(2);
                         this.setState((short)21);
                         this.attackCount = 0;
                     }
@@ -2660,19 +2660,19 @@ public final class Boss extends GameObject {
                     this.faceToward(Engine.Game.GameCore.currentPanel);
                     this.checkHitByPlayer();
                     if (this.health < 0) {
-                        this.setFrame(13);
+                        this.setVariant(13);
                         this.setState((short)14);
                     }
 
                     if (this.active) {
-                        this.setFrame(3);
+                        this.setVariant(3);
                         this.setState((short)12);
                         this.active = false;
                     } else if (this.attackCount % 4 == 3) {
-                        this.setFrame(7);
+                        this.setVariant(7);
                         this.setState((short)4);
                     } else if (this.isFrameAtLeast(2)) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)1);
                     }
                     break;
@@ -2682,7 +2682,7 @@ public final class Boss extends GameObject {
                     ++this.counter;
                     this.checkHitByPlayer();
                     if (this.health < 0) {
-                        this.setFrame(13);
+                        this.setVariant(13);
                         this.setState((short)14);
                     }
 
@@ -2691,7 +2691,7 @@ public final class Boss extends GameObject {
                     }
 
                     if (this.counter >= 100) {
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.setState((short)9);
                         this.counter = 0;
                     } else if (this.animation.frameChanged) {
@@ -2700,21 +2700,21 @@ public final class Boss extends GameObject {
                         // 32 to 79 pixels: attack, with every fourth cycle using the longer one.
                         // 80 to 159: walk frame. 160 or more: the longer attack.
                         if ((dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8))) <= 32) {
-                            this.setFrame(2);
+                            this.setVariant(2);
                         } else if (32 <= dist && dist < 80) {
                             if (this.attackCount % 4 == 2) {
-                                this.setFrame(6);
+                                this.setVariant(6);
                                 this.setState((short)3);
                             } else {
-                                this.setFrame(5);
+                                this.setVariant(5);
                                 this.setState((short)2);
                             }
 
                             this.counter = 0;
                         } else if (80 <= dist && dist < 160) {
-                            this.setFrame(1);
+                            this.setVariant(1);
                         } else {
-                            this.setFrame(6);
+                            this.setVariant(6);
                             this.setState((short)3);
                             this.counter = 0;
                         }
@@ -2722,7 +2722,7 @@ public final class Boss extends GameObject {
                     break;
                 case 2:
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)0);
                         ++this.attackCount;
                     }
@@ -2741,7 +2741,7 @@ public final class Boss extends GameObject {
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)0);
                         ++this.attackCount;
                     }
@@ -2749,12 +2749,12 @@ public final class Boss extends GameObject {
                 case 4:
                     this.checkHitByPlayer();
                     if (this.health < 0) {
-                        this.setFrame(13);
+                        this.setVariant(13);
                         this.setState((short)14);
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(8);
+                        this.setVariant(8);
                         this.setState((short)5);
                     }
                     break;
@@ -2762,33 +2762,33 @@ public final class Boss extends GameObject {
                     // homeX is set to xPos at the end of every update. This test is therefore true
                     // once x stops changing between frames.
                     if (this.homeX == this.xPos) {
-                        this.setFrame(9);
+                        this.setVariant(9);
                         this.setState((short)6);
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
                     }
                     break;
                 case 6:
                     if (this.animation.frameChanged) {
-                        this.setFrame(10);
+                        this.setVariant(10);
                         this.setState((short)7);
                     }
                     break;
                 case 7:
                     this.checkHitByPlayer();
                     if (this.health < 0) {
-                        this.setFrame(13);
+                        this.setVariant(13);
                         this.setState((short)14);
                     }
 
                     if (this.isFrameAtLeast(3)) {
-                        this.setFrame(11);
+                        this.setVariant(11);
                         this.setState((short)8);
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
                     }
                     break;
                 case 8:
                     if (this.animation.frameChanged) {
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.setState((short)9);
                         this.attackCount = 0;
                     }
@@ -2803,14 +2803,14 @@ public final class Boss extends GameObject {
 
                     if (this.animation.frameChanged) {
                         this.toggleFacing();
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.setState((short)10);
                     }
                     break;
                 case 10:
                     if (this.isFrameAtLeast(2)) {
                         this.toggleFacing();
-                        this.setFrame(6);
+                        this.setVariant(6);
                         this.setState((short)11);
                     }
                     break;
@@ -2821,7 +2821,7 @@ public final class Boss extends GameObject {
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)0);
                         if (this.linkedEffect != null) {
                             this.linkedEffect.notifyWorld(false);
@@ -2831,13 +2831,13 @@ public final class Boss extends GameObject {
                     break;
                 case 12:
                     if (this.animation.frameChanged) {
-                        this.setFrame(4);
+                        this.setVariant(4);
                         this.setState((short)13);
                     }
                     break;
                 case 13:
                     if (this.isFrameAtLeast(3)) {
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.setState((short)2);
                     }
                     break;
@@ -2870,12 +2870,12 @@ public final class Boss extends GameObject {
                     this.faceToward(Engine.Game.GameCore.currentPanel);
                     this.checkHitByPlayer();
                     if (this.health < 0) {
-                        this.setFrame(13);
+                        this.setVariant(13);
                         this.setState((short)14);
                     }
 
                     if (this.isFrameAtLeast(2)) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)1);
                     }
                     break;
@@ -2883,7 +2883,7 @@ public final class Boss extends GameObject {
                     ++this.counter;
                     this.checkHitByPlayer();
                     if (this.health < 0) {
-                        this.setFrame(13);
+                        this.setVariant(13);
                         this.setState((short)14);
                     }
 
@@ -2892,27 +2892,27 @@ public final class Boss extends GameObject {
                     }
 
                     if (this.counter >= 100) {
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.setState((short)9);
                         this.counter = 0;
                     } else if (this.animation.frameChanged) {
                         this.faceToward(Engine.Game.GameCore.currentPanel);
                         if ((dist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8))) <= 32) {
-                            this.setFrame(2);
+                            this.setVariant(2);
                         } else if (32 <= dist && dist < 80) {
                             if (this.attackCount % 4 == 2) {
-                                this.setFrame(6);
+                                this.setVariant(6);
                                 this.setState((short)3);
                             } else {
-                                this.setFrame(5);
+                                this.setVariant(5);
                                 this.setState((short)2);
                             }
 
                             this.counter = 0;
                         } else if (80 <= dist && dist < 160) {
-                            this.setFrame(1);
+                            this.setVariant(1);
                         } else {
-                            this.setFrame(6);
+                            this.setVariant(6);
                             this.setState((short)3);
                             this.counter = 0;
                         }
@@ -2920,7 +2920,7 @@ public final class Boss extends GameObject {
                     break;
                 case 2:
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)0);
                         ++this.attackCount;
                     }
@@ -2937,7 +2937,7 @@ public final class Boss extends GameObject {
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)0);
                         ++this.attackCount;
                     }
@@ -2945,44 +2945,44 @@ public final class Boss extends GameObject {
                 case 4:
                     this.checkHitByPlayer();
                     if (this.health < 0) {
-                        this.setFrame(13);
+                        this.setVariant(13);
                         this.setState((short)14);
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(8);
+                        this.setVariant(8);
                         this.setState((short)5);
                     }
                     break;
                 case 5:
                     if (this.homeX == this.xPos) {
-                        this.setFrame(9);
+                        this.setVariant(9);
                         this.setState((short)6);
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
                     }
                     break;
                 case 6:
                     if (this.animation.frameChanged) {
-                        this.setFrame(10);
+                        this.setVariant(10);
                         this.setState((short)7);
                     }
                     break;
                 case 7:
                     this.checkHitByPlayer();
                     if (this.health < 0) {
-                        this.setFrame(13);
+                        this.setVariant(13);
                         this.setState((short)14);
                     }
 
                     if (this.isFrameAtLeast(3)) {
-                        this.setFrame(11);
+                        this.setVariant(11);
                         this.setState((short)8);
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
                     }
                     break;
                 case 8:
                     if (this.animation.frameChanged) {
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.setState((short)9);
                         this.attackCount = 0;
                     }
@@ -2995,14 +2995,14 @@ public final class Boss extends GameObject {
 
                     if (this.animation.frameChanged) {
                         this.toggleFacing();
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.setState((short)10);
                     }
                     break;
                 case 10:
                     if (this.isFrameAtLeast(2)) {
                         this.toggleFacing();
-                        this.setFrame(6);
+                        this.setVariant(6);
                         this.setState((short)11);
                     }
                     break;
@@ -3013,7 +3013,7 @@ public final class Boss extends GameObject {
                     }
 
                     if (this.animation.frameChanged) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short)0);
                         if (this.linkedEffect != null) {
                             this.linkedEffect.notifyWorld(false);
@@ -3023,13 +3023,13 @@ public final class Boss extends GameObject {
                     break;
                 case 12:
                     if (this.animation.frameChanged) {
-                        this.setFrame(4);
+                        this.setVariant(4);
                         this.setState((short)13);
                     }
                     break;
                 case 13:
                     if (this.isFrameAtLeast(3)) {
-                        this.setFrame(5);
+                        this.setVariant(5);
                         this.setState((short)2);
                     }
                     break;
@@ -3086,14 +3086,14 @@ public final class Boss extends GameObject {
                         this.linkedEffect = (Monster) Engine.Game.GameCore.spawnObject(125, 0, -1, xPos, yPos, layer + 1);
                         this.linkedEffect.owner = this;
                     }
-                    this.setFrame(0);
+                    this.setVariant(0);
                     this.setState((short) 0);
                     break;
                 case 0:
                     if (this.active) {
                         this.faceToward(Engine.Game.GameCore.currentPanel);
                         this.setState((short) 9);
-                        this.setFrame(9);
+                        this.setVariant(9);
                         this.active = false;
                         break;
                     }
@@ -3102,18 +3102,18 @@ public final class Boss extends GameObject {
                         if (horizDist <= 64) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             if (this.attackCount % 4 == 3) {
-                                this.setFrame(5);
+                                this.setVariant(5);
                                 this.setState((short) 5);
                                 break;
                             }
                             // Frame delay 12 is set before each jump.
                             this.animation.setFrameDelay(12);
-                            this.setFrame(2);
+                            this.setVariant(2);
                             this.setState((short) 2);
                             break;
                         }
                         this.faceToward(Engine.Game.GameCore.currentPanel);
-                        this.setFrame(1);
+                        this.setVariant(1);
                         this.setState((short) 1);
                     }
                     break;
@@ -3121,7 +3121,7 @@ public final class Boss extends GameObject {
                     if (this.active && this.state != 8) {
                         this.faceToward(Engine.Game.GameCore.currentPanel);
                         this.setState((short) 9);
-                        this.setFrame(9);
+                        this.setVariant(9);
                         this.active = false;
                         break;
                     }
@@ -3131,23 +3131,23 @@ public final class Boss extends GameObject {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             if (this.attackCount % 4 != 3) {
                                 this.animation.setFrameDelay(12);
-                                this.setFrame(2);
+                                this.setVariant(2);
                                 this.setState((short) 2);
                                 break;
                             }
-                            this.setFrame(5);
+                            this.setVariant(5);
                             this.setState((short) 5);
                             break;
                         }
                         this.faceToward(Engine.Game.GameCore.currentPanel);
-                        this.setFrame(1);
+                        this.setVariant(1);
                     }
                     break;
                 case 2:
                     // A positive velY means the jump is past its peak. attackCount rises once per
                     // jump.
                     if (this.velY > 0) {
-                        this.setFrame(3);
+                        this.setVariant(3);
                         this.setState((short) 3);
                         this.attackCount++;
                     }
@@ -3156,13 +3156,13 @@ public final class Boss extends GameObject {
                     if (this.moveState == 2) {
                         this.animation.setFlags(10);
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
-                        this.setFrame(4);
+                        this.setVariant(4);
                         this.setState((short) 4);
                     }
                     break;
                 case 4:
                     if (this.animation.loopEnded) {
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short) 0);
                     }
                     break;
@@ -3172,7 +3172,7 @@ public final class Boss extends GameObject {
                         // pixels (16384) gives 256.
                         this.velX = Engine.Game.GameCore.currentPanel.xPos - this.xPos >> 6;
                         this.animation.setFlags(12);
-                        this.setFrame(6);
+                        this.setVariant(6);
                         this.setState((short) 6);
                         this.attackCount++;
                     }
@@ -3194,13 +3194,13 @@ public final class Boss extends GameObject {
                     if (this.moveState == 2) {
                         this.animation.setFlags(10);
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
-                        this.setFrame(7);
+                        this.setVariant(7);
                         this.setState((short) 7);
                     }
                     break;
                 case 7:
                     if (this.animation.frameChanged) {
-                        this.setFrame(8);
+                        this.setVariant(8);
                         this.setState((short) 8);
                     }
                     break;
@@ -3208,23 +3208,23 @@ public final class Boss extends GameObject {
                     // The boss rests 32 frames after landing before it can die or go idle.
                     if (this.isFrameAtLeast(32)) {
                         if (this.health < 0) {
-                            this.setFrame(10);
+                            this.setVariant(10);
                             this.setState((short) 10);
                             break;
                         }
-                        this.setFrame(0);
+                        this.setVariant(0);
                         this.setState((short) 0);
                     }
                     break;
                 case 9:
                     if (this.animation.frameChanged) {
                         if (this.health < 0) {
-                            this.setFrame(10);
+                            this.setVariant(10);
                             this.setState((short) 10);
                             break;
                         }
                         this.animation.setFrameDelay(12);
-                        this.setFrame(2);
+                        this.setVariant(2);
                         this.setState((short) 2);
                     }
                     break;
@@ -3275,7 +3275,7 @@ public final class Boss extends GameObject {
 
             switch (state) {
                 case -1:
-                    setFrame(13);
+                    setVariant(13);
                     setState((short) 0);
                     // The hands are found by the ids in type values 4 and 5. leftHand, rightHand
                     // and ownerBoss are static, so only one such fight can run at a time. States
@@ -3286,7 +3286,7 @@ public final class Boss extends GameObject {
                     break;
                 case 0:
                     if (isFrameAtLeast(25)) {
-                        setFrame(8);
+                        setVariant(8);
                         setState((short) 1);
                     }
                     break;
@@ -3296,7 +3296,7 @@ public final class Boss extends GameObject {
                     }
 
                     if (animation.frameChanged) {
-                        setFrame(0);
+                        setVariant(0);
                         setState((short) 2);
                     }
                     break;
@@ -3311,7 +3311,7 @@ public final class Boss extends GameObject {
                     }
 
                     if (animation.frameChanged) {
-                        setFrame(1);
+                        setVariant(1);
                         setState((short) 3);
                     }
                     break;
@@ -3322,19 +3322,19 @@ public final class Boss extends GameObject {
                     switch (getFrame()) {
                         case 1:
                             leftHand.setState((short) 0);
-                            leftHand.setFrame(1);
+                            leftHand.setVariant(1);
                             rightHand.setState((short) 0);
-                            rightHand.setFrame(1);
+                            rightHand.setVariant(1);
                             break;
                         case 3:
                             leftHand.setState((short) 1);
-                            leftHand.setFrame(1);
+                            leftHand.setVariant(1);
                             leftHand.velX = 3840;
                             leftHand.accelX = -128;
                             break;
                         case 8:
                             rightHand.setState((short) 1);
-                            rightHand.setFrame(1);
+                            rightHand.setVariant(1);
                             rightHand.velX = -3840;
                             rightHand.accelX = 128;
                             break;
@@ -3344,26 +3344,26 @@ public final class Boss extends GameObject {
                     // attackCount on ownerBoss as well.
                     if (ownerBoss.attackCount % 7 == 6) {
                         setState((short) 4);
-                        setFrame(9);
+                        setVariant(9);
                         leftHand.enraged = true;
                         rightHand.enraged = true;
                     }
                     break;
                 case 4:
                     if (animation.frameChanged) {
-                        setFrame(10);
+                        setVariant(10);
                         setState((short) 5);
                     }
                     break;
                 case 5:
                     if (isFrame(18)) {
                         leftHand.setState((short) 10);
-                        leftHand.setFrame(1);
+                        leftHand.setVariant(1);
                     }
                     break;
                 case 6:
                     if (animation.loopEnded) {
-                        setFrame(1);
+                        setVariant(1);
                         setState((short) 3);
                         attackCount++;
                     }
@@ -3397,7 +3397,7 @@ public final class Boss extends GameObject {
         // Starts in state -1, which no case handles, so a hand stays still until the core sets its
         // state. States 0 and 6 put it back at this position and layer.
         state = -1;
-        setFrame(1);
+        setVariant(1);
         homeX = xPos;
         homeY = yPos;
         homeLayer = layer;
@@ -3428,14 +3428,14 @@ public final class Boss extends GameObject {
                     setState((short) 7);
                 } else if (isFrameAtLeast(8)) {
                     setState((short) 3);
-                    setFrame(3);
+                    setVariant(3);
                 }
 
                 stepFalling();
                 break;
             case 3:
                 if (animation.frameChanged) {
-                    setFrame(6);
+                    setVariant(6);
                     setState((short) 4);
                     layer--;
                     setVelX(-1792);
@@ -3450,7 +3450,7 @@ public final class Boss extends GameObject {
             case 5:
                 if (isOffScreen(0)) {
                     setState((short) 6);
-                    setFrame(19);
+                    setVariant(19);
                 }
                 break;
             case 6:
@@ -3460,7 +3460,7 @@ public final class Boss extends GameObject {
                     xPos = homeX;
                     yPos = homeY;
                     layer = homeLayer;
-                    setFrame(0);
+                    setVariant(0);
                     setState((short) 1);
                     // Each completed sweep counts toward the core's seventh-count rage trigger.
                     ownerBoss.attackCount++;
@@ -3469,7 +3469,7 @@ public final class Boss extends GameObject {
             case 7:
                 if (isOffScreen(0)) {
                     setState((short) 0);
-                    setFrame(2);
+                    setVariant(2);
                     enraged = false;
                 }
                 break;
@@ -3479,7 +3479,7 @@ public final class Boss extends GameObject {
                 // the core's y, then bounces up.
                 yPos = ownerBoss.yPos - 25600;
                 setState((short) 11);
-                setFrame(8);
+                setVariant(8);
                 velY = 1024;
                 break;
             case 11:
@@ -3487,7 +3487,7 @@ public final class Boss extends GameObject {
                     velY = -4096;
                     accelY = 512;
                     setState((short) 14);
-                    setFrame(18);
+                    setVariant(18);
                 }
                 break;
             case 12:
@@ -3505,7 +3505,7 @@ public final class Boss extends GameObject {
                 // homeY.
                 if (yPos >= homeY) {
                     setState((short) 13);
-                    setFrame(12);
+                    setVariant(12);
                     velX = 0;
                     velY = 0;
                     accelY = 0;
@@ -3515,14 +3515,14 @@ public final class Boss extends GameObject {
                 if (animation.frameChanged) {
                     velY = -2048;
                     setState((short) 16);
-                    setFrame(18);
+                    setVariant(18);
                     attackCount++;
                 }
                 break;
             case 14:
                 if (velY >= 0) {
                     setState((short) 12);
-                    setFrame(11);
+                    setVariant(11);
                 }
                 break;
             case 16:
@@ -3532,13 +3532,13 @@ public final class Boss extends GameObject {
                     // ends.
                     if (attackCount % 3 == 2) {
                         setState((short) 0);
-                        setFrame(0);
-                        ownerBoss.setFrame(11);
+                        setVariant(0);
+                        ownerBoss.setVariant(11);
                         ownerBoss.setState((short) 6);
                     } else {
                         accelY = 512;
                         setState((short) 12);
-                        setFrame(11);
+                        setVariant(11);
                     }
                 }
                 break;

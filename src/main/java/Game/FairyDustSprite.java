@@ -190,7 +190,7 @@ public final class FairyDustSprite extends GameObject {
                     GameCore.currentPanel.xPos + (GameCore.currentPanel.hasFlag(4) ? -7680 : 7680),
                     (GameCore.currentPanel).yPos - 15360) > 102400) {
                 this.state = 1;
-                this.setFrame(1);
+                this.setVariant(1);
             }
         } else if (this.state == 1) {
             int destX = GameCore.currentPanel.xPos
@@ -208,7 +208,7 @@ public final class FairyDustSprite extends GameObject {
                 this.velX = dx;
                 this.velY = dy;
                 this.state = 0;
-                this.setFrame(0);
+                this.setVariant(0);
                 baseX = GameCore.currentPanel.xPos
                         + (GameCore.currentPanel.hasFlag(4) ? -7680 : 7680);
                 baseY = GameCore.currentPanel.yPos - 15360;
@@ -238,7 +238,7 @@ public final class FairyDustSprite extends GameObject {
                 this.velX = dx;
                 this.velY = dy;
                 this.state = 3;
-                this.setFrame(0);
+                this.setVariant(0);
                 baseX = targetX;
                 baseY = targetY;
                 idleCounter = 0;
@@ -264,7 +264,7 @@ public final class FairyDustSprite extends GameObject {
             angle %= 360;
             if (idleCounter++ >= 33) {
                 this.state = 1;
-                this.setFrame(1);
+                this.setVariant(1);
                 idleCounter = 0;
             }
         }

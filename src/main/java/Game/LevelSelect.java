@@ -108,7 +108,7 @@ public final class LevelSelect extends GameObject {
 					// Locked nodes show the locked frame (column 1); visited nodes show the normal
 					// frame (column 0).
 					nodeSprites[i].clearFlag(1);
-					nodeSprites[i].setFrame(nodes[i][1]);
+					nodeSprites[i].setVariant(nodes[i][1]);
 					if (nodeAltSprites[i] != null) {
 						nodeAltSprites[i].clearFlag(1);
 					}
@@ -123,7 +123,7 @@ public final class LevelSelect extends GameObject {
 
 				case NODE_VISITED:
 					nodeSprites[i].clearFlag(1);
-					nodeSprites[i].setFrame(nodes[i][0]);
+					nodeSprites[i].setVariant(nodes[i][0]);
 					if (nodeAltSprites[i] != null) {
 						nodeAltSprites[i].clearFlag(1);
 					}					

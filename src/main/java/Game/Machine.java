@@ -151,7 +151,7 @@ public final class Machine extends GameObject
 		} else
 		{
 			setState((short)0);
-			setFrame(0);
+			setVariant(0);
 			return;
 		}
 	}
@@ -177,7 +177,7 @@ public final class Machine extends GameObject
 			if(isLeverHit())
 			{
 				setState((short)3);
-				setFrame(3);
+				setVariant(3);
 				return;
 			}
 			// fall through
@@ -189,7 +189,7 @@ public final class Machine extends GameObject
 			if(isLeverHit())
 			{
 				setState((short)2);
-				setFrame(2);
+				setVariant(2);
 				return;
 			}
 			break;
@@ -198,7 +198,7 @@ public final class Machine extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)0);
-				setFrame(0);
+				setVariant(0);
 				if(partner != null)
 				{
 					partner.setState((short)0);
@@ -210,7 +210,7 @@ public final class Machine extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)1);
-				setFrame(1);
+				setVariant(1);
 				if(partner != null)
 				{
 					partner.setState((short)1);
@@ -234,7 +234,7 @@ public final class Machine extends GameObject
 		} else
 		{
 			setState((short)2);
-			setFrame(7);
+			setVariant(7);
 			return;
 		}
 	}
@@ -244,12 +244,12 @@ public final class Machine extends GameObject
 		switch(state)
 		{
 		case 0:
-			setFrame(5);
+			setVariant(5);
 			setState((short)3);
 			return;
 
 		case 1:
-			setFrame(4);
+			setVariant(4);
 			setState((short)5);
 			return;
 
@@ -261,7 +261,7 @@ public final class Machine extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)2);
-				setFrame(7);
+				setVariant(7);
 			}
 			break;
 
@@ -273,7 +273,7 @@ public final class Machine extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)4);
-				setFrame(6);
+				setVariant(6);
 			}
 			break;
 		}
@@ -293,7 +293,7 @@ public final class Machine extends GameObject
 		} else
 		{
 			setState((short)4);
-			setFrame(1);
+			setVariant(1);
 			return;
 		}
 	}
@@ -309,7 +309,7 @@ public final class Machine extends GameObject
 			return;
 
 		case 0:
-			setFrame(2);
+			setVariant(2);
 			setState((short)3);
 			return;
 
@@ -317,12 +317,12 @@ public final class Machine extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)2);
-				setFrame(3);
+				setVariant(3);
 			}
 			break;
 
 		case 1:
-			setFrame(0);
+			setVariant(0);
 			setState((short)5);
 			break;
 
@@ -330,7 +330,7 @@ public final class Machine extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)4);
-				setFrame(1);
+				setVariant(1);
 			}
 			break;
 		}
@@ -412,12 +412,12 @@ public final class Machine extends GameObject
 		// An opened chest starts on its open frame in state 3, which collectItem ignores.
 		if(isCollected() == true)
 		{
-			setFrame(frameFor(2));
+			setVariant(frameFor(2));
 			setState((short)3);
 			return;
 		} else
 		{
-			setFrame(frameFor(0));
+			setVariant(frameFor(0));
 			setState((short)0);
 			return;
 		}
@@ -446,7 +446,7 @@ public final class Machine extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)2);
-				setFrame(frameFor(2));
+				setVariant(frameFor(2));
 				GameCore.currentPanel.bag.addItem(reward);
 				ItemMenu.showDialog(GameStrings.promptMessages[35] + reward.getName(), (short)29);
 				setCollected(true);
@@ -461,7 +461,7 @@ public final class Machine extends GameObject
 				return;
 			}
 			setState((short)1);
-			setFrame(frameFor(1));
+			setVariant(frameFor(1));
 			return;
 		}
 	}
@@ -483,7 +483,7 @@ public final class Machine extends GameObject
 			if(MathUtil.rectsOverlap(bounds, otherBounds) && GameCore.frameCounter >= 100)
 			{
 				setState((short)1);
-				setFrame(2);
+				setVariant(2);
 				GameCore.currentPanel.stop();
 				GameCore.saveGame(GameCore.currentSaveSlot);
 				GameCore.saveGame(0);
@@ -496,7 +496,7 @@ public final class Machine extends GameObject
 			{
 				ItemMenu.showDialog(GameStrings.promptMessages[12], (short)29);
 				setState((short)2);
-				setFrame(4);
+				setVariant(4);
 			}
 			break;
 		}

@@ -220,11 +220,11 @@ public final class Monster extends GameObject
 		stepFalling();
 		if(animation.getVariant() != 1 && yPos - owner.yPos >= 61440)
 		{
-			setFrame(1);
+			setVariant(1);
 		} else
 		if(animation.getVariant() != 0 && yPos - owner.yPos < 61440)
 		{
-			setFrame(0);
+			setVariant(0);
 		}
 	}
 
@@ -296,7 +296,7 @@ public final class Monster extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)1);
-				setFrame(flyFrame);
+				setVariant(flyFrame);
 				return;
 			}
 			break;
@@ -304,7 +304,7 @@ public final class Monster extends GameObject
 		case 1:
 			if(tryHitPlayer())
 			{
-				setFrame(hitFrame);
+				setVariant(hitFrame);
 				setState((short)2);
 			}
 			// The flight also ends on landing (moveState 2), when the object leaves
@@ -313,7 +313,7 @@ public final class Monster extends GameObject
 			{
 				break;
 			}
-			setFrame(hitFrame);
+			setVariant(hitFrame);
 			setState((short)2);
 			return;
 
@@ -344,7 +344,7 @@ public final class Monster extends GameObject
 			if(animation.loopEnded)
 			{
 				setState((short)1);
-				setFrame(flyFrame);
+				setVariant(flyFrame);
 				// Aims at the player once, covering 1/8 of the current gap per tick of speed.
 				velX = (GameCore.currentPanel.xPos - xPos) >> 3;
 				velY = (GameCore.currentPanel.yPos - yPos) >> 3;
@@ -355,7 +355,7 @@ public final class Monster extends GameObject
 		case 1:
 			if(tryHitPlayer())
 			{
-				setFrame(hitFrame);
+				setVariant(hitFrame);
 				setState((short)2);
 			}
 			// The same end conditions apply as in moveHorizontal, plus a limit of 16 ticks.
@@ -363,7 +363,7 @@ public final class Monster extends GameObject
 			{
 				break;
 			}
-			setFrame(hitFrame);
+			setVariant(hitFrame);
 			setState((short)2);
 			counter = 0;
 			return;
@@ -391,7 +391,7 @@ public final class Monster extends GameObject
 		step();
 		if(moveState == 2)
 		{
-			setFrame(5);
+			setVariant(5);
 		}
 	}
 
@@ -409,7 +409,7 @@ public final class Monster extends GameObject
 			// After 30 ticks the object switches to endFrame and is removed on the next tick.
 			if(counter >= 30)
 			{
-				setFrame(endFrame);
+				setVariant(endFrame);
 				setState((short)1);
 				counter = 0;
 			}
@@ -453,26 +453,26 @@ public final class Monster extends GameObject
 			// anything level-ish uses frame 0. Flag 2 mirrors the frame when falling.
 			if(3 * quarterSpeed < -velY)
 			{
-				setFrame(2);
+				setVariant(2);
 				clearFlag(2);
 			} else
 			if(quarterSpeed < -velY && -velY <= 3 * quarterSpeed)
 			{
-				setFrame(1);
+				setVariant(1);
 				clearFlag(2);
 			} else
 			if(-quarterSpeed < -velY && -velY <= quarterSpeed)
 			{
-				setFrame(0);
+				setVariant(0);
 			} else
 			if(-3 * quarterSpeed < -velY && -velY <= -quarterSpeed)
 			{
-				setFrame(1);
+				setVariant(1);
 				setFlag(2);
 			} else
 			if(-velY <= -3 * quarterSpeed)
 			{
-				setFrame(2);
+				setVariant(2);
 				setFlag(2);
 			}
 			// Samples are taken half a step ahead. The flip samples are added in update, so the
@@ -492,13 +492,13 @@ public final class Monster extends GameObject
 	{
 		if(animation.getVariant() == 4)
 		{
-			setFrame(triggerFrame);
+			setVariant(triggerFrame);
 			setState((short)1);
 			return;
 		}
 		if(animation.loopEnded)
 		{
-			setFrame(triggerFrame);
+			setVariant(triggerFrame);
 			setState((short)1);
 		}
 	}
@@ -515,7 +515,7 @@ public final class Monster extends GameObject
 				// Otherwise the vertical speed is reversed and halved.
 				if(velY <= 256 || xPos == lastX)
 				{
-					setFrame(endFrame);
+					setVariant(endFrame);
 					setState((short)2);
 				}
 				velY = -velY >> 1;
@@ -524,12 +524,12 @@ public final class Monster extends GameObject
 		}
 		if(moveState == 2 || xPos == lastX)
 		{
-			setFrame(endFrame);
+			setVariant(endFrame);
 			setState((short)2);
 		}
 		if(isOffScreen(0))
 		{
-			setFrame(endFrame);
+			setVariant(endFrame);
 			setState((short)2);
 		}
 	}

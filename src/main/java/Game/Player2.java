@@ -339,7 +339,7 @@ public final class Player2 extends GameObject {
             // The message is held back until the idle animation plays.
             if(pendingEffectIndex != -1 && this.animation.getVariant() == 0) {
                this.setState((short)14);
-               this.setFrame(animIdle);
+               this.setVariant(animIdle);
             }
 
          }
@@ -348,7 +348,7 @@ public final class Player2 extends GameObject {
 
    private void updateLanding() {
       if(this.animation.loopEnded) {
-         this.setFrame(animIdle);
+         this.setVariant(animIdle);
          this.setState((short)0);
       }
 
@@ -356,7 +356,7 @@ public final class Player2 extends GameObject {
 
    private void updateEnterLevel() {
       if(this.velY >= 0) {
-         this.setFrame(13);
+         this.setVariant(13);
          this.velX = 0;
          this.velY = 0;
          this.accelX = 0;
@@ -369,7 +369,7 @@ public final class Player2 extends GameObject {
 
    private void updateWait() {
       if(!this.isMoving()) {
-         this.setFrame(animIdle);
+         this.setVariant(animIdle);
          this.setState((short)0);
       }
 
@@ -384,7 +384,7 @@ public final class Player2 extends GameObject {
 
    private void updateSkid() {
       if(this.animation.loopEnded) {
-         this.setFrame(animIdle);
+         this.setVariant(animIdle);
          this.setState((short)0);
       }
 
@@ -392,7 +392,7 @@ public final class Player2 extends GameObject {
 
    private void updateGroundState() {
       if(this.animation.getVariant() != animIdle && this.animation.loopEnded) {
-         this.setFrame(animIdle);
+         this.setVariant(animIdle);
       }
 
       // Right keys 7/14 are checked before left keys 5/13, so if both are held the player turns
@@ -403,22 +403,22 @@ public final class Player2 extends GameObject {
             if(KeyState.isRightPressed() && this.isStandingOnSolid()) {
                this.yPos += 512;
                this.turnSpeed = 0;
-               this.setFrame(animDashEnd);
+               this.setVariant(animDashEnd);
                this.setState((short)3);
             } else {
                switch(this.readTurnInput()) {
                case -1:
                   this.setFlag(4);
-                  this.setFrame(animJumpAir);
+                  this.setVariant(animJumpAir);
                   this.setState((short)3);
                   return;
                case 0:
-                  this.setFrame(animJumpAir);
+                  this.setVariant(animJumpAir);
                   this.setState((short)3);
                   return;
                case 1:
                   this.clearFlag(4);
-                  this.setFrame(animJumpAir);
+                  this.setVariant(animJumpAir);
                   this.setState((short)3);
                   return;
                default:
@@ -447,26 +447,26 @@ public final class Player2 extends GameObject {
                      }
 
                      if(this.animation.getSequence() == 3) {
-                        this.setFrame(16);
+                        this.setVariant(16);
                         this.setState((short)4);
                         return;
                      }
 
                      if(this.animation.getSequence() == 2) {
-                        this.setFrame(16);
+                        this.setVariant(16);
                         this.setState((short)4);
                         return;
                      }
 
                      switch(weaponType) {
                      case 0:
-                        this.setFrame(16);
+                        this.setVariant(16);
                         break;
                      case 1:
-                        this.setFrame(24);
+                        this.setVariant(24);
                         break;
                      case 2:
-                        this.setFrame(32);
+                        this.setVariant(32);
                      }
 
                      if(this.animation.getSequence() == 0) {
@@ -516,14 +516,14 @@ public final class Player2 extends GameObject {
          } else {
             this.setFlag(4);
             this.blocked = this.hasFlag(4);
-            this.setFrame(animRun);
+            this.setVariant(animRun);
             this.setState((short)2);
             this.lastStateTick = this.counter;
          }
       } else {
          this.clearFlag(4);
          this.blocked = this.hasFlag(4);
-         this.setFrame(animRun);
+         this.setVariant(animRun);
          this.setState((short)2);
          this.lastStateTick = this.counter;
       }
@@ -535,39 +535,39 @@ public final class Player2 extends GameObject {
          // ends with a skid, except in forms 2 and 3.
          this.lastStateTick = this.counter - this.lastStateTick;
          if(this.lastStateTick >= 16 && this.animation.getSequence() != 2 && this.animation.getSequence() != 3) {
-            this.setFrame(animJumpStart);
+            this.setVariant(animJumpStart);
             GameCore.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
             this.setState((short)18);
          } else {
-            this.setFrame(animIdle);
+            this.setVariant(animIdle);
             this.setState((short)0);
          }
       } else if(this.hasFlag(4) && !KeyState.isKeyHeld(5) && !KeyState.isKeyHeld(13)) {
          this.lastStateTick = this.counter - this.lastStateTick;
          if(this.lastStateTick >= 16 && this.animation.getSequence() != 2 && this.animation.getSequence() != 3) {
-            this.setFrame(animJumpStart);
+            this.setVariant(animJumpStart);
             GameCore.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
             // For the left-facing skid the acceleration is reversed.
             this.accelX = -this.accelX;
             this.setState((short)18);
          } else {
-            this.setFrame(animIdle);
+            this.setVariant(animIdle);
             this.setState((short)0);
          }
       } else {
          switch(this.readTurnInput()) {
          case -1:
             this.setFlag(4);
-            this.setFrame(animJumpAir);
+            this.setVariant(animJumpAir);
             this.setState((short)3);
             return;
          case 0:
-            this.setFrame(animJumpAir);
+            this.setVariant(animJumpAir);
             this.setState((short)3);
             return;
          case 1:
             this.clearFlag(4);
-            this.setFrame(animJumpAir);
+            this.setVariant(animJumpAir);
             this.setState((short)3);
             return;
          default:
@@ -620,13 +620,13 @@ public final class Player2 extends GameObject {
    private void updateJump() {
       if(this.animation.getVariant() == animJumpAir) {
          if(this.animation.loopEnded) {
-            this.setFrame(animDashStart);
+            this.setVariant(animDashStart);
             this.velX = this.turnSpeed;
          }
 
       } else if(!this.isMoving()) {
          this.setState((short)19);
-         this.setFrame(animHurt);
+         this.setVariant(animHurt);
          GameCore.spawnObject(31, 1, -1, this.xPos, this.yPos, this.layer - 1);
          this.canJump = true;
          this.canFire = true;
@@ -646,18 +646,18 @@ public final class Player2 extends GameObject {
          // Air actions use one press each; canJump and canFire are only restored on landing.
          if(this.canJump && this.animation.getSequence() == animNone && this.hasStateFlag(2048)) {
             if(KeyState.isLeftPressed()) {
-               this.setFrame(animSlide);
+               this.setVariant(animSlide);
                this.canJump = false;
                this.velX = 0;
             } else if(KeyState.isKeyPressed(4)) {
                this.clearFlag(4);
-               this.setFrame(animSlide);
+               this.setVariant(animSlide);
                this.canJump = false;
                this.turnSpeed = 2048;
                this.velX = this.turnSpeed;
             } else if(KeyState.isKeyPressed(2)) {
                this.setFlag(4);
-               this.setFrame(animSlide);
+               this.setVariant(animSlide);
                this.canJump = false;
                this.turnSpeed = -2048;
                this.velX = -2048;
@@ -665,12 +665,12 @@ public final class Player2 extends GameObject {
          }
 
          if((this.animation.getVariant() == animDashStart || this.animation.getVariant() == animSlide) && this.velY >= 0) {
-            this.setFrame(animDashAir);
+            this.setVariant(animDashAir);
             this.velX = this.turnSpeed;
          }
 
          if(this.animation.getVariant() == animDashAir && this.animation.loopEnded) {
-            this.setFrame(animDashEnd);
+            this.setVariant(animDashEnd);
             this.velX = this.turnSpeed;
          }
 
@@ -681,14 +681,14 @@ public final class Player2 extends GameObject {
 
          if(this.animation.getVariant() == 51) {
             if(this.moveState == 2) {
-               this.setFrame(21);
+               this.setVariant(21);
                this.setState((short)4);
             }
 
          } else {
             if(this.animation.getVariant() == 52 || this.animation.getVariant() == 53) {
                if(this.animation.loopEnded) {
-                  this.setFrame(6);
+                  this.setVariant(6);
                   return;
                }
 
@@ -723,25 +723,25 @@ public final class Player2 extends GameObject {
                }
 
                if(this.animation.getVariant() != nextAnim) {
-                  this.setFrame(nextAnim);
+                  this.setVariant(nextAnim);
                }
 
                this.canFire = false;
             } else if(this.canJump && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
                if(KeyState.isLeftPressed()) {
-                  this.setFrame(7);
+                  this.setVariant(7);
                   this.canJump = false;
                   this.turnSpeed = 0;
                   this.velX = 0;
                } else if(KeyState.isKeyPressed(4)) {
                   this.clearFlag(4);
-                  this.setFrame(7);
+                  this.setVariant(7);
                   this.canJump = false;
                   this.turnSpeed = 2048;
                   this.velX = this.turnSpeed;
                } else if(KeyState.isKeyPressed(2)) {
                   this.setFlag(4);
-                  this.setFrame(7);
+                  this.setVariant(7);
                   this.canJump = false;
                   this.turnSpeed = -2048;
                   this.velX = -2048;
@@ -756,22 +756,22 @@ public final class Player2 extends GameObject {
       if(this.animation.getVariant() == animGrab) {
          if(this.isFrameAtLeast(1)) {
             this.setState((short)0);
-            this.setFrame(animIdle);
+            this.setVariant(animIdle);
          }
 
       } else if(this.animation.getVariant() == animGrabHold) {
          if(this.isFrameAtLeast(1)) {
-            this.setFrame(animThrow);
+            this.setVariant(animThrow);
          }
 
       } else {
          if(this.animation.getVariant() == animThrow) {
             if(!this.isMoving()) {
-               this.setFrame(animThrowEnd);
+               this.setVariant(animThrowEnd);
             }
          } else if(this.animation.getVariant() == animThrowEnd && this.isFrameAtLeast(1)) {
             this.setState((short)0);
-            this.setFrame(animIdle);
+            this.setVariant(animIdle);
          }
 
       }
@@ -807,20 +807,20 @@ public final class Player2 extends GameObject {
          switch(this.readTurnInput()) {
          case -1:
             this.setFlag(4);
-            this.setFrame(animDashStart);
+            this.setVariant(animDashStart);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
             return;
          case 0:
-            this.setFrame(animDashStart);
+            this.setVariant(animDashStart);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
             return;
          case 1:
             this.clearFlag(4);
-            this.setFrame(animDashStart);
+            this.setVariant(animDashStart);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
@@ -853,7 +853,7 @@ public final class Player2 extends GameObject {
          }
 
          if(this.animation.ended) {
-            this.setFrame(0);
+            this.setVariant(0);
             this.setState((short)0);
             this.chargeReady = false;
          }
@@ -879,19 +879,19 @@ public final class Player2 extends GameObject {
       if(this.animation.getVariant() == 20 && !this.isMoving() || this.animation.getVariant() != 20 && this.animation.loopEnded) {
          if(this.animation.getVariant() != endAnim) {
             if(this.animation.getSequence() == 3) {
-               this.setFrame(0);
+               this.setVariant(0);
                this.setState((short)0);
             } else if(!this.chargeReady && this.animation.getVariant() != comboAnim) {
-               this.setFrame(0);
+               this.setVariant(0);
                this.setState((short)0);
             } else {
                // Moves on by subtype + 1, so each weapon's combo animations must be numbered one
                // after another up to endAnim.
                this.chargeReady = false;
-               this.setFrame(this.animation.getVariant() + 1);
+               this.setVariant(this.animation.getVariant() + 1);
             }
          } else {
-            this.setFrame(0);
+            this.setVariant(0);
             this.setState((short)0);
             this.chargeReady = false;
          }
@@ -980,7 +980,7 @@ public final class Player2 extends GameObject {
       // Any motion that is not vertical and not on a bar forces the jump state with frame 6; attack
       // subtype 44 is excluded so its move is kept.
       if(this.isMoving() && this.velY == 0 && this.accelY == 0 && this.state != 3 && this.animation.getVariant() != 44 && barY == -1) {
-         this.setFrame(6);
+         this.setVariant(6);
          this.setState((short)3);
       }
 
@@ -990,9 +990,9 @@ public final class Player2 extends GameObject {
          if(this.state != 10 && this.state != 5) {
             this.setState((short)10);
             if(this.isMoving() && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
-               this.setFrame(10);
+               this.setVariant(10);
             } else {
-               this.setFrame(9);
+               this.setVariant(9);
             }
          }
 
@@ -1086,7 +1086,7 @@ public final class Player2 extends GameObject {
       // A push starts only while blocked by a pushable object in form 3 and holding the key of the
       // facing direction: up held long when facing left, down held long otherwise.
       if(this.animation.getSequence() == 3 && pushedById != -1 && (this.hasFlag(4) && KeyState.isUpHeldLong() || !this.hasFlag(4) && KeyState.isDownHeldLong())) {
-         this.setFrame(54);
+         this.setVariant(54);
          this.state = 11;
       }
 
@@ -1094,19 +1094,19 @@ public final class Player2 extends GameObject {
 
    private void updatePush() {
       if(pushedById == -1) {
-         this.setFrame(0);
+         this.setVariant(0);
          this.setState((short)0);
       } else if(GameCore.objectPool[pushedById] == null) {
-         this.setFrame(0);
+         this.setVariant(0);
          this.setState((short)0);
       } else {
          if(this.animation.getVariant() == 54) {
             if(this.animation.ended) {
-               this.setFrame(55);
+               this.setVariant(55);
             }
          } else {
             if(!KeyState.isKeyHeld(this.getPushKey(true, true)) && !KeyState.isKeyHeld(this.getPushKey(true, false))) {
-               this.setFrame(0);
+               this.setVariant(0);
                this.setState((short)0);
             }
 
@@ -1202,7 +1202,7 @@ public final class Player2 extends GameObject {
       this.step();
       // The charge ends when the shared land state reads 2.
       if(this.moveState == 2) {
-         this.setFrame(0);
+         this.setVariant(0);
          this.setState((short)0);
       }
 
@@ -1335,15 +1335,15 @@ public final class Player2 extends GameObject {
             CameraEffects.sceneVisible = true;
             switch(selectedSkill) {
             case 0:
-               this.setFrame(23);
+               this.setVariant(23);
                break;
             case 1:
-               this.setFrame(31);
+               this.setVariant(31);
                this.velX = this.hasFlag(4)?-1280:1280;
                this.chargeEffect = (Monster)GameCore.spawnObject(97, 0, -1, this.xPos, this.yPos, this.layer - 1);
                break;
             case 2:
-               this.setFrame(46);
+               this.setVariant(46);
             }
 
             specialPhase = 2;
@@ -1357,7 +1357,7 @@ public final class Player2 extends GameObject {
                // Levels above 9 cap at three extra rings; otherwise it is level / 3, so levels 0
                // to 2 give count 0, which still spawns the two innermost projectiles.
                this.spawnProjectiles(upgradeLevel1 > 9?3:upgradeLevel1 / 3);
-               this.setFrame(0);
+               this.setVariant(0);
                this.setState((short)0);
                specialPhase = 0;
                return;
@@ -1369,7 +1369,7 @@ public final class Player2 extends GameObject {
             // frame 7 is reached.
             if(this.isFrameAtLeast(3 + 2 * upgradeLevel2)) {
                this.chargeEffect.notifyWorld(false);
-               this.setFrame(0);
+               this.setVariant(0);
                this.setState((short)0);
                specialPhase = 0;
             }
@@ -1399,9 +1399,9 @@ public final class Player2 extends GameObject {
                // Skill 2 chains animations 46, 47 and 48; once 48 finishes, the player returns to
                // idle.
                if(this.animation.getVariant() < 48 && this.animation.getVariant() >= 46) {
-                  this.setFrame(this.animation.getVariant() + 1);
+                  this.setVariant(this.animation.getVariant() + 1);
                } else {
-                  this.setFrame(0);
+                  this.setVariant(0);
                   this.setState((short)0);
                   specialPhase = 0;
                }

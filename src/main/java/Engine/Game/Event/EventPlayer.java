@@ -228,7 +228,7 @@ public final class EventPlayer {
             // horizontal speed and acceleration. If it is not in that state, it is put there once.
             if (GameCore.currentPanel.getState() != 0) {
                 if (GameCore.currentPanel.getState() != 15) {
-                    GameCore.currentPanel.setFrame(Player2.animDashEnd);
+                    GameCore.currentPanel.setVariant(Player2.animDashEnd);
                     GameCore.currentPanel.velX = 0;
                     GameCore.currentPanel.accelX = 0;
                     GameCore.currentPanel.setState((short) 15);
@@ -406,7 +406,7 @@ public final class EventPlayer {
                         waiting = true;
                         break;
                     case 6:
-                        GameCore.objectPool[GameCore.getStageObjectId(EventLoader.eventActions[eventId][stepIndex][1])].setFrame(EventLoader.eventActions[eventId][stepIndex][2]);
+                        GameCore.objectPool[GameCore.getStageObjectId(EventLoader.eventActions[eventId][stepIndex][1])].setVariant(EventLoader.eventActions[eventId][stepIndex][2]);
                         break;
                     // Teleport. If the stage is the same, only the panel position changes.
                     // Otherwise the stage is switched, the position is kept in savedPlayerX and
@@ -847,7 +847,7 @@ public final class EventPlayer {
         CameraController.setLimits(0, left, top, left + width, top + height);
         CameraController.followWrapper(0, true);
         CameraController.setTarget(0, Player2.playerUid);
-        LoadingScene.currentPanel.setFrame(Player2.animIdle);
+        LoadingScene.currentPanel.setVariant(Player2.animIdle);
         CameraController.setCenter(false);
         GameMap.levelActive[23][0] = 0;
         GameMap.levelActive[3][0] = 1;

@@ -142,7 +142,7 @@ public final class EventPlayer2 {
                 gameObject.clearFlag(4);
             }
             if ((keyFlags & 1) == 0) continue;
-            gameObject.setFrame(gameObject.animation.getVariant());
+            gameObject.setVariant(gameObject.animation.getVariant());
             gameObject.loadFrameOffsets();
         }
         // On the first frame the camera is locked onto the object of track 0.

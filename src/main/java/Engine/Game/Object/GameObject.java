@@ -333,7 +333,7 @@ public class GameObject implements GameConstants
 	 * 设置动画播放器的当前变体索引。
 	 * @param variant 目标变体索引。
 	 */
-	public final void setFrame(int variant)
+	public final void setVariant(int variant)
 	{
 		animation.setVariant(variant);
 		loadFrameOffsets();

@@ -92,12 +92,12 @@ public class AnimationPlayerTest
         // The run's first frame sets velX 1024 (mirrored by flag 4) and keeps velY.
         player.velY = 77;
         player.setFlag(4);
-        player.setFrame(1);
+        player.setVariant(1);
         assertEquals(-1024, player.velX);
         assertEquals(77, player.velY);
         // The air jump (variant 7) sets velY and accelY only, so accelX keeps its value.
         player.accelX = 5;
-        player.setFrame(7);
+        player.setVariant(7);
         assertEquals(5, player.accelX);
     }
 }
