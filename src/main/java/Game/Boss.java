@@ -1607,7 +1607,7 @@ public final class Boss extends GameObject {
             // frames do not restart the action.
             if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 0) {
                 if (Engine.Game.GameCore.currentPanel.getState() != 12 && Engine.Game.GameCore.currentPanel.velY >= 0) {
-                    Engine.Game.GameCore.currentPanel.setAnimFrame(15);
+                    Engine.Game.GameCore.currentPanel.setAnimationVariant(15);
                     Engine.Game.GameCore.currentPanel.setState((short)12);
                     Engine.Game.GameCore.currentPanel.accelY = -1024;
                     // Player2.barY holds barY while the player is held on the bar, barY + 1 after
@@ -1619,7 +1619,7 @@ public final class Boss extends GameObject {
             } else if (Engine.Game.GameCore.currentPanel.animation.getSequence() == 2) {
                 Engine.Game.GameCore.currentPanel.animation.setSequence(0);
                 Engine.Game.GameCore.spawnObject(21, 0, -1, Engine.Game.GameCore.currentPanel.xPos, Engine.Game.GameCore.currentPanel.yPos, Engine.Game.GameCore.currentPanel.layer - 1);
-                Engine.Game.GameCore.currentPanel.setAnimFrame(15);
+                Engine.Game.GameCore.currentPanel.setAnimationVariant(15);
                 Engine.Game.GameCore.currentPanel.setState((short)12);
                 Engine.Game.GameCore.currentPanel.accelY = -1024;
                 Player2.barY = this.barY;

@@ -1196,7 +1196,7 @@ public final class Player2 extends GameObject {
       }
 
       if(anim != this.animation.getVariant()) {
-         this.setAnimFrame(anim);
+         this.setAnimationVariant(anim);
       }
 
       this.step();

@@ -378,7 +378,7 @@ public final class EventPlayer {
                     // selects velocity mode.
                     case 4:
                         short targetId = EventLoader.eventActions[eventId][stepIndex][1];
-                        GameCore.objectPool[GameCore.getStageObjectId(targetId)].setAnimFrame(EventLoader.eventActions[eventId][stepIndex][2]);
+                        GameCore.objectPool[GameCore.getStageObjectId(targetId)].setAnimationVariant(EventLoader.eventActions[eventId][stepIndex][2]);
                         startX = GameCore.objectPool[GameCore.getStageObjectId(targetId)].xPos;
                         startY = GameCore.objectPool[GameCore.getStageObjectId(targetId)].yPos;
                         targetX = EventLoader.eventActions[eventId][stepIndex][3] << 8;
@@ -393,7 +393,7 @@ public final class EventPlayer {
                     // shifted left by 8.
                     case 5:
                         targetId = EventLoader.eventActions[eventId][stepIndex][1];
-                        GameCore.objectPool[GameCore.getStageObjectId(targetId)].setAnimFrame(EventLoader.eventActions[eventId][stepIndex][2]);
+                        GameCore.objectPool[GameCore.getStageObjectId(targetId)].setAnimationVariant(EventLoader.eventActions[eventId][stepIndex][2]);
                         short relativeId = EventLoader.eventActions[eventId][stepIndex][3];
                         startX = GameCore.objectPool[GameCore.getStageObjectId(targetId)].xPos;
                         startY = GameCore.objectPool[GameCore.getStageObjectId(targetId)].yPos;

@@ -343,7 +343,7 @@ public class GameObject implements GameConstants
 	 * 设置动画播放器的当前变体索引。
 	 * @param variant 目标变体索引。
 	 */
-	public final void setAnimFrame(int variant)
+	public final void setAnimationVariant(int variant)
 	{
 		animation.setVariant(variant);
 	}
