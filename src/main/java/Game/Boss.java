@@ -834,7 +834,7 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        if (this.isFrameAtLeast(idleLoops)) {
+                        if (this.isLoopCountAtLeast(idleLoops)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
                             this.setVariant(this.walkState);
@@ -857,7 +857,7 @@ public final class Boss extends GameObject {
                         }
                         break;
                     case 2:
-                        if (this.isFrameAtLeast(idleLoops)) {
+                        if (this.isLoopCountAtLeast(idleLoops)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)1);
                             this.setVariant(this.walkState);
@@ -1088,7 +1088,7 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
+                        if (this.isLoopCountAtLeast(1) && !this.isOffScreen(0)) {
                             if (!this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
@@ -1188,7 +1188,7 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
+                        if (this.isLoopCountAtLeast(1) && !this.isOffScreen(0)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setState((short)3);
                             this.setVariant(3);
@@ -1316,7 +1316,7 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        if (this.isFrameAtLeast(1) && !this.isOffScreen(0)) {
+                        if (this.isLoopCountAtLeast(1) && !this.isOffScreen(0)) {
                             if (!this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
@@ -1431,7 +1431,7 @@ public final class Boss extends GameObject {
             case 20:
                 switch (this.state) {
                     case 0:
-                        if (this.isFrameAtLeast(this.waitLoops) && !this.isOffScreen(0)) {
+                        if (this.isLoopCountAtLeast(this.waitLoops) && !this.isOffScreen(0)) {
                             if (!this.isFacing(Engine.Game.GameCore.currentPanel)) {
                                 this.toggleFacing();
                             }
@@ -1655,7 +1655,7 @@ public final class Boss extends GameObject {
                 this.animation.drawFrame();
             }
 
-            if (this.animation.getFrameIndex() != 0 && !this.isFrameAtLeast(1)) {
+            if (this.animation.getFrameIndex() != 0 && !this.isLoopCountAtLeast(1)) {
                 this.loadFrameOffsets();
             }
 
@@ -1748,7 +1748,7 @@ public final class Boss extends GameObject {
                         // The wait lengths before and during the attack come from type values 4
                         // and 3. The attack box is checked against the player only in states 2 and
                         // 3.
-                        if (this.isFrameAtLeast(this.getTypeValue(4))) {
+                        if (this.isLoopCountAtLeast(this.getTypeValue(4))) {
                             this.setState((short)2);
                             this.setVariant(0);
                         }
@@ -1762,7 +1762,7 @@ public final class Boss extends GameObject {
                         break;
                     case 3:
                         this.checkHitOnPlayer();
-                        if (this.isFrameAtLeast(this.getTypeValue(3))) {
+                        if (this.isLoopCountAtLeast(this.getTypeValue(3))) {
                             this.setState((short)0);
                             this.setVariant(2);
                         }
@@ -2269,7 +2269,7 @@ public final class Boss extends GameObject {
                         // Within 80 pixels vertically (20480 = 80 << 8), or after 8 frames, the
                         // boss fires. lastShotTime is static, so the 15-unit hasElapsed wait is
                         // shared by all of these bosses.
-                        if (Engine.Tools.MathUtil.abs(this.yPos - Engine.Game.GameCore.currentPanel.yPos) > 20480 && !this.isFrameAtLeast(8)) {
+                        if (Engine.Tools.MathUtil.abs(this.yPos - Engine.Game.GameCore.currentPanel.yPos) > 20480 && !this.isLoopCountAtLeast(8)) {
                             break;
                         }
 
@@ -2336,7 +2336,7 @@ public final class Boss extends GameObject {
                 this.checkHitOnPlayer();
                 switch (this.state) {
                     case 0:
-                        if (this.isFrameAtLeast(4)) {
+                        if (this.isLoopCountAtLeast(4)) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             this.setVariant(1);
                             this.setState((short)1);
@@ -2376,7 +2376,7 @@ public final class Boss extends GameObject {
                         }
                         break;
                     case 4:
-                        if (this.isFrameAtLeast(4)) {
+                        if (this.isLoopCountAtLeast(4)) {
                             this.setVariant(6);
                             this.setState((short)5);
                             // The projectile type and its offset depend on the boss type, and the
@@ -2400,13 +2400,13 @@ public final class Boss extends GameObject {
                             break;
                         }
 
-                        if (this.isFrameAtLeast(4)) {
+                        if (this.isLoopCountAtLeast(4)) {
                             this.setVariant(0);
                             this.setState((short)0);
                         }
                         break;
                     case 6:
-                        if (this.isFrameAtLeast(3)) {
+                        if (this.isLoopCountAtLeast(3)) {
                             this.setVariant(0);
                             this.setState((short)0);
                         }
@@ -2506,7 +2506,7 @@ public final class Boss extends GameObject {
 
             switch (this.state) {
                 case 0:
-                    if (this.isFrameAtLeast(2)) {
+                    if (this.isLoopCountAtLeast(2)) {
                         // On even attack counts, when the boss is less than 80 pixels below the
                         // player's y in fixed point, the boss uses the sequence through states 10,
                         // 20, 11 and 21. Otherwise it uses the attack in states 12 and 22.
@@ -2577,13 +2577,13 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 40:
-                    if (this.isFrameAtLeast(2)) {
+                    if (this.isLoopCountAtLeast(2)) {
                         this.setVariant(8);
                         this.setState((short)50);
                     }
                     break;
                 case 50:
-                    if (this.isFrameAtLeast(12)) {
+                    if (this.isLoopCountAtLeast(12)) {
                         this.setVariant(10);
                         this.setState((short)70);
                     }
@@ -2671,7 +2671,7 @@ public final class Boss extends GameObject {
                     } else if (this.attackCount % 4 == 3) {
                         this.setVariant(7);
                         this.setState((short)4);
-                    } else if (this.isFrameAtLeast(2)) {
+                    } else if (this.isLoopCountAtLeast(2)) {
                         this.setVariant(0);
                         this.setState((short)1);
                     }
@@ -2780,7 +2780,7 @@ public final class Boss extends GameObject {
                         this.setState((short)14);
                     }
 
-                    if (this.isFrameAtLeast(3)) {
+                    if (this.isLoopCountAtLeast(3)) {
                         this.setVariant(11);
                         this.setState((short)8);
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
@@ -2808,7 +2808,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 10:
-                    if (this.isFrameAtLeast(2)) {
+                    if (this.isLoopCountAtLeast(2)) {
                         this.toggleFacing();
                         this.setVariant(6);
                         this.setState((short)11);
@@ -2836,7 +2836,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 13:
-                    if (this.isFrameAtLeast(3)) {
+                    if (this.isLoopCountAtLeast(3)) {
                         this.setVariant(5);
                         this.setState((short)2);
                     }
@@ -2874,7 +2874,7 @@ public final class Boss extends GameObject {
                         this.setState((short)14);
                     }
 
-                    if (this.isFrameAtLeast(2)) {
+                    if (this.isLoopCountAtLeast(2)) {
                         this.setVariant(0);
                         this.setState((short)1);
                     }
@@ -2974,7 +2974,7 @@ public final class Boss extends GameObject {
                         this.setState((short)14);
                     }
 
-                    if (this.isFrameAtLeast(3)) {
+                    if (this.isLoopCountAtLeast(3)) {
                         this.setVariant(11);
                         this.setState((short)8);
                         Engine.Game.Camera.CameraEffects.startDefaultShake();
@@ -3000,7 +3000,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 10:
-                    if (this.isFrameAtLeast(2)) {
+                    if (this.isLoopCountAtLeast(2)) {
                         this.toggleFacing();
                         this.setVariant(6);
                         this.setState((short)11);
@@ -3028,7 +3028,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 13:
-                    if (this.isFrameAtLeast(3)) {
+                    if (this.isLoopCountAtLeast(3)) {
                         this.setVariant(5);
                         this.setState((short)2);
                     }
@@ -3098,7 +3098,7 @@ public final class Boss extends GameObject {
                         break;
                     }
                     horizDist = Engine.Tools.MathUtil.abs((this.xPos >> 8) - (Engine.Game.GameCore.currentPanel.xPos >> 8));
-                    if (this.isFrameAtLeast(3)) {
+                    if (this.isLoopCountAtLeast(3)) {
                         if (horizDist <= 64) {
                             this.faceToward(Engine.Game.GameCore.currentPanel);
                             if (this.attackCount % 4 == 3) {
@@ -3206,7 +3206,7 @@ public final class Boss extends GameObject {
                     break;
                 case 8:
                     // The boss rests 32 frames after landing before it can die or go idle.
-                    if (this.isFrameAtLeast(32)) {
+                    if (this.isLoopCountAtLeast(32)) {
                         if (this.health < 0) {
                             this.setVariant(10);
                             this.setState((short) 10);
@@ -3229,7 +3229,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 10:
-                    if (this.isFrameAtLeast(16)) {
+                    if (this.isLoopCountAtLeast(16)) {
                         this.notifyWorld(false);
                         Player2.itemCounts[17]++;
                         Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 3;
@@ -3285,7 +3285,7 @@ public final class Boss extends GameObject {
                     ownerBoss = this;
                     break;
                 case 0:
-                    if (isFrameAtLeast(25)) {
+                    if (isLoopCountAtLeast(25)) {
                         setVariant(8);
                         setState((short) 1);
                     }
@@ -3319,7 +3319,7 @@ public final class Boss extends GameObject {
                     // The hands are started on specific core frames: both reset on frame 1, left
                     // launched on 3, right on 8. Their speeds mirror each other, 3840 with -128
                     // deceleration.
-                    switch (getFrame()) {
+                    switch (getLoopCount()) {
                         case 1:
                             leftHand.setState((short) 0);
                             leftHand.setVariant(1);
@@ -3356,7 +3356,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 5:
-                    if (isFrame(18)) {
+                    if (isLoopCount(18)) {
                         leftHand.setState((short) 10);
                         leftHand.setVariant(1);
                     }
@@ -3426,7 +3426,7 @@ public final class Boss extends GameObject {
                 if (enraged) {
                     setVelX(-1024);
                     setState((short) 7);
-                } else if (isFrameAtLeast(8)) {
+                } else if (isLoopCountAtLeast(8)) {
                     setState((short) 3);
                     setVariant(3);
                 }
@@ -3443,7 +3443,7 @@ public final class Boss extends GameObject {
                 }
                 break;
             case 4:
-                if (isFrameAtLeast(7)) {
+                if (isLoopCountAtLeast(7)) {
                     setState((short) 5);
                 }
                 break;

@@ -754,13 +754,13 @@ public final class Player2 extends GameObject {
 
    private void updateHurt() {
       if(this.animation.getVariant() == animGrab) {
-         if(this.isFrameAtLeast(1)) {
+         if(this.isLoopCountAtLeast(1)) {
             this.setState((short)0);
             this.setVariant(animIdle);
          }
 
       } else if(this.animation.getVariant() == animGrabHold) {
-         if(this.isFrameAtLeast(1)) {
+         if(this.isLoopCountAtLeast(1)) {
             this.setVariant(animThrow);
          }
 
@@ -769,7 +769,7 @@ public final class Player2 extends GameObject {
             if(!this.isMoving()) {
                this.setVariant(animThrowEnd);
             }
-         } else if(this.animation.getVariant() == animThrowEnd && this.isFrameAtLeast(1)) {
+         } else if(this.animation.getVariant() == animThrowEnd && this.isLoopCountAtLeast(1)) {
             this.setState((short)0);
             this.setVariant(animIdle);
          }
@@ -1367,7 +1367,7 @@ public final class Player2 extends GameObject {
          case 1:
             // The charge lasts longer with each level of upgradeLevel2; at level 2 it ends once
             // frame 7 is reached.
-            if(this.isFrameAtLeast(3 + 2 * upgradeLevel2)) {
+            if(this.isLoopCountAtLeast(3 + 2 * upgradeLevel2)) {
                this.chargeEffect.notifyWorld(false);
                this.setVariant(0);
                this.setState((short)0);

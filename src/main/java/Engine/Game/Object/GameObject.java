@@ -290,7 +290,7 @@ public class GameObject implements GameConstants
 		// is past 0.
 		if (animation.getFrameIndex() != 0)
 		{
-			if (!isFrameAtLeast(1))
+			if (!isLoopCountAtLeast(1))
 			{
 				loadFrameOffsets();
 			}
@@ -373,15 +373,15 @@ public class GameObject implements GameConstants
 	}
 
 	/**
-	 * 判断当前动画帧是否至少为指定帧。
-	 * @param minFrame 最小帧索引。
-	 * @return 若当前帧索引大于等于 minFrame 则返回 true，否则返回 false。
+	 * 判断动画的播放次数是否至少为指定次数。
+	 * @param minLoops 最少播放次数。
+	 * @return 若播放次数大于等于 minLoops 则返回 true，否则返回 false。
 	 */
-	public final boolean isFrameAtLeast(int minFrame)
+	public final boolean isLoopCountAtLeast(int minLoops)
 	{
 		// The comparison is against loopCount, not the frame index, so this answers how many times
 		// the sequence has played.
-		if (animation.loopCount >= minFrame)
+		if (animation.loopCount >= minLoops)
 		{
 			return true;
 		}
@@ -389,13 +389,13 @@ public class GameObject implements GameConstants
 	}
 
 	/**
-	 * 判断当前动画帧是否为指定帧。
-	 * @param frame 目标帧索引。
-	 * @return 若当前帧索引等于目标帧索引则返回 true，否则返回 false。
+	 * 判断动画的播放次数是否为指定次数。
+	 * @param loops 目标播放次数。
+	 * @return 若播放次数等于目标次数则返回 true，否则返回 false。
 	 */
-	public final boolean isFrame(int frame)
+	public final boolean isLoopCount(int loops)
 	{
-		if (animation.loopCount == frame)
+		if (animation.loopCount == loops)
 		{
 			return true;
 		}
@@ -403,10 +403,10 @@ public class GameObject implements GameConstants
 	}
 
 	/**
-	 * 获取当前动画帧索引。
-	 * @return 当前动画帧索引。
+	 * 获取动画的播放次数。
+	 * @return 动画的播放次数。
 	 */
-	public final int getFrame()
+	public final int getLoopCount()
 	{
 		return animation.loopCount;
 	}
