@@ -291,7 +291,7 @@ public final class ScreenController implements GameConstants{
                 buyScreenHandle();
                 return;
             case 0:
-                selectTeamLevel();
+                updateTitleMenu();
                 break;
             case 7:
                 helpScreenUpdate();
@@ -890,7 +890,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Title menu. Cell 0 is the press-any-key splash and cell 2 is the menu.
      */
-    private static void selectTeamLevel() {
+    private static void updateTitleMenu() {
         GameMap.cellFlags[0][6][1] = 0;
         if (GameMap.animations[0][0][1].ended) {
             GameMap.animations[0][0][1].setVariant(1);
