@@ -318,7 +318,7 @@ public final class ScreenController implements GameConstants{
                 returnToMenuUpdate();
                 return;
             case 21:
-                selectTeamUpdate();
+                updateSaveSlots();
                 return;
             case 5:
                 goBackUpdate();
@@ -457,7 +457,7 @@ public final class ScreenController implements GameConstants{
      * Save-slot screen. Cells 5, 6 and 7 map to slots 1, 2 and 3, and saveID follows whichever
      * cell is focused.
      */
-    private static void selectTeamUpdate() {
+    private static void updateSaveSlots() {
         // A confirmed dialog on this level with answer 1 wipes the slot in saveID and writes
         // record 0. The dialog is then cleared so it acts only once.
         if (isOnActiveScreen() && dialogResult[0] == 1) {
