@@ -237,7 +237,7 @@ public final class ScreenController implements GameConstants{
                 updateShopView();
                 break;
             case 9:
-                showPlayerStats();
+                showSoundLabels();
                 break;
             case 8:
                 showScrollArea();
@@ -1143,7 +1143,7 @@ public final class ScreenController implements GameConstants{
     }
 
 
-    private static void showPlayerStats() {
+    private static void showSoundLabels() {
         setLabel(9, 15, GameStrings.promptMessages[14] + " " + (GameCore.sfxEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
         setLabel(9, 16, GameStrings.promptMessages[15] + " " + (GameCore.musicEnabled ? GameStrings.promptMessages[16] : GameStrings.promptMessages[17]));
     }
