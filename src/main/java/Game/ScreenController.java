@@ -247,7 +247,7 @@ public final class ScreenController implements GameConstants{
             case 7:
                 break;
             case 27:
-                saveScroll();
+                initRankingScreen();
                 break;
             case 28:
                 initRestartScreen();
@@ -577,7 +577,7 @@ public final class ScreenController implements GameConstants{
      * Called when the ranking screen opens. It clears the session's end-of-scroll flag and fills
      * the user, area and score labels.
      */
-    private static void saveScroll() {
+    private static void initRankingScreen() {
 		refreshSave();
 		rankingTextHeight = BitmapFont.measureHeight(Platform.getRankingText(),
 				GameMap.getCellHeight(27, 7));
