@@ -300,7 +300,7 @@ public final class ScreenController implements GameConstants{
                 selectScrollUpdate();
                 return;
             case 27:
-                saveSelectUpdate();
+                updateRankingScreen();
                 return;
             case 6:
                 itemInfoUpdate();
@@ -594,7 +594,7 @@ public final class ScreenController implements GameConstants{
      * Ranking screen. When the session is no longer active it returns to level 3; a return state
      * of 31 is replaced by 30 before the request.
      */
-    private static void saveSelectUpdate() {
+    private static void updateRankingScreen() {
         if (!Platform.session.isActive()) {
 
             GameMap.changeLevel((short) 3, (short) 1, false, false);
