@@ -565,7 +565,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Caches the ranking text, measures its wrapped height, and scrolls back to the top.
      */
-    public static void refreshSave() {
+    public static void refreshRankingText() {
         rankingText = Platform.getRankingText();
         rankingTextHeight = BitmapFont.measureHeight(Platform.getRankingText(),
             GameMap.getCellHeight(27, 7));
@@ -578,7 +578,7 @@ public final class ScreenController implements GameConstants{
      * the user, area and score labels.
      */
     private static void initRankingScreen() {
-		refreshSave();
+		refreshRankingText();
 		rankingTextHeight = BitmapFont.measureHeight(Platform.getRankingText(),
 				GameMap.getCellHeight(27, 7));
 		rankingScrollY = 5;
@@ -607,7 +607,7 @@ public final class ScreenController implements GameConstants{
         // The text can change while the screen is open, so it is measured again whenever it
         // differs from the cached copy.
         if (!rankingText.equals(Platform.getRankingText())) {
-            refreshSave();
+            refreshRankingText();
         }
         if (KeyState.isRightPressed()) {
             // Scrolls 4 px per press. Text that fits in the cell is pinned at 0. Otherwise the
