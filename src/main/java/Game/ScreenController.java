@@ -285,7 +285,7 @@ public final class ScreenController implements GameConstants{
                 downloadSelectUpdate();
                 return;
             case 8:
-                updateItemShop();
+                updateQuestLog();
                 return;
             case 17:
                 buyScreenHandle();
@@ -1201,7 +1201,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Effects screen, with the same tab-and-list layout as the bag.
      */
-    private static void updateItemShop() {
+    private static void updateQuestLog() {
         switch (GameMap.currentCell) {
             case 12:
                 setLabel(GameMap.currentLevel, 14, GameStrings.controlHelp[0] + "  " + GameStrings.controlHelp[1]);
