@@ -240,7 +240,7 @@ public final class ScreenController implements GameConstants{
                 showSoundLabels();
                 break;
             case 8:
-                showScrollArea();
+                initQuestLog();
                 break;
             case 4:
                 break;
@@ -1193,7 +1193,7 @@ public final class ScreenController implements GameConstants{
     }
 
 
-    private static void showScrollArea() {
+    private static void initQuestLog() {
         // Sets up the list cursor over the active effects, four rows starting at cell 15.
         CursorList.setupCursorItems(Player2.activeCount, 4, (short) 15, 1, false);
     }
