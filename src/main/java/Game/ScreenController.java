@@ -294,7 +294,7 @@ public final class ScreenController implements GameConstants{
                 updateTitleMenu();
                 break;
             case 7:
-                helpScreenUpdate();
+                updateSkillsScreen();
                 return;
             case 1:
                 selectScrollUpdate();
@@ -1295,7 +1295,7 @@ public final class ScreenController implements GameConstants{
      * Skills screen. Cells 15, 17 and 19 upgrade skills 0, 1 and 2, and the dialog reports whether
      * the upgrade succeeded.
      */
-    private static void helpScreenUpdate() {
+    private static void updateSkillsScreen() {
         setLabel(7, 26, GameStrings.promptMessages[18] + GameCore.currentPanel.bonusCharges);
         setLabel(7, 20, GameStrings.skillTable[0][0]);
         setLabel(7, 22, GameStrings.skillTable[1][0]);
