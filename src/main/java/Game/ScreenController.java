@@ -321,7 +321,7 @@ public final class ScreenController implements GameConstants{
                 updateSaveSlots();
                 return;
             case 5:
-                goBackUpdate();
+                updateSoundSettings();
                 return;
             case 39:
                 soundUpdate();
@@ -2001,7 +2001,7 @@ public final class ScreenController implements GameConstants{
      * Sound settings on level 5. Cell 7 toggles sound effects and cell 9 toggles music, and both
      * labels are refreshed after either one changes.
      */
-    private static void goBackUpdate() {
+    private static void updateSoundSettings() {
         switch (GameMap.currentCell) {
             case 7:
                 if (KeyState.isFirePressed() || KeyState.isUpPressed() || KeyState.isDownPressed() || KeyState.isPointerOnCurrentCell()
