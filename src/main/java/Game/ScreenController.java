@@ -33,11 +33,11 @@ public final class ScreenController implements GameConstants{
     public static int lastNoticeIndex = -1;
     /**
      * Pickup notices shown on level 3. A slot holds an item id, or -2 or -3 for the two
-     * fixed-amount notices drawn in bagModeUpdate, or -1 when it is unused.
+     * fixed-amount notices drawn in updateNotices, or -1 when it is unused.
      */
     public static short[] noticeQueue = {-1, -1, -1};
     /**
-     * Frame counter for bagModeUpdate; it goes back to 0 whenever the queue is empty.
+     * Frame counter for updateNotices; it goes back to 0 whenever the queue is empty.
      */
     private static int noticeTimer = 0;
     private static byte saveID = 0;
@@ -306,7 +306,7 @@ public final class ScreenController implements GameConstants{
                 itemInfoUpdate();
                 return;
             case 3:
-                bagModeUpdate();
+                updateNotices();
                 return;
             case 2:
                 bagSelectRefresh();
@@ -396,7 +396,7 @@ public final class ScreenController implements GameConstants{
     /**
      * Shows the queued notices and drops the front one every 30 frames.
      */
-    private static void bagModeUpdate() {
+    private static void updateNotices() {
         if (isQueueEmpty()) {
             noticeTimer = 0;
             return;
