@@ -1576,7 +1576,7 @@ public final class ScreenController implements GameConstants{
      * Per-cell draw hook for each level. Returning false skips the default drawing of that cell,
      * which only happens on level 37 while its flash variant is set.
      */
-    public static boolean onInputEvent(int groupType, int worldX, int worldY, int index) {
+    public static boolean onDrawCell(int groupType, int worldX, int worldY, int index) {
         switch (groupType) {
             case 37:
                 if (index == 0) {

@@ -145,7 +145,7 @@ public final class GameMap
             if (cellFlags[levelIndex][i][1] == 0)
                 continue;
 
-            if(!ScreenController.onInputEvent(levelIndex, offsetX, offsetY, i)){
+            if(!ScreenController.onDrawCell(levelIndex, offsetX, offsetY, i)){
                 continue;
             }
 
