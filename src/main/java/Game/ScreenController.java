@@ -324,7 +324,7 @@ public final class ScreenController implements GameConstants{
                 updateSoundSettings();
                 return;
             case 39:
-                soundUpdate();
+                updateResumeQuitMenu();
                 return;
             case 37:
                 scrollFadeHandle();
@@ -2081,7 +2081,7 @@ public final class ScreenController implements GameConstants{
         KeyState.reset();
     }
 
-    private static void soundUpdate() {
+    private static void updateResumeQuitMenu() {
         if (KeyState.isSelectPressed()) {
             GameMap.changeLevel((short) 3, (short) 1, false, false);
             GameCore.requestState(30);
