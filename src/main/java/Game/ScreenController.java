@@ -303,7 +303,7 @@ public final class ScreenController implements GameConstants{
                 updateRankingScreen();
                 return;
             case 6:
-                itemInfoUpdate();
+                updateEquipmentScreen();
                 return;
             case 3:
                 updateNotices();
@@ -1003,7 +1003,7 @@ public final class ScreenController implements GameConstants{
      * Equipment screen. Cells 31 to 35 are the five slots, and equipSlotIndex tracks which slot (0 to 4) is
      * focused.
      */
-    private static void itemInfoUpdate() {
+    private static void updateEquipmentScreen() {
         setLabel(GameMap.currentLevel, 43, GameStrings.controlHelp[3]);
         switch (GameMap.currentCell) {
             case 12:
