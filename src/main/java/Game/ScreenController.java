@@ -55,7 +55,7 @@ public final class ScreenController implements GameConstants{
      */
     public static String rankingText = " ";
     /**
-     * Set once the one-time setup in selectScrollUpdate has run, and cleared whenever that screen
+     * Set once the one-time setup in updateStatusScreen has run, and cleared whenever that screen
      * is left.
      */
     private static boolean statusSetupDone = false;
@@ -297,7 +297,7 @@ public final class ScreenController implements GameConstants{
                 updateSkillsScreen();
                 return;
             case 1:
-                selectScrollUpdate();
+                updateStatusScreen();
                 return;
             case 27:
                 updateRankingScreen();
@@ -836,7 +836,7 @@ public final class ScreenController implements GameConstants{
      * Player screen. The one-time setup shows only the ability cells whose bits are set (2, 1, 4,
      * 8, 16) and picks the portrait from the skin.
      */
-    private static void selectScrollUpdate() {
+    private static void updateStatusScreen() {
         if (!statusSetupDone) {
             GameMap.setCellVisible(GameMap.currentLevel, 27, Player2.hasStateFlag(2));
             GameMap.setCellVisible(GameMap.currentLevel, 29, Player2.hasStateFlag(1));
