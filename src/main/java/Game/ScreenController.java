@@ -1616,7 +1616,7 @@ public final class ScreenController implements GameConstants{
                 drawIconsByType(groupType, worldX, worldY, index);
                 break;
             case 27:
-                drawLayerSprite(groupType, worldX, worldY, index);
+                drawRankingText(groupType, worldX, worldY, index);
                 break;
         }
         return true;
@@ -1634,7 +1634,7 @@ public final class ScreenController implements GameConstants{
      * Draws the ranking text shifted by rankingScrollY inside cell 7, so scrolling changes only the
      * offset.
      */
-    private static void drawLayerSprite(int n, int worldX, int worldY, int index) {
+    private static void drawRankingText(int n, int worldX, int worldY, int index) {
         switch (index) {
             case 7:
                 BitmapFont.drawSystemWrapped(rankingText, worldX +
