@@ -79,7 +79,7 @@ public final class Player2 extends GameObject {
 
    public static int activeCount = 0;
 
-   public static Task[] activeEffects = new Task[50];
+   public static Task[] questLog = new Task[50];
 
    public static int stateFlags = 0;
 
@@ -139,7 +139,7 @@ public final class Player2 extends GameObject {
 
    public static void addEffect(byte type) {
       // No bounds check: more than 50 effects overflows the array.
-      activeEffects[activeCount] = new Task(type);
+      questLog[activeCount] = new Task(type);
       ++activeCount;
    }
 
@@ -149,8 +149,8 @@ public final class Player2 extends GameObject {
     */
    public static void triggerEffectType(byte type) {
       for(int i = 0; i < activeCount; ++i) {
-         if(activeEffects[i].index == type) {
-            activeEffects[i].setStage((byte)5);
+         if(questLog[i].index == type) {
+            questLog[i].setStage((byte)5);
             pendingEffectIndex = i;
          }
       }
@@ -333,7 +333,7 @@ public final class Player2 extends GameObject {
             ++this.counter;
 
             for(int i = 0; i < activeCount; ++i) {
-               activeEffects[i].checkCompletion();
+               questLog[i].checkCompletion();
             }
 
             // The message is held back until the idle animation plays.
@@ -378,7 +378,7 @@ public final class Player2 extends GameObject {
    private void updateShowMessage() {
       this.setState((short)0);
       // Needs pendingEffectIndex to be set; checkEvents switches to this state only then.
-      ItemMenu.showDialog(GameStrings.promptMessages[31] + activeEffects[pendingEffectIndex].getDisplayName(false) + GameStrings.promptMessages[32], (short)29);
+      ItemMenu.showDialog(GameStrings.promptMessages[31] + questLog[pendingEffectIndex].getDisplayName(false) + GameStrings.promptMessages[32], (short)29);
       pendingEffectIndex = -1;
    }
 

@@ -1260,7 +1260,7 @@ public final class ScreenController implements GameConstants{
                     return;
                 }
                 if (KeyState.isFireOnly()) {
-                    ItemMenu.showThreeLineDialog(GameStrings.promptMessages[30], Player2.activeEffects[CursorList.getCursorIndex()].getDisplayName(false), Player2.activeEffects[CursorList.getCursorIndex()].getInfoLine());
+                    ItemMenu.showThreeLineDialog(GameStrings.promptMessages[30], Player2.questLog[CursorList.getCursorIndex()].getDisplayName(false), Player2.questLog[CursorList.getCursorIndex()].getInfoLine());
                     KeyState.reset();
                     return;
                 }
@@ -1269,8 +1269,8 @@ public final class ScreenController implements GameConstants{
 
         for (int i = 0; i < 4; i++) {
             // Rows with no effect are blanked (a new game's shorter list showed the last game's).
-            if (Player2.activeEffects[CursorList.getPositionOffset() + i] != null) {
-                setLabel(GameMap.currentLevel, 15 + i, Player2.activeEffects[CursorList.getPositionOffset() + i].getDisplayName(true));
+            if (Player2.questLog[CursorList.getPositionOffset() + i] != null) {
+                setLabel(GameMap.currentLevel, 15 + i, Player2.questLog[CursorList.getPositionOffset() + i].getDisplayName(true));
                 GameMap.cellData[GameMap.currentLevel][15 + i][4] = -1;
             } else {
                 setLabel(GameMap.currentLevel, 15 + i, " ");
@@ -1282,8 +1282,8 @@ public final class ScreenController implements GameConstants{
         GameMap.cellData[GameMap.currentLevel][GameMap.currentCell][4] = -3715;
         GameMap.cellData[GameMap.currentLevel][20][1] = (short) CursorList.mapIndex(-54, -3);
         // Checks slot 0 only, as a test for an empty list.
-        if (Player2.activeEffects[0] != null) {
-            setLabel(GameMap.currentLevel, 22, Player2.activeEffects[CursorList.getCursorIndex()].description);
+        if (Player2.questLog[0] != null) {
+            setLabel(GameMap.currentLevel, 22, Player2.questLog[CursorList.getCursorIndex()].description);
         } else {
             setLabel(GameMap.currentLevel, 22, GameStrings.emptyHints[1]);
         }

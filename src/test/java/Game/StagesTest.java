@@ -109,7 +109,7 @@ public class StagesTest
         answerEvents();
         assertEquals(1, EventPlayer.flags[103]);
         assertEquals(quests + 1, Player2.activeCount);
-        assertEquals(2, Player2.activeEffects[quests].index);
+        assertEquals(2, Player2.questLog[quests].index);
         assertTrue(GameCore.objectPool[GameCore.getStageObjectId(3)].xPos >> 8 > 220);
     }
 

@@ -1098,8 +1098,8 @@ public abstract class GameCore implements GameConstants {
 		out.writeInt(currentStage);
 		out.writeInt(Player2.activeCount);
 		for (int i = 0; i < Player2.activeCount; i++) {
-			out.writeByte(Player2.activeEffects[i].index);
-			out.writeByte(Player2.activeEffects[i].stage);
+			out.writeByte(Player2.questLog[i].index);
+			out.writeByte(Player2.questLog[i].stage);
 		}
 		LoadingScene.currentPanel.saveState();
 		out.writeInt(Player2.saveLength);
@@ -1163,9 +1163,9 @@ public abstract class GameCore implements GameConstants {
 		int taskCount = in.readInt();
 		for (int i = 0; i < taskCount; i++) {
 			// addEffect is expected to append at index i, because the stage value is written into
-			// activeEffects[i] right after.
+			// questLog[i] right after.
 			Player2.addEffect(in.readByte());
-			Player2.activeEffects[i].setStage(in.readByte());
+			Player2.questLog[i].setStage(in.readByte());
 		}
 
 		Player2.saveLength = in.readInt();
@@ -1217,7 +1217,7 @@ public abstract class GameCore implements GameConstants {
 		// 设置转场动画状态
 		CameraEffects.loadScene((byte) 0);
 		Player2.activeCount = 0;
-		Player2.activeEffects = new Task[50];
+		Player2.questLog = new Task[50];
 		Player2.equipSlots = new short[]{-1, -1, -1, -1, -1, -1};
 
 		if (currentPanel != null) {
