@@ -77,7 +77,7 @@ public final class Player2 extends GameObject {
 
    DamageNumber effectObject = null;
 
-   public static int activeCount = 0;
+   public static int questCount = 0;
 
    public static Task[] questLog = new Task[50];
 
@@ -139,8 +139,8 @@ public final class Player2 extends GameObject {
 
    public static void addEffect(byte type) {
       // No bounds check: more than 50 effects overflows the array.
-      questLog[activeCount] = new Task(type);
-      ++activeCount;
+      questLog[questCount] = new Task(type);
+      ++questCount;
    }
 
    /**
@@ -148,7 +148,7 @@ public final class Player2 extends GameObject {
     * pendingEffectIndex.
     */
    public static void triggerEffectType(byte type) {
-      for(int i = 0; i < activeCount; ++i) {
+      for(int i = 0; i < questCount; ++i) {
          if(questLog[i].index == type) {
             questLog[i].setStage((byte)5);
             pendingEffectIndex = i;
@@ -332,7 +332,7 @@ public final class Player2 extends GameObject {
             this.step();
             ++this.counter;
 
-            for(int i = 0; i < activeCount; ++i) {
+            for(int i = 0; i < questCount; ++i) {
                questLog[i].checkCompletion();
             }
 

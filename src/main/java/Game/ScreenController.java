@@ -1195,7 +1195,7 @@ public final class ScreenController implements GameConstants{
 
     private static void initQuestLog() {
         // Sets up the list cursor over the active effects, four rows starting at cell 15.
-        CursorList.setupCursorItems(Player2.activeCount, 4, (short) 15, 1, false);
+        CursorList.setupCursorItems(Player2.questCount, 4, (short) 15, 1, false);
     }
 
     /**
@@ -1227,7 +1227,7 @@ public final class ScreenController implements GameConstants{
                 }
                 if (KeyState.isRightPressed() || KeyState.isFirePressed()) {
                     // The list can only be entered while at least one effect exists.
-                    if (Player2.activeCount != 0) {
+                    if (Player2.questCount != 0) {
                         CursorList.resetCursorPosition();
                         GameMap.moveToCell((short) 15);
                     }

@@ -151,7 +151,7 @@ public class PlayerTest
     {
         Player2.itemCounts[0] = 4;
         Player2.addEffect((byte) 2);
-        Task hunt = Player2.questLog[Player2.activeCount - 1];
+        Task hunt = Player2.questLog[Player2.questCount - 1];
         assertEquals(2, EventPlayer.flags[2 + 249]);
         Player2.itemCounts[0] += 2;
         frames(2);
@@ -173,7 +173,7 @@ public class PlayerTest
         player.xPos = 300 << 8;
         frames(30);
         Player2.addEffect((byte) 2);
-        Player2.questLog[Player2.activeCount - 1].setStage((byte) 5);
+        Player2.questLog[Player2.questCount - 1].setStage((byte) 5);
         GameCore.currentSaveSlot = 1;
         GameCore.saveGame(1);
 
@@ -190,7 +190,7 @@ public class PlayerTest
         assertEquals(777, loaded.goldCoins);
         assertEquals(3, loaded.bag.countById(0));
         assertEquals(1, loaded.bag.countById(62));
-        assertEquals(5, Player2.questLog[Player2.activeCount - 1].stage);
+        assertEquals(5, Player2.questLog[Player2.questCount - 1].stage);
         assertEquals(5, EventPlayer.flags[2 + 249]);
         assertEquals(777, GameCore.saveSlots[0][1]);
     }

@@ -93,7 +93,7 @@ public class StagesTest
     public void theEldersChoiceSetsTheChosenFlagAndOnlyYesGivesTheKillQuest()
     {
         answerEvents();
-        int quests = Player2.activeCount;
+        int quests = Player2.questCount;
         GameCore.currentPanel.xPos = 200 << 8;
         // talk, then answer with the second choice ("no")
         press(-5);
@@ -102,13 +102,13 @@ public class StagesTest
             press(-2);
             press(-5);
         }
-        assertEquals(quests, Player2.activeCount);
+        assertEquals(quests, Player2.questCount);
         assertEquals(0, EventPlayer.flags[103]);
         // talk again and take the first choice ("yes"): the elder steps aside and gives quest 2
         press(-5);
         answerEvents();
         assertEquals(1, EventPlayer.flags[103]);
-        assertEquals(quests + 1, Player2.activeCount);
+        assertEquals(quests + 1, Player2.questCount);
         assertEquals(2, Player2.questLog[quests].index);
         assertTrue(GameCore.objectPool[GameCore.getStageObjectId(3)].xPos >> 8 > 220);
     }

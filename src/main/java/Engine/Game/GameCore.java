@@ -1096,8 +1096,8 @@ public abstract class GameCore implements GameConstants {
 		out.writeInt(LoadingScene.currentPanel.xPos);
 		out.writeInt(LoadingScene.currentPanel.yPos);
 		out.writeInt(currentStage);
-		out.writeInt(Player2.activeCount);
-		for (int i = 0; i < Player2.activeCount; i++) {
+		out.writeInt(Player2.questCount);
+		for (int i = 0; i < Player2.questCount; i++) {
 			out.writeByte(Player2.questLog[i].index);
 			out.writeByte(Player2.questLog[i].stage);
 		}
@@ -1159,7 +1159,7 @@ public abstract class GameCore implements GameConstants {
 		savedPlayerX = in.readInt();
 		savedPlayerY = in.readInt();
 		currentStage = in.readInt();
-		Player2.activeCount = 0;
+		Player2.questCount = 0;
 		int taskCount = in.readInt();
 		for (int i = 0; i < taskCount; i++) {
 			// addEffect is expected to append at index i, because the stage value is written into
@@ -1216,7 +1216,7 @@ public abstract class GameCore implements GameConstants {
 		}
 		// 设置转场动画状态
 		CameraEffects.loadScene((byte) 0);
-		Player2.activeCount = 0;
+		Player2.questCount = 0;
 		Player2.questLog = new Task[50];
 		Player2.equipSlots = new short[]{-1, -1, -1, -1, -1, -1};
 
