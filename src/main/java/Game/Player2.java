@@ -137,7 +137,7 @@ public final class Player2 extends GameObject {
 
    private Monster shotEffect;
 
-   public static void addEffect(byte type) {
+   public static void addQuest(byte type) {
       // No bounds check: more than 50 effects overflows the array.
       questLog[questCount] = new Task(type);
       ++questCount;

@@ -150,7 +150,7 @@ public class PlayerTest
     public void aKillQuestCompletesFromItsStartingCount()
     {
         Player2.itemCounts[0] = 4;
-        Player2.addEffect((byte) 2);
+        Player2.addQuest((byte) 2);
         Task hunt = Player2.questLog[Player2.questCount - 1];
         assertEquals(2, EventPlayer.flags[2 + 249]);
         Player2.itemCounts[0] += 2;
@@ -172,7 +172,7 @@ public class PlayerTest
         player.goldCoins = 777;
         player.xPos = 300 << 8;
         frames(30);
-        Player2.addEffect((byte) 2);
+        Player2.addQuest((byte) 2);
         Player2.questLog[Player2.questCount - 1].setStage((byte) 5);
         GameCore.currentSaveSlot = 1;
         GameCore.saveGame(1);

@@ -1162,9 +1162,9 @@ public abstract class GameCore implements GameConstants {
 		Player2.questCount = 0;
 		int taskCount = in.readInt();
 		for (int i = 0; i < taskCount; i++) {
-			// addEffect is expected to append at index i, because the stage value is written into
+			// addQuest is expected to append at index i, because the stage value is written into
 			// questLog[i] right after.
-			Player2.addEffect(in.readByte());
+			Player2.addQuest(in.readByte());
 			Player2.questLog[i].setStage(in.readByte());
 		}
 

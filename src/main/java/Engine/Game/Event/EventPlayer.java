@@ -609,7 +609,7 @@ public final class EventPlayer {
                     case 41:
                         // The action value is offset by 249 to get the effect type. The dialog
                         // reads the most recently added effect, at questCount - 1.
-                        Player2.addEffect((byte) (EventLoader.eventActions[eventId][stepIndex][1] - 249));
+                        Player2.addQuest((byte) (EventLoader.eventActions[eventId][stepIndex][1] - 249));
                         ItemMenu.showThreeLineDialog(GameStrings.promptMessages[30], Player2.questLog[Player2.questCount - 1].label, Player2.questLog[Player2.questCount - 1].detail);
                         GameCore.requestState(34);
                         queuePos = -1;
