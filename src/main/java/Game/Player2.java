@@ -147,7 +147,7 @@ public final class Player2 extends GameObject {
     * All matching effects move to stage 5; only the last match's index stays in
     * pendingEffectIndex.
     */
-   public static void triggerEffectType(byte type) {
+   public static void completeQuest(byte type) {
       for(int i = 0; i < questCount; ++i) {
          if(questLog[i].index == type) {
             questLog[i].setStage((byte)5);

@@ -176,14 +176,14 @@ public final class Task
 			// For example, start 4, goal 5: the effect fires once the counter reaches 9.
 			if(Player2.itemCounts[counterIndex] - startValue >= goal)
 			{
-				Player2.triggerEffectType(index);
+				Player2.completeQuest(index);
 			}
 			break;
 
 		case 1:
 			if(GameCore.currentPanel.bag.hasItems(itemId, itemAmount))
 			{
-				Player2.triggerEffectType(index);
+				Player2.completeQuest(index);
 				break;
 			}
 			break;

@@ -616,7 +616,7 @@ public final class EventPlayer {
                         queueEnd = -1;
                         return;
                     case 42:
-                        Player2.triggerEffectType((byte) (EventLoader.eventActions[eventId][stepIndex][1] - 249));
+                        Player2.completeQuest((byte) (EventLoader.eventActions[eventId][stepIndex][1] - 249));
                         break;
                     case 43:
                         initActorDialog(eventId, stepIndex);
