@@ -95,7 +95,7 @@ public final class Player2 extends GameObject {
 
    public static short[] itemCounts = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-   public static int pendingEffectIndex = -1;
+   public static int completedQuestIndex = -1;
 
    private int lastStateTick = 0;
 
@@ -145,13 +145,13 @@ public final class Player2 extends GameObject {
 
    /**
     * All matching effects move to stage 5; only the last match's index stays in
-    * pendingEffectIndex.
+    * completedQuestIndex.
     */
    public static void completeQuest(byte type) {
       for(int i = 0; i < questCount; ++i) {
          if(questLog[i].index == type) {
             questLog[i].setStage((byte)5);
-            pendingEffectIndex = i;
+            completedQuestIndex = i;
          }
       }
 
@@ -337,7 +337,7 @@ public final class Player2 extends GameObject {
             }
 
             // The message is held back until the idle animation plays.
-            if(pendingEffectIndex != -1 && this.animation.getVariant() == 0) {
+            if(completedQuestIndex != -1 && this.animation.getVariant() == 0) {
                this.setState((short)14);
                this.setVariant(animIdle);
             }
@@ -377,9 +377,9 @@ public final class Player2 extends GameObject {
 
    private void updateShowMessage() {
       this.setState((short)0);
-      // Needs pendingEffectIndex to be set; checkEvents switches to this state only then.
-      ItemMenu.showDialog(GameStrings.promptMessages[31] + questLog[pendingEffectIndex].getDisplayName(false) + GameStrings.promptMessages[32], (short)29);
-      pendingEffectIndex = -1;
+      // Needs completedQuestIndex to be set; checkEvents switches to this state only then.
+      ItemMenu.showDialog(GameStrings.promptMessages[31] + questLog[completedQuestIndex].getDisplayName(false) + GameStrings.promptMessages[32], (short)29);
+      completedQuestIndex = -1;
    }
 
    private void updateSkid() {
