@@ -138,13 +138,13 @@ public final class Player2 extends GameObject {
    private Monster shotEffect;
 
    public static void addQuest(byte type) {
-      // No bounds check: more than 50 effects overflows the array.
+      // No bounds check: more than 50 quests overflows the array.
       questLog[questCount] = new Task(type);
       ++questCount;
    }
 
    /**
-    * All matching effects move to stage 5; only the last match's index stays in
+    * All matching quests move to stage 5; only the last match's index stays in
     * completedQuestIndex.
     */
    public static void completeQuest(byte type) {

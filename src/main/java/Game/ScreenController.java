@@ -1194,12 +1194,12 @@ public final class ScreenController implements GameConstants{
 
 
     private static void initQuestLog() {
-        // Sets up the list cursor over the active effects, four rows starting at cell 15.
+        // Sets up the list cursor over the quests, four rows starting at cell 15.
         CursorList.setupCursorItems(Player2.questCount, 4, (short) 15, 1, false);
     }
 
     /**
-     * Effects screen, with the same tab-and-list layout as the bag.
+     * Quest log, with the same tab-and-list layout as the bag.
      */
     private static void updateQuestLog() {
         switch (GameMap.currentCell) {
@@ -1226,7 +1226,7 @@ public final class ScreenController implements GameConstants{
                     return;
                 }
                 if (KeyState.isRightPressed() || KeyState.isFirePressed()) {
-                    // The list can only be entered while at least one effect exists.
+                    // The list can only be entered while at least one quest exists.
                     if (Player2.questCount != 0) {
                         CursorList.resetCursorPosition();
                         GameMap.moveToCell((short) 15);
@@ -1268,7 +1268,7 @@ public final class ScreenController implements GameConstants{
         }
 
         for (int i = 0; i < 4; i++) {
-            // Rows with no effect are blanked (a new game's shorter list showed the last game's).
+            // Rows with no quest are blanked (a new game's shorter list showed the last game's).
             if (Player2.questLog[CursorList.getPositionOffset() + i] != null) {
                 setLabel(GameMap.currentLevel, 15 + i, Player2.questLog[CursorList.getPositionOffset() + i].getDisplayName(true));
                 GameMap.cellData[GameMap.currentLevel][15 + i][4] = -1;
