@@ -31,7 +31,7 @@ public final class Player2 extends GameObject {
 
    public static short animRun = 1;
 
-   public static short animJumpStart = 2;
+   public static short animSkid = 2;
 
    public static short animJumpAir = 3;
 
@@ -535,7 +535,7 @@ public final class Player2 extends GameObject {
          // ends with a skid, except in forms 2 and 3.
          this.lastStateTick = this.counter - this.lastStateTick;
          if(this.lastStateTick >= 16 && this.animation.getSequence() != 2 && this.animation.getSequence() != 3) {
-            this.setVariant(animJumpStart);
+            this.setVariant(animSkid);
             GameCore.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
             this.setState((short)18);
          } else {
@@ -545,7 +545,7 @@ public final class Player2 extends GameObject {
       } else if(this.hasFlag(4) && !KeyState.isKeyHeld(5) && !KeyState.isKeyHeld(13)) {
          this.lastStateTick = this.counter - this.lastStateTick;
          if(this.lastStateTick >= 16 && this.animation.getSequence() != 2 && this.animation.getSequence() != 3) {
-            this.setVariant(animJumpStart);
+            this.setVariant(animSkid);
             GameCore.spawnObject(31, 0, -1, this.xPos, this.yPos, this.layer - 1);
             // For the left-facing skid the acceleration is reversed.
             this.accelX = -this.accelX;
