@@ -33,7 +33,7 @@ public final class Player2 extends GameObject {
 
    public static short animSkid = 2;
 
-   public static short animJumpAir = 3;
+   public static short animTakeoff = 3;
 
    public static short animDashStart = 4;
 
@@ -409,16 +409,16 @@ public final class Player2 extends GameObject {
                switch(this.readTurnInput()) {
                case -1:
                   this.setFlag(4);
-                  this.setVariant(animJumpAir);
+                  this.setVariant(animTakeoff);
                   this.setState((short)3);
                   return;
                case 0:
-                  this.setVariant(animJumpAir);
+                  this.setVariant(animTakeoff);
                   this.setState((short)3);
                   return;
                case 1:
                   this.clearFlag(4);
-                  this.setVariant(animJumpAir);
+                  this.setVariant(animTakeoff);
                   this.setState((short)3);
                   return;
                default:
@@ -558,16 +558,16 @@ public final class Player2 extends GameObject {
          switch(this.readTurnInput()) {
          case -1:
             this.setFlag(4);
-            this.setVariant(animJumpAir);
+            this.setVariant(animTakeoff);
             this.setState((short)3);
             return;
          case 0:
-            this.setVariant(animJumpAir);
+            this.setVariant(animTakeoff);
             this.setState((short)3);
             return;
          case 1:
             this.clearFlag(4);
-            this.setVariant(animJumpAir);
+            this.setVariant(animTakeoff);
             this.setState((short)3);
             return;
          default:
@@ -618,7 +618,7 @@ public final class Player2 extends GameObject {
    }
 
    private void updateJump() {
-      if(this.animation.getVariant() == animJumpAir) {
+      if(this.animation.getVariant() == animTakeoff) {
          if(this.animation.loopEnded) {
             this.setVariant(animDashStart);
             this.velX = this.turnSpeed;
