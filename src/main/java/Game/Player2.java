@@ -35,7 +35,7 @@ public final class Player2 extends GameObject {
 
    public static short animTakeoff = 3;
 
-   public static short animDashStart = 4;
+   public static short animJumpRise = 4;
 
    public static short animDashAir = 5;
 
@@ -620,7 +620,7 @@ public final class Player2 extends GameObject {
    private void updateJump() {
       if(this.animation.getVariant() == animTakeoff) {
          if(this.animation.loopEnded) {
-            this.setVariant(animDashStart);
+            this.setVariant(animJumpRise);
             this.velX = this.turnSpeed;
          }
 
@@ -664,7 +664,7 @@ public final class Player2 extends GameObject {
             }
          }
 
-         if((this.animation.getVariant() == animDashStart || this.animation.getVariant() == animSlide) && this.velY >= 0) {
+         if((this.animation.getVariant() == animJumpRise || this.animation.getVariant() == animSlide) && this.velY >= 0) {
             this.setVariant(animDashAir);
             this.velX = this.turnSpeed;
          }
@@ -807,20 +807,20 @@ public final class Player2 extends GameObject {
          switch(this.readTurnInput()) {
          case -1:
             this.setFlag(4);
-            this.setVariant(animDashStart);
+            this.setVariant(animJumpRise);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
             return;
          case 0:
-            this.setVariant(animDashStart);
+            this.setVariant(animJumpRise);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
             return;
          case 1:
             this.clearFlag(4);
-            this.setVariant(animDashStart);
+            this.setVariant(animJumpRise);
             this.setState((short)3);
             this.velX = this.turnSpeed;
             this.canJump = false;
