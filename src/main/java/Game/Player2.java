@@ -37,7 +37,7 @@ public final class Player2 extends GameObject {
 
    public static short animJumpRise = 4;
 
-   public static short animDashAir = 5;
+   public static short animJumpPeak = 5;
 
    public static short animDashEnd = 6;
 
@@ -665,11 +665,11 @@ public final class Player2 extends GameObject {
          }
 
          if((this.animation.getVariant() == animJumpRise || this.animation.getVariant() == animSlide) && this.velY >= 0) {
-            this.setVariant(animDashAir);
+            this.setVariant(animJumpPeak);
             this.velX = this.turnSpeed;
          }
 
-         if(this.animation.getVariant() == animDashAir && this.animation.loopEnded) {
+         if(this.animation.getVariant() == animJumpPeak && this.animation.loopEnded) {
             this.setVariant(animDashEnd);
             this.velX = this.turnSpeed;
          }
