@@ -39,7 +39,7 @@ public final class Player2 extends GameObject {
 
    public static short animJumpPeak = 5;
 
-   public static short animDashEnd = 6;
+   public static short animFall = 6;
 
    public static short animSlide = 7;
 
@@ -403,7 +403,7 @@ public final class Player2 extends GameObject {
             if(KeyState.isRightPressed() && this.isStandingOnSolid()) {
                this.yPos += 512;
                this.turnSpeed = 0;
-               this.setVariant(animDashEnd);
+               this.setVariant(animFall);
                this.setState((short)3);
             } else {
                switch(this.readTurnInput()) {
@@ -670,7 +670,7 @@ public final class Player2 extends GameObject {
          }
 
          if(this.animation.getVariant() == animJumpPeak && this.animation.loopEnded) {
-            this.setVariant(animDashEnd);
+            this.setVariant(animFall);
             this.velX = this.turnSpeed;
          }
 

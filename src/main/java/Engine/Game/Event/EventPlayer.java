@@ -228,7 +228,7 @@ public final class EventPlayer {
             // horizontal speed and acceleration. If it is not in that state, it is put there once.
             if (GameCore.currentPanel.getState() != 0) {
                 if (GameCore.currentPanel.getState() != 15) {
-                    GameCore.currentPanel.setVariant(Player2.animDashEnd);
+                    GameCore.currentPanel.setVariant(Player2.animFall);
                     GameCore.currentPanel.velX = 0;
                     GameCore.currentPanel.accelX = 0;
                     GameCore.currentPanel.setState((short) 15);
