@@ -41,7 +41,7 @@ public final class Player2 extends GameObject {
 
    public static short animFall = 6;
 
-   public static short animSlide = 7;
+   public static short animAirJump = 7;
 
    public static short animHurt = 8;
 
@@ -646,25 +646,25 @@ public final class Player2 extends GameObject {
          // Air actions use one press each; canJump and canFire are only restored on landing.
          if(this.canJump && this.animation.getSequence() == animNone && this.hasStateFlag(2048)) {
             if(KeyState.isLeftPressed()) {
-               this.setVariant(animSlide);
+               this.setVariant(animAirJump);
                this.canJump = false;
                this.velX = 0;
             } else if(KeyState.isKeyPressed(4)) {
                this.clearFlag(4);
-               this.setVariant(animSlide);
+               this.setVariant(animAirJump);
                this.canJump = false;
                this.turnSpeed = 2048;
                this.velX = this.turnSpeed;
             } else if(KeyState.isKeyPressed(2)) {
                this.setFlag(4);
-               this.setVariant(animSlide);
+               this.setVariant(animAirJump);
                this.canJump = false;
                this.turnSpeed = -2048;
                this.velX = -2048;
             }
          }
 
-         if((this.animation.getVariant() == animJumpRise || this.animation.getVariant() == animSlide) && this.velY >= 0) {
+         if((this.animation.getVariant() == animJumpRise || this.animation.getVariant() == animAirJump) && this.velY >= 0) {
             this.setVariant(animJumpPeak);
             this.velX = this.turnSpeed;
          }
