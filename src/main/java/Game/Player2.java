@@ -43,7 +43,7 @@ public final class Player2 extends GameObject {
 
    public static short animAirJump = 7;
 
-   public static short animHurt = 8;
+   public static short animLand = 8;
 
    public static short animGrab = 9;
 
@@ -626,7 +626,7 @@ public final class Player2 extends GameObject {
 
       } else if(!this.isMoving()) {
          this.setState((short)19);
-         this.setVariant(animHurt);
+         this.setVariant(animLand);
          GameCore.spawnObject(31, 1, -1, this.xPos, this.yPos, this.layer - 1);
          this.canJump = true;
          this.canFire = true;
