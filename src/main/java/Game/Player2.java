@@ -45,7 +45,7 @@ public final class Player2 extends GameObject {
 
    public static short animLand = 8;
 
-   public static short animGrab = 9;
+   public static short animHit = 9;
 
    public static short animGrabHold = 10;
 
@@ -753,7 +753,7 @@ public final class Player2 extends GameObject {
    }
 
    private void updateHurt() {
-      if(this.animation.getVariant() == animGrab) {
+      if(this.animation.getVariant() == animHit) {
          if(this.isLoopCountAtLeast(1)) {
             this.setState((short)0);
             this.setVariant(animIdle);
