@@ -47,7 +47,7 @@ public final class Player2 extends GameObject {
 
    public static short animHit = 9;
 
-   public static short animGrabHold = 10;
+   public static short animKnockbackStart = 10;
 
    public static short animThrow = 11;
 
@@ -759,7 +759,7 @@ public final class Player2 extends GameObject {
             this.setVariant(animIdle);
          }
 
-      } else if(this.animation.getVariant() == animGrabHold) {
+      } else if(this.animation.getVariant() == animKnockbackStart) {
          if(this.isLoopCountAtLeast(1)) {
             this.setVariant(animThrow);
          }
