@@ -49,7 +49,7 @@ public final class Player2 extends GameObject {
 
    public static short animKnockbackStart = 10;
 
-   public static short animThrow = 11;
+   public static short animKnockback = 11;
 
    public static short animThrowEnd = 12;
 
@@ -761,11 +761,11 @@ public final class Player2 extends GameObject {
 
       } else if(this.animation.getVariant() == animKnockbackStart) {
          if(this.isLoopCountAtLeast(1)) {
-            this.setVariant(animThrow);
+            this.setVariant(animKnockback);
          }
 
       } else {
-         if(this.animation.getVariant() == animThrow) {
+         if(this.animation.getVariant() == animKnockback) {
             if(!this.isMoving()) {
                this.setVariant(animThrowEnd);
             }
