@@ -51,7 +51,7 @@ public final class Player2 extends GameObject {
 
    public static short animKnockback = 11;
 
-   public static short animThrowEnd = 12;
+   public static short animKnockbackEnd = 12;
 
    public static byte upgradeLevel1 = 1;
 
@@ -767,9 +767,9 @@ public final class Player2 extends GameObject {
       } else {
          if(this.animation.getVariant() == animKnockback) {
             if(!this.isMoving()) {
-               this.setVariant(animThrowEnd);
+               this.setVariant(animKnockbackEnd);
             }
-         } else if(this.animation.getVariant() == animThrowEnd && this.isLoopCountAtLeast(1)) {
+         } else if(this.animation.getVariant() == animKnockbackEnd && this.isLoopCountAtLeast(1)) {
             this.setState((short)0);
             this.setVariant(animIdle);
          }
