@@ -101,7 +101,7 @@ public final class Player2 extends GameObject {
 
    public boolean actionTaken = false;
 
-   protected int turnSpeed = 0;
+   protected int jumpSpeedX = 0;
 
    protected boolean canJump = true;
 
@@ -402,7 +402,7 @@ public final class Player2 extends GameObject {
             // Drops down 512 (two pixels in 8.8) to leave a solid floor.
             if(KeyState.isRightPressed() && this.isStandingOnSolid()) {
                this.yPos += 512;
-               this.turnSpeed = 0;
+               this.jumpSpeedX = 0;
                this.setVariant(animFall);
                this.setState((short)3);
             } else {
@@ -595,7 +595,7 @@ public final class Player2 extends GameObject {
 
    // Returns -1, 0 or 1 for a jump to the left, straight up or to the right, -2 for no jump.
    private int readTurnInput() {
-      // Jumping needs flag 1024; turnSpeed is set only when a direction is chosen, and 2048 is 8
+      // Jumping needs flag 1024; jumpSpeedX is set only when a direction is chosen, and 2048 is 8
       // pixels per tick in 8.8.
       if(!hasStateFlag(1024)) {
          return -2;
@@ -604,15 +604,15 @@ public final class Player2 extends GameObject {
             if(!KeyState.isKeyPressed(4) && !KeyState.isKeyHeld(4)) {
                return -2;
             } else {
-               this.turnSpeed = 2048;
+               this.jumpSpeedX = 2048;
                return 1;
             }
          } else {
-            this.turnSpeed = -2048;
+            this.jumpSpeedX = -2048;
             return -1;
          }
       } else {
-         this.turnSpeed = 0;
+         this.jumpSpeedX = 0;
          return 0;
       }
    }
@@ -621,7 +621,7 @@ public final class Player2 extends GameObject {
       if(this.animation.getVariant() == animTakeoff) {
          if(this.animation.loopEnded) {
             this.setVariant(animJumpRise);
-            this.velX = this.turnSpeed;
+            this.velX = this.jumpSpeedX;
          }
 
       } else if(!this.isMoving()) {
@@ -634,13 +634,13 @@ public final class Player2 extends GameObject {
          if(KeyState.isKeyPressed(7) || KeyState.isKeyPressed(14)) {
             this.clearFlag(4);
             this.velX = 2048;
-            this.turnSpeed = 2048;
+            this.jumpSpeedX = 2048;
          }
 
          if(KeyState.isKeyPressed(5) || KeyState.isKeyPressed(13)) {
             this.setFlag(4);
             this.velX = -2048;
-            this.turnSpeed = -2048;
+            this.jumpSpeedX = -2048;
          }
 
          // Air actions use one press each; canJump and canFire are only restored on landing.
@@ -653,25 +653,25 @@ public final class Player2 extends GameObject {
                this.clearFlag(4);
                this.setVariant(animAirJump);
                this.canJump = false;
-               this.turnSpeed = 2048;
-               this.velX = this.turnSpeed;
+               this.jumpSpeedX = 2048;
+               this.velX = this.jumpSpeedX;
             } else if(KeyState.isKeyPressed(2)) {
                this.setFlag(4);
                this.setVariant(animAirJump);
                this.canJump = false;
-               this.turnSpeed = -2048;
+               this.jumpSpeedX = -2048;
                this.velX = -2048;
             }
          }
 
          if((this.animation.getVariant() == animJumpRise || this.animation.getVariant() == animAirJump) && this.velY >= 0) {
             this.setVariant(animJumpPeak);
-            this.velX = this.turnSpeed;
+            this.velX = this.jumpSpeedX;
          }
 
          if(this.animation.getVariant() == animJumpPeak && this.animation.loopEnded) {
             this.setVariant(animFall);
-            this.velX = this.turnSpeed;
+            this.velX = this.jumpSpeedX;
          }
 
          // Limits fall speed to 4096, which is 16 pixels per tick.
@@ -731,19 +731,19 @@ public final class Player2 extends GameObject {
                if(KeyState.isLeftPressed()) {
                   this.setVariant(7);
                   this.canJump = false;
-                  this.turnSpeed = 0;
+                  this.jumpSpeedX = 0;
                   this.velX = 0;
                } else if(KeyState.isKeyPressed(4)) {
                   this.clearFlag(4);
                   this.setVariant(7);
                   this.canJump = false;
-                  this.turnSpeed = 2048;
-                  this.velX = this.turnSpeed;
+                  this.jumpSpeedX = 2048;
+                  this.velX = this.jumpSpeedX;
                } else if(KeyState.isKeyPressed(2)) {
                   this.setFlag(4);
                   this.setVariant(7);
                   this.canJump = false;
-                  this.turnSpeed = -2048;
+                  this.jumpSpeedX = -2048;
                   this.velX = -2048;
                }
             }
@@ -789,7 +789,7 @@ public final class Player2 extends GameObject {
             this.yPos = (barY + 25) << 8;
          }
 
-         this.turnSpeed = 0;
+         this.jumpSpeedX = 0;
       }
 
       if(KeyState.isDownHeldLong()) {
@@ -809,20 +809,20 @@ public final class Player2 extends GameObject {
             this.setFlag(4);
             this.setVariant(animJumpRise);
             this.setState((short)3);
-            this.velX = this.turnSpeed;
+            this.velX = this.jumpSpeedX;
             this.canJump = false;
             return;
          case 0:
             this.setVariant(animJumpRise);
             this.setState((short)3);
-            this.velX = this.turnSpeed;
+            this.velX = this.jumpSpeedX;
             this.canJump = false;
             return;
          case 1:
             this.clearFlag(4);
             this.setVariant(animJumpRise);
             this.setState((short)3);
-            this.velX = this.turnSpeed;
+            this.velX = this.jumpSpeedX;
             this.canJump = false;
             return;
          default:
