@@ -406,7 +406,7 @@ public final class Player2 extends GameObject {
                this.setVariant(animFall);
                this.setState((short)3);
             } else {
-               switch(this.readTurnInput()) {
+               switch(this.readJumpInput()) {
                case -1:
                   this.setFlag(4);
                   this.setVariant(animTakeoff);
@@ -555,7 +555,7 @@ public final class Player2 extends GameObject {
             this.setState((short)0);
          }
       } else {
-         switch(this.readTurnInput()) {
+         switch(this.readJumpInput()) {
          case -1:
             this.setFlag(4);
             this.setVariant(animTakeoff);
@@ -594,7 +594,7 @@ public final class Player2 extends GameObject {
    }
 
    // Returns -1, 0 or 1 for a jump to the left, straight up or to the right, -2 for no jump.
-   private int readTurnInput() {
+   private int readJumpInput() {
       // Jumping needs flag 1024; jumpSpeedX is set only when a direction is chosen, and 2048 is 8
       // pixels per tick in 8.8.
       if(!hasStateFlag(1024)) {
@@ -804,7 +804,7 @@ public final class Player2 extends GameObject {
 
       // A new jump can start from the slide only once vertical motion has stopped.
       if(this.velY == 0) {
-         switch(this.readTurnInput()) {
+         switch(this.readJumpInput()) {
          case -1:
             this.setFlag(4);
             this.setVariant(animJumpRise);
