@@ -113,7 +113,7 @@ public final class Player2 extends GameObject {
 
    public static int hitCombo = 0;
 
-   private boolean chargeReady = false;
+   private boolean comboQueued = false;
 
    public int pendingDamage = 0;
 
@@ -839,7 +839,7 @@ public final class Player2 extends GameObject {
    private void updateAttack() {
       // Pressing fire during the last two frames queues the next combo step.
       if(this.animation.getFrameIndex() >= this.animation.getFrameCount() - 2 && (KeyState.isKeyHeld(6) || KeyState.isKeyHeld(17) || KeyState.isFireOnly())) {
-         this.chargeReady = true;
+         this.comboQueued = true;
       }
 
       int comboAnim = 0;
@@ -855,7 +855,7 @@ public final class Player2 extends GameObject {
          if(this.animation.ended) {
             this.setVariant(0);
             this.setState((short)0);
-            this.chargeReady = false;
+            this.comboQueued = false;
          }
       }
 
@@ -881,19 +881,19 @@ public final class Player2 extends GameObject {
             if(this.animation.getSequence() == 3) {
                this.setVariant(0);
                this.setState((short)0);
-            } else if(!this.chargeReady && this.animation.getVariant() != comboAnim) {
+            } else if(!this.comboQueued && this.animation.getVariant() != comboAnim) {
                this.setVariant(0);
                this.setState((short)0);
             } else {
                // Moves on by subtype + 1, so each weapon's combo animations must be numbered one
                // after another up to endAnim.
-               this.chargeReady = false;
+               this.comboQueued = false;
                this.setVariant(this.animation.getVariant() + 1);
             }
          } else {
             this.setVariant(0);
             this.setState((short)0);
-            this.chargeReady = false;
+            this.comboQueued = false;
          }
       }
 
