@@ -75,7 +75,7 @@ public final class Player2 extends GameObject {
 
    public int bonusCharges = 0;
 
-   DamageNumber effectObject = null;
+   DamageNumber damageNumber = null;
 
    public static int questCount = 0;
 
@@ -1000,9 +1000,9 @@ public final class Player2 extends GameObject {
          this.setInvulnTimer(30);
          GameCore.spawnObject(104, 0, -1, 0, 0, this.layer - 1);
          // The spawned object is cast to DamageNumber, so spawn type 89 must produce that class.
-         this.effectObject = (DamageNumber)GameCore.spawnObject(89, 30, -1, this.xPos, this.yPos - 16384, this.layer - 2);
-         this.effectObject.setValue(this.pendingDamage);
-         this.effectObject.baseFrame = 30;
+         this.damageNumber = (DamageNumber)GameCore.spawnObject(89, 30, -1, this.xPos, this.yPos - 16384, this.layer - 2);
+         this.damageNumber.setValue(this.pendingDamage);
+         this.damageNumber.baseFrame = 30;
          // Health is values[0]; at 0 or below onDeath either restores it to 1 or leaves the level.
          this.values[0] -= this.pendingDamage;
          if(this.values[0] <= 0) {
