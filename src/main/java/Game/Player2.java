@@ -1015,7 +1015,7 @@ public final class Player2 extends GameObject {
       }
 
       if(this.state == 100) {
-         this.updateCharge();
+         this.updateLaunched();
       }
 
    }
@@ -1173,7 +1173,7 @@ public final class Player2 extends GameObject {
       }
    }
 
-   private void updateCharge() {
+   private void updateLaunched() {
       if(this.velX < 0) {
          this.setFlag(4);
       }
@@ -1200,7 +1200,7 @@ public final class Player2 extends GameObject {
       }
 
       this.step();
-      // The charge ends when the shared land state reads 2.
+      // The launch ends when the shared land state reads 2.
       if(this.moveState == 2) {
          this.setVariant(0);
          this.setState((short)0);
