@@ -337,7 +337,7 @@ public final class Player2 extends GameObject {
             }
 
             // The message is held back until the idle animation plays.
-            if(completedQuestIndex != -1 && this.animation.getVariant() == 0) {
+            if(completedQuestIndex != -1 && this.animation.getVariant() == animIdle) {
                this.setState((short)14);
                this.setVariant(animIdle);
             }
@@ -688,7 +688,7 @@ public final class Player2 extends GameObject {
          } else {
             if(this.animation.getVariant() == 52 || this.animation.getVariant() == 53) {
                if(this.animation.loopEnded) {
-                  this.setVariant(6);
+                  this.setVariant(animFall);
                   return;
                }
 
@@ -729,19 +729,19 @@ public final class Player2 extends GameObject {
                this.canFire = false;
             } else if(this.canJump && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
                if(KeyState.isLeftPressed()) {
-                  this.setVariant(7);
+                  this.setVariant(animAirJump);
                   this.canJump = false;
                   this.jumpSpeedX = 0;
                   this.velX = 0;
                } else if(KeyState.isKeyPressed(4)) {
                   this.clearFlag(4);
-                  this.setVariant(7);
+                  this.setVariant(animAirJump);
                   this.canJump = false;
                   this.jumpSpeedX = 2048;
                   this.velX = this.jumpSpeedX;
                } else if(KeyState.isKeyPressed(2)) {
                   this.setFlag(4);
-                  this.setVariant(7);
+                  this.setVariant(animAirJump);
                   this.canJump = false;
                   this.jumpSpeedX = -2048;
                   this.velX = -2048;
@@ -853,7 +853,7 @@ public final class Player2 extends GameObject {
          }
 
          if(this.animation.ended) {
-            this.setVariant(0);
+            this.setVariant(animIdle);
             this.setState((short)0);
             this.comboQueued = false;
          }
@@ -879,10 +879,10 @@ public final class Player2 extends GameObject {
       if(this.animation.getVariant() == 20 && !this.isMoving() || this.animation.getVariant() != 20 && this.animation.loopEnded) {
          if(this.animation.getVariant() != endAnim) {
             if(this.animation.getSequence() == 3) {
-               this.setVariant(0);
+               this.setVariant(animIdle);
                this.setState((short)0);
             } else if(!this.comboQueued && this.animation.getVariant() != comboAnim) {
-               this.setVariant(0);
+               this.setVariant(animIdle);
                this.setState((short)0);
             } else {
                // Moves on by subtype + 1, so each weapon's combo animations must be numbered one
@@ -891,7 +891,7 @@ public final class Player2 extends GameObject {
                this.setVariant(this.animation.getVariant() + 1);
             }
          } else {
-            this.setVariant(0);
+            this.setVariant(animIdle);
             this.setState((short)0);
             this.comboQueued = false;
          }
@@ -980,7 +980,7 @@ public final class Player2 extends GameObject {
       // Any motion that is not vertical and not on a bar forces the jump state with frame 6; attack
       // subtype 44 is excluded so its move is kept.
       if(this.isMoving() && this.velY == 0 && this.accelY == 0 && this.state != 3 && this.animation.getVariant() != 44 && barY == -1) {
-         this.setVariant(6);
+         this.setVariant(animFall);
          this.setState((short)3);
       }
 
@@ -990,9 +990,9 @@ public final class Player2 extends GameObject {
          if(this.state != 10 && this.state != 5) {
             this.setState((short)10);
             if(this.isMoving() && (this.animation.getSequence() == 0 || this.animation.getSequence() == 1)) {
-               this.setVariant(10);
+               this.setVariant(animKnockbackStart);
             } else {
-               this.setVariant(9);
+               this.setVariant(animHit);
             }
          }
 
@@ -1094,10 +1094,10 @@ public final class Player2 extends GameObject {
 
    private void updatePush() {
       if(pushedById == -1) {
-         this.setVariant(0);
+         this.setVariant(animIdle);
          this.setState((short)0);
       } else if(GameCore.objectPool[pushedById] == null) {
-         this.setVariant(0);
+         this.setVariant(animIdle);
          this.setState((short)0);
       } else {
          if(this.animation.getVariant() == 54) {
@@ -1106,7 +1106,7 @@ public final class Player2 extends GameObject {
             }
          } else {
             if(!KeyState.isKeyHeld(this.getPushKey(true, true)) && !KeyState.isKeyHeld(this.getPushKey(true, false))) {
-               this.setVariant(0);
+               this.setVariant(animIdle);
                this.setState((short)0);
             }
 
@@ -1202,7 +1202,7 @@ public final class Player2 extends GameObject {
       this.step();
       // The launch ends when the shared land state reads 2.
       if(this.moveState == 2) {
-         this.setVariant(0);
+         this.setVariant(animIdle);
          this.setState((short)0);
       }
 
@@ -1357,7 +1357,7 @@ public final class Player2 extends GameObject {
                // Levels above 9 cap at three extra rings; otherwise it is level / 3, so levels 0
                // to 2 give count 0, which still spawns the two innermost projectiles.
                this.spawnProjectiles(upgradeLevel1 > 9?3:upgradeLevel1 / 3);
-               this.setVariant(0);
+               this.setVariant(animIdle);
                this.setState((short)0);
                specialPhase = 0;
                return;
@@ -1369,7 +1369,7 @@ public final class Player2 extends GameObject {
             // frame 7 is reached.
             if(this.isLoopCountAtLeast(3 + 2 * upgradeLevel2)) {
                this.chargeEffect.notifyWorld(false);
-               this.setVariant(0);
+               this.setVariant(animIdle);
                this.setState((short)0);
                specialPhase = 0;
             }
@@ -1401,7 +1401,7 @@ public final class Player2 extends GameObject {
                if(this.animation.getVariant() < 48 && this.animation.getVariant() >= 46) {
                   this.setVariant(this.animation.getVariant() + 1);
                } else {
-                  this.setVariant(0);
+                  this.setVariant(animIdle);
                   this.setState((short)0);
                   specialPhase = 0;
                }
