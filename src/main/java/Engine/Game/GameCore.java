@@ -428,9 +428,9 @@ public abstract class GameCore implements GameConstants {
 					if (objectPool[heap[i]].layer >= objectPool[heap[swapIndex]].layer) {
 						break;
 					}
-					int temp2 = heap[i];
+					int temp = heap[i];
 					heap[i] = heap[swapIndex];
-					heap[swapIndex] = temp2;
+					heap[swapIndex] = temp;
 					i = swapIndex;
 				}
 			}
