@@ -446,16 +446,16 @@ public abstract class GameCore implements GameConstants {
 			return;
 		// Stage entries give positions in pixels, and the shift by 8 turns them into the 8.8 fixed
 		// point the objects use. The stage index is passed as the typeId argument, after the variant.
-		GameObject pnj = spawnObject(stageData[index][0], stageData[index][1], index, stageData[index][2] << 8,
+		GameObject object = spawnObject(stageData[index][0], stageData[index][1], index, stageData[index][2] << 8,
 				stageData[index][3] << 8, stageData[index][4] << 8);
 		// 记录下来其UID
-		stageData[index][10] = pnj.uid;
+		stageData[index][10] = object.uid;
 		// 拿到属性
-		pnj.setFlag(stageData[index][9]);
+		object.setFlag(stageData[index][9]);
 		// 如果是主角
-		if (pnj.animIndex == playerIndex) {
-			Player2.playerUid = pnj.uid;
-			CameraController.setTarget(0, pnj.uid);
+		if (object.animIndex == playerIndex) {
+			Player2.playerUid = object.uid;
+			CameraController.setTarget(0, object.uid);
 			// 相机立即过渡到角色
 			CameraController.followWrapper(0, true);
 		}
