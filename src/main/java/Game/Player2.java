@@ -1631,18 +1631,18 @@ public final class Player2 extends GameObject {
 
    private void spawnEffect(int index) {
       if(this.hasFlag(4)) {
-         this.shotEffect = (Monster)GameCore.spawnObject(stateTable[index][0], stateTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
+         this.shotEffect = (Monster)GameCore.spawnObject(effectTable[index][0], effectTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
          this.shotEffect.setFlag(4);
-         this.shotEffect.velX = -stateTable[index][4];
+         this.shotEffect.velX = -effectTable[index][4];
       } else {
-         this.shotEffect = (Monster)GameCore.spawnObject(stateTable[index][0], stateTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
-         this.shotEffect.velX = stateTable[index][4];
+         this.shotEffect = (Monster)GameCore.spawnObject(effectTable[index][0], effectTable[index][1], -1, this.otherBounds[0] << 8, this.otherBounds[1] << 8, this.layer - 2);
+         this.shotEffect.velX = effectTable[index][4];
       }
 
       this.shotEffect.owner = this;
-      this.shotEffect.triggerFrame = stateTable[index][2];
-      this.shotEffect.endFrame = stateTable[index][3];
-      this.shotEffect.velY = stateTable[index][5];
+      this.shotEffect.triggerFrame = effectTable[index][2];
+      this.shotEffect.endFrame = effectTable[index][3];
+      this.shotEffect.velY = effectTable[index][5];
       if(index == 2) {
          this.shotEffect.accelY = 1024;
       }

@@ -75,7 +75,7 @@ public class GameObject implements GameConstants
 	private int sideObjectId = -1;
 	protected boolean ignoreBlock = false;
 	private int pushSequence = -1;
-	public static final int[][] stateTable = new int[][]
+	public static final int[][] effectTable = new int[][]
 	{
 	{ 34, 2, 2, 3, 4096, 0	},
 	{ 34, 0, 0, 1, 3072, 3072	},
