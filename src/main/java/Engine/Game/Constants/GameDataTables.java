@@ -78,7 +78,7 @@ public final class GameDataTables implements GameConstants {
             for (int j = 0; j < entryCount; ++j) {
                 int width = StreamReader.readUnsignedByte(dis);
                 int height = StreamReader.readUnsignedByte(dis);
-                for (int i2 = 0; i2 < width * height * 2; ++i2) {
+                for (int i = 0; i < width * height * 2; ++i) {
                     StreamReader.readUnsignedByte(dis);
                 }
             }
@@ -93,8 +93,8 @@ public final class GameDataTables implements GameConstants {
                 }
                 unitFrames[j] = new short[frameCount = (short)StreamReader.readUnsignedShort(dis)][10];
                 for (int k = 0; k < frameCount; ++k) {
-                    for (int j2 = 0; j2 < 10; ++j2) {
-                        GameDataTables.unitFrames[j][k][j2] = (short)StreamReader.readUnsignedShort(dis);
+                    for (int slot = 0; slot < 10; ++slot) {
+                        GameDataTables.unitFrames[j][k][slot] = (short)StreamReader.readUnsignedShort(dis);
                     }
                 }
             }
@@ -122,7 +122,7 @@ public final class GameDataTables implements GameConstants {
         int powerTerm = formulaParams[row][0] & 0xFFFF;
         // Repeated multiplication gives p0 * p1^level in int arithmetic, which can overflow for
         // a large level.
-        for (int i2 = 0; i2 < level; ++i2) {
+        for (int i = 0; i < level; ++i) {
             powerTerm *= formulaParams[row][1] & 0xFFFF;
         }
         result += powerTerm;
