@@ -81,9 +81,9 @@ public final class GameMap
                     // Initial scroll offset: half the width for mode 1, half the height for other
                     // modes.
                     cellFlags[i][j][2] = ((cellData[i][j][9] >> 8) & 0x03) == 0x01 ? (short)(cellData[i][j][2] / 2) : (short)(cellData[i][j][3] / 2);
-                    final short commandBlocks = (short)StreamReader.readUnsignedShort(stream);
-                    scriptBlocks[i][j] = new CommandBlock[commandBlocks];
-                    for (int l = 0; l < commandBlocks; ++l)
+                    final short blockCount = (short)StreamReader.readUnsignedShort(stream);
+                    scriptBlocks[i][j] = new CommandBlock[blockCount];
+                    for (int l = 0; l < blockCount; ++l)
                     {
                         final short commandCount = (short)StreamReader.readUnsignedShort(stream);
                         scriptBlocks[i][j][l] = new CommandBlock();
