@@ -250,8 +250,8 @@ public final class Player2 extends GameObject {
       defenseValue = this.computeStat((byte)13, (byte)4, (byte)14) + bonusSpeed;
    }
 
-   public Player2(int first, int second, int third, int fourth, int fifth, int sixth) {
-      super(first, second, third, fourth, fifth, sixth);
+   public Player2(int animId, int variant, int typeId, int x, int y, int layer) {
+      super(animId, variant, typeId, x, y, layer);
       this.setPushSequence(3);
       this.initInventory();
       this.clearFlag(4);
