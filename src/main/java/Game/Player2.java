@@ -233,12 +233,12 @@ public final class Player2 extends GameObject {
 
    }
 
-   private int computeStatWithBonus(byte index, byte slotA, byte slotB, byte level) {
-      return this.values[index] + BagItem.getStatOf(getEquipSlot(slotA), level) + BagItem.getStatOf(getEquipSlot(slotB), level);
+   private int computeStatWithBonus(byte index, byte slotA, byte slotB, byte statId) {
+      return this.values[index] + BagItem.getStatOf(getEquipSlot(slotA), statId) + BagItem.getStatOf(getEquipSlot(slotB), statId);
    }
 
-   private int computeStat(byte index, byte slot, byte level) {
-      return this.values[index] + BagItem.getStatOf(getEquipSlot(slot), level);
+   private int computeStat(byte index, byte slot, byte statId) {
+      return this.values[index] + BagItem.getStatOf(getEquipSlot(slot), statId);
    }
 
    private void recalcStats() {
