@@ -1504,10 +1504,10 @@ public final class Player2 extends GameObject {
       }
    }
 
-   public final boolean refundItem(int itemId, short unit) {
+   public final boolean refundItem(int index, short amount) {
       int refund;
       // A total of -1 means the item was not found, and gold stays the same.
-      if((refund = this.bag.sellItems(itemId, unit)) != -1) {
+      if((refund = this.bag.sellItems(index, amount)) != -1) {
          this.goldCoins += refund;
          return true;
       } else {
