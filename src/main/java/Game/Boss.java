@@ -344,10 +344,10 @@ public final class Boss extends GameObject {
         // No hit is taken while the player's delayFrames is non-zero. takeHit itself allows
         // delayFrames up to 1, so this check is the stricter of the two.
         if (Engine.Tools.MathUtil.rectsOverlap(bounds, otherBounds) && Engine.Game.GameCore.currentPanel.delayFrames == 0) {
-            // In player state 5 the damage comes from getMaxStat(1) instead of the normal
+            // In player state 5 the damage comes from getSkillDamage(1) instead of the normal
             // getWeaponAttack value.
             if (Engine.Game.GameCore.currentPanel.getState() == 5) {
-                takeHit(Engine.Game.GameCore.currentPanel.getMaxStat((short)1));
+                takeHit(Engine.Game.GameCore.currentPanel.getSkillDamage((short)1));
             } else {
                 takeHit(Player2.getWeaponAttack());
             }
@@ -370,10 +370,10 @@ public final class Boss extends GameObject {
                                 Engine.Game.GameCore.objectPool[index].notifyWorld(false);
                                 break;
                             case 66:
-                                this.takeHit(Engine.Game.GameCore.currentPanel.getMaxStat((short)0));
+                                this.takeHit(Engine.Game.GameCore.currentPanel.getSkillDamage((short)0));
                                 break;
                             case 98:
-                                this.takeHit(Engine.Game.GameCore.currentPanel.getMaxStat((short)2));
+                                this.takeHit(Engine.Game.GameCore.currentPanel.getSkillDamage((short)2));
                         }
 
                         // Any of these projectile types returns true even when its id matches none

@@ -1237,8 +1237,8 @@ public final class Player2 extends GameObject {
       GameCore.spawnObject(88, 1, -1, this.xPos, this.yPos - 20480, 1);
    }
 
-   public final short getMaxStat(short stat) {
-      switch(stat) {
+   public final short getSkillDamage(short skill) {
+      switch(skill) {
       case 0:
          // Integer division runs before the multiply: with a base of 30 and level 5, 30/4 = 7, so
          // the result is 30 + 35 = 65.
@@ -1246,7 +1246,7 @@ public final class Player2 extends GameObject {
       case 1:
          return (short)(getWeaponAttack() + getWeaponAttack() / 4 * upgradeLevel2);
       case 2:
-         // The third stat gains half the base per level instead of a quarter: a base of 30 at
+         // The third skill gains half the base per level instead of a quarter: a base of 30 at
          // level 2 gives 30 + 15*2 = 60.
          return (short)(getWeaponAttack() + getWeaponAttack() / 2 * upgradeLevel3);
       default:
