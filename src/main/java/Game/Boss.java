@@ -479,10 +479,10 @@ public final class Boss extends GameObject {
                     break;
             }
 
-            // Player2.hitCombo counts consecutive hits, and frameTimer is reset on every
+            // Player2.hitCombo counts consecutive hits, and ticksSinceHit is reset on every
             // accepted hit. The combo display starts at the third hit.
             ++Player2.hitCombo;
-            Engine.Game.GameCore.currentPanel.frameTimer = 0;
+            Engine.Game.GameCore.currentPanel.ticksSinceHit = 0;
 
             // 连击数达到3时显示连击
             if (Player2.hitCombo >= 3) {

@@ -65,7 +65,7 @@ public final class Player2 extends GameObject {
 
    public static short bonusSpeed = 0;
 
-   public short frameTimer = 0;
+   public short ticksSinceHit = 0;
 
    public static short[] equipSlots = new short[]{-1, -1, -1, -1, -1, -1};
 
@@ -966,10 +966,10 @@ public final class Player2 extends GameObject {
          }
       }
 
-      ++this.frameTimer;
-      // frameTimer is never reset here, so once it reaches 60 hitCombo is cleared on every
+      ++this.ticksSinceHit;
+      // ticksSinceHit is never reset here, so once it reaches 60 hitCombo is cleared on every
       // later tick.
-      if(this.frameTimer >= 60) {
+      if(this.ticksSinceHit >= 60) {
          hitCombo = 0;
       }
 
