@@ -217,8 +217,8 @@ public final class ScreenController implements GameConstants{
      * Runs once when a level is shown, to fill labels or reset cursors for that level id. Ids
      * without an entry do nothing.
      */
-    public static void handleEvent(short eventSource) {
-        switch (eventSource) {
+    public static void handleEvent(short level) {
+        switch (level) {
             case 1:
                 break;
             case 0:
@@ -1552,8 +1552,8 @@ public final class ScreenController implements GameConstants{
      * Draws a backdrop for the given level before its cells; the listed levels get the top and
      * bottom bars.
      */
-    public static void drawScreenOverlay(int n) {
-        switch (n) {
+    public static void drawScreenOverlay(int level) {
+        switch (level) {
             case 27:
             case 11:
             case 10:
@@ -1576,8 +1576,8 @@ public final class ScreenController implements GameConstants{
      * Per-cell draw hook for each level. Returning false skips the default drawing of that cell,
      * which only happens on level 37 while its flash variant is set.
      */
-    public static boolean onDrawCell(int groupType, int worldX, int worldY, int index) {
-        switch (groupType) {
+    public static boolean onDrawCell(int level, int worldX, int worldY, int index) {
+        switch (level) {
             case 37:
                 if (index == 0) {
                     if (GameMap.animations[37][1][1].getVariant() == 1) {
@@ -1606,17 +1606,17 @@ public final class ScreenController implements GameConstants{
                 }
                 break;
             case 3:
-                drawBarsForType(groupType, worldX, worldY, index);
+                drawBarsForType(level, worldX, worldY, index);
                 break;
 
             case 6:
-                drawOverlayIcons(groupType, worldX, worldY, index);
+                drawOverlayIcons(level, worldX, worldY, index);
                 break;
             case 1:
-                drawIconsByType(groupType, worldX, worldY, index);
+                drawIconsByType(level, worldX, worldY, index);
                 break;
             case 27:
-                drawRankingText(groupType, worldX, worldY, index);
+                drawRankingText(level, worldX, worldY, index);
                 break;
         }
         return true;
@@ -1634,15 +1634,15 @@ public final class ScreenController implements GameConstants{
      * Draws the ranking text shifted by rankingScrollY inside cell 7, so scrolling changes only the
      * offset.
      */
-    private static void drawRankingText(int n, int worldX, int worldY, int index) {
+    private static void drawRankingText(int level, int worldX, int worldY, int index) {
         switch (index) {
             case 7:
                 BitmapFont.drawSystemWrapped(rankingText, worldX +
-                    GameMap.getCellX(n, index),
-                    worldY + GameMap.getCellY(n, index),
-                    GameMap.getCellWidth(n, index),
-                    GameMap.getCellHeight(n, index), rankingScrollY, 4,
-                    GameMap.cellData[n][index][4]);
+                    GameMap.getCellX(level, index),
+                    worldY + GameMap.getCellY(level, index),
+                    GameMap.getCellWidth(level, index),
+                    GameMap.getCellHeight(level, index), rankingScrollY, 4,
+                    GameMap.cellData[level][index][4]);
                 break;
         }
     }
@@ -1656,128 +1656,128 @@ public final class ScreenController implements GameConstants{
      * Status panel. Each bar is clipped to current*55/max pixels, for example 30 of 60 gives 27.
      * The max attribute must not be 0.
      */
-    private static void drawIconsByType(int groupType, int worldX, int worldY, int index) {
+    private static void drawIconsByType(int level, int worldX, int worldY, int index) {
         switch (index) {
             case 19:
                 Screen.setClipRect(141, 94, GameCore.currentPanel.getValue(
                     0) * 55 / GameCore.currentPanel.getValue(
                     1), 8);
 
-                GameMap.animations[groupType][index][1].setOffset(worldX +
-                    GameMap.getCellData()[groupType][index][0] +
-                    GameMap.getCellData()[groupType][index][2] / 2,
-                    worldY + GameMap.getCellData()[groupType][index][1] +
-                    GameMap.getCellData()[groupType][index][3] / 2);
-                GameMap.animations[groupType][index][1].drawFrame();
+                GameMap.animations[level][index][1].setOffset(worldX +
+                    GameMap.getCellData()[level][index][0] +
+                    GameMap.getCellData()[level][index][2] / 2,
+                    worldY + GameMap.getCellData()[level][index][1] +
+                    GameMap.getCellData()[level][index][3] / 2);
+                GameMap.animations[level][index][1].drawFrame();
                 Screen.resetClip();
                 break;
             case 21:
                 Screen.setClipRect(141, 116, GameCore.currentPanel.getValue(2) *
                     55 / GameCore.currentPanel.getValue(3), 8);
-                GameMap.animations[groupType][index][1].setOffset(worldX +
-                    GameMap.getCellData()[groupType][index][0] +
-                    GameMap.getCellData()[groupType][index][2] / 2,
-                    worldY + GameMap.getCellData()[groupType][index][1] +
-                    GameMap.getCellData()[groupType][index][3] / 2);
-                GameMap.animations[groupType][index][1].drawFrame();
+                GameMap.animations[level][index][1].setOffset(worldX +
+                    GameMap.getCellData()[level][index][0] +
+                    GameMap.getCellData()[level][index][2] / 2,
+                    worldY + GameMap.getCellData()[level][index][1] +
+                    GameMap.getCellData()[level][index][3] / 2);
+                GameMap.animations[level][index][1].drawFrame();
                 Screen.resetClip();
                 break;
             case 23:
                 Screen.setClipRect(141, 135, GameCore.currentPanel.getValue(
                     9) * 55 / GameCore.currentPanel.getValue(
                     10), 8);
-                GameMap.animations[groupType][index][1].setOffset(worldX +
-                    GameMap.getCellData()[groupType][index][0] +
-                    GameMap.getCellData()[groupType][index][2] / 2,
-                    worldY + GameMap.getCellData()[groupType][index][1] +
-                    GameMap.getCellData()[groupType][index][3] / 2);
-                GameMap.animations[groupType][index][1].drawFrame();
+                GameMap.animations[level][index][1].setOffset(worldX +
+                    GameMap.getCellData()[level][index][0] +
+                    GameMap.getCellData()[level][index][2] / 2,
+                    worldY + GameMap.getCellData()[level][index][1] +
+                    GameMap.getCellData()[level][index][3] / 2);
+                GameMap.animations[level][index][1].drawFrame();
                 Screen.resetClip();
                 break;
             case 25:
                 // The +5 moves the digits to the right of the cell centre, since drawNumber treats
                 // x as the right edge.
-                drawNumber(GameMap.animations[groupType][index][1], 0, GameCore.currentPanel.getValue(8), worldX + GameMap.getCellData()[groupType][index][0]
-                    + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY + GameMap.getCellData()[groupType][index][1]
-                    + GameMap.getCellData()[groupType][index][3] / 2);
+                drawNumber(GameMap.animations[level][index][1], 0, GameCore.currentPanel.getValue(8), worldX + GameMap.getCellData()[level][index][0]
+                    + GameMap.getCellData()[level][index][2] / 2 + 5, worldY + GameMap.getCellData()[level][index][1]
+                    + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 54:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
+                drawNumber(GameMap.animations[level][index][1], 1,
                     GameCore.currentPanel.getValue(3), worldX
-                        + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
+                        + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2] / 2 + 5, worldY
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 53:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
+                drawNumber(GameMap.animations[level][index][1], 1,
                     GameCore.currentPanel.getValue(2), worldX
-                        + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
+                        + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2] / 2 + 5, worldY
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 52:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
+                drawNumber(GameMap.animations[level][index][1], 1,
                     GameCore.currentPanel.getValue(1), worldX
-                        + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
+                        + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2] / 2 + 5, worldY
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 50:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
+                drawNumber(GameMap.animations[level][index][1], 1,
                     GameCore.currentPanel.getValue(0), worldX
-                        + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2] / 2 + 5, worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
+                        + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2] / 2 + 5, worldY
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 56:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
+                drawNumber(GameMap.animations[level][index][1], 1,
                     GameCore.currentPanel.getValue(9), worldX
-                        + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2], worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
+                        + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2], worldY
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 46:
-                drawNumber(GameMap.animations[groupType][index][1],
+                drawNumber(GameMap.animations[level][index][1],
                     1,
                     Player2.defenseValue,
                     worldX
-                        + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2] / 2,
+                        + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2] / 2,
                     worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 40:
-            	drawNumber(GameMap.animations[groupType][index][1], 1, Player2.attackFast, worldX + GameMap.getCellData()[groupType][index][0]
-            	      + GameMap.getCellData()[groupType][index][2] / 2, worldY + GameMap.getCellData()[groupType][index][1]
-            	      + GameMap.getCellData()[groupType][index][3] / 2);
+            	drawNumber(GameMap.animations[level][index][1], 1, Player2.attackFast, worldX + GameMap.getCellData()[level][index][0]
+            	      + GameMap.getCellData()[level][index][2] / 2, worldY + GameMap.getCellData()[level][index][1]
+            	      + GameMap.getCellData()[level][index][3] / 2);
             	
                 break;
             case 42:
-                drawNumber(GameMap.animations[groupType][index][1],
+                drawNumber(GameMap.animations[level][index][1],
                     1, Player2.attackHeavy, worldX
-                        + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2] / 2, worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
+                        + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2] / 2, worldY
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 44:
-            	drawNumber(GameMap.animations[groupType][index][1], 1, Player2.attackSpecial, worldX + GameMap.getCellData()[groupType][index][0]
-                      + GameMap.getCellData()[groupType][index][2] / 2, worldY + GameMap.getCellData()[groupType][index][1]
-                      + GameMap.getCellData()[groupType][index][3] / 2);	
+            	drawNumber(GameMap.animations[level][index][1], 1, Player2.attackSpecial, worldX + GameMap.getCellData()[level][index][0]
+                      + GameMap.getCellData()[level][index][2] / 2, worldY + GameMap.getCellData()[level][index][1]
+                      + GameMap.getCellData()[level][index][3] / 2);	
             	
                 break;
             case 38:
-            	drawNumber(GameMap.animations[groupType][index][1], 1, Player2.attackNormal, worldX +
-                        GameMap.getCellData()[groupType][index][0] +
-                        GameMap.getCellData()[groupType][index][2] / 2, worldY +
-                        GameMap.getCellData()[groupType][index][1] +
-                        GameMap.getCellData()[groupType][index][3] / 2);
+            	drawNumber(GameMap.animations[level][index][1], 1, Player2.attackNormal, worldX +
+                        GameMap.getCellData()[level][index][0] +
+                        GameMap.getCellData()[level][index][2] / 2, worldY +
+                        GameMap.getCellData()[level][index][1] +
+                        GameMap.getCellData()[level][index][3] / 2);
                 break;
             default:
                 break;
@@ -1789,58 +1789,58 @@ public final class ScreenController implements GameConstants{
      * max attribute must not be 0. gaugeValue is reset first so other cells do not reuse an old
      * width.
      */
-    private static void drawBarsForType(int groupType, int worldX, int worldY, int index) {
+    private static void drawBarsForType(int level, int worldX, int worldY, int index) {
         gaugeValue = 0;
         switch (index) {
             case 3:
                 gaugeValue = GameCore.currentPanel.getValue(0) * 70 / GameCore.currentPanel.getValue(1);
             	Screen.setClipRect(50, 16, gaugeValue, 10);
-                GameMap.animations[groupType][index][1].setOffset(
-                		worldX + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2] / 2, worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
-                	GameMap.animations[groupType][index][1].drawFrame();
+                GameMap.animations[level][index][1].setOffset(
+                		worldX + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2] / 2, worldY
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
+                	GameMap.animations[level][index][1].drawFrame();
                     Screen.resetClip();
             	break;
             case 4:
                 gaugeValue = GameCore.currentPanel.getValue(2) * 70 / GameCore.currentPanel.getValue(3);
             	Screen.setClipRect(50, 30, gaugeValue, 10);
-                GameMap.animations[groupType][index][1].setOffset(
-                		worldX + GameMap.getCellData()[groupType][index][0]
-                        + GameMap.getCellData()[groupType][index][2] / 2, worldY
-                        + GameMap.getCellData()[groupType][index][1]
-                        + GameMap.getCellData()[groupType][index][3] / 2);
-                	GameMap.animations[groupType][index][1].drawFrame();
+                GameMap.animations[level][index][1].setOffset(
+                		worldX + GameMap.getCellData()[level][index][0]
+                        + GameMap.getCellData()[level][index][2] / 2, worldY
+                        + GameMap.getCellData()[level][index][1]
+                        + GameMap.getCellData()[level][index][3] / 2);
+                	GameMap.animations[level][index][1].drawFrame();
                     Screen.resetClip();
             	break;
             case 13:
-            	 drawNumber(GameMap.animations[groupType][index][1], 0, GameCore.currentPanel.getValue(
+            	 drawNumber(GameMap.animations[level][index][1], 0, GameCore.currentPanel.getValue(
             	            8), 52, 58);
             	break;
            case 14:
-            	 drawNumber(GameMap.animations[groupType][index][1], 1,
+            	 drawNumber(GameMap.animations[level][index][1], 1,
              	        GameCore.currentPanel.getValue(0), 85, 15);
 
             	break;
             case 15:
-            	 drawNumber(GameMap.animations[groupType][index][1], 1,GameCore.currentPanel.getValue(1), 123, 15);
+            	 drawNumber(GameMap.animations[level][index][1], 1,GameCore.currentPanel.getValue(1), 123, 15);
             	 break;
             case 17:
-                drawNumber(GameMap.animations[groupType][index][1], 1, GameCore.currentPanel.getValue(2), 82, 31);
+                drawNumber(GameMap.animations[level][index][1], 1, GameCore.currentPanel.getValue(2), 82, 31);
 			
                 break;
             case 18:
-                drawNumber(GameMap.animations[groupType][index][1], 1, GameCore.currentPanel.getValue(3), 125, 31);
+                drawNumber(GameMap.animations[level][index][1], 1, GameCore.currentPanel.getValue(3), 125, 31);
 			
                 break;
             case 11:
                 break;
             case 5:
                 if (GameCore.currentPanel.savedForm == 1) {
-                    GameMap.animations[groupType][index][0].setSequence(13);
+                    GameMap.animations[level][index][0].setSequence(13);
                 } else {
-                    GameMap.animations[groupType][index][0].setSequence(12);
+                    GameMap.animations[level][index][0].setSequence(12);
                 }
 
                 break;
@@ -1848,18 +1848,18 @@ public final class ScreenController implements GameConstants{
                 // Ability icons are drawn only while their bit is set, and anchor 4 centres them
                 // in the cell.
                 if (Player2.hasStateFlag(2)) {
-                    GameMap.animations[groupType][index][1].setOffset(
-                        worldX + getAnchorX(groupType, index, (byte) 4), worldY +
-                        getAnchorY(groupType, index, (byte) 4));
-                    GameMap.animations[groupType][index][1].update();
+                    GameMap.animations[level][index][1].setOffset(
+                        worldX + getAnchorX(level, index, (byte) 4), worldY +
+                        getAnchorY(level, index, (byte) 4));
+                    GameMap.animations[level][index][1].update();
                 }
                 break;
             case 7:
                 if (Player2.hasStateFlag(1)) {
-                    GameMap.animations[groupType][index][1].setOffset(
-                        worldX + getAnchorX(groupType, index, (byte) 4), worldY +
-                        getAnchorY(groupType, index, (byte) 4));
-                    GameMap.animations[groupType][index][1].update();
+                    GameMap.animations[level][index][1].setOffset(
+                        worldX + getAnchorX(level, index, (byte) 4), worldY +
+                        getAnchorY(level, index, (byte) 4));
+                    GameMap.animations[level][index][1].update();
                 }
                 break;
             case 9:
@@ -1867,14 +1867,14 @@ public final class ScreenController implements GameConstants{
                 if (Player2.getEquipSlot((byte) 5) == -1) {
                     return;
                 }
-                GameMap.animations[groupType][index][1].setVariant(
+                GameMap.animations[level][index][1].setVariant(
                     BagItem.getStatOf(
                         Player2.getEquipSlot((byte) 5),
                         (byte) 17));
-                GameMap.animations[groupType][index][1].setOffset(
-                    worldX + getAnchorX(groupType, index, (byte) 4), worldY +
-                    getAnchorY(groupType, index, (byte) 4));
-                GameMap.animations[groupType][index][1].update();
+                GameMap.animations[level][index][1].setOffset(
+                    worldX + getAnchorX(level, index, (byte) 4), worldY +
+                    getAnchorY(level, index, (byte) 4));
+                GameMap.animations[level][index][1].update();
                 break;
             case 8:
                 // Direction 0, 1 or 2 picks frame 0, 1 or 2, but only when the bit for that
@@ -1884,101 +1884,101 @@ public final class ScreenController implements GameConstants{
                         if (!Player2.hasStateFlag(32)) {
                             return;
                         }
-                        GameMap.animations[groupType][index][1].setVariant(0);
+                        GameMap.animations[level][index][1].setVariant(0);
                         break;
                     case 1:
                         if (!Player2.hasStateFlag(64)) {
                             return;
                         }
-                        GameMap.animations[groupType][index][1].setVariant(1);
+                        GameMap.animations[level][index][1].setVariant(1);
                         break;
                     case 2:
                         if (!Player2.hasStateFlag(128)) {
                             return;
                         }
-                        GameMap.animations[groupType][index][1].setVariant(2);
+                        GameMap.animations[level][index][1].setVariant(2);
                         break;
                     default:
                         return;
                 }
 
-                GameMap.animations[groupType][index][1].setOffset(
+                GameMap.animations[level][index][1].setOffset(
                     worldX +
-                    getAnchorX(groupType, index, (byte) 4),
+                    getAnchorX(level, index, (byte) 4),
                     worldY +
-                    getAnchorY(groupType, index, (byte) 4));
-                GameMap.animations[groupType][index][1].update();
+                    getAnchorY(level, index, (byte) 4));
+                GameMap.animations[level][index][1].update();
                 break;
             case 10:
                 if (!Player2.hasStateFlag(4)) {
                     return;
                 }
-                GameMap.animations[groupType][index][1].setSequence(31);
+                GameMap.animations[level][index][1].setSequence(31);
                 switch (Player2.getWeaponType()) {
                     case 0:
-                        GameMap.animations[groupType][index][1].setVariant(36);
+                        GameMap.animations[level][index][1].setVariant(36);
                         break;
                     case 1:
-                        GameMap.animations[groupType][index][1].setVariant(37);
+                        GameMap.animations[level][index][1].setVariant(37);
                         break;
                     case 2:
-                        GameMap.animations[groupType][index][1].setVariant(38);
+                        GameMap.animations[level][index][1].setVariant(38);
                         break;
                     default:
                         break;
                 }
 
-                GameMap.animations[groupType][index][1].setOffset(
+                GameMap.animations[level][index][1].setOffset(
                     worldX +
-                    GameMap.getCellData()[groupType][index][0] +
-                    GameMap.getCellData()[groupType][index][2] / 2,
+                    GameMap.getCellData()[level][index][0] +
+                    GameMap.getCellData()[level][index][2] / 2,
                     worldY +
-                    GameMap.getCellData()[groupType][index][1] +
-                    GameMap.getCellData()[groupType][index][3] / 2);
-                GameMap.animations[groupType][index][1].update();
+                    GameMap.getCellData()[level][index][1] +
+                    GameMap.getCellData()[level][index][3] / 2);
+                GameMap.animations[level][index][1].update();
                 break;
         }
     }
 
-    private static void drawOverlayIcons(int groupType, int worldX, int worldY,
+    private static void drawOverlayIcons(int level, int worldX, int worldY,
                                          int index) {
         switch (index) {
             case 36:
-                GameMap.animations[groupType][index][1].setOffset(worldX +
-                    GameMap.getCellData()[groupType][index][0],
+                GameMap.animations[level][index][1].setOffset(worldX +
+                    GameMap.getCellData()[level][index][0],
                     worldY +
-                    GameMap.getCellData()[groupType][index][1]);
-                GameMap.animations[groupType][index][1].update();
+                    GameMap.getCellData()[level][index][1]);
+                GameMap.animations[level][index][1].update();
                 break;
             case 29:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
-                    Player2.attackHeavy, GameMap.getCellCenterX(groupType,
+                drawNumber(GameMap.animations[level][index][1], 1,
+                    Player2.attackHeavy, GameMap.getCellCenterX(level,
                     index),
-                    GameMap.getCellCenterY(groupType, index));
+                    GameMap.getCellCenterY(level, index));
                 break;
             case 28:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
-                    Player2.attackFast, GameMap.getCellCenterX(groupType,
+                drawNumber(GameMap.animations[level][index][1], 1,
+                    Player2.attackFast, GameMap.getCellCenterX(level,
                     index),
-                    GameMap.getCellCenterY(groupType, index));
+                    GameMap.getCellCenterY(level, index));
                 break;
             case 26:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
-                    Player2.attackSpecial, GameMap.getCellCenterX(groupType,
+                drawNumber(GameMap.animations[level][index][1], 1,
+                    Player2.attackSpecial, GameMap.getCellCenterX(level,
                     index),
-                    GameMap.getCellCenterY(groupType, index));
+                    GameMap.getCellCenterY(level, index));
                 break;
             case 25:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
-                    Player2.defenseValue, GameMap.getCellCenterX(groupType,
+                drawNumber(GameMap.animations[level][index][1], 1,
+                    Player2.defenseValue, GameMap.getCellCenterX(level,
                     index),
-                    GameMap.getCellCenterY(groupType, index));
+                    GameMap.getCellCenterY(level, index));
                 break;
             case 27:
-                drawNumber(GameMap.animations[groupType][index][1], 1,
-                    Player2.attackNormal, GameMap.getCellCenterX(groupType,
+                drawNumber(GameMap.animations[level][index][1], 1,
+                    Player2.attackNormal, GameMap.getCellCenterX(level,
                     index),
-                    GameMap.getCellCenterY(groupType, index));
+                    GameMap.getCellCenterY(level, index));
                 break;
         }
     }
