@@ -217,7 +217,7 @@ public final class ScreenController implements GameConstants{
      * Runs once when a level is shown, to fill labels or reset cursors for that level id. Ids
      * without an entry do nothing.
      */
-    public static void handleEvent(short level) {
+    public static void onEnterLevel(short level) {
         switch (level) {
             case 1:
                 break;

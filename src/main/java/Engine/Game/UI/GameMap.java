@@ -629,7 +629,7 @@ public final class GameMap
 
     private static void enterLevel(short levelIndex)
     {
-        ScreenController.handleEvent(levelIndex);
+        ScreenController.onEnterLevel(levelIndex);
     }
  
  
