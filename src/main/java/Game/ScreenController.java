@@ -259,7 +259,7 @@ public final class ScreenController implements GameConstants{
      * Per-frame input handler, chosen by level id. Case 0 and the listed ids fall through to
      * ItemMenu.handleInput; every other id returns before reaching it.
      */
-    public static void onKeyPressed(int levelNum) {
+    public static void updateScreen(int levelNum) {
         switch (levelNum) {
             case 23:
                 setLabel(levelNum, 2, GameStrings.areaNames[LevelSelect.stageAtCursor()]);

@@ -498,7 +498,7 @@ public final class GameMap
     public static void updateLevel()
     {
         runCell(currentLevel);
-        ScreenController.onKeyPressed(currentLevel);
+        ScreenController.updateScreen(currentLevel);
         updateSelector();
     }
 
