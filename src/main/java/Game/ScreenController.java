@@ -1606,7 +1606,7 @@ public final class ScreenController implements GameConstants{
                 }
                 break;
             case 3:
-                drawBarsForType(level, worldX, worldY, index);
+                drawHudCell(level, worldX, worldY, index);
                 break;
 
             case 6:
@@ -1789,7 +1789,7 @@ public final class ScreenController implements GameConstants{
      * max attribute must not be 0. gaugeValue is reset first so other cells do not reuse an old
      * width.
      */
-    private static void drawBarsForType(int level, int worldX, int worldY, int index) {
+    private static void drawHudCell(int level, int worldX, int worldY, int index) {
         gaugeValue = 0;
         switch (index) {
             case 3:
