@@ -1613,7 +1613,7 @@ public final class ScreenController implements GameConstants{
                 drawOverlayIcons(level, worldX, worldY, index);
                 break;
             case 1:
-                drawIconsByType(level, worldX, worldY, index);
+                drawStatusCell(level, worldX, worldY, index);
                 break;
             case 27:
                 drawRankingText(level, worldX, worldY, index);
@@ -1656,7 +1656,7 @@ public final class ScreenController implements GameConstants{
      * Status panel. Each bar is clipped to current*55/max pixels, for example 30 of 60 gives 27.
      * The max attribute must not be 0.
      */
-    private static void drawIconsByType(int level, int worldX, int worldY, int index) {
+    private static void drawStatusCell(int level, int worldX, int worldY, int index) {
         switch (index) {
             case 19:
                 Screen.setClipRect(141, 94, GameCore.currentPanel.getValue(
