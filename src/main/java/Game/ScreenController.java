@@ -1610,7 +1610,7 @@ public final class ScreenController implements GameConstants{
                 break;
 
             case 6:
-                drawOverlayIcons(level, worldX, worldY, index);
+                drawEquipmentCell(level, worldX, worldY, index);
                 break;
             case 1:
                 drawStatusCell(level, worldX, worldY, index);
@@ -1940,7 +1940,7 @@ public final class ScreenController implements GameConstants{
         }
     }
 
-    private static void drawOverlayIcons(int level, int worldX, int worldY,
+    private static void drawEquipmentCell(int level, int worldX, int worldY,
                                          int index) {
         switch (index) {
             case 36:
