@@ -1877,8 +1877,8 @@ public final class ScreenController implements GameConstants{
                 GameMap.animations[level][index][1].update();
                 break;
             case 8:
-                // Direction 0, 1 or 2 picks frame 0, 1 or 2, but only when the bit for that
-                // direction (32, 64 or 128) is set; any other direction draws nothing.
+                // Weapon 0, 1 or 2 picks frame 0, 1 or 2, but only when the bit for that
+                // weapon's skill (32, 64 or 128) is set; any other weapon draws nothing.
                 switch (Player2.getWeaponType()) {
                     case 0:
                         if (!Player2.hasStateFlag(32)) {
