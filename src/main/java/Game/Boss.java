@@ -890,7 +890,7 @@ public final class Boss extends GameObject {
                             // spawnDrops runs after notifyWorld, so drops still spawn at this
                             // object's last position.
                             this.spawnDrops();
-                            ++Player2.itemCounts[5];
+                            ++Player2.killCounts[5];
                         }
                 }
         }
@@ -1026,7 +1026,7 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
-                            ++Player2.itemCounts[0];
+                            ++Player2.killCounts[0];
                             this.spawnDrops();
                         }
                         break;
@@ -1151,7 +1151,7 @@ public final class Boss extends GameObject {
 
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
-                            ++Player2.itemCounts[1];
+                            ++Player2.killCounts[1];
                         }
                 }
         }
@@ -1266,7 +1266,7 @@ public final class Boss extends GameObject {
 
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
-                            ++Player2.itemCounts[2];
+                            ++Player2.killCounts[2];
                         }
                         break;
                     case 8:
@@ -1386,7 +1386,7 @@ public final class Boss extends GameObject {
 
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
-                            ++Player2.itemCounts[3];
+                            ++Player2.killCounts[3];
                         }
                         break;
                     case 8:
@@ -1479,7 +1479,7 @@ public final class Boss extends GameObject {
                             second.setFlag(64);
                             this.notifyWorld(false);
                             this.spawnDrops();
-                            ++Player2.itemCounts[4];
+                            ++Player2.killCounts[4];
                         }
                         break;
                     case 3:
@@ -1933,7 +1933,7 @@ public final class Boss extends GameObject {
                     case 6:
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
-                            ++Player2.itemCounts[7];
+                            ++Player2.killCounts[7];
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             // The player is handed this boss through copyFrom on death, as takeHit
                             // also does.
@@ -2046,7 +2046,7 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
-                            ++Player2.itemCounts[9];
+                            ++Player2.killCounts[9];
                             this.spawnDrops();
                         }
                         break;
@@ -2175,7 +2175,7 @@ public final class Boss extends GameObject {
                         if (this.animation.frameChanged) {
                             this.notifyWorld(false);
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
-                            ++Player2.itemCounts[8];
+                            ++Player2.killCounts[8];
                             this.spawnDrops();
                         }
                         break;
@@ -2292,7 +2292,7 @@ public final class Boss extends GameObject {
                             Engine.Game.GameCore.spawnObject(31, 5, -1, this.xPos, this.yPos, this.layer - 1);
                             this.notifyWorld(false);
                             this.spawnDrops();
-                            ++Player2.itemCounts[10];
+                            ++Player2.killCounts[10];
                         }
                         break;
                 }
@@ -2430,16 +2430,16 @@ public final class Boss extends GameObject {
                             // 14 and type 118 counts slot 13.
                             switch (this.animIndex) {
                                 case 113:
-                                    ++Player2.itemCounts[11];
+                                    ++Player2.killCounts[11];
                                     break;
                                 case 115:
-                                    ++Player2.itemCounts[12];
+                                    ++Player2.killCounts[12];
                                     break;
                                 case 116:
-                                    ++Player2.itemCounts[14];
+                                    ++Player2.killCounts[14];
                                     break;
                                 case 118:
-                                    ++Player2.itemCounts[13];
+                                    ++Player2.killCounts[13];
                             }
 
                             this.spawnDrops();
@@ -2603,7 +2603,7 @@ public final class Boss extends GameObject {
                 case 80:
                     if (this.animation.frameChanged) {
                         this.notifyWorld(false);
-                        ++Player2.itemCounts[15];
+                        ++Player2.killCounts[15];
                         Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 3;
                     }
             }
@@ -2850,7 +2850,7 @@ public final class Boss extends GameObject {
                     if (this.animation.frameChanged) {
                         Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 3;
                         this.notifyWorld(false);
-                        ++Player2.itemCounts[16];
+                        ++Player2.killCounts[16];
                     }
             }
 
@@ -3042,7 +3042,7 @@ public final class Boss extends GameObject {
                     if (this.animation.frameChanged) {
                         Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 3;
                         this.notifyWorld(false);
-                        ++Player2.itemCounts[16];
+                        ++Player2.killCounts[16];
                     }
             }
 
@@ -3231,7 +3231,7 @@ public final class Boss extends GameObject {
                 case 10:
                     if (this.isLoopCountAtLeast(16)) {
                         this.notifyWorld(false);
-                        Player2.itemCounts[17]++;
+                        Player2.killCounts[17]++;
                         Engine.Game.Event.EventPlayer.flags[this.eventSlot] = 3;
                         Engine.Game.GameCore.spawnRelative(31, 5, this, 0, 0, -2);
                         if (this.linkedEffect != null) {
@@ -3381,7 +3381,7 @@ public final class Boss extends GameObject {
                     if (animation.frameChanged) {
                         // The core removes both hands when it dies.
                         notifyWorld(false);
-                        Player2.itemCounts[18]++;
+                        Player2.killCounts[18]++;
                         Engine.Game.Event.EventPlayer.flags[eventSlot] = 3;
                         leftHand.notifyWorld(false);
                         rightHand.notifyWorld(false);

@@ -93,7 +93,7 @@ public final class Player2 extends GameObject {
 
    public static int defenseValue = 0;
 
-   public static short[] itemCounts = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+   public static short[] killCounts = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
    public static int completedQuestIndex = -1;
 
@@ -1682,7 +1682,7 @@ public final class Player2 extends GameObject {
    // Writes stats, upgrades, currency, items and equipment into saveData.
    public final void saveState() {
       // Layout order is part of the format: values as shorts, three upgrade bytes, gold, gems and
-      // charges as ints, itemCounts as shorts, bag size, bag id/amount pairs, six equip slots,
+      // charges as ints, killCounts as shorts, bag size, bag id/amount pairs, six equip slots,
       // then the three bonuses. loadState reads in the same order, so any change here needs the
       // same change there.
       try {
@@ -1700,8 +1700,8 @@ public final class Player2 extends GameObject {
          saveStream.writeInt(this.gems);
          saveStream.writeInt(this.bonusCharges);
 
-         for(i = 0; i < itemCounts.length; ++i) {
-            saveStream.writeShort(itemCounts[i]);
+         for(i = 0; i < killCounts.length; ++i) {
+            saveStream.writeShort(killCounts[i]);
          }
 
          saveStream.writeShort(this.bag.getCount());
@@ -1744,8 +1744,8 @@ public final class Player2 extends GameObject {
          this.gems = saveStream.readInt();
          this.bonusCharges = saveStream.readInt();
 
-         for(i = 0; i < itemCounts.length; ++i) {
-            itemCounts[i] = saveStream.readShort();
+         for(i = 0; i < killCounts.length; ++i) {
+            killCounts[i] = saveStream.readShort();
          }
 
          short itemCount = saveStream.readShort();

@@ -143,7 +143,7 @@ public final class Task
 			goal = rows[index - 1][3];
 			// Progress is counted from the value held at this moment, so items gained before the
 			// task began do not count.
-			startValue = Player2.itemCounts[counterIndex];
+			startValue = Player2.killCounts[counterIndex];
 			break;
 
 		case 1:
@@ -174,7 +174,7 @@ public final class Task
 		{
 		case 0:
 			// For example, start 4, goal 5: the effect fires once the counter reaches 9.
-			if(Player2.itemCounts[counterIndex] - startValue >= goal)
+			if(Player2.killCounts[counterIndex] - startValue >= goal)
 			{
 				Player2.completeQuest(index);
 			}

@@ -116,7 +116,7 @@ public class ObjectsTest
         player.values[10] = 10000;
         int experience = player.values[9];
         int gold = player.goldCoins;
-        int kills = Player2.itemCounts[0];
+        int kills = Player2.killCounts[0];
         while (enemy.health >= 0)
         {
             strike(enemy);
@@ -130,8 +130,8 @@ public class ObjectsTest
         frames(60);
         assertTrue(GameCore.objectPool[enemy.uid] != enemy);
         assertEquals(gold + 2, player.goldCoins);
-        // the kill counts for quests (Task kind 0 reads itemCounts)
-        assertEquals(kills + 1, Player2.itemCounts[0]);
+        // the kill counts for quests (Task kind 0 reads killCounts)
+        assertEquals(kills + 1, Player2.killCounts[0]);
     }
 
     @Test

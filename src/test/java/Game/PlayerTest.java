@@ -149,14 +149,14 @@ public class PlayerTest
     @Test
     public void aKillQuestCompletesFromItsStartingCount()
     {
-        Player2.itemCounts[0] = 4;
+        Player2.killCounts[0] = 4;
         Player2.addQuest((byte) 2);
         Task hunt = Player2.questLog[Player2.questCount - 1];
         assertEquals(2, EventPlayer.flags[2 + 249]);
-        Player2.itemCounts[0] += 2;
+        Player2.killCounts[0] += 2;
         frames(2);
         assertEquals(2, hunt.stage);
-        Player2.itemCounts[0] += 1;
+        Player2.killCounts[0] += 1;
         frames(2);
         assertEquals(5, hunt.stage);
         assertEquals(5, EventPlayer.flags[2 + 249]);
