@@ -73,7 +73,7 @@ public final class Player2 extends GameObject {
 
    public int gems = 100;
 
-   public int bonusCharges = 0;
+   public int skillPoints = 0;
 
    DamageNumber damageNumber = null;
 
@@ -276,7 +276,7 @@ public final class Player2 extends GameObject {
 
    public final void onItemPickup(BagItem item) {
       if(item.getId() == 78) {
-         ++this.bonusCharges;
+         ++this.skillPoints;
       }
 
       this.recalcStats();
@@ -1460,11 +1460,11 @@ public final class Player2 extends GameObject {
    }
 
    public final boolean tryUpgrade(short type) {
-      // Uses one charge per upgrade; an unknown type still uses the charge.
-      if(this.bonusCharges <= 0) {
+      // Uses one skill point per upgrade; an unknown type still uses the point.
+      if(this.skillPoints <= 0) {
          return false;
       } else {
-         --this.bonusCharges;
+         --this.skillPoints;
          switch(type) {
          case 0:
             ++upgradeLevel1;
@@ -1682,7 +1682,7 @@ public final class Player2 extends GameObject {
    // Writes stats, upgrades, currency, items and equipment into saveData.
    public final void saveState() {
       // Layout order is part of the format: values as shorts, three upgrade bytes, gold, gems and
-      // charges as ints, killCounts as shorts, bag size, bag id/amount pairs, six equip slots,
+      // skill points as ints, killCounts as shorts, bag size, bag id/amount pairs, six equip slots,
       // then the three bonuses. loadState reads in the same order, so any change here needs the
       // same change there.
       try {
@@ -1698,7 +1698,7 @@ public final class Player2 extends GameObject {
          saveStream.writeByte(upgradeLevel3);
          saveStream.writeInt(this.goldCoins);
          saveStream.writeInt(this.gems);
-         saveStream.writeInt(this.bonusCharges);
+         saveStream.writeInt(this.skillPoints);
 
          for(i = 0; i < killCounts.length; ++i) {
             saveStream.writeShort(killCounts[i]);
@@ -1742,7 +1742,7 @@ public final class Player2 extends GameObject {
          upgradeLevel3 = saveStream.readByte();
          this.goldCoins = saveStream.readInt();
          this.gems = saveStream.readInt();
-         this.bonusCharges = saveStream.readInt();
+         this.skillPoints = saveStream.readInt();
 
          for(i = 0; i < killCounts.length; ++i) {
             killCounts[i] = saveStream.readShort();

@@ -1296,7 +1296,7 @@ public final class ScreenController implements GameConstants{
      * the upgrade succeeded.
      */
     private static void updateSkillsScreen() {
-        setLabel(7, 26, GameStrings.promptMessages[18] + GameCore.currentPanel.bonusCharges);
+        setLabel(7, 26, GameStrings.promptMessages[18] + GameCore.currentPanel.skillPoints);
         setLabel(7, 20, GameStrings.skillTable[0][0]);
         setLabel(7, 22, GameStrings.skillTable[1][0]);
         setLabel(7, 24, GameStrings.skillTable[2][0]);

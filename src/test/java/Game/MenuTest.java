@@ -159,14 +159,14 @@ public class MenuTest
         open(2, 12);
         press(FIRE);
         press(FIRE);
-        assertEquals(1, player.bonusCharges);
+        assertEquals(1, player.skillPoints);
         press(FIRE);
         int level = Player2.upgradeLevel1;
         open(7, 12);
         press(FIRE);
         press(FIRE);
         assertEquals(level + 1, Player2.upgradeLevel1);
-        assertEquals(0, player.bonusCharges);
+        assertEquals(0, player.skillPoints);
         press(FIRE);
         press(FIRE);
         // no point left: the refusal, and the level stays
