@@ -91,7 +91,7 @@ public final class Player2 extends GameObject {
 
    public static int attackSpecial = 0;
 
-   public static int defenseValue = 0;
+   public static int criticalRate = 0;
 
    public static short[] killCounts = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -247,7 +247,7 @@ public final class Player2 extends GameObject {
       attackFast = this.computeStatWithBonus((byte)4, (byte)1, (byte)4, (byte)10) + bonusAttack;
       attackHeavy = this.computeStatWithBonus((byte)4, (byte)2, (byte)4, (byte)10) + bonusAttack;
       attackSpecial = this.computeStatWithBonus((byte)5, (byte)3, (byte)4, (byte)12) + bonusDefense;
-      defenseValue = this.computeStat((byte)13, (byte)4, (byte)14) + bonusSpeed;
+      criticalRate = this.computeStat((byte)13, (byte)4, (byte)14) + bonusSpeed;
    }
 
    public Player2(int animId, int variant, int typeId, int x, int y, int layer) {

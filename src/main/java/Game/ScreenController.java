@@ -1744,7 +1744,7 @@ public final class ScreenController implements GameConstants{
             case 46:
                 drawNumber(GameMap.animations[level][index][1],
                     1,
-                    Player2.defenseValue,
+                    Player2.criticalRate,
                     worldX
                         + GameMap.getCellData()[level][index][0]
                         + GameMap.getCellData()[level][index][2] / 2,
@@ -1970,7 +1970,7 @@ public final class ScreenController implements GameConstants{
                 break;
             case 25:
                 drawNumber(GameMap.animations[level][index][1], 1,
-                    Player2.defenseValue, GameMap.getCellCenterX(level,
+                    Player2.criticalRate, GameMap.getCellCenterX(level,
                     index),
                     GameMap.getCellCenterY(level, index));
                 break;
