@@ -587,7 +587,7 @@ public final class Boss extends GameObject {
             Engine.Game.GameCore.currentPanel.active = true;
             // Damage to the player uses mode 0, so contact always queues at least 1. It is stored
             // in pendingDamage rather than applied here.
-            Engine.Game.GameCore.currentPanel.pendingDamage = scaleByMode(attackPower, Player2.attackSpecial, (byte)0);
+            Engine.Game.GameCore.currentPanel.pendingDamage = scaleByMode(attackPower, Player2.defenseTotal, (byte)0);
         }
         return false;
     }

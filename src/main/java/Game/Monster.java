@@ -551,7 +551,7 @@ public final class Monster extends GameObject
 		GameCore.currentPanel.getBounds(0, bounds);
 		if(MathUtil.rectsOverlap(bounds, otherBounds))
 		{
-			GameCore.currentPanel.pendingDamage = Boss.scaleByMode(owner.values[4], Player2.attackSpecial, (byte)0);
+			GameCore.currentPanel.pendingDamage = Boss.scaleByMode(owner.values[4], Player2.defenseTotal, (byte)0);
 			GameCore.currentPanel.active = true;
 			return true;
 		} else

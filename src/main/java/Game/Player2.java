@@ -89,7 +89,7 @@ public final class Player2 extends GameObject {
 
    public static int attackHeavy = 0;
 
-   public static int attackSpecial = 0;
+   public static int defenseTotal = 0;
 
    public static int criticalRate = 0;
 
@@ -246,7 +246,7 @@ public final class Player2 extends GameObject {
       attackNormal = this.computeStatWithBonus((byte)4, (byte)0, (byte)4, (byte)10) + bonusAttack;
       attackFast = this.computeStatWithBonus((byte)4, (byte)1, (byte)4, (byte)10) + bonusAttack;
       attackHeavy = this.computeStatWithBonus((byte)4, (byte)2, (byte)4, (byte)10) + bonusAttack;
-      attackSpecial = this.computeStatWithBonus((byte)5, (byte)3, (byte)4, (byte)12) + bonusDefense;
+      defenseTotal = this.computeStatWithBonus((byte)5, (byte)3, (byte)4, (byte)12) + bonusDefense;
       criticalRate = this.computeStat((byte)13, (byte)4, (byte)14) + bonusSpeed;
    }
 

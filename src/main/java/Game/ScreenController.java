@@ -1767,7 +1767,7 @@ public final class ScreenController implements GameConstants{
                         + GameMap.getCellData()[level][index][3] / 2);
                 break;
             case 44:
-            	drawNumber(GameMap.animations[level][index][1], 1, Player2.attackSpecial, worldX + GameMap.getCellData()[level][index][0]
+            	drawNumber(GameMap.animations[level][index][1], 1, Player2.defenseTotal, worldX + GameMap.getCellData()[level][index][0]
                       + GameMap.getCellData()[level][index][2] / 2, worldY + GameMap.getCellData()[level][index][1]
                       + GameMap.getCellData()[level][index][3] / 2);	
             	
@@ -1964,7 +1964,7 @@ public final class ScreenController implements GameConstants{
                 break;
             case 26:
                 drawNumber(GameMap.animations[level][index][1], 1,
-                    Player2.attackSpecial, GameMap.getCellCenterX(level,
+                    Player2.defenseTotal, GameMap.getCellCenterX(level,
                     index),
                     GameMap.getCellCenterY(level, index));
                 break;
