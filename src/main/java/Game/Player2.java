@@ -63,7 +63,7 @@ public final class Player2 extends GameObject {
 
    public static short bonusDefense = 0;
 
-   public static short bonusSpeed = 0;
+   public static short bonusCritical = 0;
 
    public short ticksSinceHit = 0;
 
@@ -247,7 +247,7 @@ public final class Player2 extends GameObject {
       attackFast = this.computeStatWithBonus((byte)4, (byte)1, (byte)4, (byte)10) + bonusAttack;
       attackHeavy = this.computeStatWithBonus((byte)4, (byte)2, (byte)4, (byte)10) + bonusAttack;
       defenseTotal = this.computeStatWithBonus((byte)5, (byte)3, (byte)4, (byte)12) + bonusDefense;
-      criticalRate = this.computeStat((byte)13, (byte)4, (byte)14) + bonusSpeed;
+      criticalRate = this.computeStat((byte)13, (byte)4, (byte)14) + bonusCritical;
    }
 
    public Player2(int animId, int variant, int typeId, int x, int y, int layer) {
@@ -1591,7 +1591,7 @@ public final class Player2 extends GameObject {
             }
 
             if(this.attr12 != -1) {
-               bonusSpeed += item.getStat(14);
+               bonusCritical += item.getStat(14);
             }
          }
 
@@ -1717,7 +1717,7 @@ public final class Player2 extends GameObject {
 
          saveStream.writeShort(bonusAttack);
          saveStream.writeShort(bonusDefense);
-         saveStream.writeShort(bonusSpeed);
+         saveStream.writeShort(bonusCritical);
          saveData = saveStream.getBuffer();
          saveLength = saveData.length;
       } catch (Exception ex) {
@@ -1762,7 +1762,7 @@ public final class Player2 extends GameObject {
 
          bonusAttack = saveStream.readShort();
          bonusDefense = saveStream.readShort();
-         bonusSpeed = saveStream.readShort();
+         bonusCritical = saveStream.readShort();
          // Derived attack and defense totals are not stored, so they are rebuilt from the loaded
          // values, equipment and bonuses.
          this.recalcStats();
