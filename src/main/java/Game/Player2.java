@@ -802,7 +802,7 @@ public final class Player2 extends GameObject {
          this.velX = 0;
       }
 
-      // A new jump can start from the slide only once vertical motion has stopped.
+      // A new jump can start from the bar only once vertical motion has stopped.
       if(this.velY == 0) {
          switch(this.readJumpInput()) {
          case -1:
