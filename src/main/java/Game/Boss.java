@@ -3316,7 +3316,7 @@ public final class Boss extends GameObject {
                     }
                     break;
                 case 3:
-                    // The hands are started on specific core frames: both reset on frame 1, left
+                    // The hands are started on specific core loop counts: both reset on loop 1, left
                     // launched on 3, right on 8. Their speeds mirror each other, 3840 with -128
                     // deceleration.
                     switch (getLoopCount()) {
